@@ -1,0 +1,92 @@
+package com.obbelia.android;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface.OnCancelListener;
+import android.content.DialogInterface.OnClickListener;
+import android.os.Bundle;
+
+import com.braintreegateway.encryption.Braintree;
+import com.obbelia.android.lib.model.PaymentSession;
+
+import java.util.Map;
+
+public abstract class BasePaymentType implements PaymentListener{
+
+	abstract public void setTitle(String s);
+	abstract public void setTitleResource(int resId);
+	
+	abstract public Dialog createDialog (Context ctx, DialogFactory factory);
+	abstract public void showDialog(Context ctx, Dialog dialog, DialogFactory factory);
+	abstract public Map getParams();
+	abstract public Bundle getExtras();
+	
+	/**
+	 * Returns null for a null name or a null map. A non-String value in the map throws
+	 * ClassCastException.
+	 */
+	public String getParam(String param)
+	{
+		Map map = this.getParams();
+		return param != null && map != null ? (String)map.get(param) : null;
+	}
+	
+	/**
+	 * The value is silently not stored when the name or the map is null.
+	 */
+	public void putParam(String name, String value)
+	{
+		Map map = this.getParams();
+		if (name != null && map != null)
+		{
+			map.put(name, value);
+		}
+	}
+	
+	protected OnCancelListener cancelListener;
+	public void setCancelListener(OnCancelListener listener)
+	{
+		this.cancelListener = listener;
+	}
+	
+	protected OnClickListener clickListener;
+	public void setClickListener(OnClickListener listener)
+	{
+		this.clickListener = listener;
+	}
+	protected PaymentListener callback;
+	public void setCallback(PaymentListener listener)
+	{
+		this.callback = listener;
+	}
+	
+	//empty implementation. subclasses can override
+	public void onStepChanged(String step)
+	{
+		
+	}
+	public void onPaymentFinished(String result)
+	{
+		
+	}
+	/**
+	 * Without a callback, results and errors are dropped and getBraintree returns null.
+	 */
+	@Override
+	public void onActionResult(PaymentSession result)
+	{
+		if (callback != null)
+			callback.onActionResult(result);
+	}
+	@Override
+	public void  onError(String errorMessage)
+	{
+		if (callback != null)
+			callback.onError(errorMessage);
+	}
+	@Override
+	public Braintree getBraintree()
+	{
+		return callback != null ?  callback.getBraintree() : null;
+	}
+}

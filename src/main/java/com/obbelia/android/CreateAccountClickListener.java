@@ -1,0 +1,75 @@
+package com.obbelia.android;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.SmsPattern;
+
+class CreateAccountClickListener implements View.OnClickListener {
+    final CcbActionDialogBuilder dialog;
+    CreateAccountClickListener(CcbActionDialogBuilder dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case 4: { // confirm
+                PaymentSession action = dialog.getAction("create_account");
+                if (action != null && dialog.dialog != null) {
+                    EditText edtEmail = (EditText) dialog.dialog.findViewById(1010);
+                    String email = edtEmail.getText().toString();
+                    if (TextUtils.isEmpty(email)) {
+                        edtEmail.setError(
+                                ResourceUtils.getString(edtEmail.getContext(), "cc_error_required", new String[0]));
+                        edtEmail.requestFocus();
+                    } else {
+                        EditText edtPassword = (EditText) dialog.dialog.findViewById(1011);
+                        String password = edtPassword.getText().toString().trim();
+                        if (TextUtils.isEmpty(password)) {
+                            edtPassword.setError(
+                                    ResourceUtils.getString(edtPassword.getContext(), "cc_error_required", new String[0]));
+                            edtPassword.requestFocus();
+                        } else if (password.length() < 6) {
+                            edtPassword.setError(
+                                    ResourceUtils.getString(edtPassword.getContext(), "cc_error_password_format", new String[0]));
+                            edtPassword.requestFocus();
+                        } else {
+                            EditText edtRePassword = (EditText) dialog.dialog.findViewById(1012);
+                            String rePassword = edtRePassword.getText().toString().trim();
+                            if (TextUtils.isEmpty(rePassword)) {
+                                edtRePassword.setError(
+                                        ResourceUtils.getString(edtRePassword.getContext(), "cc_error_required", new String[0]));
+                                edtRePassword.requestFocus();
+                            } else if (!password.equals(rePassword)) {
+                                edtRePassword.setError(
+                                        ResourceUtils.getString(edtRePassword.getContext(), "cc_error_password_mismatch", new String[0]));
+                                edtRePassword.requestFocus();
+                            } else {
+                                action.addPattern(new SmsPattern("email", email, true, null));
+                                action.addPattern(new SmsPattern("password", CcbActionDialogBuilder.sha1(password), true, null));
+                                dialog.logStep("Confirm clicked");
+                                dialog.pendingEvent = "Create new Account displayed";
+                                dialog.sendAction(action);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 5: // cancel
+                if (dialog.dialog != null) {
+                    dialog.dialog.cancel();
+                }
+                break;
+            case 6: { // login
+                dialog.logStep("Login clicked");
+                dialog.state = 1;
+                dialog.navigate("obbelia:dialog/action");
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.obbelia.android;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.braintreegateway.encryption.Braintree;
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.SmsPattern;
+
+class CvvClickListener implements View.OnClickListener {
+    final CcbActionDialogBuilder dialog;
+    CvvClickListener(CcbActionDialogBuilder dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case 4: { // confirm
+                PaymentSession action = dialog.getAction("confirm_cvv");
+                if (action != null && dialog.dialog != null) {
+                    Braintree braintree = dialog.paymentListener != null ? dialog.paymentListener.getBraintree() : null;
+                    EditText edtCvv = (EditText) dialog.dialog.findViewById(12);
+                    String cvv = edtCvv.getText().toString();
+                    //validate cvv policy
+                    if (TextUtils.isEmpty(cvv)) {
+                        edtCvv.setError(ResourceUtils.getString(edtCvv.getContext(), "cc_error_required", new String[0]));
+                        edtCvv.requestFocus();
+                    } else if (cvv.length() != 3 && cvv.length() != 4) {
+                        edtCvv.setError(ResourceUtils.getString(edtCvv.getContext(), "cc_error_cvv_length", new String[0]));
+                        edtCvv.requestFocus();
+                    } else {
+                        //valid, now also do the BT encryption
+                        if (braintree != null) {
+                            cvv = braintree.encrypt(cvv);
+                        }
+                        action.addPattern(new SmsPattern("card_cvv", cvv, true, null));
+                        dialog.logStep("Confirm clicked");
+                        dialog.pendingEvent = "Payment cvv displayed";
+                        dialog.sendAction(action);
+                    }
+                }
+                break;
+            }
+            case 5: // cancel
+                if (dialog.dialog != null) {
+                    dialog.dialog.cancel();
+                }
+                break;
+        }
+    }
+}

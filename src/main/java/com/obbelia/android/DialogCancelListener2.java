@@ -1,0 +1,17 @@
+package com.obbelia.android;
+
+import android.content.DialogInterface;
+
+class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+	final CcbActionDialogBuilder dialog;
+
+	DialogCancelListener2(CcbActionDialogBuilder dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialogInterface) {
+		dialog.state = 0;
+		dialog.openUri("obbelia:dialog/action");
+	}
+}

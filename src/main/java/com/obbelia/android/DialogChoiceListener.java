@@ -1,0 +1,21 @@
+package com.obbelia.android;
+
+import android.content.DialogInterface;
+
+class DialogChoiceListener implements android.content.DialogInterface.OnClickListener {
+    final ObbeliaActivity activity;
+
+    DialogChoiceListener(ObbeliaActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+        if (activity.actionDialog != null) {
+            // index 0 is the "no selection" entry, so the state list is shifted by one
+            activity.actionDialog.putParam("__state__",
+                    i > 0 ? UsState.getUsStates()[i - 1].code : "");
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.obbelia.android;
+
+class EmptyListNotifier implements Runnable {
+
+	final ObbeliaService service;
+
+	EmptyListNotifier(ObbeliaService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void run() {
+		if (service.listener != null) {
+			service.listener.onServiceInfo((com.obbelia.android.lib.model.ServiceInfo[]) null);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.obbelia.android;
+
+import android.content.Context;
+
+public class FetchLauncher {
+	public FetchLauncher() {
+		super();
+	}
+
+	public static void start2(Context context, FetchRequest request,
+			FetchListener listener) {
+		String productId = request.productId;
+		String serviceId = request.serviceId;
+		int timeout = request.timeoutMillis;
+		// Timeouts of 1000 ms or less, including zero and negatives, become 1000 ms.
+		if (timeout <= 1000) {
+			timeout = 1000;
+		}
+
+		// fetching is done in another thread
+		new FetchThread(context, productId, serviceId, timeout, listener)
+				.start();
+	}
+
+}

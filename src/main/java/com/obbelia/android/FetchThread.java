@@ -1,0 +1,54 @@
+package com.obbelia.android;
+
+import android.content.Context;
+
+import com.obbelia.android.lib.model.ResponseListener;
+import com.obbelia.android.lib.model.ServiceRequester;
+
+/**
+ * Runs one fetch on its own thread. The listener is called from this thread, not the UI thread.
+ */
+final class FetchThread extends Thread {
+	final Context context;
+	final String productId;
+	final String serviceId;
+	final int timeoutMillis;
+	final FetchListener listener;
+
+	FetchThread(Context context, String productId, String serviceId,
+			int timeoutMillis, FetchListener listener) {
+		super();
+		this.context = context;
+		this.productId = productId;
+		this.serviceId = serviceId;
+		this.timeoutMillis = timeoutMillis;
+		this.listener = listener;
+	}
+
+	@Override
+	public void run() {
+		ResultHolder holder = new ResultHolder();
+
+		// retrieve operator info before fetching
+		SimInfo info = NetworkUtils.getOperatorInfo(context);
+
+		ResponseListener requester = new ServiceRequester();
+		requester.onOffers(new FetchCallback(this, holder));
+
+		requester.onPayment(context, productId, serviceId);
+		synchronized (holder) {
+			try {
+				// Waits until the callback notifies or the timeout passes. If nothing arrives in
+				// time, the result stays 0.
+				holder.wait(timeoutMillis);
+			} catch (InterruptedException e) {
+				ObbeliaLog.debug("Timed out");
+			}
+		}
+		FetchResult result = new FetchResult();
+		result.status = holder.result;
+		result.productId = productId;
+		// Called exactly once, whether or not a result arrived.
+		listener.onResult(result);
+	}
+}

@@ -1,0 +1,40 @@
+package com.obbelia.android;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.obbelia.android.lib.model.HttpAction;
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.SmsPattern;
+
+import java.util.regex.Pattern;
+
+class FieldFocusValidator implements View.OnFocusChangeListener {
+    final CcbActionDialogBuilder dialog;
+    private Pattern pattern;
+
+    public FieldFocusValidator(CcbActionDialogBuilder dialog, PaymentSession action, String field) {
+        this(dialog, action, new String[]{field});
+    }
+
+    public FieldFocusValidator(CcbActionDialogBuilder dialog, PaymentSession action, String[] fields) {
+        this.dialog = dialog;
+        this.pattern = null;
+        if (action != null && fields != null && fields.length > 0) {
+            for (String field : fields) {
+                SmsPattern param = ((HttpAction) action).getParam(field);
+                if (param != null) {
+                    this.pattern = param.getPattern();
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if (!hasFocus && this.pattern != null) {
+            dialog.validateRegex((EditText) v, this.pattern, false);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.obbelia.android;
+
+import android.view.View;
+
+class FinishClickListener implements View.OnClickListener {
+    final CcbActionDialogBuilder dialog;
+    FinishClickListener(CcbActionDialogBuilder dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case 4: { // confirm
+                dialog.logStep("Confirm clicked");
+                dialog.navigate("obbelia:finish");
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.obbelia.android;
+
+class FlagHolder {
+    public volatile boolean active = false;
+}

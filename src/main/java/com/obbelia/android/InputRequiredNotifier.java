@@ -1,0 +1,27 @@
+package com.obbelia.android;
+
+class InputRequiredNotifier implements Runnable {
+
+	final ObbeliaService service;
+	final ActionDialog request;
+
+	InputRequiredNotifier(ObbeliaService service, ActionDialog request) {
+		this.service = service;
+		this.request = request;
+	}
+
+	/**
+	 * Passes the ActionDialog object to the service listener, or wakes up the waiting thread if there is no listener.
+	 */
+	@Override
+	public void run() {
+		if (service.listener != null) {
+			service.listener.onInputRequired(request);
+		} else {
+			DebugLog.logError("onInputRequired() - listener null, can't pass message");
+			synchronized (service.inputLock) {
+				service.inputLock.notify();
+			}
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package com.obbelia.android;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.obbelia.android.lib.model.Action;
+import com.obbelia.android.lib.model.Parameter;
+
+class PasswordConfirmClickListener implements View.OnClickListener {
+	final CcbActionDialogBuilder dialog;
+
+	PasswordConfirmClickListener(CcbActionDialogBuilder dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+			case 4: // action button
+				Action action = dialog.getAction("confirm_password");
+				if (action != null && dialog.dialog != null) {
+					EditText edit = (EditText) dialog.dialog.findViewById(12);
+					String text = edit.getText().toString();
+					if (!TextUtils.isEmpty(text)) {
+						dialog.logStep("Confirm clicked");
+						action.putParameter(new Parameter("password", CcbActionDialogBuilder.sha1(text), true, null));
+						dialog.pendingEvent = "Payment confirmation displayed";
+						dialog.runAction(action);
+					} else {
+						// show requirement error
+						dialog.logError("Payment confirmation declined", "password");
+						edit.setError(ResourceUtils.getString2(edit.getContext(), "cc_error_required", new String[0]));
+						edit.requestFocus();
+					}
+				}
+			break;
+			case 6: // forgot button
+				dialog.logStep("Forgot clicked");
+				dialog.state = 3;
+				dialog.openUri("obbelia:dialog/action");
+			break;
+			case 5: // cancel button
+				if (dialog.dialog != null) {
+					dialog.dialog.cancel();
+				}
+			break;
+		}
+	}
+}

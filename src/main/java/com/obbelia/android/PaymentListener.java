@@ -1,0 +1,13 @@
+package com.obbelia.android;
+
+import com.braintreegateway.encryption.Braintree;
+import com.obbelia.android.lib.model.PaymentSession;
+
+/**
+ * Receives action results and errors, and supplies the Braintree encryption instance.
+ */
+public interface PaymentListener {
+	void onActionResult(PaymentSession result);
+	void onError(String errorMessage);
+	public Braintree getBraintree();
+}

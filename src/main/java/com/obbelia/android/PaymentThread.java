@@ -1,0 +1,32 @@
+package com.obbelia.android;
+
+class PaymentThread extends Thread {
+
+	final ObbeliaService service;
+	final com.obbelia.android.lib.model.PaymentRequest request;
+	final com.obbelia.android.lib.model.RequestProcessor processor;
+	final int requestId;
+
+	PaymentThread(ObbeliaService service, com.obbelia.android.lib.model.PaymentRequest request, com.obbelia.android.lib.model.RequestProcessor processor, int requestId) {
+		this.service = service;
+		this.request = request;
+		this.processor = processor;
+		this.requestId = requestId;
+	}
+
+	/**
+	 * Executes processor and catches ObbeliaException. Posts the result through the service handler.
+	 */
+	@Override
+	public void run() {
+		try {
+			if (request != null) {
+				processor.execute(service.paymentService, request, service.callParams, service.listener);
+			}
+			service.handler.post(new SuccessHandler(this));
+		}
+		catch (ObbeliaException e) {
+			service.handler.post(new FailureHandler(this, e));
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.obbelia.android;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.obbelia.android.lib.model.Action;
+import com.obbelia.android.lib.model.Parameter;
+
+class RecoverPasswordClickListener implements View.OnClickListener {
+	final CcbActionDialogBuilder dialog;
+
+	RecoverPasswordClickListener(CcbActionDialogBuilder dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+			case 4: // action button
+				Action action = dialog.getAction("recover_password");
+				if (action != null && dialog.dialog != null) {
+					EditText edit = (EditText) dialog.dialog.findViewById(12);
+					String text = edit.getText().toString();
+					if (!TextUtils.isEmpty(text)) {
+						dialog.logStep("Confirm clicked");
+						action.putParameter(new Parameter("email", text, true, null));
+						dialog.pendingEvent = "Forgot view displayed";
+						dialog.runAction(action);
+					} else {
+						// show requirement error
+						dialog.logError("Forgot failed", "email");
+						edit.setError(ResourceUtils.getString2(edit.getContext(), "cc_error_required", new String[0]));
+						edit.requestFocus();
+					}
+				}
+			break;
+			case 5: // cancel button
+				if (dialog.dialog != null) {
+					dialog.dialog.cancel();
+				}
+			break;
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.obbelia.android;
+
+import android.content.DialogInterface;
+
+class RemoveDialogOnCancelListener implements android.content.DialogInterface.OnCancelListener {
+    final ObbeliaActivity activity;
+
+    RemoveDialogOnCancelListener(ObbeliaActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        activity.removeDialog(16);
+    }
+}

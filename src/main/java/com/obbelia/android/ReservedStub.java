@@ -1,0 +1,7 @@
+package com.obbelia.android;
+
+/**
+ * Package-private and declares no members.
+ */
+class ReservedStub {
+}

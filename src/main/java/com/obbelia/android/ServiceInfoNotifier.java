@@ -1,0 +1,17 @@
+package com.obbelia.android;
+
+class ServiceInfoNotifier implements Runnable {
+
+	final ObbeliaService service;
+
+	ServiceInfoNotifier(ObbeliaService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void run() {
+		if (service.listener != null) {
+			service.listener.onServiceInfo(service.paymentService.getServiceInfo());
+		}
+	}
+}

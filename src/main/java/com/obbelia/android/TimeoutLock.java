@@ -1,0 +1,101 @@
+package com.obbelia.android;
+
+/**
+ * This semaphore can be used to lock a calling thread.
+ * The lock can be 1) unlocked after time-out and 2) unlocked externally.
+ */
+public class TimeoutLock
+{
+    /**
+     * The monitor is static, so notifyAll from any instance wakes waiters of every instance. Those
+     * waiters recheck their own flags in the loop.
+     */
+    private static final Object monitor = new Object();
+    private volatile boolean paused = true;
+    private volatile boolean expired = false;
+    private volatile long remainingMillis;
+    private volatile long startMillis = -1;
+    private volatile boolean locked;
+
+    public TimeoutLock(long totalSeconds)
+    {
+        this.remainingMillis = totalSeconds;
+    }
+
+    public void await() throws InterruptedException
+    {
+        if (locked)
+        {
+            throw new IllegalStateException("lock() can be called only once.");
+        }
+        startMillis = System.currentTimeMillis();
+
+        synchronized (monitor)
+        {
+            // While paused is true, the wait is timed and expired is set first. A timeout
+            // therefore ends the loop unless pause() or resume() cleared expired meanwhile. While
+            // paused is false, the wait has no limit.
+            while (!expired)
+            {
+                if (paused)
+                {
+                    expired = true;
+                    // wait(0) would wait forever. remainingMillis can reach zero or less after
+                    // resume subtracts elapsed time, so at least 1 ms is used.
+                    monitor.wait(Math.max(1, remainingMillis));
+                }
+                else
+                {
+                    monitor.wait();
+                }
+            }
+            // time is up or unblock is called
+        }
+        paused = false;
+    }
+
+    public void unblock()
+    {
+        synchronized (monitor)
+        {
+            expired = true;
+            paused = false;
+            monitor.notifyAll();
+        }
+    }
+
+    public void resume()
+    {
+        synchronized (monitor)
+        {
+            if (paused)
+            {
+                paused = false;
+                expired = false;
+                long now = System.currentTimeMillis();
+                if (startMillis > 0)
+                {
+                    // Example: remainingMillis 5000, resume called 2000 ms after startMillis,
+                    // leaves 3000.
+                    remainingMillis -= now - startMillis;
+                }
+                startMillis = now;
+                monitor.notifyAll();
+            }
+        }
+    }
+
+    public void pause()
+    {
+        synchronized (monitor)
+        {
+            if (!paused)
+            {
+                startMillis = System.currentTimeMillis();
+                paused = true;
+                expired = false;
+                monitor.notifyAll();
+            }
+        }
+    }
+}

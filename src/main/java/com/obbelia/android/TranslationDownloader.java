@@ -1,0 +1,32 @@
+package com.obbelia.android;
+
+import android.content.Context;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class TranslationDownloader extends BasePoller {
+
+    private int version;
+
+    public TranslationDownloader(Context ctx, int version) {
+        super(ctx);
+        this.version = version;
+    }
+
+    public void downloadTranslations() {
+        String path = "https://api.billing.example/in-app/android/translations/" + version + ".zip";
+        poll(new HttpRequest(path));
+    }
+
+    @Override
+    protected void onResponse(HttpResponse2 resp) throws IOException {
+        if (resp.stream != null && resp.error == null) {
+            FileOutputStream out = new FileOutputStream(AppResources.getValuesZipFile(context, version), false);
+            copyStream(resp.stream, out);
+            out.close();
+        }
+        Log2.logDebug("File saved");
+        AppResources.switchToVersion(context, version);
+    }
+}

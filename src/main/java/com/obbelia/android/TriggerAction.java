@@ -1,0 +1,123 @@
+package com.obbelia.android;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.obbelia.android.lib.model.ActionFactory;
+import com.obbelia.android.lib.model.ActionParameter;
+import com.obbelia.android.lib.model.PaymentContext;
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.PaymentState;
+import com.obbelia.android.lib.model.UiListener;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Holds a trigger type, a pattern and an ordered list of reaction actions.
+ */
+public class TriggerAction
+	implements
+		Action
+{
+
+	public TriggerAction(Context context, PaymentContext paymentContext, Bundle bundle)
+	{
+		// This call must run first because it creates the reactions list the loop adds to.
+		this(bundle.getString("com.obbelia.android.bundle.TRIGGER_TYPE"), bundle.getString("com.obbelia.android.bundle.TRIGGER_PATTERN"));
+		// A missing count reads as 0, which gives no reactions. Reactions are read from
+		// TRIGGER_REACTION0 up to count-1. A missing indexed bundle is skipped, so later reactions
+		// shift down one place.
+		int i = bundle.getInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT");
+		for (int j = 0; j < i; j++)
+		{
+			Bundle reactionBundle = bundle.getBundle((new StringBuilder()).append("com.obbelia.android.bundle.TRIGGER_REACTION").append(j).toString());
+			if (reactionBundle != null)
+				reactions.add(ActionFactory.createAction(context, paymentContext, reactionBundle));
+		}
+
+	}
+
+	public TriggerAction(String type, String pattern)
+	{
+		reactions = new ArrayList();
+		this.type = type;
+		this.pattern = pattern;
+	}
+
+	@Override
+	public void execute(PaymentContext paymentContext, PaymentState state, Map map, UiListener listener)
+	{
+		throw new RuntimeException((String) null);
+	}
+
+	@Override
+	public void onEvent(ActionParameter parameter)
+	{
+		// Names are compared case-insensitively, and other names are ignored. Setting "type" also
+		// changes getName.
+		if (parameter.getName().equalsIgnoreCase("type"))
+		{
+			type = parameter.getText();
+			return;
+		}
+		if (parameter.getName().equalsIgnoreCase("pattern"))
+			pattern = parameter.getText();
+	}
+
+	@Override
+	public String getName()
+	{
+		return type;
+	}
+
+	@Override
+	public Bundle toBundle()
+	{
+		Bundle bundle = new Bundle();
+		bundle.putString("com.obbelia.android.bundle.TYPE", "trigger");
+		bundle.putString("com.obbelia.android.bundle.TRIGGER_TYPE", type);
+		bundle.putString("com.obbelia.android.bundle.TRIGGER_PATTERN", pattern);
+		// The count is written so the restore knows how many indexed keys to read. For example, 3
+		// reactions use TRIGGER_REACTION0 to TRIGGER_REACTION2.
+		bundle.putInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT", reactions.size());
+		for (int i = 0; i < reactions.size(); i++)
+			bundle.putBundle((new StringBuilder()).append("com.obbelia.android.bundle.TRIGGER_REACTION").append(i).toString(), ((PaymentSession)reactions.get(i)).toBundle());
+
+		return bundle;
+	}
+
+	/**
+	 * i must be in 0..getReactionCount()-1, otherwise ArrayList throws IndexOutOfBoundsException.
+	 */
+	public PaymentSession getReaction(int i)
+	{
+		return (PaymentSession)reactions.get(i);
+	}
+
+	public int getReactionCount()
+	{
+		return reactions.size();
+	}
+
+	public String getType()
+	{
+		return type;
+	}
+
+	public String getPattern()
+	{
+		return pattern;
+	}
+
+	public void addReaction(PaymentSession reaction)
+	{
+		// reaction must be non-null, because its name is read for the log.
+		Log2.logDebug((new StringBuilder()).append("Added reaction: ").append(reaction.getName()).append(".").toString());
+		reactions.add(reaction);
+	}
+
+	private String type;
+	private String pattern;
+	private ArrayList reactions;
+}

@@ -1,0 +1,129 @@
+package com.obbelia.android;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.obbelia.android.lib.model.ActionParameter;
+import com.obbelia.android.lib.model.PaymentContext;
+import com.obbelia.android.lib.model.PaymentState;
+import com.obbelia.android.lib.model.UiListener;
+
+import java.util.Map;
+
+/**
+ * Action that shows a dialog with one input field. Its fields round-trip through a bundle with
+ * TYPE "ui_prompt".
+ */
+public class UiPromptAction
+	implements
+		Action
+{
+
+	public UiPromptAction(String name, String param, String pattern, String label, String errorLabel, String displayError, boolean remember, int inputType)
+	{
+		this.name = name;
+		this.param = param;
+		this.pattern = pattern;
+		this.label = label;
+		this.errorLabel = errorLabel;
+		this.displayError = displayError;
+		this.remember = remember;
+		this.inputType = inputType;
+	}
+
+	public UiPromptAction(Context context, PaymentContext paymentContext, Bundle bundle)
+	{
+		// A missing REMEMBER reads as false and a missing INPUTTYPE reads as 0. toInputType then
+		// maps 0 to 1.
+		this(bundle.getString("com.obbelia.android.bundle.NAME"), bundle.getString("com.obbelia.android.bundle.PARAM"), bundle.getString("com.obbelia.android.bundle.PATTERN"), bundle.getString("com.obbelia.android.bundle.LABEL"), bundle.getString("com.obbelia.android.bundle.ERRORLABEL"), bundle.getString("com.obbelia.android.bundle.DISPLAYERROR"), bundle.getBoolean("com.obbelia.android.bundle.REMEMBER"), bundle.getInt("com.obbelia.android.bundle.INPUTTYPE"));
+	}
+
+	@Override
+	public void execute(PaymentContext paymentContext, PaymentState state, Map map, UiListener listener)
+	{
+		DialogBuilder dialogbuilder = new DialogBuilder();
+		boolean compact = false;
+		// The input always starts empty and is never compact. Only this call translates inputType;
+		// the field and the bundle keep the raw code. displayError is stored and printed but never
+		// used here.
+		dialogbuilder.addInput(label, param, "", pattern, errorLabel, toInputType(inputType), remember, compact);
+		DialogWrapper dialogwrapper = dialogbuilder.build();
+		Log2.logDebug((new StringBuilder()).append("DcbUIAction act start, ").append(toString()).toString());
+		// Without a listener the dialog is still built but never shown. This is only logged.
+		if (listener != null)
+			listener.showDialog(dialogwrapper);
+		else
+			Log2.logDebug("DcbUIAction - listener null, can't access ui");
+		Log2.logDebug("DcbUIAction act end");
+	}
+
+	@Override
+	public Bundle toBundle()
+	{
+		Bundle bundle = new Bundle();
+		bundle.putString("com.obbelia.android.bundle.NAME", name);
+		bundle.putString("com.obbelia.android.bundle.PARAM", param);
+		bundle.putString("com.obbelia.android.bundle.PATTERN", pattern);
+		bundle.putString("com.obbelia.android.bundle.LABEL", label);
+		bundle.putString("com.obbelia.android.bundle.ERRORLABEL", errorLabel);
+		bundle.putString("com.obbelia.android.bundle.DISPLAYERROR", displayError);
+		bundle.putBoolean("com.obbelia.android.bundle.REMEMBER", remember);
+		bundle.putInt("com.obbelia.android.bundle.INPUTTYPE", inputType);
+		bundle.putString("com.obbelia.android.bundle.TYPE", "ui_prompt");
+		return bundle;
+	}
+
+	@Override
+	public void onEvent(ActionParameter parameter)
+	{
+	}
+
+	@Override
+	public String getName()
+	{
+		return name;
+	}
+
+	@Override
+	public String toString()
+	{
+		return (new StringBuilder()).append(getName()).append(" - param:").append(param).append("; label:").append(label).append("; pattern:").append(pattern).append("; errorlabel:").append(errorLabel).append("; displayError:").append(displayError).append("; remember:").append(remember).append("; inputType:").append(inputType).toString();
+	}
+
+	private final String name;
+	private final String param;
+	private final String pattern;
+	private final String label;
+	private final String errorLabel;
+	private final String displayError;
+	private final boolean remember;
+	private final int inputType;
+
+	// maps the prompt's input type code to Android InputType flags
+	private int toInputType(int type)
+	{
+		// Codes 1 to 3 pass through unchanged. Any code not listed, including 0, falls back to 1,
+		// the same as code 1.
+		switch (type)
+		{
+		case 1:
+			return 1;
+		case 2:
+			return 2;
+		case 3:
+			return 3;
+		case 4:
+			return 33;
+		case 5:
+			return 8289;
+		case 6:
+			return 113;
+		case 7:
+			return 129;
+		case 14:
+			return 18;
+		default:
+			return 1;
+		}
+	}
+}

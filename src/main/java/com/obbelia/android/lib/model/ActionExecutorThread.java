@@ -1,0 +1,83 @@
+package com.obbelia.android.lib.model;
+
+import com.obbelia.android.DebugLog;
+import com.obbelia.android.PredefinedUiAction;
+import com.obbelia.android.ServiceFetchException;
+
+import java.util.Map;
+
+/**
+ * Runs actions one at a time. Stops when the chain and queue are empty, stop is requested, the
+ * service is null, or the thread is interrupted.
+ */
+class ActionExecutorThread extends Thread {
+    
+    final SequentialPaymentProcessor processor;
+    
+    final Message payment;
+    
+    final Map params;
+    
+    ActionExecutorThread(SequentialPaymentProcessor processor, Message payment, Map params) {
+        this.processor = processor;
+        this.payment = payment;
+        this.params = params;
+    }
+    
+    @Override
+    public void run() {
+        PaymentSession action = this.processor.service.getCcbAction();
+        try {
+            while (!isInterrupted()
+                    && !this.processor.stopRequested
+                    && this.processor.service != null
+                    && action != null) {
+                DebugLog.logDebug("Acting upon " + action.getName());
+                
+                // An HttpAction chains to its next action. Its response goes to the listener when
+                // it has an id or text.
+                if (action instanceof HttpAction)
+                {
+                    action.execute(this.processor.service, payment, params, this.processor.listener);
+                    if (this.processor.listener != null
+                        && (((HttpAction) action).getResponseId() != null
+                            || ((HttpAction) action).getResponseText() != null)) {
+                        this.processor.listener.onHttpAction((HttpAction) action, null, 0);
+                    }
+                    action = ((HttpAction) action).getNextAction();
+                } else if (action instanceof PredefinedUiAction) {
+                    // The timer is resumed only while the UI action runs and is paused again after
+                    // it.
+                    this.processor.timer.resume();
+                    action.execute(this.processor.service, payment, params, this.processor.listener);
+                    this.processor.timer.pause();
+                    action = null;
+                } else {
+                    action.execute(this.processor.service, payment, params, this.processor.listener);
+                    action = null;
+                }
+                // Queued actions run after the current chain ends, in queue order.
+                if (action == null && this.processor.actionQueue.size() > 0) {
+                    action = (PaymentSession) this.processor.actionQueue.poll();
+                }
+            }
+        } catch (ServiceFetchException e) {
+            DebugLog.logError("Error at CreditCardProcessor", e);
+            if (this.processor.listener != null) {
+                this.processor.listener.onError(e);
+            }
+            this.processor.requestStop();
+        }
+        DebugLog.logInfo("Completed");
+        synchronized (payment) {
+            // A stopped run resets the status to 0 and calls cancelPayment.
+            if (this.processor.stopRequested) {
+                payment.setBillingStatus(0);
+                this.processor.cancelPayment(payment, this.processor.service);
+            }
+        }
+        // The timer is unblocked whether the run finished or stopped, so the completion thread
+        // stops waiting.
+        this.processor.timer.unblock();
+    }
+}

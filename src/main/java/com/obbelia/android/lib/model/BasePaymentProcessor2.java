@@ -1,0 +1,71 @@
+package com.obbelia.android.lib.model;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.obbelia.android.DebugLog;
+import com.obbelia.android.PaymentDatabase;
+
+import java.util.Map;
+
+public class BasePaymentProcessor2 implements PaymentRequester {
+
+    PaymentService service;
+
+    Context context;
+
+    protected SQLiteDatabase database;
+
+    PaymentResultListener callback;
+
+    private PaymentDatabase dbHelper;
+
+    @Override
+    public final void initialize(Context context, PaymentDatabase db) {
+
+        this.context = context;
+
+        this.dbHelper = db;
+
+        // Reuses a database that is already open and fetches one from the helper only when there
+        // is none or it is closed.
+        if (database == null || !database.isOpen()) {
+            database = db.getDatabase();
+        }
+    }
+
+    @Override
+    public final void setService(PaymentService service) {
+        DebugLog.logDebug("BasePaymentProcessor.setService " + (service==null?null:service.getServiceId()));
+        this.service = service;
+    }
+
+    @Override
+    public final void close() {
+        // Closes the database through the helper and drops the context, so initialize must run
+        // again before another payment.
+        dbHelper.closeDatabase2();
+        context = null;
+    }
+
+    @Override
+    public void setCallback(PaymentResultListener l) {
+        callback = l;
+    }
+
+    @Override
+    public void processPayment(Message message, Map<String, String> params) {
+        // Runs on a new thread; params is not used.
+        new PaymentThread2(this, message).start();
+    }
+
+    @Override
+    public void handleAction(PaymentSession action) {
+    }
+
+    @Override
+    public void addParam(String name, String value) {
+        DebugLog.logWarning("GetJarOfferProcessor.addParam : not yet impemented");
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.obbelia.android.lib.model;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+class JsAlertCancelListener
+	implements android.content.DialogInterface.OnCancelListener
+{
+
+	public void onCancel(DialogInterface dialog)
+	{
+		result.cancel();
+	}
+
+	final JsResult result;
+	final JsDialogChromeClient chrome;
+
+	JsAlertCancelListener(JsDialogChromeClient jsdialogchromeclient, JsResult jsresult)
+	{
+		super();
+		chrome = jsdialogchromeclient;
+		result = jsresult;
+	}
+}

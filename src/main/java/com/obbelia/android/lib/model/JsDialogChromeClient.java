@@ -1,0 +1,42 @@
+package com.obbelia.android.lib.model;
+
+import android.app.AlertDialog;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.obbelia.android.Log2;
+import com.obbelia.android.ResourceUtils;
+
+final class JsDialogChromeClient extends WebChromeClient
+{
+
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result)
+    {
+        Log2.logDebug((new StringBuilder()).append("JsAlert: ").append(message).toString());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
+        builder.setMessage(message);
+        builder.setPositiveButton(ResourceUtils.getString2(view.getContext(), "ok"), new JsAlertOkListener(this, result));
+        builder.setCancelable(true);
+        builder.setOnCancelListener(new JsAlertCancelListener(this, result));
+        builder.create().show();
+        return true;
+    }
+
+    public boolean onJsConfirm(WebView view, String url, String message, JsResult result)
+    {
+        Log2.logDebug((new StringBuilder()).append("JsConfirm: ").append(message).toString());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
+        builder.setMessage(message);
+        builder.setPositiveButton(ResourceUtils.getString2(view.getContext(), "yes"), new JsConfirmOkListener(this, result));
+        builder.setNegativeButton(ResourceUtils.getString2(view.getContext(), "no"), new JsConfirmCancelListener(this, result));
+        builder.setCancelable(true);
+        builder.setOnCancelListener(new JsConfirmDismissListener(this, result));
+        builder.create().show();
+        return true;
+    }
+
+    JsDialogChromeClient()
+    {
+    }
+}

@@ -1,0 +1,80 @@
+package com.obbelia.android.lib.model;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.obbelia.android.BasePoller;
+import com.obbelia.android.HttpRequest;
+import com.obbelia.android.HttpResponse2;
+import com.obbelia.android.Log2;
+import com.obbelia.android.OfferParser;
+
+import java.io.IOException;
+
+public class OfferFetcher extends BasePoller {
+	
+	private Object lock = new Object();
+	private volatile boolean fetching = false;
+	
+	private PaymentService service;
+	private String url;
+	private Offer offers[]; 
+	private OfflineXmlCallback listener;
+	
+	public OfferFetcher(Context context, PaymentService service, String url, OfflineXmlCallback listener) {
+		super(context);
+		this.service = service;
+		this.url = url;
+		this.listener = listener;
+		offers = null;
+	}
+	
+	public void fetch() {
+		Log2.logDebug("OfferFetcher.fetch()");
+
+		synchronized (lock) {
+			if (offers != null) {
+				// Deliver the cached offers on the main thread
+				new Handler(Looper.getMainLooper()).post(new OfferFetcherRunnable(this));
+
+			} else if (fetching) {
+				Log2.logDebug("is already fetching...");
+
+			} else {
+				poll(new HttpRequest(url));
+				fetching = true;
+			}
+		}
+	}
+
+	@Override
+	protected void onResponse(HttpResponse2 response) throws IOException {
+		super.onResponse(response);
+
+		Offer offers[] = new OfferParser(context, service).parse(response.stream);
+		response.stream.close();
+
+		synchronized (lock) {
+			if (offers != null) {
+				this.offers = offers;
+				fetching = false;
+			}
+		}
+	}
+
+	@Override
+	protected void onResult(HttpResponse2 response) {
+		notifyListener();
+	}
+
+	final void notifyListener() {
+		if (listener != null) {
+			if (offers != null) {
+				listener.onOffersLoaded(offers);
+			} else {
+				listener.onOffersFailed();
+			}
+		}
+	}
+}

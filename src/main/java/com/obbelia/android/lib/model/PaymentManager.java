@@ -1,0 +1,81 @@
+package com.obbelia.android.lib.model;
+
+import android.content.Context;
+
+import com.obbelia.android.DeviceInfo;
+import com.obbelia.android.ObbeliaException;
+import com.obbelia.android.OperatorInfo;
+import com.obbelia.android.ServicePoller;
+
+public class PaymentManager implements ResponseListener {
+
+    ResultCallback listener;
+    private String serviceKey;
+
+    @Override
+    public void onOffers(ResultCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onPayment(final Context context, String serviceID, String version) {
+        if (Widget.enabled && DeviceInfo.isTablet(context) && DeviceInfo.isNetworkConnected(context)) {
+            if (listener != null) {
+                listener.onSuccess(Widget.createService(serviceID, version));
+            }
+            return;
+        }
+
+        try {
+            checkNetworkState(context);
+        } catch (ObbeliaException fortumoexception) {
+            if (listener != null) {
+                listener.onError(fortumoexception);
+            }
+            return;
+        }
+
+
+        OperatorInfo operator = DeviceInfo.getOperatorInfo(context);
+        if (operator.mcc == -1 || operator.mnc == -1) {
+            if (listener != null) {
+                listener.onError(new ObbeliaException(true, -7, "Couldn't detect mcc and/or mnc"));
+            }
+            return;
+        }
+        final OfflineXmlLoader loader = new OfflineXmlLoader(context, serviceID, version);
+        loader.setChecksum(serviceKey);
+
+        boolean shouldFetch = true;
+        try {
+            PaymentService service = loader.parseOfflineXml(operator.mcc, operator.mnc);
+            if (service != null) {
+                shouldFetch = false;
+            }
+        } catch (ObbeliaException fortumoexception1) {
+            // an unparsable offline XML leaves shouldFetch set
+        }
+
+        ServicePoller poller = new ServicePoller(context, shouldFetch);
+        poller.load(new OfflineXmlCallback2(this, loader, operator),
+                serviceID, version, operator.mcc, operator.mnc, serviceKey);
+    }
+
+    private void checkNetworkState(Context context) throws ObbeliaException {
+        if (DeviceInfo.isAirplaneModeOn(context)) {
+            throw new ObbeliaException(true, -72, "Airplane mode is enabled.");
+        }
+        if (!DeviceInfo.isAvailable(context)) {
+            throw new ObbeliaException(true, -71, "No SIM card installed or SIM card isn't ready.");
+        }
+        if (!DeviceInfo.isEnabled()) {
+            throw new ObbeliaException(true, -73, "Device isn't registered to a network.");
+        }
+    }
+
+    @Override
+    public void onResponse(String serviceKey) {
+        this.serviceKey = serviceKey;
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.obbelia.android.lib.model;
+
+import com.obbelia.android.BillingStatusListener;
+
+class PaymentResultCallback implements BillingStatusListener
+{
+    final DialogCancelListener owner;
+
+    PaymentResultCallback(DialogCancelListener dialogcancellistener)
+    {
+        owner = dialogcancellistener;
+    }
+
+    @Override
+    public void onStatus(Message message)
+    {
+        owner.widget.paymentManager.closeDatabase2();
+        owner.widget.paymentManager = null;
+        owner.widget.paymentFlow = null;
+        owner.activity.removeDialog(0);
+        if(message.getBillingStatus() == 2)
+            owner.widget.widgetListener.onSuccess(message.getRequestId(), message.getCreditAmount(), message.getPriceAmount(), message.getPriceCurrency(), message.getCreditName());
+        else
+        if(message.getBillingStatus() == 3)
+            owner.widget.widgetListener.onFailed();
+        else
+            owner.activity.cancel(false);
+    }
+}

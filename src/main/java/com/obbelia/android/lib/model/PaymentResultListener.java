@@ -1,0 +1,17 @@
+package com.obbelia.android.lib.model;
+
+import com.obbelia.android.BasePaymentType;
+import com.obbelia.android.ObbeliaException;
+
+public interface PaymentResultListener {
+
+    void onStatus(Message message);
+
+    void onOffersFetched(Offer offer[]);
+
+    void onPaymentResult(HttpAction httpaction, Message message, int i);
+
+    void onActionDialogReady(BasePaymentType basePaymentType);
+
+    void onServiceError(ObbeliaException fortumoexception);
+}

@@ -1,0 +1,33 @@
+package com.obbelia.android.lib.model;
+
+import com.obbelia.android.BillingStatusListener;
+import com.obbelia.android.Statistics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class PaymentStatusListener implements BillingStatusListener {
+
+    final PaymentThread2 thread;
+
+    PaymentStatusListener(PaymentThread2 thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void onStatus(Message msg) {
+        // Status 2 is broadcast and reported, and status 3 is only reported. Any other status is
+        // ignored.
+        if (msg.getBillingStatus() == 2) {
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("billing type", "offer");
+            Statistics.logEvent("Purchase successful");
+            msg.broadcastCurrentStatus(thread.processor.context);
+            thread.processor.callback.onPaymentResult(msg);
+        } else if (msg.getBillingStatus() == 3) {
+            thread.processor.callback.onPaymentResult(msg);
+        }
+
+    }
+
+}

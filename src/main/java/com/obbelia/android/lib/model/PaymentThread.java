@@ -1,0 +1,61 @@
+package com.obbelia.android.lib.model;
+
+import com.obbelia.android.BillingStatusPoller;
+import com.obbelia.android.ObbeliaLog;
+import com.obbelia.android.Log2;
+
+class PaymentThread extends Thread {
+    final SmsMessageProcessor processor;
+    final Message payment;
+
+    PaymentThread(SmsMessageProcessor smsMessageProcessor, Message message) {
+        processor = smsMessageProcessor;
+        payment = message;
+
+    }
+
+    @Override
+    public void run() {
+        try {
+            Log2.logDebug("confirmation pattern:" + payment.getConfirmPattern());
+            Log2.logDebug("failed pattern:" + payment.getFailedPattern());
+            // 1: waiting for confirmation
+            payment.setBillingStatus(1);
+
+            synchronized (payment) {
+                if (!payment.isValid()) {
+                    abortPayment(false, "message does not validate");
+                    return;
+                }
+                if (!payment.save(processor.database)) {
+                    abortPayment(false, "message does not compute");
+                    return;
+                }
+            }
+            payment.broadcastCurrentStatus(processor.context);
+
+            processor.sendPaymentSms(payment);
+
+
+            final BillingStatusPoller poller = new BillingStatusPoller(processor.context, processor.database);
+            poller.setFinalStatusAbort(true);
+            poller.startPolling(payment, new PaymentCallback(this));
+        } catch (Exception ex) {
+            if (!(ex instanceof InterruptedException)) {
+                ObbeliaLog.reportUnhandled(ex);
+            }
+            if (processor.listener != null)
+                processor.listener.onPaymentError(payment);
+        }
+    }
+
+    private void abortPayment(boolean store, String reason) {
+        Log2.logInfo(reason);
+        synchronized (payment) {
+            // 3: aborted
+            payment.setBillingStatus(3);
+            if (store) payment.save(processor.database);
+            processor.timer.stop();
+        }
+    }
+}

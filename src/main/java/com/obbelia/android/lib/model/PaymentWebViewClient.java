@@ -1,0 +1,56 @@
+package com.obbelia.android.lib.model;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.obbelia.android.ObbeliaActivity;
+import com.obbelia.android.Log2;
+import com.obbelia.android.ResourceUtils;
+import com.obbelia.android.Statistics;
+
+final class PaymentWebViewClient extends WebViewClient
+{
+
+    public void onPageFinished(WebView view, String url)
+    {
+        activity.removeDialog(0);
+    }
+
+    public boolean shouldOverrideUrlLoading(WebView view, String url)
+    {
+        if(url.startsWith("sms:"))
+        {
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setData(Uri.parse(url));
+            activity.startActivity(intent);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+    {
+        Statistics.logEvent("Widget load failed");
+        Log2.logError((new StringBuilder()).append("Received error: ").append(errorCode).append(" ").append(description).toString());
+        Toast.makeText(view.getContext(), ResourceUtils.getString2(view.getContext(), "fetching_fail_no_data"), 1).show();
+        activity.finishWithError();
+    }
+
+    public void onUnhandledKeyEvent(WebView webview, KeyEvent keyevent)
+    {
+        Log2.logDebug("UnhandledKeyEvent!");
+    }
+
+    final ObbeliaActivity activity;
+
+    PaymentWebViewClient(ObbeliaActivity fortumoactivity)
+    {
+        activity = fortumoactivity;
+    }
+}

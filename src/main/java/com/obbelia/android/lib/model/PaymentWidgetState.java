@@ -1,0 +1,11 @@
+package com.obbelia.android.lib.model;
+
+import com.obbelia.android.BillingStatusPoller;
+import com.obbelia.android.PaymentDatabase;
+
+class PaymentWidgetState
+{
+    BillingStatusPoller paymentFlow;
+    PaymentDatabase paymentManager;
+    Widget.ObbeliaAndroid widgetListener;
+}

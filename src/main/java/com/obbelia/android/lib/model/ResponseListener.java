@@ -1,0 +1,13 @@
+package com.obbelia.android.lib.model;
+
+import android.content.Context;
+
+public interface ResponseListener {
+
+    void onOffers(ResultCallback callback);
+
+	void onPayment(Context context, String paymentCode, String using3G);
+
+	void onResponse(String paymentCode);
+
+}

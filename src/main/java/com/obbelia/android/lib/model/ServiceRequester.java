@@ -1,0 +1,93 @@
+package com.obbelia.android.lib.model;
+
+import android.content.Context;
+
+import com.obbelia.android.LibraryPoller;
+import com.obbelia.android.NetworkUtils;
+import com.obbelia.android.ServiceFetchException;
+import com.obbelia.android.SimInfo;
+
+/**
+ * Fetches a PaymentService for a service id. Results go to the callback set with onOffers, and the
+ * code from onResponse is passed on as the SKU.
+ */
+public class ServiceRequester implements ResponseListener {
+    String serviceCode;
+    
+    ResultCallback listener;
+    
+    @Override
+    public void onPayment(Context context, String serviceId, String mode) {
+        // On a connected tablet with Widget enabled, the service is built locally, with no SIM
+        // checks and no download.
+        if (Widget.enabled && NetworkUtils.isTablet(context)
+                && NetworkUtils.isNetworkConnected(context)) {
+            if (listener != null) {
+                listener.onSuccess(Widget.createService(serviceId, mode));
+            }
+            return;
+        }
+        
+        try {
+            // Fails early with -72, -71 or -73 before any download is attempted.
+            checkNetworkReady(context);
+        } catch (ServiceFetchException ex) {
+            if (listener != null) {
+                listener.onFailure(ex);
+            }
+            return;
+        }
+        
+        SimInfo info = NetworkUtils.getOperatorInfo(context);
+        
+        // -1 marks an mcc or mnc that could not be detected. The download needs both, so this
+        // fails with -7.
+        if (info.mcc == -1 || info.mnc == -1) {
+            if (listener != null) {
+                listener.onFailure(new ServiceFetchException(true,
+                        -7,
+                        "Couldn't detect mcc and/or mnc"));
+            }
+            return;
+        }
+        
+        // The callback keeps the application context, so it outlives the caller's context.
+        Context appContext = context.getApplicationContext();
+        LibraryPoller poller = new LibraryPoller(context);
+        poller.startDownload(
+                new OfflineFallbackCallback(this, appContext, serviceId, mode),
+                serviceId, mode, info.mcc, info.mnc, serviceCode);
+    }
+    
+    /**
+     * Checks run in order: airplane mode, SIM readiness, then network registration. The first
+     * check that fails decides the code.
+     */
+    private void checkNetworkReady(Context context) throws ServiceFetchException {
+        if (NetworkUtils.isAirplaneModeOn(context)) {
+            throw new ServiceFetchException(true,
+                    -72,
+                    "Airplane mode is enabled.");
+        }
+        else if (!NetworkUtils.isAvailable(context)) {
+            throw new ServiceFetchException(true,
+                    -71,
+                    "No SIM card installed or SIM card isn't ready.");
+        }
+        else if (!NetworkUtils.isEnabled()) {
+            throw new ServiceFetchException(true,
+                    -73,
+                    "Device isn't registered to a network.");
+        }
+    }
+    
+    @Override
+    public void onOffers(ResultCallback listener) {
+        this.listener = listener;
+    }
+    
+    @Override
+    public void onResponse(String serviceCode) {
+        this.serviceCode = serviceCode;
+    }
+}

@@ -1,0 +1,25 @@
+package plugin.obbelia;
+
+class LuaStatusNotifyTask implements Runnable {
+
+    final int status;
+    final LuaNonConsumableStatusThread parent;
+
+    LuaStatusNotifyTask(LuaNonConsumableStatusThread parent, int status) {
+        this.parent = parent;
+        this.status = status;
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public void run() {
+        // Forwards from the UI thread to the Lua runtime through the dispatcher captured by the
+        // query thread.
+        LuaServiceResultTask dispatcher = new LuaServiceResultTask(this);
+        parent.dispatcher.send(dispatcher);
+
+    }
+
+}

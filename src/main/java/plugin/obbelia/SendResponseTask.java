@@ -1,0 +1,38 @@
+package plugin.obbelia;
+
+import com.ansca.corona.CoronaLua;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
+
+/**
+ * This class holds a reference to the newest payment response and sends a
+ * new callback event from within the UI thread.
+ */
+class SendResponseTask implements Runnable {
+	final LuaLoader loader;
+	final boolean forceRefresh;
+	final PaymentResponseHolder response;
+	final CoronaRuntimeTaskDispatcher dispatcher;
+
+	SendResponseTask(LuaLoader loader, boolean forceRefresh,
+					 PaymentResponseHolder response, CoronaRuntimeTaskDispatcher dispatcher) {
+		this.loader = loader;
+		this.forceRefresh = forceRefresh;
+		this.response = response;
+		this.dispatcher = dispatcher;
+	}
+
+	@Override
+	public void run() {
+		// With no per-payment listener, or when forced, the response is sent now and the cache is
+		// cleared. Otherwise it is parked in pendingResponse for a later refresh.
+		if (loader.listenerRef == CoronaLua.REFNIL || forceRefresh) {
+			loader.pendingResponse = null;
+			CoronaRuntimeTask callback = new LuaCompleteTask(this);
+			dispatcher.send(callback);
+		}
+		else {
+			loader.pendingResponse = response;
+		}
+	}
+}
