@@ -137,7 +137,7 @@ public class AppResources {
         if (!systemLocale.equals(locale)) {
             stringCache.clear();
             locale = systemLocale;
-            OperatorInfo operatorInfo = NetworkUtils.getOperatorInfo(ctx);
+            OperatorInfo operatorInfo = DeviceInfo.getOperatorInfo(ctx);
             String mccMnc = String.format("%03d%03d", operatorInfo.mcc, operatorInfo.mnc);
             loadStringFiles(ctx, systemLocale, mccMnc);
         }

@@ -324,7 +324,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             }
 
             if (cityView != null) {
-                UsState state = value != null && value.length() > 0 ? UsState.findByCode(value) : null;
+                CardState state = value != null && value.length() > 0 ? CardState.findByCode(value) : null;
 
                 // The city suggestions are replaced whenever the state changes. An empty or
                 // unknown code removes the adapter, leaving no suggestions.
@@ -1120,7 +1120,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         // City suggestions come from the state already chosen, if any. putParam refreshes them
         // when the state changes later.
         if (state != null && state.length() > 0) {
-            UsState _state = UsState.findByCode(state);
+            CardState _state = CardState.findByCode(state);
 
             if (_state != null && _state.cities != null) {
                 addressText.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, _state.cities));

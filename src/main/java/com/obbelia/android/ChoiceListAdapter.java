@@ -68,8 +68,8 @@ public class ChoiceListAdapter extends BaseAdapter  {
 		// A view without a tag was not built here, so a new row is inflated instead of reusing it.
 		if ((convertView == null) || (convertView.getTag() == null)) {
 			view = (CheckedTextView) inflater.inflate(android.R.layout.simple_list_item_single_choice, null);
-			int padding = ResourceUtils.dpToPx(context, 9);
-			int vpadding = ResourceUtils.dpToPx(context, 6);
+			int padding = AppResources.dpToPx(context, 9);
+			int vpadding = AppResources.dpToPx(context, 6);
 			view.setPadding(padding, vpadding, padding, vpadding);
 			view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			tag = new ChoiceViewTag();

@@ -14,7 +14,7 @@ class ConfirmWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		DebugLog.logDebug(("Url: " + url));
+		Log2.logDebug(("Url: " + url));
 		// Only the terms link opens the accept dialog. Returning false still lets the WebView load
 		// every url, this one included.
 		if (url.equalsIgnoreCase("obbelia:dialog/terms")) {												

@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         for(int version = oldVersion + 1; version <= newVersion; ++version) {
             try {
-                executeScript(context, db, String.format(ResourceUtils.getResourcePath() + "scripts/%03d.sql", version));
+                executeScript(context, db, String.format(AppResources.getResourcePath() + "scripts/%03d.sql", version));
             } catch (Exception e) {
                 ObbeliaLog.warnWithException("Unexpected exception while database upgrading from "
                         + oldVersion + " to "
@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // statements in the script are separated by ';'
     private void executeScript(Context context, SQLiteDatabase db, String scriptLocator) throws IOException {
-        InputStream stream = ResourceUtils.openResource(context, scriptLocator);
+        InputStream stream = AppResources.openResource(context, scriptLocator);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
         int next;
         while ((next = stream.read()) != -1) {

@@ -15,7 +15,7 @@ class DialogChoiceListener implements android.content.DialogInterface.OnClickLis
         if (activity.actionDialog != null) {
             // index 0 is the "no selection" entry, so the state list is shifted by one
             activity.actionDialog.putParam("__state__",
-                    i > 0 ? UsState.getUsStates()[i - 1].code : "");
+                    i > 0 ? CardState.getUsStates()[i - 1].code : "");
         }
     }
 }

@@ -30,7 +30,7 @@ final class FetchThread extends Thread {
 		ResultHolder holder = new ResultHolder();
 
 		// retrieve operator info before fetching
-		SimInfo info = NetworkUtils.getOperatorInfo(context);
+		OperatorInfo info = DeviceInfo.getOperatorInfo(context);
 
 		ResponseListener requester = new ServiceRequester();
 		requester.onOffers(new FetchCallback(this, holder));

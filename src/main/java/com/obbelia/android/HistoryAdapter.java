@@ -152,6 +152,6 @@ public class HistoryAdapter extends BaseAdapter {
 	}
 
 	private int dpToPx(float dp) {
-		return ResourceUtils.dpToPx(context, dp);
+		return AppResources.dpToPx(context, dp);
 	}
 }

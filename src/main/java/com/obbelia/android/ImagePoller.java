@@ -33,10 +33,10 @@ public class ImagePoller extends BasePoller {
             // failure.
             bitmap = BitmapFactory.decodeStream(httpResponse.stream);
             if (bitmap == null) {
-                DebugLog.logDebug("Bitmap could not be decoded.");
+                Log2.logDebug("Bitmap could not be decoded.");
             } else {
-                DebugLog.logDebug("Bitmap successfully decoded.");
-                DebugLog.logDebug("Width:" + bitmap.getWidth() + " Height: " + bitmap.getHeight());
+                Log2.logDebug("Bitmap successfully decoded.");
+                Log2.logDebug("Width:" + bitmap.getWidth() + " Height: " + bitmap.getHeight());
             }
         }
         httpResponse.stream.close();

@@ -18,7 +18,7 @@ class InputRequiredNotifier implements Runnable {
 		if (service.listener != null) {
 			service.listener.onInputRequired(request);
 		} else {
-			DebugLog.logError("onInputRequired() - listener null, can't pass message");
+			Log2.logError("onInputRequired() - listener null, can't pass message");
 			synchronized (service.inputLock) {
 				service.inputLock.notify();
 			}

@@ -25,6 +25,10 @@ public final class Log2 {
         return 0;
     }
 
+    public static int logWarning(final String message) {
+        return 0;
+    }
+
     public static int logError(final String message, final Throwable exc) {
         return 0;
     }

@@ -185,8 +185,8 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     // Every new instance takes the next id from a per-process counter. A retained state below may
     // replace it with the previous instance's id.
     this.requestId = requestCounter++;
-    ResourceUtils.restoreResourcePath(this);
-    ResourceUtils.loadSavedVersion(this);
+    AppResources.restoreResourcePath(this);
+    AppResources.loadSavedVersion(this);
     DeviceInfo.listenForServiceState(this);
     dialogFactory = new DefaultDialogFactory(this);
 
@@ -388,7 +388,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       }
     }
     if (TextUtils.isEmpty(result)) {
-      result = ResourceUtils.getString2(this, "payment_pending");
+      result = AppResources.getString2(this, "payment_pending");
     }
     return result;
   }
@@ -404,7 +404,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   private Dialog createGetJarDialog() {
-    int padding = ResourceUtils.dpToPx(this, 10);
+    int padding = AppResources.dpToPx(this, 10);
     LinearLayout root = new LinearLayout(this);
     // View ids 41 and 44 are looked up again by showOffers. The adapter starts with no offers
     // until they are fetched.
@@ -416,7 +416,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     String credit = service.getCreditName();
     ListView listView = new ListView(this);
     listView.setId(44);
-    String title = String.format(ResourceUtils.getString2(this, "getjar_title"), credit);
+    String title = String.format(AppResources.getString2(this, "getjar_title"), credit);
     // A non-empty server description replaces the formatted default title.
     if (!TextUtils.isEmpty(service.getOffersDescription())) {
       title = service.getOffersDescription();
@@ -447,7 +447,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     root.setMinimumHeight(1000);
     OffersDeclineClickListener listener = new OffersDeclineClickListener(this);
     // The button array holds three slots. Only the middle one, cancel, is set.
-    String[] buttonNames = { null, ResourceUtils.getString2(this, "cancel"), null };
+    String[] buttonNames = { null, AppResources.getString2(this, "cancel"), null };
     Dialog result = dialogFactory.createCustomDialog(null, buttonNames, root, listener);
     result.setCancelable(true);
     result.setOnCancelListener(new OffersCancelListener(this));
@@ -507,9 +507,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     // The choice between the plain and the VAT text uses the first price's confirmed flag,
     // whatever priceIndex is shown.
     if (service.getPrice(0).isConfirmed()) {
-      txt = String.format(ResourceUtils.getString2(context, "pay"), productName);
+      txt = String.format(AppResources.getString2(context, "pay"), productName);
     } else {
-      txt = String.format(ResourceUtils.getString2(context, "pay_vat"), productName, service.getVat());
+      txt = String.format(AppResources.getString2(context, "pay_vat"), productName, service.getVat());
     }
     return txt;
   }
@@ -543,14 +543,14 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   private Dialog createLoadingDialog() {
-    Dialog pDialog = dialogFactory.createProgressDialog(ResourceUtils.getString2(this, "loading"));
+    Dialog pDialog = dialogFactory.createProgressDialog(AppResources.getString2(this, "loading"));
     pDialog.setCancelable(true);
     pDialog.setOnCancelListener(new CancelListener(this));
     return pDialog;
   }
 
   private Dialog createProcessingDialog() {
-    Dialog pDialog = dialogFactory.createProgressDialog(ResourceUtils.getString2(this, "processing1"));
+    Dialog pDialog = dialogFactory.createProgressDialog(AppResources.getString2(this, "processing1"));
     pDialog.setCancelable(true);
     pDialog.setOnCancelListener(new CancelPurchaseListener(this));
     scheduleProcessingText(pDialog, 0);
@@ -563,8 +563,8 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     if (processingTexts == null) {
       if (service == null || service.getPaymentMode() != 4) {
         processingTexts = new String[] {
-             ResourceUtils.getString2(ObbeliaActivity.this, "processing2"),
-             ResourceUtils.getString2(ObbeliaActivity.this, "processing3")
+             AppResources.getString2(ObbeliaActivity.this, "processing2"),
+             AppResources.getString2(ObbeliaActivity.this, "processing3")
         };
       } else {
         processingTexts = new String[0];
@@ -575,9 +575,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   private Dialog createConfirmationDialog() {
     String[] buttonNames = new String[] {
-        ResourceUtils.getString2(this, "ok"),
+        AppResources.getString2(this, "ok"),
         null,
-        ResourceUtils.getString2(this, "no")
+        AppResources.getString2(this, "no")
     };
     String confirmHtml = service.getConfirmationHtml();
     // HTML is preferred. Plain confirmation text is used only when the HTML is null or empty.
@@ -598,7 +598,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     tc.setWebViewClient(new TermsWebViewClient(this));
 
     FrameLayout placeholder = new FrameLayout(this);
-    tc.setMinimumWidth(ResourceUtils.dpToPx(this, 260));
+    tc.setMinimumWidth(AppResources.dpToPx(this, 260));
     placeholder.addView(tc);
     Dialog result = dialogFactory.createCustomDialog(null, buttonNames, placeholder, confirmListener);
     result.setOnCancelListener(new PaymentCancelListener(this));
@@ -606,7 +606,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   private Dialog createTextDialog(String messageKey) {
-    return createSimpleDialog(ResourceUtils.getString2(this, messageKey));
+    return createSimpleDialog(AppResources.getString2(this, messageKey));
   }
 
   private Dialog createSimpleDialog(String message) {
@@ -642,12 +642,12 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       // With an empty history, the factory's title view is reused as the body text.
       TextView text = (TextView) dialogFactory.getTitleView();
       view = text;
-      text.setText(ResourceUtils.getString2(this, "history_is_empty"));
+      text.setText(AppResources.getString2(this, "history_is_empty"));
     }
 
     String[] buttonNames = new String[] {"ok", null, null};
 
-    Dialog pDialog = dialogFactory.createCustomDialog(ResourceUtils.getString2(this, "purchase_history"), buttonNames, view, retryListener);
+    Dialog pDialog = dialogFactory.createCustomDialog(AppResources.getString2(this, "purchase_history"), buttonNames, view, retryListener);
     pDialog.setOnCancelListener(new RetryCancelListener(this));
 
     return pDialog;
@@ -669,7 +669,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       iconDrawable = getResources().getDrawable(custom);
       Statistics.addParameter("custom image", "true");
     } else {
-      iconDrawable = ResourceUtils.getDrawable(this, "cart");
+      iconDrawable = AppResources.getDrawable(this, "cart");
       Statistics.addParameter("custom image", "false");
     }
          
@@ -683,8 +683,8 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   private Dialog createTermsDialog() {
     PrimaryButtonListener buyTermsListener = new PrimaryButtonListener(this);
-    String buttonTerms = ResourceUtils.getString2(this, "terms_and_conditions");
-    String buttonBuy = ResourceUtils.getString2(this, (service != null && service.getPaymentMode() == 4) ? "back" : "accept_and_buy");
+    String buttonTerms = AppResources.getString2(this, "terms_and_conditions");
+    String buttonBuy = AppResources.getString2(this, (service != null && service.getPaymentMode() == 4) ? "back" : "accept_and_buy");
 
     String[] buttonNames = new String[] {
         buttonBuy, buttonTerms, null
@@ -711,11 +711,11 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   private Dialog createAcceptDialog(int returnTo) {
     SecondaryButtonListener acceptDeclineListener = new SecondaryButtonListener(this);
-    String buttonAccept = ResourceUtils.getString2(this, (service != null && service.getPaymentMode() == 4) ? "ok" : "accept_and_buy");
+    String buttonAccept = AppResources.getString2(this, (service != null && service.getPaymentMode() == 4) ? "ok" : "accept_and_buy");
     String buttonDecline = null;
     // The back button is added only when the factory reports it is ready.
     if (dialogFactory.isReady()) {
-      buttonDecline = ResourceUtils.getString2(this, "back");
+      buttonDecline = AppResources.getString2(this, "back");
     }
 
     String[] buttonNames = new String[] {
@@ -747,7 +747,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   private Dialog createSuccessDialog() {
     CloseButtonListener closeBtnListener = new CloseButtonListener(this);
-    String closeButton = ResourceUtils.getString2(this, "ok");
+    String closeButton = AppResources.getString2(this, "ok");
     
     String[] buttonNames = new String[] {
         closeButton, null, null
@@ -762,10 +762,10 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     }
 
     // Without a message, the literal "NULL" is shown in place of the request id.
-    String successText = ResourceUtils.getString2(this, "verizon_success", new String[] { displayString,
+    String successText = AppResources.getString2(this, "verizon_success", new String[] { displayString,
           productName, (message == null ? "NULL" : message.getRequestId()) });
     
-    String buttonText = "<u><font color=\"#91F44B\">" + ResourceUtils.getString2(this, "see_purchase_history") + "</font></u>";
+    String buttonText = "<u><font color=\"#91F44B\">" + AppResources.getString2(this, "see_purchase_history") + "</font></u>";
     
     int id = 301;
     TextView tv = new TextView(this);
@@ -794,7 +794,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   private Dialog createCardStateDialog() {
-    UsState[] stateDetails = UsState.getUsStates();
+    CardState[] stateDetails = CardState.getUsStates();
  
     String __state__ = actionDialog != null ? actionDialog.getParam("__state__") : null;
     int selected = -1;
@@ -802,7 +802,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     // is index 3.
     String[] amounts = new String[stateDetails.length + 1];
     String[] credits = new String[amounts.length];
-    amounts[0] = ResourceUtils.getString2(this, "cc_card_state_na");
+    amounts[0] = AppResources.getString2(this, "cc_card_state_na");
 
     for (int i = 0, amountsLength = stateDetails.length; i < amountsLength; i++) {
       amounts[i + 1] = stateDetails[i].getDisplayName();
@@ -867,15 +867,15 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       switch (failureReason) {
         case -71:
           Statistics.logEventWithParams("Fetching failed (no SIM)", flurryParams);
-          msg = ResourceUtils.getString2(this, "fetching_fail_no_sim");
+          msg = AppResources.getString2(this, "fetching_fail_no_sim");
           break;
         case -2:
           Statistics.logEventWithParams("Fetching failed (no data)", flurryParams);
-          msg = ResourceUtils.getString2(this, "fetching_fail_no_data");
+          msg = AppResources.getString2(this, "fetching_fail_no_data");
           break;
         case -7:
           Statistics.logEventWithParams("Fetching failed (cant detect MCC and MNC)", flurryParams);
-          msg = ResourceUtils.getString2(this, "fetching_fail_unknown_simop");
+          msg = AppResources.getString2(this, "fetching_fail_unknown_simop");
           break;
         case 5:
         case 6:
@@ -883,20 +883,20 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         case 32:
         case 51:
           Statistics.logEventWithParams("Fetching failed (unsupported country)", flurryParams);
-          msg = ResourceUtils.getString2(this, "fetching_fail_unsupported_country");
+          msg = AppResources.getString2(this, "fetching_fail_unsupported_country");
           break;
         case 7:
         case 72:
           Statistics.logEventWithParams("Fetching failed (unsupported network)", flurryParams);
-          msg = ResourceUtils.getString2(this, "fetching_fail_unsupported_network");
+          msg = AppResources.getString2(this, "fetching_fail_unsupported_network");
           break;
         case -72:
           Statistics.logEventWithParams("Fetching failed (airplane mode)", flurryParams);
-          msg = ResourceUtils.getString2(this, "fetching_fail_airplane_mode_enabled");
+          msg = AppResources.getString2(this, "fetching_fail_airplane_mode_enabled");
           break;
         case -73:
           Statistics.logEventWithParams("Fetching failed (no network)", flurryParams);
-          msg = ResourceUtils.getString2(this, "fetching_fail_no_network");
+          msg = AppResources.getString2(this, "fetching_fail_no_network");
           break;
         case -9:
           Statistics.logEventWithParams("Fetching failed (disabled country)", flurryParams);
@@ -904,7 +904,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
           break;
         default:
           Statistics.logEventWithParams("Fetching failed (generic)", flurryParams);
-          msg = ResourceUtils.getString2(this, "fetching_fail_generic");
+          msg = AppResources.getString2(this, "fetching_fail_generic");
           break;
       }
       flurryParams.put("Reason", fex.getReason());
@@ -913,7 +913,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       flurryParams.put("Reason", "IO error: " + ex.getMessage());
       Statistics.logEventWithParams("Fetching failed (generic)", flurryParams);
       ObbeliaLog.logErrorWithException("Service fetch failed", ex);
-      msg = ResourceUtils.getString2(this, "fetching_fail_generic");
+      msg = AppResources.getString2(this, "fetching_fail_generic");
     }
     Log2.logDebug("onServiceFetchFailure flurry: " + flurryParams.toString());
     // With a network connection and the widget enabled, a failed fetch falls back to a widget
@@ -946,7 +946,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         // Any failure is ignored and CMCC is still started.
         Method m = AssetManager.class.getMethod("addAssetPath", String.class);
         final AssetManager am = getResources().getAssets();
-        m.invoke(am, ResourceUtils.getBundlePath(this));
+        m.invoke(am, AppResources.getBundlePath(this));
       } catch (Exception unused) {}
       CmccBilling.initCmcc(this, _service.getCmccAppTitle(), _service.getCmccCompanyTitle());
     }
@@ -1204,7 +1204,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       if (service != null && service.getOffersError() != null) {
         Toast.makeText(this, service.getOffersError(), Toast.LENGTH_SHORT).show();
       } else {
-        Toast.makeText(this, ResourceUtils.getString2(this, "getjar_fetch_fail"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, AppResources.getString2(this, "getjar_fetch_fail"), Toast.LENGTH_SHORT).show();
       }
       dismissDialog(12);
       cancel(true);
@@ -1257,7 +1257,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         msgKey = "fetching_fail_airplane_mode_enabled";
         break;
     }
-    Toast.makeText(this, ResourceUtils.getString2(this, msgKey), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, AppResources.getString2(this, msgKey), Toast.LENGTH_LONG).show();
   }
 
   @Override
@@ -1278,9 +1278,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       // For example, display string "Gold" gives "Gold. " followed by the bold pay text and a grey
       // tax note. A blank display string adds no prefix.
       String actionDialogTitle = (TextUtils.isEmpty(displayString) ? "" : displayString + ". ");
-      actionDialogTitle = actionDialogTitle + "<b><big>" + ResourceUtils.getString2(this, "pay_verizon", new String[]{productName}) + "</big></b>";
+      actionDialogTitle = actionDialogTitle + "<b><big>" + AppResources.getString2(this, "pay_verizon", new String[]{productName}) + "</big></b>";
 
-      String taxMayApply = " <small><font color=\"#a0a0a0\">(" + ResourceUtils.getString2(this, "tax_may_apply") + ")</font></small>";
+      String taxMayApply = " <small><font color=\"#a0a0a0\">(" + AppResources.getString2(this, "tax_may_apply") + ")</font></small>";
       actionDialogTitle += taxMayApply;
       this.actionDialog.setTitle(actionDialogTitle);
     }

@@ -41,11 +41,11 @@ public class PaymentConfirmationPoller extends BasePoller {
         this.serviceId = serviceId;
         this.userId = userId;
         this.productName = productName;
-        this.deviceId = NetworkUtils.getSubscriberIdOrDeviceId(context2);
+        this.deviceId = DeviceInfo.getSubscriberIdOrDeviceId(context2);
 
         // The id is built from the same values as the path, in this order: service, subscriber or
         // device id, product, user.
-        String id = joinAndEncode(serviceId, NetworkUtils.getSubscriberIdOrDeviceId(context2), productName, userId);
+        String id = joinAndEncode(serviceId, DeviceInfo.getSubscriberIdOrDeviceId(context2), productName, userId);
         String url = String.format("%s/%s/%s/%s/%s/%s.xml", "https://a.payments.example/api",
                 "in-app-payments/list-by-product", serviceId, deviceId, productName, id);
 

@@ -23,7 +23,7 @@ public class PaymentDatabase {
         if(instance == null) {
             synchronized(lock) {
                 if(instance == null) {
-                    ResourceUtils.restoreResourcePath(context);
+                    AppResources.restoreResourcePath(context);
                     instance = new PaymentDatabase(context);
                 }
             }
@@ -34,22 +34,22 @@ public class PaymentDatabase {
     public SQLiteDatabase getDatabase() {
         synchronized (lock) {
             ++connections;
-            DebugLog.logDebug("openDatabase: dbConnections: " + connections);
+            Log2.logDebug("openDatabase: dbConnections: " + connections);
             return helper.getWritableDatabase();
         }
     }
 
     public void closeDatabase2() {
         if (helper == null) {
-            DebugLog.logInfo("dbHelper = null @ closeDatabase(), nothing to close");
+            Log2.logInfo("dbHelper = null @ closeDatabase(), nothing to close");
             return;
         }
 
         synchronized (lock) {
             --connections;
-            DebugLog.logDebug("closeDatabase: dbConnections: " + connections);
+            Log2.logDebug("closeDatabase: dbConnections: " + connections);
             if (connections == 0) {
-                DebugLog.logDebug("closeDatabase: dbHelper closed");
+                Log2.logDebug("closeDatabase: dbHelper closed");
                 helper.close();
             }
         }

@@ -58,13 +58,13 @@ public class PaymentHistoryPoller extends BasePoller {
                 // A message already stored under the same request id is not saved again. Two null
                 // ids also count as equal.
                 if (!containsPayment(paidMessages, message)) {
-                    DebugLog.logDebug("Added: " + message.getRequestId());
+                    Log2.logDebug("Added: " + message.getRequestId());
                     message.save(database);
                 }
             }
         } else {
             // On a non-200 status nothing is written to the database.
-            DebugLog.logError("Can't poll payment history", httpResponse.error);
+            Log2.logError("Can't poll payment history", httpResponse.error);
         }
     }
 

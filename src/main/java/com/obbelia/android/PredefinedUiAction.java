@@ -45,10 +45,10 @@ public class PredefinedUiAction implements PredefinedAction {
 				Bundle subBundle = bundle.getBundle("com.obbelia.android.bundle.ACTION_"+i);
 				Action action = ActionFactory.fromBundle(context, paymentService, subBundle);
 				if(action != null) {
-					DebugLog.logDebug("Adding " + action.getName() + " to predefined actions");
+					Log2.logDebug("Adding " + action.getName() + " to predefined actions");
 					actions.add(action);
 				} else {
-					DebugLog.logDebug("Trying to deserialize CCB action but it is null");
+					Log2.logDebug("Trying to deserialize CCB action but it is null");
 				}
 			}
 		} else
@@ -85,7 +85,7 @@ public class PredefinedUiAction implements PredefinedAction {
 			}
 		}
 		
-		DebugLog.logDebug("bundle: " + bundle.toString());
+		Log2.logDebug("bundle: " + bundle.toString());
 		return bundle;
 	}
 

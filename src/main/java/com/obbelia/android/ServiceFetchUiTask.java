@@ -25,7 +25,7 @@ class ServiceFetchUiTask implements Runnable {
 			// log event
 			Map<String, String> parameters = task.connection.activity.buildAnalyticsMap();
 			// adding network info
-			SimInfo info = NetworkUtils.getOperatorInfo(task.connection.activity);			
+			OperatorInfo info = DeviceInfo.getOperatorInfo(task.connection.activity);			
 			// The current operator's mcc and mnc are added to the logged event.
 			parameters.put("mcc", Integer.toString(info.mcc));
 			parameters.put("mnc", Integer.toString(info.mnc));

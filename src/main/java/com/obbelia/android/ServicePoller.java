@@ -39,7 +39,7 @@ public class ServicePoller extends BasePoller {
 
         // The locale is sent as language_COUNTRY, for example "en_US".
         String localeString = locale.getLanguage().toLowerCase() + "_" + locale.getCountry().toUpperCase();
-        String networkType = NetworkUtils.getNetworkType(this.context3);
+        String networkType = DeviceInfo.getNetworkType(this.context3);
         String appVersion = "9.0";
         String brand = Build.BRAND;
 
@@ -98,7 +98,7 @@ public class ServicePoller extends BasePoller {
             if (listener != null) {
                 listener.onFailure(new IOException(e.getClass().getName() + ": " + e.getMessage()));
             } else {
-                DebugLog.logInfo("SmallServicePoller.onPostExecute(Response) : listener is null");
+                Log2.logInfo("SmallServicePoller.onPostExecute(Response) : listener is null");
             }
         }
     }

@@ -37,10 +37,10 @@ public class SmallServiceParser {
     }
 
     /**
-     * ServiceFetchException and IOException pass through unchanged. Any other failure, such as
-     * malformed XML or a non-numeric status code, becomes a ServiceFetchException with code -5.
+     * ObbeliaException and IOException pass through unchanged. Any other failure, such as
+     * malformed XML or a non-numeric status code, becomes a ObbeliaException with code -5.
      */
-    public PaymentService parse(InputStream xmlStream) throws IOException, ServiceFetchException {
+    public PaymentService parse(InputStream xmlStream) throws IOException, ObbeliaException {
 
         try {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -55,7 +55,7 @@ public class SmallServiceParser {
 
             service.validate();
             return service;
-        }catch (ServiceFetchException e)
+        }catch (ObbeliaException e)
         {
             throw e;
         } catch (Exception e) {
@@ -66,11 +66,11 @@ public class SmallServiceParser {
                 throw (IOException)e;
             }
             else
-                throw new ServiceFetchException(false, -5, "reason: " + e.getMessage());
+                throw new ObbeliaException(false, -5, "reason: " + e.getMessage());
         }
     }
 
-    private void readDocument(XmlPullParser parser) throws XmlPullParserException, IOException, ServiceFetchException {
+    private void readDocument(XmlPullParser parser) throws XmlPullParserException, IOException, ObbeliaException {
         int eventType ;
         eventType = parser.getEventType();
         // Each reader below stops on its own element's end tag, so next() here moves past that
@@ -89,7 +89,7 @@ public class SmallServiceParser {
         }
     }
 
-    private void readMobileInappResponse(XmlPullParser parser) throws XmlPullParserException, IOException, ServiceFetchException {
+    private void readMobileInappResponse(XmlPullParser parser) throws XmlPullParserException, IOException, ObbeliaException {
         // The version is checked before any child is read, so an unsupported response fills in
         // nothing.
         String version = parser.getAttributeValue(null, "version");
@@ -104,7 +104,7 @@ public class SmallServiceParser {
         }
         if (!supported)
         {
-            throw new ServiceFetchException(true, -6, "small XML has version=" + version + ", supported=" + TextUtils.join(",", supportedVersions) );
+            throw new ObbeliaException(true, -6, "small XML has version=" + version + ", supported=" + TextUtils.join(",", supportedVersions) );
         }
         // This loop ends at the first END_TAG at this level, which is the closing
         // mobile_inapp_response. It relies on each child reader consuming its own end tag.
@@ -139,19 +139,19 @@ public class SmallServiceParser {
         XmlAttributes.skipSubtree(parser);
     }
 
-    private void readStatus(XmlPullParser parser) throws XmlPullParserException, IOException, ServiceFetchException {
+    private void readStatus(XmlPullParser parser) throws XmlPullParserException, IOException, ObbeliaException {
         // A missing code makes parseInt throw NumberFormatException, which parse reports as -5. A
         // non-zero code becomes the exception code, with the message attribute as text.
         Integer status = Integer.parseInt(parser.getAttributeValue(null,
                 "code"));
 
         if (status != 0)
-            throw new ServiceFetchException(true, status, parser.getAttributeValue(null, "message"));
+            throw new ObbeliaException(true, status, parser.getAttributeValue(null, "message"));
 
         XmlAttributes.skipSubtree(parser);
     }
 
-    private void readService(XmlPullParser parser) throws XmlPullParserException, IOException, ServiceFetchException {
+    private void readService(XmlPullParser parser) throws XmlPullParserException, IOException, ObbeliaException {
         int eventType;
         String requestedServiceId = parser.getAttributeValue(null, "id");
 
@@ -167,7 +167,7 @@ public class SmallServiceParser {
         // discards the response if Service ID does not match the one received from server
         if (!service.getServiceId().equals(requestedServiceId)) {
             // Code -3 marks a response for a different service id.
-            throw new ServiceFetchException(true, -3, "Service ID does not match the one received from server. discarding.");
+            throw new ObbeliaException(true, -3, "Service ID does not match the one received from server. discarding.");
         }
 
         eventType = parser.next();

@@ -57,7 +57,7 @@ public class Statistics {
 				session.put("l", new JSONArray());
 				session.put("i", buildSessionData(context));
 			} catch (JSONException ex) {
-				DebugLog.logError("Statistics.startSession", ex);
+				Log2.logError("Statistics.startSession", ex);
 				session = null;
 			}
 		}
@@ -91,10 +91,10 @@ public class Statistics {
 					event.put("e", name);
 					session.getJSONArray("l").put(event);
 				} catch (JSONException ex) {
-					DebugLog.logError("Statistics.onEvent", ex);
+					Log2.logError("Statistics.onEvent", ex);
 				}
 			} else {
-				DebugLog.logError("Statistics: session isn't started, event was ignored.");
+				Log2.logError("Statistics: session isn't started, event was ignored.");
 			}
 		}
 	}
@@ -112,9 +112,9 @@ public class Statistics {
 			try {
 				session.getJSONObject("i").putOpt(key, value);
 			} catch (JSONException ex) {
-				DebugLog.logInfo("Error while adding param " + key + "=" + value);
+				Log2.logInfo("Error while adding param " + key + "=" + value);
 			} catch (NullPointerException ex) {
-				DebugLog.logInfo("Statistics: Can't add parameter " + key + ", session isn't started.");
+				Log2.logInfo("Statistics: Can't add parameter " + key + ", session isn't started.");
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public class Statistics {
 				session = null;
 				new Thread(new StatisticsSender(cacheDir, sessionToSend)).start();
 			} else {
-				DebugLog.logError("Statistics: session isn't started, endSession was ignored.");
+				Log2.logError("Statistics: session isn't started, endSession was ignored.");
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class Statistics {
 				byte buf[] = byteBuffer.toByteArray();
 				zipped = gunzipToString(buf);
 
-				DebugLog.logDebug("Array from disk: " + zipped);
+				Log2.logDebug("Array from disk: " + zipped);
 				if (zipped.length() > 0) {
 					actual = new JSONArray(zipped);
 					if (actual.length() > 100) {
@@ -178,9 +178,9 @@ public class Statistics {
 					}
 				}
 			} catch (IOException e) {
-				DebugLog.logError("IO exception while loading saved statistics.", e);
+				Log2.logError("IO exception while loading saved statistics.", e);
 			} catch (JSONException e) {
-				DebugLog.logError("Can't parse saved statistics.", e);
+				Log2.logError("Can't parse saved statistics.", e);
 			} finally {
 				if (in != null) {
 					try {
@@ -224,7 +224,7 @@ public class Statistics {
 					buildInfo = Long.toString(pkgBuildTime);
 				}
 			} catch (Exception e) {
-				DebugLog.logError("getInfoJson", e);
+				Log2.logError("getInfoJson", e);
 				buildInfo = "";
 			}
 		}
@@ -273,15 +273,15 @@ public class Statistics {
 		object.put("scw", display.getWidth());
 		object.put("sch", display.getHeight());
 
-		SimInfo operatorInfo = NetworkUtils.getOperatorInfo(context);
+		OperatorInfo operatorInfo = DeviceInfo.getOperatorInfo(context);
 		object.put("mcc", operatorInfo.mcc); // mobile country code
 		object.put("mnc", operatorInfo.mnc); // mobile network code
-		object.put("sim", NetworkUtils.isAvailable(context));
-		object.put("msisdn", TextUtils.isEmpty(NetworkUtils.getPhoneNumber(context)));
-		object.put("network", NetworkUtils.getNetworkType(context));
+		object.put("sim", DeviceInfo.isAvailable(context));
+		object.put("msisdn", TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context)));
+		object.put("network", DeviceInfo.getNetworkType(context));
 
 		object.put("brc", Obbelia.isPaymentBroadcastEnabled(context));
-		object.put("tablet", NetworkUtils.isTablet(context));
+		object.put("tablet", DeviceInfo.isTablet(context));
 
 		return object;
 	}
@@ -300,7 +300,7 @@ public class Statistics {
 		try {
 			Method m = PackageManager.class.getMethod("hasSystemFeature", new Class[] { String.class });
 			Boolean result = (Boolean) m.invoke(pm, new Object[] { featureName });
-			DebugLog.logDebug("Installer package: " + null);
+			Log2.logDebug("Installer package: " + null);
 			return result;
 		} catch (NoSuchMethodException nsme) {
 			// nothing to do here
@@ -325,7 +325,7 @@ public class Statistics {
 		try {
 			Method m = PackageManager.class.getMethod("getInstallerPackageName", new Class[] { String.class });
 			String result = (String) m.invoke(pm, new Object[] { packageName });
-			DebugLog.logDebug("Installer package: " + null);
+			Log2.logDebug("Installer package: " + null);
 			return result;
 		} catch (NoSuchMethodException nsme) {
 			// nothing to do here

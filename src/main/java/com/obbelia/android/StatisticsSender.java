@@ -41,11 +41,11 @@ final class StatisticsSender implements Runnable {
 			}
 			actual.put(actual.length(), session);
 		} catch (JSONException e) {
-			DebugLog.logInfo("Exception while creation final JSON");
+			Log2.logInfo("Exception while creation final JSON");
 			return;
 		}
 
-		DebugLog.logDebug("Preparing to send data...");
+		Log2.logDebug("Preparing to send data...");
 		HttpParams params = new BasicHttpParams();
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
@@ -71,12 +71,12 @@ final class StatisticsSender implements Runnable {
 				saveFile.delete();
 			}
 
-			DebugLog.logDebug("Data was sent");
-			DebugLog.logDebug("JSON: " + Statistics.gunzipToString(gzipped));
+			Log2.logDebug("Data was sent");
+			Log2.logDebug("JSON: " + Statistics.gunzipToString(gzipped));
 		} catch (ClientProtocolException e) {
-			DebugLog.logError("ClientProtocolException while sending statistics data.", e);
+			Log2.logError("ClientProtocolException while sending statistics data.", e);
 		} catch (IOException e) {
-			DebugLog.logError("IOException while sending statistics data.", e);
+			Log2.logError("IOException while sending statistics data.", e);
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.DebugLog;
+import com.obbelia.android.Log2;
 import com.obbelia.android.PredefinedUiAction;
-import com.obbelia.android.ServiceFetchException;
+import com.obbelia.android.ObbeliaException;
 
 import java.util.Map;
 
@@ -32,7 +32,7 @@ class ActionExecutorThread extends Thread {
                     && !this.processor.stopRequested
                     && this.processor.service != null
                     && action != null) {
-                DebugLog.logDebug("Acting upon " + action.getName());
+                Log2.logDebug("Acting upon " + action.getName());
                 
                 // An HttpAction chains to its next action. Its response goes to the listener when
                 // it has an id or text.
@@ -61,14 +61,14 @@ class ActionExecutorThread extends Thread {
                     action = (PaymentSession) this.processor.actionQueue.poll();
                 }
             }
-        } catch (ServiceFetchException e) {
-            DebugLog.logError("Error at CreditCardProcessor", e);
+        } catch (ObbeliaException e) {
+            Log2.logError("Error at CreditCardProcessor", e);
             if (this.processor.listener != null) {
                 this.processor.listener.onError(e);
             }
             this.processor.requestStop();
         }
-        DebugLog.logInfo("Completed");
+        Log2.logInfo("Completed");
         synchronized (payment) {
             // A stopped run resets the status to 0 and calls cancelPayment.
             if (this.processor.stopRequested) {

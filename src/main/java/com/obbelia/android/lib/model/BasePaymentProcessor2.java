@@ -3,7 +3,7 @@ package com.obbelia.android.lib.model;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obbelia.android.DebugLog;
+import com.obbelia.android.Log2;
 import com.obbelia.android.PaymentDatabase;
 
 import java.util.Map;
@@ -36,7 +36,7 @@ public class BasePaymentProcessor2 implements PaymentRequester {
 
     @Override
     public final void setService(PaymentService service) {
-        DebugLog.logDebug("BasePaymentProcessor.setService " + (service==null?null:service.getServiceId()));
+        Log2.logDebug("BasePaymentProcessor.setService " + (service==null?null:service.getServiceId()));
         this.service = service;
     }
 
@@ -65,7 +65,7 @@ public class BasePaymentProcessor2 implements PaymentRequester {
 
     @Override
     public void addParam(String name, String value) {
-        DebugLog.logWarning("GetJarOfferProcessor.addParam : not yet impemented");
+        Log2.logWarning("GetJarOfferProcessor.addParam : not yet impemented");
     }
 
 }

@@ -1,7 +1,7 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.ServiceFetchException;
+import com.obbelia.android.Log2;
+import com.obbelia.android.ObbeliaException;
 
 /**
  * Runs the service's DCB cancel action once, and only if the processor's stop flag is still set
@@ -24,13 +24,13 @@ class CancelActionTask implements Runnable {
     @Override
     public void run() {
         if (this.processor.stopRequested) {
-            DebugLog.logDebug("Trying to perform cancel action.");
+            Log2.logDebug("Trying to perform cancel action.");
             final PaymentSession cancelAction = this.service.getDcbCancel();
             try {
                 // Cancel errors are only logged; the payment status is not changed here.
                 cancelAction.execute(this.service, payment, null, this.processor.listener);
-            } catch (ServiceFetchException e) {
-                DebugLog.logDebug("Error while performing cancel action", e);
+            } catch (ObbeliaException e) {
+                Log2.logDebug("Error while performing cancel action", e);
             }
         }
     }

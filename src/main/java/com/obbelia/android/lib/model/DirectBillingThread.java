@@ -1,10 +1,10 @@
 package com.obbelia.android.lib.model;
 
 import com.obbelia.android.DcbDialogAction;
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.NetworkUtils;
-import com.obbelia.android.ServiceFetchException;
-import com.obbelia.android.SimInfo;
+import com.obbelia.android.Log2;
+import com.obbelia.android.DeviceInfo;
+import com.obbelia.android.ObbeliaException;
+import com.obbelia.android.OperatorInfo;
 import com.obbelia.android.Statistics;
 import com.obbelia.android.TriggerAction;
 import com.obbelia.android.UiPromptAction;
@@ -47,11 +47,11 @@ class DirectBillingThread extends Thread {
             params.put("name", action.getName());
             params.put("type", action.getClass().getName());
             Statistics.logEventWithParams("DCB action", params);
-            DebugLog.logDebug("Acting upon " + action.getName());
+            Log2.logDebug("Acting upon " + action.getName());
             // The "start" action gets the current mcc and mnc as required params.
             if (this.processor.context != null
                 && action.getName().equalsIgnoreCase("start")) {
-                final SimInfo opInfo = NetworkUtils.getOperatorInfo(this.processor.context);
+                final OperatorInfo opInfo = DeviceInfo.getOperatorInfo(this.processor.context);
                 action.onEvent(new SmsPattern("mcc", Integer.toString(opInfo.mcc), true, null));
                 action.onEvent(new SmsPattern("mnc", Integer.toString(opInfo.mnc), true, null));
             }
@@ -77,13 +77,13 @@ class DirectBillingThread extends Thread {
                 // counts.
                 if ("confirm".equalsIgnoreCase(action.getName())) {
                     ccbCompleted = true;
-                    DebugLog.logDebug("Performing confirm action.");
+                    Log2.logDebug("Performing confirm action.");
                 }
                 
                 // Triggers are not executed here; they are parked for MtSmsMatcher. Without a
                 // receiver, a trigger is executed like any other action.
                 if (action instanceof TriggerAction && this.processor.smsReceiver != null) {
-                    DebugLog.logDebug("Waiting for trigger[" + action.getName() + "]["
+                    Log2.logDebug("Waiting for trigger[" + action.getName() + "]["
                                       + ((TriggerAction) action).getPattern() + "]");
                     this.processor.pendingTriggers.add((TriggerAction) action);
                     this.processor.smsReceiver.setListener(this.processor.smsListener);
@@ -95,8 +95,8 @@ class DirectBillingThread extends Thread {
                 } else {
                     action.execute(this.processor.service, payment, null, this.processor.listener);
                 }
-            } catch (ServiceFetchException e) {
-                DebugLog.logError("Error at DirectBillingProcessor", e);
+            } catch (ObbeliaException e) {
+                Log2.logError("Error at DirectBillingProcessor", e);
                 if (ccbCompleted) {
                     this.processor.stopRequested = true;
                 }

@@ -6,7 +6,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.obbelia.android.Log2;
-import com.obbelia.android.ResourceUtils;
+import com.obbelia.android.AppResources;
 
 final class JsDialogChromeClient extends WebChromeClient
 {
@@ -16,7 +16,7 @@ final class JsDialogChromeClient extends WebChromeClient
         Log2.logDebug((new StringBuilder()).append("JsAlert: ").append(message).toString());
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
         builder.setMessage(message);
-        builder.setPositiveButton(ResourceUtils.getString2(view.getContext(), "ok"), new JsAlertOkListener(this, result));
+        builder.setPositiveButton(AppResources.getString2(view.getContext(), "ok"), new JsAlertOkListener(this, result));
         builder.setCancelable(true);
         builder.setOnCancelListener(new JsAlertCancelListener(this, result));
         builder.create().show();
@@ -28,8 +28,8 @@ final class JsDialogChromeClient extends WebChromeClient
         Log2.logDebug((new StringBuilder()).append("JsConfirm: ").append(message).toString());
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
         builder.setMessage(message);
-        builder.setPositiveButton(ResourceUtils.getString2(view.getContext(), "yes"), new JsConfirmOkListener(this, result));
-        builder.setNegativeButton(ResourceUtils.getString2(view.getContext(), "no"), new JsConfirmCancelListener(this, result));
+        builder.setPositiveButton(AppResources.getString2(view.getContext(), "yes"), new JsConfirmOkListener(this, result));
+        builder.setNegativeButton(AppResources.getString2(view.getContext(), "no"), new JsConfirmCancelListener(this, result));
         builder.setCancelable(true);
         builder.setOnCancelListener(new JsConfirmDismissListener(this, result));
         builder.create().show();

@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obbelia.android.DebugLog;
+import com.obbelia.android.Log2;
 import com.obbelia.android.ImageListener;
 import com.obbelia.android.ImagePoller;
-import com.obbelia.android.ResourceUtils;
+import com.obbelia.android.AppResources;
 
 /**
  * Row 0 is a header with the description; row p shows offers[p - 1]. For example, 3 offers give a
@@ -70,7 +70,7 @@ public class OfferListAdapter extends BaseAdapter implements ImageListener {
         if (convertView == null || convertView.getTag() == null
                 || !(convertView.getTag() instanceof OfferViewHolder)) {
             convertView = new RelativeLayout(context);
-            int padding = ResourceUtils.dpToPx(context, 10);
+            int padding = AppResources.dpToPx(context, 10);
             ((RelativeLayout) convertView).setPadding(0, padding, 0, 0);
 
             holder = new OfferViewHolder();
@@ -133,10 +133,10 @@ public class OfferListAdapter extends BaseAdapter implements ImageListener {
         // header.
         Offer item = (Offer) getItem(position);
         if (item == null) {
-            DebugLog.logInfo("item at position " + position + " is null");
+            Log2.logInfo("item at position " + position + " is null");
         }
         if (holder == null) {
-            DebugLog.logInfo("viewholder at position " + position + " is null");
+            Log2.logInfo("viewholder at position " + position + " is null");
         }
 
         holder.guid = item.getGuid();
@@ -150,7 +150,7 @@ public class OfferListAdapter extends BaseAdapter implements ImageListener {
         if (item.getIcon() != null) {
             holder.iconView.setImageBitmap(item.getIcon());
         } else {
-            holder.iconView.setImageDrawable(ResourceUtils.getDrawable(context, "icon_getjar"));
+            holder.iconView.setImageDrawable(AppResources.getDrawable(context, "icon_getjar"));
             if (item.getIconUrl() != null) {
                 if (!item.isIconPending()) {
                     item.setIconPending(true);
@@ -206,12 +206,12 @@ public class OfferListAdapter extends BaseAdapter implements ImageListener {
                 item.setIcon(bmp);
                 notifyDataSetChanged();
             } else {
-                DebugLog
+                Log2
                         .logInfo("GetJarOfferAdapter.onIconFetched(int, Bitmap) - offer at position "
                                 + position + " doesn't exist.");
             }
         } else {
-            DebugLog
+            Log2
                     .logInfo("GetJarOfferAdapter.onIconFetched(int, Bitmap) - array index out of bounds");
         }
 
@@ -223,7 +223,7 @@ public class OfferListAdapter extends BaseAdapter implements ImageListener {
      */
     @Override
     public void onImageFailed(int position) {
-        DebugLog.logInfo("Failed to fetch icon.");
+        Log2.logInfo("Failed to fetch icon.");
     }
 
     @Override

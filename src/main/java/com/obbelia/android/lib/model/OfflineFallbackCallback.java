@@ -3,8 +3,8 @@ package com.obbelia.android.lib.model;
 import android.content.Context;
 
 import com.obbelia.android.ObbeliaLog;
-import com.obbelia.android.ResourceUtils;
-import com.obbelia.android.ServiceFetchException;
+import com.obbelia.android.AppResources;
+import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.SmallServiceParser;
 
 import java.io.IOException;
@@ -42,9 +42,9 @@ class OfflineFallbackCallback implements ResultCallback {
     @Override
     public void onFailure(IOException exception) {
         // These codes go straight to the listener with no offline fallback. Other codes, and
-        // exceptions that are not ServiceFetchException, fall back.
-        if(exception instanceof ServiceFetchException) {
-            switch (((ServiceFetchException) exception).getCode()) {
+        // exceptions that are not ObbeliaException, fall back.
+        if(exception instanceof ObbeliaException) {
+            switch (((ObbeliaException) exception).getCode()) {
             case -9:
             case 2:
             case 3:
@@ -71,7 +71,7 @@ class OfflineFallbackCallback implements ResultCallback {
         parser.setSku(fetcher.serviceCode);
         try {
             // Looks for "/xml/<serviceId>.xml". A null stream means there is no bundled copy.
-            InputStream is = ResourceUtils.openResource(context, "/xml/" + serviceId + ".xml");
+            InputStream is = AppResources.openResource(context, "/xml/" + serviceId + ".xml");
             if (is != null) {
                 PaymentService service = parser.parse(is);
                 if (fetcher.listener != null) {
@@ -86,7 +86,7 @@ class OfflineFallbackCallback implements ResultCallback {
 
         // We exhausted our options.
         if (fetcher.listener != null) {
-            fetcher.listener.onFailure(new ServiceFetchException(true,
+            fetcher.listener.onFailure(new ObbeliaException(true,
                     -1, "Bundle fetch failed"));
         }
     }

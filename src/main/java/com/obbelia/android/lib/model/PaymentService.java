@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.ServiceFetchException;
+import com.obbelia.android.Log2;
+import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.TriggerAction;
 
 import java.util.ArrayList;
@@ -152,10 +152,10 @@ public class PaymentService {
             if (ccbBundle != null) {
                 ccbAction = ActionFactory.createAction(c, this, ccbBundle);
                 if (ccbAction != null) {
-                    DebugLog.logDebug("Setting " + ccbAction.getName()
+                    Log2.logDebug("Setting " + ccbAction.getName()
                             + " to ccbAction");
                 } else {
-                    DebugLog.logDebug("Trying to deserialize CCB action but it is null");
+                    Log2.logDebug("Trying to deserialize CCB action but it is null");
                 }
             } else {
                 ccbAction = null;
@@ -186,21 +186,21 @@ public class PaymentService {
                 setDcbCancel(ActionFactory.createAction(c, this, dcbCancelBundle));
             }
 
-            DebugLog.logDebug("ObbeliaService reading " + count + " DCB actions");
+            Log2.logDebug("ObbeliaService reading " + count + " DCB actions");
             for (int i = 0; i < count; i++) {
                 PaymentSession action = ActionFactory.createAction(c, this,
                         b.getBundle("DCB_" + i));
                 // Actions that fail to rebuild are dropped, so the queue can end up shorter than
                 // count.
                 if (action != null) {
-                    DebugLog.logDebug("Adding " + action.getName()
+                    Log2.logDebug("Adding " + action.getName()
                             + " to dcbActions");
                     dcbActions.add(action);
                 } else {
-                    DebugLog.logDebug("Trying to deserialize DCB action but it is null");
+                    Log2.logDebug("Trying to deserialize DCB action but it is null");
                 }
             }
-            DebugLog.logDebug("DcbActions count: " + getDcbActionCount());
+            Log2.logDebug("DcbActions count: " + getDcbActionCount());
 
             dcbMode = b.getInt("IS_DCB", 0);
         }
@@ -209,7 +209,7 @@ public class PaymentService {
     /**
      * validates service data, throws exception on error
      */    
-    public void validate() throws ServiceFetchException {
+    public void validate() throws ObbeliaException {
     	// A non-null offers URL, even an empty one, skips every check below.
     	if (offersUrl != null) {
     		return;
@@ -218,13 +218,13 @@ public class PaymentService {
     	// Every validation failure uses the same code -4, so callers can tell them apart only by
     	// message.
     	if (TextUtils.isEmpty(serviceId)) {
-    		throw new ServiceFetchException(true, 
+    		throw new ObbeliaException(true, 
     			-4,
     			"Service validation error: service field id is empty");
     	}
     	
     	if (TextUtils.isEmpty(appId)) {
-    		throw new ServiceFetchException(true, 
+    		throw new ObbeliaException(true, 
         			-4,
         			"Service validation error: service field appId is empty");
     	}
@@ -232,14 +232,14 @@ public class PaymentService {
     	// offersUrl is always null here because of the early return, so an empty price list always
     	// fails.
     	if (prices.isEmpty() && TextUtils.isEmpty(offersUrl)) {
-    		throw new ServiceFetchException(true, 
+    		throw new ObbeliaException(true, 
         			-4,
         			"Service validation error: service price list is empty");
     	} 
     	
     	if (dcbMode == 1) {
     		if (dcbActions.isEmpty()) {
-    			throw new ServiceFetchException(true, 
+    			throw new ObbeliaException(true, 
             			-4,
             			"Service validation error: if dcb active, service dcb actions can't be empty");
     		}
@@ -455,7 +455,7 @@ public class PaymentService {
         // The key is stored whatever the enabled flag is; only getCcbEncKey applies the flag.
         b.putString("KEY_CCB_ENC_KEY", ccbEncKey);
         if (ccbAction != null) {
-            DebugLog.logDebug("ObbeliaService persisting the CCB action");
+            Log2.logDebug("ObbeliaService persisting the CCB action");
             b.putBundle("KEY_CCB_ACTION", ccbAction.toBundle());
         }
 
@@ -487,7 +487,7 @@ public class PaymentService {
         // Written before the loop below because the count drops to 0 as the queue is drained. For
         // 3 queued actions this stores 3 and then "DCB_0" to "DCB_2".
         b.putInt("PRICE_COUNT", getDcbActionCount());
-        DebugLog.logDebug("ObbeliaService persisting " + getDcbActionCount()
+        Log2.logDebug("ObbeliaService persisting " + getDcbActionCount()
                 + " DCB actions");
         int i = 0;
         // polling empties the queue of DCB actions while they are written out

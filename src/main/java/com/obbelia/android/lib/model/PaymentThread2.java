@@ -1,8 +1,8 @@
 package com.obbelia.android.lib.model;
 
 import com.obbelia.android.BillingStatusPoller;
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.ServiceFetchException;
+import com.obbelia.android.Log2;
+import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.Statistics;
 
 class PaymentThread2 extends Thread {
@@ -23,11 +23,11 @@ class PaymentThread2 extends Thread {
         message.setOptinStatus(0);
         message.setBillingStatus(0);
 
-        DebugLog.logDebug("Persisting message...");
+        Log2.logDebug("Persisting message...");
         if (message.save(processor.database)) {
-            DebugLog.logDebug("done!");
+            Log2.logDebug("done!");
         } else {
-            DebugLog.logDebug("Something went wrong");
+            Log2.logDebug("Something went wrong");
         }
 
         // The service must have an offer trigger set, and its reaction 0 must be an HttpAction.
@@ -43,8 +43,8 @@ class PaymentThread2 extends Thread {
                 // A failed notify is logged only; polling below still starts.
                 action.execute(processor.service, this.message, null, processor.callback);
                 message.setBillingStatus(0);
-            } catch (ServiceFetchException e) {
-                DebugLog.logDebug("Exception while polling offers status occurs:", e);
+            } catch (ObbeliaException e) {
+                Log2.logDebug("Exception while polling offers status occurs:", e);
                 Statistics.logEvent("Offers: notify failed");
             }
             BillingStatusPoller poller = new BillingStatusPoller(processor.context,

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.obbelia.android.ObbeliaActivity;
 import com.obbelia.android.Log2;
-import com.obbelia.android.ResourceUtils;
+import com.obbelia.android.AppResources;
 import com.obbelia.android.Statistics;
 
 final class PaymentWebViewClient extends WebViewClient
@@ -38,7 +38,7 @@ final class PaymentWebViewClient extends WebViewClient
     {
         Statistics.logEvent("Widget load failed");
         Log2.logError((new StringBuilder()).append("Received error: ").append(errorCode).append(" ").append(description).toString());
-        Toast.makeText(view.getContext(), ResourceUtils.getString2(view.getContext(), "fetching_fail_no_data"), 1).show();
+        Toast.makeText(view.getContext(), AppResources.getString2(view.getContext(), "fetching_fail_no_data"), 1).show();
         activity.finishWithError();
     }
 

@@ -3,9 +3,9 @@ package com.obbelia.android.lib.model;
 import android.content.Context;
 
 import com.obbelia.android.LibraryPoller;
-import com.obbelia.android.NetworkUtils;
-import com.obbelia.android.ServiceFetchException;
-import com.obbelia.android.SimInfo;
+import com.obbelia.android.DeviceInfo;
+import com.obbelia.android.ObbeliaException;
+import com.obbelia.android.OperatorInfo;
 
 /**
  * Fetches a PaymentService for a service id. Results go to the callback set with onOffers, and the
@@ -20,8 +20,8 @@ public class ServiceRequester implements ResponseListener {
     public void onPayment(Context context, String serviceId, String mode) {
         // On a connected tablet with Widget enabled, the service is built locally, with no SIM
         // checks and no download.
-        if (Widget.enabled && NetworkUtils.isTablet(context)
-                && NetworkUtils.isNetworkConnected(context)) {
+        if (Widget.enabled && DeviceInfo.isTablet(context)
+                && DeviceInfo.isNetworkConnected(context)) {
             if (listener != null) {
                 listener.onSuccess(Widget.createService(serviceId, mode));
             }
@@ -31,20 +31,20 @@ public class ServiceRequester implements ResponseListener {
         try {
             // Fails early with -72, -71 or -73 before any download is attempted.
             checkNetworkReady(context);
-        } catch (ServiceFetchException ex) {
+        } catch (ObbeliaException ex) {
             if (listener != null) {
                 listener.onFailure(ex);
             }
             return;
         }
         
-        SimInfo info = NetworkUtils.getOperatorInfo(context);
+        OperatorInfo info = DeviceInfo.getOperatorInfo(context);
         
         // -1 marks an mcc or mnc that could not be detected. The download needs both, so this
         // fails with -7.
         if (info.mcc == -1 || info.mnc == -1) {
             if (listener != null) {
-                listener.onFailure(new ServiceFetchException(true,
+                listener.onFailure(new ObbeliaException(true,
                         -7,
                         "Couldn't detect mcc and/or mnc"));
             }
@@ -63,19 +63,19 @@ public class ServiceRequester implements ResponseListener {
      * Checks run in order: airplane mode, SIM readiness, then network registration. The first
      * check that fails decides the code.
      */
-    private void checkNetworkReady(Context context) throws ServiceFetchException {
-        if (NetworkUtils.isAirplaneModeOn(context)) {
-            throw new ServiceFetchException(true,
+    private void checkNetworkReady(Context context) throws ObbeliaException {
+        if (DeviceInfo.isAirplaneModeOn(context)) {
+            throw new ObbeliaException(true,
                     -72,
                     "Airplane mode is enabled.");
         }
-        else if (!NetworkUtils.isAvailable(context)) {
-            throw new ServiceFetchException(true,
+        else if (!DeviceInfo.isAvailable(context)) {
+            throw new ObbeliaException(true,
                     -71,
                     "No SIM card installed or SIM card isn't ready.");
         }
-        else if (!NetworkUtils.isEnabled()) {
-            throw new ServiceFetchException(true,
+        else if (!DeviceInfo.isEnabled()) {
+            throw new ObbeliaException(true,
                     -73,
                     "Device isn't registered to a network.");
         }
