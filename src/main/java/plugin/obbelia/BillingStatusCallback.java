@@ -1,14 +1,14 @@
 package plugin.obbelia;
 
-import com.obbelia.android.fb;
-import com.obbelia.android.fc;
+import com.obbelia.android.FetchListener;
+import com.obbelia.android.FetchResult;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 /**
  * Copies the message and status out of the result and reports them on the UI thread under this
  * request's id.
  */
-class BillingStatusCallback implements fc {
+class BillingStatusCallback implements FetchListener {
 
     final S3ELoader loader;
     final int requestId;
@@ -19,9 +19,9 @@ class BillingStatusCallback implements fc {
     }
 
     @Override
-    public void a(fb result) {
-        final String message = result.b;
-        final int status = result.c;
+    public void onResult(FetchResult result) {
+        final String message = result.productId;
+        final int status = result.status;
         LoaderActivity.m_Activity.runOnUiThread(new StatusNotifyTask(this, message, status));
     }
 }

@@ -1,14 +1,14 @@
 package plugin.obbelia;
 
 import com.ansca.corona.CoronaRuntimeTaskDispatcher;
-import com.obbelia.android.fb;
-import com.obbelia.android.fc;
+import com.obbelia.android.FetchListener;
+import com.obbelia.android.FetchResult;
 
 /**
  * Takes the message and status out of the result and moves to the UI thread. From there they are
  * forwarded to the Lua runtime through the dispatcher.
  */
-class LuaBillingCallback implements fc {
+class LuaBillingCallback implements FetchListener {
 
     final LuaLoader loader;
     final int requestId;
@@ -21,9 +21,9 @@ class LuaBillingCallback implements fc {
     }
 
     @Override
-    public void a(fb result) {
-        final String message = result.b;
-        final int status = result.c;
+    public void onResult(FetchResult result) {
+        final String message = result.productId;
+        final int status = result.status;
         loader.activity.runOnUiThread(new LuaBillingDispatchTask(this, status, message));
     }
 }

@@ -2,7 +2,7 @@ package plugin.obbelia;
 
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeTask;
-import com.obbelia.android.dq;
+import com.obbelia.android.ObbeliaLog;
 import com.naef.jnlua.LuaState;
 
 /**
@@ -27,8 +27,8 @@ class LuaCompleteTask implements CoronaRuntimeTask {
                 // The function is pushed before its reference is released, so it stays on the
                 // stack for the call below.
                 L.rawGet(-10000, session.loader.listenerRef);
-                dq.b("CALLING COMPLETE LISTENER status="
-                                + session.response.billingStatus);
+                ObbeliaLog.error("CALLING COMPLETE LISTENER status="
+                                + session.response.getBillingStatus());
                 if (session.loader.listenerRef != -1) {
                     L.unref(-10000, session.loader.listenerRef);
                     // Reset so the complete listener fires only once; the status listener
@@ -36,8 +36,8 @@ class LuaCompleteTask implements CoronaRuntimeTask {
                     session.loader.listenerRef = -1;
                 }
             } else if (session.loader.callbackRef != -1) {
-                dq.b("CALLING STATUS LISTENER status="
-                                + session.response.billingStatus);
+                ObbeliaLog.error("CALLING STATUS LISTENER status="
+                                + session.response.getBillingStatus());
                 L.rawGet(-10000, session.loader.callbackRef);
             } else {
                 shouldCall = false;
@@ -52,12 +52,12 @@ class LuaCompleteTask implements CoronaRuntimeTask {
 
             if (shouldCall) {
                 session.loader.pushBillingResult(L,
-                                session.response.billingStatus, session.response.creditAmount,
-                                session.response.creditName, session.response.messageId,
-                                session.response.paymentCode, session.response.priceAmount,
-                                session.response.priceCurrency, session.response.productName,
-                                session.response.serviceId, session.response.sku,
-                                session.response.userId);
+                                session.response.getBillingStatus(), session.response.getCreditAmount(),
+                                session.response.getCreditName(), session.response.getMessageId2(),
+                                session.response.getPaymentCode(), session.response.getPriceAmount(),
+                                session.response.getPriceCurrency(), session.response.getProductName(),
+                                session.response.getSku(), session.response.getServiceId(),
+                                session.response.getUserId());
                 // One argument, the value pushed just above; any results are discarded.
                 L.call(1, 0);
             }

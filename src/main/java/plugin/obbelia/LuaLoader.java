@@ -16,14 +16,15 @@ import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
 import com.ansca.corona.CoronaRuntimeTaskDispatcher;
+import com.obbelia.android.CmccBilling;
+import com.obbelia.android.EditorCommitter;
+import com.obbelia.android.FetchLauncher;
+import com.obbelia.android.FetchRequest;
+import com.obbelia.android.HexEncoder;
 import com.obbelia.android.Obbelia;
+import com.obbelia.android.ObbeliaLog;
 import com.obbelia.android.PaymentRequest;
 import com.obbelia.android.PaymentRequestBuilder;
-import com.obbelia.android.dq;
-import com.obbelia.android.ea;
-import com.obbelia.android.ee;
-import com.obbelia.android.ex;
-import com.obbelia.android.fa;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.LuaType;
@@ -41,7 +42,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	static final int EVENT_STATUSCALLBACK = 234567;
 
 	// Response cache for when a refresh is needed
-	volatile PaymentResponseHolder pendingResponse;
+	volatile ObbeliaPaymentResponse pendingResponse;
 	/**
 	 * listenerRef is the per-payment Lua listener, replaced on every makePayment; callbackRef is
 	 * the global status callback from setStatusCallback. Both hold CoronaLua.REFNIL when unset.
@@ -79,12 +80,13 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		lock = new Object();
 		paymentInProgress = false;
 		Obbelia.enablePaymentBroadcast(activity, permissionName);
+		CoronaEnvironment.addRuntimeListener(this);
 	}
 
 	private void checkPermission(String permission) {
 		int granted = activity.checkCallingOrSelfPermission(permission);
 		if (granted != PackageManager.PERMISSION_GRANTED) {
-			dq.b(String.format("Required permission \"%s\" is NOT granted.", permission));
+			ObbeliaLog.error(String.format("Required permission \"%s\" is NOT granted.", permission));
 		}
 	}
 
@@ -161,11 +163,11 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 			CoronaLua.deleteRef(luaState, callbackRef);
 			callbackRef = CoronaLua.REFNIL;
 		}
-		com.obbelia.android.a.a();
+		CmccBilling.exitCmcc();
 	}
 
 	// Push ServiceStatus into table at the top of the stack
-	private void pushServiceStatus(LuaState L, int status, String id) {
+	void pushServiceStatus(LuaState L, int status, String id) {
 		// The new table is left on the stack for the caller; nothing is popped.
 		L.newTable();
 		int top = L.getTop();
@@ -199,7 +201,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		}
 	}
 
-	private void runOnUiThreadResponse(CoronaRuntimeTaskDispatcher dispatcher, PaymentResponseHolder response, boolean forceRefresh) {
+	void runOnUiThreadResponse(CoronaRuntimeTaskDispatcher dispatcher, ObbeliaPaymentResponse response, boolean forceRefresh) {
 		// Delivery goes through the UI thread. SendResponseTask decides whether to send now or
 		// cache the response in pendingResponse.
 		activity.runOnUiThread(new SendResponseTask(this, forceRefresh, response, dispatcher));
@@ -314,8 +316,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		}
 		// An absent or zero timeout becomes 2000. For example, {timeout = 5000} passes 5000 and {}
 		// passes 2000.
-		fa fetchRequest = new fa(serviceId, appSecret, timeout != 0 ? timeout : 2000);
-		ex.a(activity, fetchRequest, new LuaBillingCallback(this, callback, dispatcher));
+		FetchRequest fetchRequest = new FetchRequest(serviceId, appSecret, timeout != 0 ? timeout : 2000);
+		FetchLauncher.start2(activity, fetchRequest, new LuaBillingCallback(this, callback, dispatcher));
 		return 0;
 	}
 
@@ -329,7 +331,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		} catch (Exception ignored) {
 		}
 		L.getField(1, "productName");
-		String productName = ee.a(L.toString(-1));
+		String productName = HexEncoder.encode(L.toString(-1));
 		L.pop(1);
 
 		L.getField(1, "serviceId");
@@ -345,7 +347,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		}
 		// The lookup runs on its own thread so this call returns immediately; the result arrives
 		// through the callback.
-		NonConsumableStatusThread statusThread = new NonConsumableStatusThread(this, serviceId, appSecret, productName, callback, dispatcher);
+		LuaNonConsumableStatusThread statusThread = new LuaNonConsumableStatusThread(this, serviceId, appSecret, productName, callback, dispatcher);
 		statusThread.start();
 		return 0;
 	}
@@ -353,10 +355,10 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	final int makePayment(LuaState L) {
 		// At most one payment at a time; a second request is dropped without calling its listener.
 		if (paymentInProgress) {
-			dq.a("Another payment request was ignored");
+			ObbeliaLog.debug("Another payment request was ignored");
 			return 0;
 		}
-		dq.a("Starting payment. Obbelia in-app library v9.0 build 31");
+		ObbeliaLog.debug("Starting payment. Obbelia in-app library v9.0 build 31");
 		if(listenerRef != -1) {
 			CoronaLua.deleteRef(L, listenerRef);
 			listenerRef = -1;
@@ -370,7 +372,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		// The same key is passed to the payment activity as UI_FINISH_KEY. Starting it at false
 		// lets the preferences listener see a later change.
 		editor.putBoolean("plugin.obbelia.UI_STATE_CHANGE", false);
-		ea.a(editor);
+		EditorCommitter.applyEditor(editor);
 
 		try {
 			L.checkType(2, LuaType.FUNCTION);
@@ -497,7 +499,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		return 1;
 	}
 
-	private int setOptionalValue(LuaState L, String optionalLabel, int type) {
+	int setOptionalValue(LuaState L, String optionalLabel, int type) {
 		return setFields(L, optionalLabel, null, type);
 	}
 

@@ -5,9 +5,9 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ansca.corona.CoronaRuntimeTaskDispatcher;
-import com.obbelia.android.cb;
-import com.obbelia.android.dr;
-import com.obbelia.android.lib.model.w;
+import com.obbelia.android.Log2;
+import com.obbelia.android.PaymentDatabase;
+import com.obbelia.android.lib.model.Message;
 
 /**
  * When the UI state flag turns true, resends the loader's held response if the record found for
@@ -26,32 +26,32 @@ class LuaPreferencesListener implements OnSharedPreferenceChangeListener {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (key.equals("plugin.obbelia.UI_STATE_CHANGE") && prefs.getBoolean("plugin.obbelia.UI_STATE_CHANGE", false)) {
-            PaymentResponseHolder response = loader.pendingResponse;
+            ObbeliaPaymentResponse response = loader.pendingResponse;
             if (response != null) {
                 long messageId = 0;
                 try {
                     // A null or non-numeric id leaves 0 and nothing is sent; "42" is looked up as
                     // 42.
-                    messageId = Long.valueOf(response.messageId);
+                    messageId = Long.valueOf(response.getMessageId2());
                 } catch (NumberFormatException e) {}
                 
                 if(messageId > 0) {
-                    cb pd = cb
-                                    .a(loader.activity.getApplicationContext());
-                    SQLiteDatabase db = pd.a();
+                    PaymentDatabase pd = PaymentDatabase
+                                    .getInstance(loader.activity.getApplicationContext());
+                    SQLiteDatabase db = pd.getDatabase();
                     try {
-                        w msg = w.a(db, messageId);
+                        Message msg = Message.findById(db, messageId);
                         if (msg != null 
-                                        && msg.f() == response.billingStatus) {
+                                        && msg.getBillingStatus() == response.getBillingStatus()) {
                             // Sent with the UI flag as true, the state that triggered this
                             // listener.
                             loader.runOnUiThreadResponse(dispatcher, response, true);
                         }
                     } catch (Exception e) {
-                        dr.b("registerPreferencesListener", e);
+                        Log2.logError("registerPreferencesListener", e);
                     } finally {
                         // Runs whether or not the lookup throws.
-                        pd.b();
+                        pd.closeDatabase2();
                     }
                 }
             }

@@ -12,29 +12,25 @@ class ObbeliaPaymentResponse extends PaymentResponse {
      */
     protected String messageId;
     
-    final S3ELoader loader;
-    
-    ObbeliaPaymentResponse(S3ELoader loader, Intent intent) {
+    ObbeliaPaymentResponse(Intent intent) {
         super(intent);
-        this.loader = loader;
     }
 
-    ObbeliaPaymentResponse(S3ELoader loader, Bundle extras){
+    ObbeliaPaymentResponse(Bundle extras){
         super();
-        this.loader = loader;
         // A missing string key yields null and a missing billing status yields 0, as with any
         // Bundle lookup.
         this.messageId = extras.getString("message_id");
-        super.a(extras.getInt("billing_status"));
-        super.f(extras.getString("credit_amount"));
-        super.e(extras.getString("credit_name"));
-        super.b(extras.getString("payment_code"));
-        super.h(extras.getString("price_amount"));
-        super.g(extras.getString("price_currency"));
-        super.a(extras.getString("product_name"));
-        super.d(extras.getString("service_id"));
-        super.i(extras.getString("sku"));
-        super.c(extras.getString("user_id"));
+        super.setBillingStatus(extras.getInt("billing_status"));
+        super.setCreditAmount(extras.getString("credit_amount"));
+        super.setCreditName(extras.getString("credit_name"));
+        super.setPaymentCode(extras.getString("payment_code"));
+        super.setPriceAmount(extras.getString("price_amount"));
+        super.setPriceCurrency(extras.getString("price_currency"));
+        super.setProductName(extras.getString("product_name"));
+        super.setServiceId(extras.getString("service_id"));
+        super.setSku(extras.getString("sku"));
+        super.setUserId(extras.getString("user_id"));
     }
 
     /**

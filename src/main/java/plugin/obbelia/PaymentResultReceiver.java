@@ -23,7 +23,7 @@ class PaymentResultReceiver extends BroadcastReceiver {
         boolean uiVisible = loader.activity.getSharedPreferences("com.obbelia.android.PREFS",
                 Context.MODE_PRIVATE).getBoolean(
                 "plugin.obbelia.UI_STATE_CHANGE", false);
-        loader.runOnUiThreadResponse(dispatcher, new PaymentResponseHolder(intent.getExtras()),
+        loader.runOnUiThreadResponse(dispatcher, new ObbeliaPaymentResponse(intent.getExtras()),
                         uiVisible);
     }
 

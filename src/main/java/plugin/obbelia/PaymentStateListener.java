@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obbelia.android.cb;
-import com.obbelia.android.dr;
-import com.obbelia.android.lib.model.w;
+import com.obbelia.android.Log2;
+import com.obbelia.android.PaymentDatabase;
+import com.obbelia.android.lib.model.Message;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 /**
@@ -37,23 +37,23 @@ class PaymentStateListener implements OnSharedPreferenceChangeListener {
                     messageId = Long.valueOf(pending.getMessageId2());
                 } catch (NumberFormatException e) {}
                 if (messageId > 0) {
-                    cb pd = cb
-                                    .a(LoaderActivity.m_Activity
+                    PaymentDatabase pd = PaymentDatabase
+                                    .getInstance(LoaderActivity.m_Activity
                                                     .getApplicationContext());
-                    SQLiteDatabase db = pd.a();
+                    SQLiteDatabase db = pd.getDatabase();
                     try {
-                        w msg = w.a(db, messageId);
+                        Message msg = Message.findById(db, messageId);
                         if (msg != null
-                                        && msg.f() == pending
+                                        && msg.getBillingStatus() == pending
                                                         .getBillingStatus()) {
                             LoaderActivity.m_Activity
                                             .runOnUiThread(new StatusCallbackTask2(this, pending));
                         }
                     } catch (Exception e) {
-                        dr.b("registerPreferencesListener", e);
+                        Log2.logError("registerPreferencesListener", e);
                     } finally {
                         // Runs whether or not the lookup throws.
-                        pd.b();
+                        pd.closeDatabase2();
                     }
                 }
             }

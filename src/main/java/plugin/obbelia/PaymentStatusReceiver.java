@@ -18,7 +18,7 @@ class PaymentStatusReceiver extends BroadcastReceiver {
 	}
 
 	public void onReceive(Context context, Intent intent) {
-		ObbeliaPaymentResponse response = new ObbeliaPaymentResponse(loader, intent.getExtras());
+		ObbeliaPaymentResponse response = new ObbeliaPaymentResponse(intent.getExtras());
 		// Cached before posting, so pendingResponse holds the newest response even before the
 		// UI-thread task runs.
 		loader.pendingResponse = response;

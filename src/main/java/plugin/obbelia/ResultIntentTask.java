@@ -20,10 +20,10 @@ class ResultIntentTask implements Runnable {
         // payment response. Its message id stays null.
         Intent intent = new Intent();
         intent.putExtra("com.obbelia.android.result.BILLINGSTATUS", status);
-        intent.putExtra("com.obbelia.android.extra.PRODUCT_NAME", parent.productName);
-        intent.putExtra("com.obbelia.android.extra.SERVICE_ID", parent.serviceId);
+        intent.putExtra("com.obbelia.android.result.PRODUCT_NAME", parent.productName);
+        intent.putExtra("com.obbelia.android.result.SERVICE_ID", parent.serviceId);
         intent.putExtra("com.obbelia.android.extra.APP_SECRET", parent.appSecret);
-        ObbeliaPaymentResponse response = new ObbeliaPaymentResponse(parent.loader, intent);
+        ObbeliaPaymentResponse response = new ObbeliaPaymentResponse(intent);
         parent.loader.OnStatusChangeCallback(response, parent.requestId);
     }
 

@@ -10,10 +10,13 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.obbelia.android.CmccBilling;
+import com.obbelia.android.EditorCommitter;
+import com.obbelia.android.FetchLauncher;
+import com.obbelia.android.FetchRequest;
 import com.obbelia.android.Obbelia;
-import com.obbelia.android.dq;
-import com.obbelia.android.ea;
-import com.obbelia.android.ex;
+import com.obbelia.android.ObbeliaLog;
+import com.obbelia.android.PaymentRequestBuilder;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 /**
@@ -52,7 +55,7 @@ public class S3ELoader {
 	private void checkPermission(String permission) {
 		int granted = LoaderActivity.m_Activity.checkCallingOrSelfPermission(permission);
 		if (granted != PackageManager.PERMISSION_GRANTED) {
-			dq.b(String.format("Required permission \"%s\" is NOT granted.", permission));
+			ObbeliaLog.error(String.format("Required permission \"%s\" is NOT granted.", permission));
 		}
 	}
 
@@ -86,7 +89,7 @@ public class S3ELoader {
 			LoaderActivity.m_Activity.unregisterReceiver(broadcastReceiver);
 			broadcastReceiver = null;
 		}
-		com.obbelia.android.a.a();
+		CmccBilling.exitCmcc();
 		return 0;
 	}
 
@@ -95,25 +98,25 @@ public class S3ELoader {
 	}
 
 	public void findService(Object passed, int callback) {
-		ServiceRequest req = (ServiceRequest) passed;
-		// b and c are filled by service_request_setService.
-		if (TextUtils.isEmpty(req.b) || TextUtils.isEmpty(req.c)) {
+		FetchRequest req = (FetchRequest) passed;
+		// productId (the service id) and serviceId (the app secret) are filled by service_request_setService.
+		if (TextUtils.isEmpty(req.productId) || TextUtils.isEmpty(req.serviceId)) {
 			throw new IllegalArgumentException("Unable to find service for the request. serviceId and appSecret cannot be empty.");
 		}
-		ex.a(LoaderActivity.m_Activity, req, new BillingStatusCallback(this, callback));
+		FetchLauncher.start2(LoaderActivity.m_Activity, req, new BillingStatusCallback(this, callback));
 	}
 
 	public void findPayment(Object request, int callback) {
 		// The intent is built only to read its extras, so validation sees exactly the values the
 		// request would carry.
-		Intent i = ((S3EPaymentRequest)request).build().toIntent(LoaderActivity.m_Activity);
+		Intent i = ((PaymentRequestBuilder)request).build().toIntent(LoaderActivity.m_Activity);
 		String productName = i.getStringExtra("com.obbelia.android.extra.PRODUCT_NAME");
 		String serviceId = i.getStringExtra("com.obbelia.android.extra.SERVICE_ID");
 		String appSecret = i.getStringExtra("com.obbelia.android.extra.APP_SECRET");
 		if (TextUtils.isEmpty(productName) || TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(appSecret)) {
 			throw new IllegalArgumentException("Unable to find payment for the request. productName, serviceId and appSecret cannot be empty.");
 		}
-		S3ENonConsumableStatusThread statusThread = new S3ENonConsumableStatusThread(this, serviceId, appSecret, productName, callback);
+		NonConsumableStatusThread statusThread = new NonConsumableStatusThread(this, serviceId, appSecret, productName, callback);
 		statusThread.start();
 	}
 
@@ -122,12 +125,12 @@ public class S3ELoader {
 	 * disabled is set, so an argument error does not block later requests.
 	 */
 	public int makePayment(Object request) {
-		S3EPaymentRequest req = (S3EPaymentRequest)request;
+		PaymentRequestBuilder req = (PaymentRequestBuilder)request;
 		if (disabled) {
-			dq.a("Another payment request was ignored");
+			ObbeliaLog.debug("Another payment request was ignored");
 			return -1;
 		}
-		dq.a("Starting payment. Obbelia in-app library v9.0 build 31");
+		ObbeliaLog.debug("Starting payment. Obbelia in-app library v9.0 build 31");
 		Intent intent = req.build().toIntent(LoaderActivity.m_Activity);
 		intent.putExtra("com.obbelia.android.extra.UI_FINISH_KEY", PREFERENCES_UI_STATE);
 		// A missing extra defaults to 0 and counts as consumable.
@@ -152,7 +155,7 @@ public class S3ELoader {
 		//noinspection ConstantConditions
 		SharedPreferences.Editor editor = LoaderActivity.m_Activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE).edit();
 		editor.putBoolean(PREFERENCES_UI_STATE, false);
-		ea.a(editor);
+		EditorCommitter.applyEditor(editor);
 		LoaderActivity.m_Activity.startActivityForResult(intent, LuaLoader.EVENT_STATUSCALLBACK);
 		disabled = true;
 		PaymentWatcherThread watcherThread = new PaymentWatcherThread(this);
@@ -165,42 +168,42 @@ public class S3ELoader {
 	 * refers to them.
 	 */
 	public Object payment_request_create() {
-		return new S3EPaymentRequest(this);
+		return new PaymentRequestBuilder();
 	}
 
 	public void payment_request_delete(Object request) {
 	}
 
 	public void payment_request_setService(Object handle, String serviceId, String appSecret) {
-		((S3EPaymentRequest)handle).setService(serviceId, appSecret);
+		((PaymentRequestBuilder)handle).setService(serviceId, appSecret);
 	}
 
 	public void payment_request_setConsumable(Object handle, boolean consumable) {
-		((S3EPaymentRequest)handle).setConsumable(consumable);
+		((PaymentRequestBuilder)handle).setConsumable(consumable);
 	}
 
 	public void payment_request_setCreditsMultiplier(Object handle, double creditsMultiplier) {
-		((S3EPaymentRequest)handle).setCreditsMultiplier(creditsMultiplier);
+		((PaymentRequestBuilder)handle).setCreditsMultiplier(creditsMultiplier);
 	}
 
 	public void payment_request_setDisplayString(Object handle, String displayString) {
-		((S3EPaymentRequest)handle).setDisplayString(displayString);
+		((PaymentRequestBuilder)handle).setDisplayString(displayString);
 	}
 
 	public void payment_request_setIcon(Object handle, int resourceId) {
-		((S3EPaymentRequest)handle).setIcon(resourceId);
+		((PaymentRequestBuilder)handle).setIcon(resourceId);
 	}
 
 	public void payment_request_setPriceAmount(Object handle, String priceAmount) {
-		((S3EPaymentRequest)handle).setPriceAmount(priceAmount);
+		((PaymentRequestBuilder)handle).setPriceAmount(priceAmount);
 	}
 
 	public void payment_request_setPriceCurrency(Object handle, String priceCurrency) {
-		((S3EPaymentRequest)handle).setPriceCurrency(priceCurrency);
+		((PaymentRequestBuilder)handle).setPriceCurrency(priceCurrency);
 	}
 
 	public void payment_request_setProductName(Object handle, String productName) {
-		((S3EPaymentRequest)handle).setProductName(productName);
+		((PaymentRequestBuilder)handle).setProductName(productName);
 	}
 
 	public void payment_response_delete(Object response) {
@@ -251,22 +254,22 @@ public class S3ELoader {
 	}
 
 	public Object service_request_create() {
-		return new ServiceRequest(this);
+		return new FetchRequest(null, null, 2000);
 	}
 
 	public void service_request_delete(Object req) {
 	}
 
 	public void service_request_setService(Object r, String serviceId, String appSecret) {
-		ServiceRequest req = (ServiceRequest) r;
-		req.b = serviceId;
-		req.c = appSecret;
+		FetchRequest req = (FetchRequest) r;
+		req.productId = serviceId;
+		req.serviceId = appSecret;
 	}
 
 	public void service_request_setTimeout(Object r, int timeout) {
-		ServiceRequest req = (ServiceRequest) r;
+		FetchRequest req = (FetchRequest) r;
 		// Stored as given, with no range check.
-		req.d = timeout;
+		req.timeoutMillis = timeout;
 	}
 
 	public void service_response_delete(Object response) {

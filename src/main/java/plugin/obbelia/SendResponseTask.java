@@ -11,11 +11,11 @@ import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 class SendResponseTask implements Runnable {
 	final LuaLoader loader;
 	final boolean forceRefresh;
-	final PaymentResponseHolder response;
+	final ObbeliaPaymentResponse response;
 	final CoronaRuntimeTaskDispatcher dispatcher;
 
 	SendResponseTask(LuaLoader loader, boolean forceRefresh,
-					 PaymentResponseHolder response, CoronaRuntimeTaskDispatcher dispatcher) {
+					 ObbeliaPaymentResponse response, CoronaRuntimeTaskDispatcher dispatcher) {
 		this.loader = loader;
 		this.forceRefresh = forceRefresh;
 		this.response = response;

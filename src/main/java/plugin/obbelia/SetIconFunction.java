@@ -4,7 +4,7 @@ import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 
 /**
- * Shared setter under "setIcon"; siblings differ only in key and last argument.
+ * Same shared setter, here under "icon" with last argument 2.
  */
 class SetIconFunction implements JavaFunction {
     final LuaLoader loader;
@@ -15,7 +15,7 @@ class SetIconFunction implements JavaFunction {
     
     @Override
     public int invoke(LuaState L) {
-        return loader.setOptionalValue(L, "setIcon", 2);
+        return loader.setOptionalValue(L, "icon", 2);
     }
     
 }

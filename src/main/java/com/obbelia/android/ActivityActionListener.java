@@ -34,7 +34,7 @@ class ActivityActionListener implements PaymentListener {
         if(event.equalsIgnoreCase("obbelia:dialog/terms")) {
             // The terms dialog is shown directly, not as a managed dialog, so it needs its own
             // back-key listener.
-            Dialog d = activity.createTermsDialog(-1);
+            Dialog d = activity.createAcceptDialog(-1);
             d.setOnKeyListener(ObbeliaActivity.backKeyListener);
             d.show();
         } else if(event.equalsIgnoreCase("obbelia:dialog/help")) {
@@ -46,7 +46,7 @@ class ActivityActionListener implements PaymentListener {
             activity.removeDialog(1);
             activity.finalizePayment();
         } else if (event.equalsIgnoreCase("obbelia:finish")){
-            activity.createTextDialog(activity.message);
+            activity.onPaymentProcessed(activity.message);
         } else if(event.equalsIgnoreCase("obbelia:dialog/state")){
         	activity.showDialog(16);
         } else if(event.indexOf("http://") == 0 || event.indexOf("https://") == 0) {
@@ -62,9 +62,9 @@ class ActivityActionListener implements PaymentListener {
 	@Override
 	public Braintree getBraintree() {
 		Braintree bt = null;
-		if (activity.service != null && activity.service.getBraintreeKey() != null) {
+		if (activity.service != null && activity.service.getCcbEncKey() != null) {
     		try {
-    			bt = new Braintree(activity.service.getBraintreeKey());
+    			bt = new Braintree(activity.service.getCcbEncKey());
     		} catch (Exception e) {
         		Log2.logError("Bad key", e);
         	}

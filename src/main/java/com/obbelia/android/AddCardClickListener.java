@@ -47,7 +47,7 @@ class AddCardClickListener implements View.OnClickListener {
                         };
                         //should encrypt with braintree
                         boolean[] encriptions = {true, true, true, true, false, false, false, false, false};
-                        Braintree braintree = dialog.paymentListener != null ? dialog.paymentListener.getBraintree() : null;
+                        Braintree braintree = dialog.getBraintree();
                         boolean hasError = false;
                         String errorText = "";
                         for (int i = 0, len = tags.length; i < len; i++) {
@@ -69,9 +69,9 @@ class AddCardClickListener implements View.OnClickListener {
                                 }
                                 // 1002 card number, 1003 expiration date, 1004 cvv
                                 if (TextUtils.isEmpty(text) && (ids[i] != 1003 && ids[i] != 1002 && ids[i] != 1004)) {
-                                    if (!param.isOptional()) {
+                                    if (!param.isRequired()) {
                                         //include it automatically
-                                        action.addPattern(new SmsPattern(tags[i], null, false, param.getPattern()));
+                                        action.onEvent(new SmsPattern(tags[i], null, false, param.getPattern()));
                                         continue;
                                     } else {
                                         //field is required
@@ -118,7 +118,7 @@ class AddCardClickListener implements View.OnClickListener {
                                         text = braintree.encrypt(text);
                                     }
                                     //add the text to the action
-                                    action.addPattern(new SmsPattern(tags[i], text, param.isOptional(), param.getPattern()));
+                                    action.onEvent(new SmsPattern(tags[i], text, param.isRequired(), param.getPattern()));
                                 }
                             }
                         }
@@ -126,7 +126,7 @@ class AddCardClickListener implements View.OnClickListener {
                             //everything is valid
                             dialog.logStep("Confirm clicked");
                             dialog.pendingEvent = "Add card displayed";
-                            dialog.sendAction(action);
+                            dialog.onActionResult(action);
 
                         } else {
                             //log which fields failed
@@ -142,7 +142,7 @@ class AddCardClickListener implements View.OnClickListener {
                 }
                 break;
             case 1005: // state selector
-                dialog.navigate("obbelia:dialog/state");
+                dialog.onError("obbelia:dialog/state");
                 break;
         }
     }

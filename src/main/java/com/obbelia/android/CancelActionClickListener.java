@@ -16,7 +16,7 @@ class CancelActionClickListener implements View.OnClickListener {
             case 5: // cancel
                 dialog.logStep("Cancel clicked");
                 dialog.state = 0;
-                dialog.navigate("obbelia:dialog/action");
+                dialog.onError("obbelia:dialog/action");
                 break;
         }
     }

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.obbelia.android.lib.model.Action;
-import com.obbelia.android.lib.model.Parameter;
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.SmsPattern;
 
 class CardConfirmClickListener implements View.OnClickListener {
 	final CcbActionDialogBuilder dialog;
@@ -18,18 +18,18 @@ class CardConfirmClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case 4: // action button
-				Action action = dialog.getAction("confirm_new_card");
+				PaymentSession action = dialog.getAction("confirm_new_card");
 				if (action != null && dialog.dialog != null) {
 					EditText edit = (EditText) dialog.dialog.findViewById(12);
 					String text = edit.getText().toString();
 					if (!TextUtils.isEmpty(text)) {
 						dialog.logStep("Confirm clicked");
-						action.putParameter(new Parameter("password", CcbActionDialogBuilder.sha1(text), true, null));
+						action.onEvent(new SmsPattern("password", CcbActionDialogBuilder.sha1(text), true, null));
 						dialog.pendingEvent = "Payment confirmation displayed";
-						dialog.runAction(action);
+						dialog.onActionResult(action);
 					} else {
 						// show requirement error
-						dialog.logError("Payment confirmation declined", "password");
+						dialog.logEventWithFields("Payment confirmation declined", "password");
 						edit.setError(AppResources.getString2(edit.getContext(), "cc_error_required", new String[0]));
 						edit.requestFocus();
 					}
@@ -38,7 +38,7 @@ class CardConfirmClickListener implements View.OnClickListener {
 			case 6: // forgot button
 				dialog.logStep("Forgot clicked");
 				dialog.state = 3;
-				dialog.openUri("obbelia:dialog/action");
+				dialog.onError("obbelia:dialog/action");
 			break;
 			case 5: // cancel button
 				if (dialog.dialog != null) {

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.method.DigitsKeyListener;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -249,7 +250,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         // null. The log and error text show both name and state.
         if (dialog == null) {
             Log2.logInfo("CcbActionDialogBuilder.createDialog() : dialog's name '" + this.dialogName + "'/" + Integer.toString(this.state) + " isn't found");
-            dialog = factory.createErrorDialog("Unknown dialog: " + this.dialogName + "/" + Integer.toString(this.state), new CancelClickListener(this));
+            dialog = factory.createOkDialog("Unknown dialog: " + this.dialogName + "/" + Integer.toString(this.state), new CancelClickListener(this));
         }
 
         if (dialog != null) {
@@ -401,7 +402,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         String neutral = null;
         // A null negative label is passed when the factory is not cancelable, so no cancel label
         // is supplied.
-        String negative = factory.isCancelable() ? AppResources.getString2(context, "cancel") : null;
+        String negative = factory.isReady() ? AppResources.getString2(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, null, text, cvvInputType, positive, neutral, negative, listener);
     }
@@ -418,7 +419,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         // The order is positive, neutral, negative. Only the "back" action is given here.
         String[] buttons = new String[]{positive, neutral, negative};
-        return factory.createMessageDialog(text, buttons, onClickListener);
+        return factory.createWebViewDialog(text, buttons, onClickListener);
     }
 
     private void onHtmlShown(Context context, Dialog dialog, DialogFactory factory) {
@@ -426,7 +427,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
     private Dialog createSuccessDialog(Context context, DialogFactory factory, String message) {
         FinishClickListener listener = new FinishClickListener(this);
-        Dialog dialog = factory.newDialog();
+        Dialog dialog = factory.createProgressDialog();
         RelativeLayout layout = new RelativeLayout(context);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
@@ -446,7 +447,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.addView(title);
 
-        TextView explain = factory.createTextView();
+        TextView explain = factory.getTitleView();
         RelativeLayout.LayoutParams explainParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         explainParams.setMargins(0, AppResources.dpToPx(context, 15), 0, 0);
         explainParams.addRule(RelativeLayout.BELOW, 1000);
@@ -458,7 +459,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         explain.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.addView(explain);
 
-        Button doneButton = factory.createPositiveButton();
+        Button doneButton = factory.getNegativeButton();
         // The done button has a fixed width of 70dp and is centred under the message (id 1).
         RelativeLayout.LayoutParams doneButtonParams = new RelativeLayout.LayoutParams(AppResources.dpToPx(context, 70), LayoutParams.WRAP_CONTENT);
         doneButtonParams.setMargins(0, AppResources.dpToPx(context, 20), 0, 0);
@@ -472,7 +473,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         addFooter(context, factory, layout, 4, true);
 
-        factory.setContent(dialog, false, layout);
+        factory.wrapInDialog(dialog, false, layout);
 
         return dialog;
     }
@@ -485,14 +486,14 @@ public class CcbActionDialogBuilder extends BasePaymentType {
      * confirmation does.
      */
     private Dialog createEmailPasswordDialog(final Context context, final DialogFactory factory) {
-        EmailPasswordClickListener listener = new EmailPasswordClickListener(this);
+        CardConfirmClickListener listener = new CardConfirmClickListener(this);
         String title = AppResources.getString2(context, "cc_password_confirm_title");
         String subtitle = this.params != null ? (String) this.params.get("email") : null;
         String passwordText = AppResources.getString2(context, "cc_password");
         int passwordInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         String positive = AppResources.getString2(context, "cc_password_confirm_action");
         String neutral = AppResources.getString2(context, "cc_password_forgot");
-        String negative = factory.isCancelable() ? AppResources.getString2(context, "cancel") : null;
+        String negative = factory.isReady() ? AppResources.getString2(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, null, passwordText, passwordInputType, positive, neutral, negative, listener);
     }
@@ -508,7 +509,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         int cvvInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         String positive = AppResources.getString2(context, "cc_password_confirm_action");
         String neutral = AppResources.getString2(context, "cc_password_forgot");
-        String negative = factory.isCancelable() ? AppResources.getString2(context, "cancel") : null;
+        String negative = factory.isReady() ? AppResources.getString2(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, null, passwordText, cvvInputType, positive, neutral, negative, listener);
     }
@@ -527,7 +528,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         int cvvInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         String positive = AppResources.getString2(context, "cc_password_recover_action");
         String neutral = null;
-        String negative = factory.isCancelable() ? AppResources.getString2(context, "cancel") : null;
+        String negative = factory.isReady() ? AppResources.getString2(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, text, cvvText, cvvInputType, positive, neutral, negative, listener);
     }
@@ -546,7 +547,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         // -1 means no option starts selected. The three options appear in the order of titles.
         final Dialog dialog = new AlertDialog.Builder(context)
                 .setSingleChoiceItems(new ChoiceListAdapter(context, titles, subtitles), -1, new ChoiceClickListener(this))
-                .setOnCancelListener(new CancelClickListener2(this)).create();
+                .setOnCancelListener(new DialogCancelListener2(this)).create();
 
         // A window feature must be requested before content is added. The AlertDialog only
         // installs its content when it is shown, so this call has to happen before show().
@@ -561,7 +562,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     private Dialog createLoginFormDialog(Context context, DialogFactory factory) {
         LoginClickListener listener = new LoginClickListener(this);
 
-        Dialog dialog = factory.newDialog();
+        Dialog dialog = factory.createProgressDialog();
         RelativeLayout layout = new RelativeLayout(context);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
@@ -580,7 +581,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         title.setText(AppResources.getString2(context, "cc_login_title"));
         layout.addView(title);
 
-        EditText emailText = factory.createEditText();
+        EditText emailText = factory.getEditField();
         RelativeLayout.LayoutParams emailParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         emailParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
         emailParams.addRule(RelativeLayout.BELOW, 1000);
@@ -593,7 +594,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         emailText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         layout.addView(emailText);
 
-        EditText passwordText = factory.createEditText();
+        EditText passwordText = factory.getEditField();
         RelativeLayout.LayoutParams passwordTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         passwordTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
         passwordTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -606,7 +607,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout.addView(passwordText);
 
-        Button confirmButton = factory.createPositiveButton();
+        Button confirmButton = factory.getNegativeButton();
         RelativeLayout.LayoutParams confirmButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         confirmButtonParams.setMargins(0, AppResources.dpToPx(context, 20), 0, 0);
         confirmButtonParams.addRule(RelativeLayout.BELOW, 1011);
@@ -617,8 +618,8 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         confirmButton.setText(AppResources.getString2(context, "confirm"));
         layout.addView(confirmButton);
 
-        if (factory.isCancelable()) {
-            Button cancelButton = factory.createNegativeButton();
+        if (factory.isReady()) {
+            Button cancelButton = factory.getNeutralButton();
             RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             cancelButtonParams.setMargins(0, AppResources.dpToPx(context, 20), AppResources.dpToPx(context, 10), 0);
             // Cancel sits left of confirm (id 4) on the same row. The forgot link below aligns to
@@ -632,7 +633,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             layout.addView(cancelButton);
         }
 
-        Button forgotButton = factory.createLinkButton();
+        Button forgotButton = factory.createEmptyButton();
         RelativeLayout.LayoutParams forgotButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         forgotButtonParams.setMargins(0, AppResources.dpToPx(context, 12), 0, 0);
         forgotButtonParams.addRule(RelativeLayout.ALIGN_BASELINE, 4);
@@ -645,7 +646,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         addFooter(context, factory, layout, 4, true);
 
-        factory.setContent(dialog, false, layout);
+        factory.wrapInDialog(dialog, false, layout);
 
         return dialog;
     }
@@ -659,7 +660,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         String priceAmount = this.params != null ? (String) this.params.get("price_amount") : null;
         String priceCurrency = this.params != null ? (String) this.params.get("price_currency") : null;
 
-        Dialog dialog = factory.newDialog();
+        Dialog dialog = factory.createProgressDialog();
         RelativeLayout layout = new RelativeLayout(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
 
@@ -675,7 +676,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         // This button starts GONE but still serves as the top anchor (id 7) for the cart image
         // below it.
-        Button lastDigitsButton = factory.createFlatButton();
+        Button lastDigitsButton = factory.createLinkButton();
         RelativeLayout.LayoutParams lastDigitsButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lastDigitsButtonParams.bottomMargin = AppResources.dpToPx(context, 10);
         lastDigitsButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -715,7 +716,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         // With no saved card, the button offers a new card and has no click listener. Otherwise it
         // shows the last digits, plus the card type when known, and offers a change option.
-        Button payButton = TextUtils.isEmpty(lastDigits) ? factory.createDetailButton(AppResources.getString2(context, "cc_pay_new"), null) : factory.createDetailButton(cardType != null ? AppResources.getString2(context, "cc_pay_detail", lastDigits, cardType) : AppResources.getString2(context, "cc_pay", lastDigits), AppResources.getString2(context, "cc_pay_change"));
+        Button payButton = TextUtils.isEmpty(lastDigits) ? factory.createTextButton(AppResources.getString2(context, "cc_pay_new"), null) : factory.createTextButton(cardType != null ? AppResources.getString2(context, "cc_pay_detail", lastDigits, cardType) : AppResources.getString2(context, "cc_pay", lastDigits), AppResources.getString2(context, "cc_pay_change"));
         RelativeLayout.LayoutParams payButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         payButtonParams.addRule(RelativeLayout.BELOW, 8);
         payButtonParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
@@ -730,8 +731,8 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         // With a cancel button, accept sits to its right. Without one, accept takes the cancel
         // button's place, aligned with the title.
-        if (factory.isCancelable()) {
-            Button cancelButton = factory.createNegativeButton();
+        if (factory.isReady()) {
+            Button cancelButton = factory.getNeutralButton();
             RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             cancelButtonParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
             cancelButtonParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
@@ -742,7 +743,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             cancelButton.setText(AppResources.getString2(context, "cancel"));
             layout.addView(cancelButton);
 
-            Button acceptButton = factory.createPositiveButton();
+            Button acceptButton = factory.getNegativeButton();
             RelativeLayout.LayoutParams acceptButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             acceptButtonParams.setMargins(AppResources.dpToPx(context, 10), AppResources.dpToPx(context, 10), 0, 0);
             acceptButtonParams.addRule(RelativeLayout.BELOW, 6);
@@ -753,7 +754,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             acceptButton.setText(AppResources.getString2(context, "accept_and_buy"));
             layout.addView(acceptButton);
         } else {
-            Button acceptButton = factory.createPositiveButton();
+            Button acceptButton = factory.getNegativeButton();
             RelativeLayout.LayoutParams acceptButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             acceptButtonParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
             acceptButtonParams.addRule(RelativeLayout.BELOW, 6);
@@ -767,7 +768,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         addFooter(context, factory, layout, 4, true);
 
-        factory.setContent(dialog, true, layout);
+        factory.wrapInDialog(dialog, true, layout);
 
         return dialog;
     }
@@ -776,7 +777,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     }
 
     private Dialog createNewAccountDialog(Context context, DialogFactory factory) {
-        Dialog dialog = factory.newDialog();
+        Dialog dialog = factory.createProgressDialog();
         RelativeLayout layout = new RelativeLayout(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
 
@@ -795,7 +796,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         title.setText(AppResources.getString2(context, "cc_new_account_title"));
         layout.addView(title);
 
-        EditText emailText = factory.createEditText();
+        EditText emailText = factory.getEditField();
         RelativeLayout.LayoutParams emailParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         emailParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
         emailParams.addRule(RelativeLayout.BELOW, 1000);
@@ -827,7 +828,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             layout.addView(vsep);
         }
 
-        EditText passwordText = factory.createEditText();
+        EditText passwordText = factory.getEditField();
         RelativeLayout.LayoutParams passwordTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         passwordTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
         passwordTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -847,7 +848,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout.addView(passwordText);
 
-        EditText passwordRepeatText = factory.createEditText();
+        EditText passwordRepeatText = factory.getEditField();
         RelativeLayout.LayoutParams passwordRepeatTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         passwordRepeatTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
         passwordRepeatTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -867,7 +868,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         passwordRepeatText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout.addView(passwordRepeatText);
 
-        TextView explain = factory.createTextView();
+        TextView explain = factory.getTitleView();
         RelativeLayout.LayoutParams explainParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         explainParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
         explainParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -878,7 +879,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         explain.setText(AppResources.getString2(context, "cc_new_account_hint"));
         layout.addView(explain);
 
-        Button confirmButton = factory.createPositiveButton();
+        Button confirmButton = factory.getNegativeButton();
         RelativeLayout.LayoutParams confirmButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         confirmButtonParams.setMargins(0, AppResources.dpToPx(context, 20), 0, 0);
         confirmButtonParams.addRule(RelativeLayout.BELOW, 1);
@@ -889,8 +890,8 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         confirmButton.setText(AppResources.getString2(context, "confirm"));
         layout.addView(confirmButton);
 
-        if (factory.isCancelable()) {
-            Button cancelButton = factory.createNegativeButton();
+        if (factory.isReady()) {
+            Button cancelButton = factory.getNeutralButton();
             RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             cancelButtonParams.setMargins(0, AppResources.dpToPx(context, 20), AppResources.dpToPx(context, 10), 0);
             cancelButtonParams.addRule(RelativeLayout.LEFT_OF, 4);
@@ -902,7 +903,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             layout.addView(cancelButton);
         }
 
-        Button loginButton = factory.createLinkButton();
+        Button loginButton = factory.createEmptyButton();
         RelativeLayout.LayoutParams loginButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         loginButtonParams.setMargins(0, AppResources.dpToPx(context, 12), 0, 0);
         loginButtonParams.addRule(RelativeLayout.ALIGN_BASELINE, 4);
@@ -915,7 +916,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         addFooter(context, factory, layout, 4, true);
 
-        factory.setContent(dialog, false, layout);
+        factory.wrapInDialog(dialog, false, layout);
 
         return dialog;
     }
@@ -924,7 +925,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     }
 
     private Dialog createAddCardDialog(final Context context, final DialogFactory factory) {
-        Dialog dialog = factory.newDialog();
+        Dialog dialog = factory.createProgressDialog();
         RelativeLayout layout = new RelativeLayout(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
 
@@ -951,7 +952,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         title.setText(AppResources.getString2(context, "cc_card_title"));
         layout.addView(title);
 
-        EditText nameText = factory.createEditText();
+        EditText nameText = factory.getEditField();
         RelativeLayout.LayoutParams nameTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         nameTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
         // The fields form one BELOW chain: 1000, 1001, 1002, 1003, 1004, 4323, 1006, 1008, then
@@ -974,7 +975,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         layout.addView(nameText);
 
-        EditText cardText = factory.createEditText();
+        EditText cardText = factory.getEditField();
 
         RelativeLayout.LayoutParams cardTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         cardTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
@@ -992,7 +993,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         // The 19-character limit fits a 16-digit number in groups of four with three spaces (16 +
         // 3 = 19). A 15-digit number grouped 4-6-5 takes 15 + 2 = 17 characters.
         cardText.addTextChangedListener(new CardNumberValidator(this, cardText, 19));
-        cardText.setKeyListener(new DigitKeyListener(' '));
+        cardText.setKeyListener(DigitsKeyListener.getInstance("0123456789 "));
         cardText.setOnFocusChangeListener(new CardNumberFocusListener(this));
 
         if (confirmAction != null && ((HttpAction) confirmAction).getParam("card_number") == null) {
@@ -1001,7 +1002,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         layout.addView(cardText);
 
-        EditText expirationText = factory.createEditText();
+        EditText expirationText = factory.getEditField();
 
         RelativeLayout.LayoutParams expirationTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         expirationTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
@@ -1015,7 +1016,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         expirationText.addTextChangedListener(new PatternFormatWatcher('/', 2, 2));
         // 5 is the length of "MM/YY": two digits, the slash, two digits.
         expirationText.addTextChangedListener(new FocusAdvanceWatcher(expirationText, 5));
-        expirationText.setKeyListener(new DigitKeyListener('/'));
+        expirationText.setKeyListener(DigitsKeyListener.getInstance("0123456789/"));
         expirationText.setOnFocusChangeListener(new ExpirationFocusListener(this, confirmAction, "card_expiration_date"));
 
         if (confirmAction != null && ((HttpAction) confirmAction).getParam("card_expiration_date") == null) {
@@ -1024,7 +1025,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         layout.addView(expirationText);
 
-        EditText cvvText = factory.createEditText();
+        EditText cvvText = factory.getEditField();
         RelativeLayout.LayoutParams cvvTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         cvvTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
         cvvTextParams.addRule(RelativeLayout.BELOW, 1003);
@@ -1053,7 +1054,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         addressLayout.setLayoutParams(addressLayoutParams);
         addressLayout.setId(4323);
 
-        Button stateButton = factory.createSelectorButton();
+        Button stateButton = factory.getPositiveButton();
 
         // null means no state has been picked yet, and the placeholder label is shown. An empty
         // string means one was picked with no code, which is shown as "N/A".
@@ -1072,7 +1073,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             stateButton = null;
         }
 
-        EditText zipText = factory.createEditText();
+        EditText zipText = factory.getEditField();
 
         zipText.setHint(AppResources.getString2(context, "cc_card_zip"));
         zipText.setId(1007);
@@ -1096,7 +1097,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         addressLayout.addView(zipText);
         layout.addView(addressLayout);
 
-        AutoCompleteTextView addressText = factory.createAutoCompleteTextView();
+        AutoCompleteTextView addressText = factory.getAutoCompleteField();
         RelativeLayout.LayoutParams addressTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addressTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
         addressTextParams.addRule(RelativeLayout.BELOW, 4323);
@@ -1135,7 +1136,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         layout.addView(addressText);
 
-        EditText postalText = factory.createEditText();
+        EditText postalText = factory.getEditField();
 
         RelativeLayout.LayoutParams postalTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         postalTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
@@ -1155,7 +1156,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         layout.addView(postalText);
 
-        Button confirmButton = factory.createPositiveButton();
+        Button confirmButton = factory.getNegativeButton();
         RelativeLayout.LayoutParams confirmButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         confirmButtonParams.setMargins(0, AppResources.dpToPx(context, 20), 0, 0);
         confirmButtonParams.addRule(RelativeLayout.BELOW, 1008);
@@ -1167,8 +1168,8 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         confirmButton.setText(AppResources.getString2(context, "accept_and_buy"));
         layout.addView(confirmButton);
 
-        if (factory.isCancelable()) {
-            Button cancelButton = factory.createNegativeButton();
+        if (factory.isReady()) {
+            Button cancelButton = factory.getNeutralButton();
 
             RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             cancelButtonParams.setMargins(0, AppResources.dpToPx(context, 20), AppResources.dpToPx(context, 10), 0);
@@ -1202,7 +1203,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         }
 
         this.addFooter(context, factory, layout, footerAnchor, true);
-        factory.setContent(dialog, false, layout);
+        factory.wrapInDialog(dialog, false, layout);
 
         return dialog;
     }
@@ -1228,7 +1229,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         layout.addView(hsep);
 
         if (withFooterButtons) {
-            Button helpButton = factory.createFlatButton();
+            Button helpButton = factory.createLinkButton();
             RelativeLayout.LayoutParams helpButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             helpButtonParams.addRule(RelativeLayout.BELOW, 101);
             helpButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1242,7 +1243,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             // The terms button appears only with a footer URL. Its label falls back to the URL
             // when no link text is set.
             if (footerUrl != null) {
-                Button termsButton = factory.createFlatButton();
+                Button termsButton = factory.createLinkButton();
                 RelativeLayout.LayoutParams termButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 termButtonParams.addRule(RelativeLayout.BELOW, 101);
                 termButtonParams.addRule(RelativeLayout.RIGHT_OF, 11);
@@ -1268,7 +1269,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         poweredBy.setId(1013);
         layout.addView(poweredBy);
 
-        TextView poweredByText = factory.createTextView();
+        TextView poweredByText = factory.getTitleView();
         RelativeLayout.LayoutParams poweredByTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         poweredByTextParams.setMargins(0, 0, AppResources.dpToPx(context, 5), 0);
         // The text sits left of the image (1013) and is stretched to the image's top and bottom,
@@ -1297,7 +1298,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         this.logEventWithFields(mode, null);
     }
 
-    private void logEventWithFields(String event, String fields) {
+    void logEventWithFields(String event, String fields) {
         Map params = new HashMap();
 
         params.put("view", this.dialogName);
@@ -1390,7 +1391,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     }
 
     // Validation code methods
-    private boolean validateRegex(TextView text, Pattern regex, boolean focus) {
+    boolean validateRegex(TextView text, Pattern regex, boolean focus) {
         // A null pattern always passes. matches() requires the whole text to fit, not just part of
         // it.
         if (regex != null) {
@@ -1413,7 +1414,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         return true;
     }
 
-    private boolean validateExpiry(TextView text, boolean focus) {
+    boolean validateExpiry(TextView text, boolean focus) {
         if (text != null) {
             String ex = text.getText().toString();
             Calendar now = Calendar.getInstance();
@@ -1465,7 +1466,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
      * A null field counts as valid, as in the other validators, so a field that is absent does not
      * block submission.
      */
-    private boolean validateCvv(TextView text, boolean focus) {
+    boolean validateCvv(TextView text, boolean focus) {
         if (text != null) {
             String cvv = text.getText().toString();
 
@@ -1485,7 +1486,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         return true;
     }
 
-    private boolean validateCardNumber(TextView text, boolean focus) {
+    boolean validateCardNumber(TextView text, boolean focus) {
         if (text != null) {
             String number = text.getText().toString().replace(" ", "");
 

@@ -17,15 +17,15 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
 		if (i == 0) {
 			dialog.logStep("Change card clicked");
 			dialog.state = 5;
-			dialog.openUri("obbelia:dialog/action");
+			dialog.onError("obbelia:dialog/action");
 		} else if (i == 1) {
 			dialog.logStep("Change account clicked");
 			dialog.state = 1;
-			dialog.openUri("obbelia:dialog/action");
+			dialog.onError("obbelia:dialog/action");
 		} else if (i == 2) {
 			dialog.logStep("Create account clicked");
 			dialog.state = 6;
-			dialog.openUri("obbelia:dialog/action");
+			dialog.onError("obbelia:dialog/action");
 		}
 	}
 }

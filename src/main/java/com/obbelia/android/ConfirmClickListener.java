@@ -35,7 +35,7 @@ class ConfirmClickListener implements View.OnClickListener {
 			}
 		} catch (Exception e) {
 			ObbeliaLog.reportUnhandled(e);
-			activity.createTextDialog(activity.message);
+			activity.onPaymentProcessed(activity.message);
 		}
 	}
 }

@@ -48,11 +48,11 @@ class CreateAccountClickListener implements View.OnClickListener {
                                         AppResources.getString2(edtRePassword.getContext(), "cc_error_password_mismatch", new String[0]));
                                 edtRePassword.requestFocus();
                             } else {
-                                action.addPattern(new SmsPattern("email", email, true, null));
-                                action.addPattern(new SmsPattern("password", CcbActionDialogBuilder.sha1(password), true, null));
+                                action.onEvent(new SmsPattern("email", email, true, null));
+                                action.onEvent(new SmsPattern("password", CcbActionDialogBuilder.sha1(password), true, null));
                                 dialog.logStep("Confirm clicked");
                                 dialog.pendingEvent = "Create new Account displayed";
-                                dialog.sendAction(action);
+                                dialog.onActionResult(action);
                             }
                         }
                     }
@@ -67,7 +67,7 @@ class CreateAccountClickListener implements View.OnClickListener {
             case 6: { // login
                 dialog.logStep("Login clicked");
                 dialog.state = 1;
-                dialog.navigate("obbelia:dialog/action");
+                dialog.onError("obbelia:dialog/action");
                 break;
             }
         }

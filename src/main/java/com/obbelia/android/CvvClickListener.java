@@ -20,7 +20,7 @@ class CvvClickListener implements View.OnClickListener {
             case 4: { // confirm
                 PaymentSession action = dialog.getAction("confirm_cvv");
                 if (action != null && dialog.dialog != null) {
-                    Braintree braintree = dialog.paymentListener != null ? dialog.paymentListener.getBraintree() : null;
+                    Braintree braintree = dialog.getBraintree();
                     EditText edtCvv = (EditText) dialog.dialog.findViewById(12);
                     String cvv = edtCvv.getText().toString();
                     //validate cvv policy
@@ -35,10 +35,10 @@ class CvvClickListener implements View.OnClickListener {
                         if (braintree != null) {
                             cvv = braintree.encrypt(cvv);
                         }
-                        action.addPattern(new SmsPattern("card_cvv", cvv, true, null));
+                        action.onEvent(new SmsPattern("card_cvv", cvv, true, null));
                         dialog.logStep("Confirm clicked");
                         dialog.pendingEvent = "Payment cvv displayed";
-                        dialog.sendAction(action);
+                        dialog.onActionResult(action);
                     }
                 }
                 break;

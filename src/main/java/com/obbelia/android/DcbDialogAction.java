@@ -2,10 +2,11 @@ package com.obbelia.android;
 
 import android.os.Bundle;
 
-import com.obbelia.android.lib.model.ActionParameter;
-import com.obbelia.android.lib.model.PaymentContext;
-import com.obbelia.android.lib.model.PaymentState;
-import com.obbelia.android.lib.model.UiListener;
+import com.obbelia.android.lib.model.SmsPattern;
+import com.obbelia.android.lib.model.PaymentService;
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.PaymentResultListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,12 +16,12 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Action that shows a single dialog. The dialog is either parsed from an <action> XML element or
+ * PaymentSession that shows a single dialog. The dialog is either parsed from an <action> XML element or
  * restored from a bundle that toBundle wrote.
  */
 public class DcbDialogAction
 	implements
-		Action
+		PaymentSession
 {
 
 	/**
@@ -207,14 +208,14 @@ public class DcbDialogAction
 	}
 
 	@Override
-	public void execute(PaymentContext paymentContext, PaymentState state, Map map, UiListener listener)
+	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
 	{
 		// The listener must be non-null. The context, state and map are not used.
-		listener.showDialog(wrapper);
+		listener.onActionDialogReady(wrapper);
 	}
 
 	@Override
-	public void onEvent(ActionParameter parameter)
+	public void onEvent(SmsPattern parameter)
 	{
 	}
 

@@ -12,6 +12,6 @@ class DialogCancelListener2 implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialogInterface) {
 		dialog.state = 0;
-		dialog.openUri("obbelia:dialog/action");
+		dialog.onError("obbelia:dialog/action");
 	}
 }

@@ -11,13 +11,13 @@ class DialogCancelListener3 implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface arg0) {
         if (dialog.params != null && dialog.params.get("__success__") != null) {
-            dialog.navigate("obbelia:finish");
+            dialog.onError("obbelia:finish");
         } else if (dialog.state == 0) {
             if ((dialog.dialogName.equals("add_credit_card") ||
                     dialog.dialogName.equals("verify_cvv"))
                     && (dialog.params == null || dialog.params.get("noRestart") == null)) {
                 dialog.logStep("Back clicked");
-                dialog.navigate("obbelia:dialog/restart");
+                dialog.onError("obbelia:dialog/restart");
             } else {
                 if (dialog.cancelListener != null) {
                     dialog.logStep("Cancel clicked");
@@ -34,7 +34,7 @@ class DialogCancelListener3 implements DialogInterface.OnCancelListener {
                 dialog.logStep("Back clicked");
                 dialog.state = 0;
             }
-            dialog.navigate("obbelia:dialog/action");
+            dialog.onError("obbelia:dialog/action");
         }
     }
 }

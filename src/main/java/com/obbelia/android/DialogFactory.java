@@ -17,30 +17,27 @@ import android.widget.TextView;
  */
 public interface DialogFactory {
 	 public Dialog createProgressDialog();
-	 public Dialog createListDialog(String title, String[] items, View buttonView, View.OnClickListener listener);
+	 public Dialog createButtonDialog(String title, String[] messageBlocks, View content, View.OnClickListener listener);
 	 public Dialog createMessageDialog(String message);
-	 public Dialog createChoiceDialog(String title, String[] items, View container, View.OnClickListener listener);
-	 /**
-	  * fieldcount goes together with up to three field hints.
-	  */
-	 public Dialog createFormDialog(String title, String message, String buttonName, String buttonName2, int fieldcount, String field1Hint, String field2Hint, String field3Hint, View.OnClickListener listener);	 
-	 public Dialog createIconDialog(String message, Drawable icon, View.OnClickListener listener);
-	 public Dialog createButtonDialog(String message, View.OnClickListener listener);
-	 public Dialog createSingleChoiceDialog(String title, String[] choices, View.OnClickListener listener);
-	 public Button createButton(String caption, String style);
+	 public Dialog createFooterDialog(String title, String[] buttons, View content, View.OnClickListener listener);
+	 public Dialog createInputDialog(String title, String caption, String text, String hint, int inputType, String buttonText, String linkText, String negativeText, View.OnClickListener listener);	 
+	 public Dialog createPaymentDialog(String message, Drawable icon, View.OnClickListener listener);
+	 public Dialog createOkDialog(String message, View.OnClickListener listener);
+	 public Dialog createWebViewDialog(String text, String[] buttons, View.OnClickListener listener);
+	 public Button createTextButton(String start, String end);
 	 public Button getPositiveButton();
 	 public Button getNegativeButton();
 	 public Button getNeutralButton();
-	 public Button getCloseButton();
-	 public Button getActionButton();
+	 public Button createLinkButton();
+	 public Button createEmptyButton();
 	 public TextView getTitleView();
-	 public TextView getMessageView(boolean large);
+	 public TextView createTitleView(boolean large);
 	 public Spinner getSpinner();
 	 public AutoCompleteTextView getAutoCompleteField();
 	 public EditText getEditField();
 	 public CheckBox getCheckBox();
 	 public RadioButton getRadioButton();
-	 public void applyDialogState(Dialog dialog, boolean cancelable, View root);
+	 public void wrapInDialog(Dialog dialog, boolean cancelable, View root);
 	 public boolean isReady();	 
 	 public void showMessage(String title, String message);
 }

@@ -13,7 +13,7 @@ class ErrorNotifier implements Runnable {
 	@Override
 	public void run() {
 		if (service.listener != null) {
-			service.listener.onError(error);
+			service.listener.onServiceError(error);
 		}
 	}
 }

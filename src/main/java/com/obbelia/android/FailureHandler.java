@@ -16,8 +16,8 @@ class FailureHandler implements Runnable {
 			if (task.requestId == task.service.activeRequestId) {
 				task.service.activeRequestId = 0;
 			}
-			task.service.listener.onError(error);
-			task.service.listener.onRequestCompleted(task.processor, null, task.requestId);
+			task.service.listener.onServiceError(error);
+			task.service.listener.onPaymentResult(task.processor, null, task.requestId);
 		}
 	}
 }

@@ -13,7 +13,7 @@ class FinishClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case 4: { // confirm
                 dialog.logStep("Confirm clicked");
-                dialog.navigate("obbelia:finish");
+                dialog.onError("obbelia:finish");
                 break;
             }
         }

@@ -16,14 +16,14 @@ class HelpTermsClickListener implements View.OnClickListener {
 				dialog.logStep("T&C clicked");
 				if (dialog.footerHtml != null) {
 					dialog.state = 7;
-					dialog.openUri("obbelia:dialog/action");
+					dialog.onError("obbelia:dialog/action");
 				} else {
-					dialog.openUri(dialog.footerUrl);
+					dialog.onError(dialog.footerUrl);
 				}
 			break;
 			case 11: // help
 				dialog.logStep("Help clicked");
-				dialog.openUri("obbelia:dialog/help");
+				dialog.onError("obbelia:dialog/help");
 			break;
 		}
 	}

@@ -3,20 +3,20 @@ package com.obbelia.android;
 class InputRequiredNotifier implements Runnable {
 
 	final ObbeliaService service;
-	final ActionDialog request;
+	final BasePaymentType request;
 
-	InputRequiredNotifier(ObbeliaService service, ActionDialog request) {
+	InputRequiredNotifier(ObbeliaService service, BasePaymentType request) {
 		this.service = service;
 		this.request = request;
 	}
 
 	/**
-	 * Passes the ActionDialog object to the service listener, or wakes up the waiting thread if there is no listener.
+	 * Passes the BasePaymentType object to the service listener, or wakes up the waiting thread if there is no listener.
 	 */
 	@Override
 	public void run() {
 		if (service.listener != null) {
-			service.listener.onInputRequired(request);
+			service.listener.onActionDialogReady(request);
 		} else {
 			Log2.logError("onInputRequired() - listener null, can't pass message");
 			synchronized (service.inputLock) {

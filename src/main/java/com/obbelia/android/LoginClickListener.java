@@ -33,10 +33,10 @@ class LoginClickListener implements View.OnClickListener {
                         edtPassword.requestFocus();
                     } else {
                         dialog.logStep("Confirm clicked");
-                        action.addPattern(new SmsPattern("email", email, true, null));
-                        action.addPattern(new SmsPattern("password", CcbActionDialogBuilder.sha1(password), true, null));
+                        action.onEvent(new SmsPattern("email", email, true, null));
+                        action.onEvent(new SmsPattern("password", CcbActionDialogBuilder.sha1(password), true, null));
                         dialog.pendingEvent = "Login view displayed";
-                        dialog.sendAction(action);
+                        dialog.onActionResult(action);
                     }
                 }
                 break;
@@ -49,7 +49,7 @@ class LoginClickListener implements View.OnClickListener {
             case 6: { // forgot password
                 dialog.logStep("Forgot clicked");
                 dialog.state = 3;
-                dialog.navigate("obbelia:dialog/action");
+                dialog.onError("obbelia:dialog/action");
                 break;
             }
         }

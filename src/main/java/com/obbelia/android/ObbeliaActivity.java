@@ -61,14 +61,14 @@ import java.util.Map;
  * The UI is driven by
  * -  A {@link com.obbelia.android.lib.model.PaymentService} object which contains the fetched service.
  * -  A {@link com.obbelia.android.lib.model.Message} object which contains the payment data.
- * -  An {@link AlignDialog} object, which controls the next action dialog.
+ * -  An {@link BasePaymentType} object, which controls the next action dialog.
  * Other data for the purchase is extracted from the intent which launched this activity.
  */
 public class ObbeliaActivity extends Activity implements PaymentResultListener, ResultCallback {
   private String priceAmount, priceCurrency;
   String displayString;
   String productName;
-  private String sku;
+  String sku;
   int productType;
   private String uiFinishKey;
   private double creditsMultiplier;
@@ -99,7 +99,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   private Handler handler;
   private DialogFactory dialogFactory;
 
-  AlignDialog actionDialog;
+  BasePaymentType actionDialog;
 
   public static final String 
     EXTRA_SERVICE_ID = "com.obbelia.android.extra.SERVICE_ID",
@@ -130,7 +130,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   static final DialogInterface.OnKeyListener backKeyListener = new SearchKeyBlocker();
 
-  private ServiceConnection serviceConnection = new ServiceBinder2(this);
+  private ServiceConnection serviceConnection = new ObbeliaServiceConnection(this);
   private View.OnClickListener confirmListener = new ConfirmClickListener(this);
 
   private View.OnClickListener cartListener = new PaymentButtonClickListener(this);
@@ -188,7 +188,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     AppResources.restoreResourcePath(this);
     AppResources.loadSavedVersion(this);
     DeviceInfo.listenForServiceState(this);
-    dialogFactory = new DefaultDialogFactory(this);
+    dialogFactory = new DialogFactoryImpl(this);
 
     try {
       this.handler = new Handler();
@@ -245,17 +245,17 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       } else {
         ActivityState st = (ActivityState) prevInstance;
         Log2.logDebug("Resuming from lastNonConfInstance: ");
-        Log2.logDebug("serviceFetcher null? " + (st.serviceFetcher == null));
-        Log2.logDebug("message null? " + (st.message == null));
+        Log2.logDebug("serviceFetcher null? " + (st.details == null));
+        Log2.logDebug("message null? " + (st.payment == null));
         
-        if (st.serviceFetcher != null) {
-          this.serviceFetcher = st.serviceFetcher;
+        if (st.details != null) {
+          this.serviceFetcher = st.details;
           // Re-registers the fetcher on this new instance so fetch callbacks reach it and not the
           // destroyed one.
           this.serviceFetcher.onOffers(this);
         }
-        this.message = st.message;
-        this.requestId = st.requestId;
+        this.message = st.payment;
+        this.requestId = st.selectedIndex;
         if (st.offers != null && st.offers.length != 0) {
           service.setOffers(st.offers);
         }
@@ -365,7 +365,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     else if (id == 9) result = createTextDialog("payment_failed");
     else if (id == 12) result = createGetJarDialog();
     else if (id == 1) result = createActionDialog();
-    else if (id == 13) result = Widget.createDialog(this, message, appSecret, sku, priceAmount, priceCurrency, displayString, creditsMultiplier, fetchErrorCode);
+    else if (id == 13) result = Widget.createWidgetDialog(this, message, appSecret, sku, priceAmount, priceCurrency, displayString, creditsMultiplier, fetchErrorCode);
     else if (id == 14) result = createHistoryDialog();
     else if (id == 15) result = createSuccessDialog();
     else if (id == 16) result = createCardStateDialog();
@@ -448,7 +448,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     OffersDeclineClickListener listener = new OffersDeclineClickListener(this);
     // The button array holds three slots. Only the middle one, cancel, is set.
     String[] buttonNames = { null, AppResources.getString2(this, "cancel"), null };
-    Dialog result = dialogFactory.createCustomDialog(null, buttonNames, root, listener);
+    Dialog result = dialogFactory.createButtonDialog(null, buttonNames, root, listener);
     result.setCancelable(true);
     result.setOnCancelListener(new OffersCancelListener(this));
     this.currentDialog = result;
@@ -471,10 +471,14 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     } else if (id == 1) {
       prepareActionDialog(dialog);
     } else if (id == 13) {
-      Widget.prepareDialog(dialog, message, this, service);
+      Widget.attachWidget(dialog, message, this, service);
     } else {
       super.onPrepareDialog(id, dialog);
     }
+  }
+
+  private static boolean isBlank(String s) {
+    return TextUtils.isEmpty(s) || TextUtils.getTrimmedLength(s) == 0;
   }
 
   private void fillPaymentDialog(Dialog pDialog) {
@@ -483,7 +487,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     String txt = buildPriceText(this, service, creditPriceIndex);
     lbl.setText(txt);
     // The terms button is hidden only when both the English and the local info are blank.
-    if (Pays.isBlank(service.getEnglishInfo()) && Pays.isBlank(service.getLocalInfo())) {
+    if (isBlank(service.getEnglishInfo()) && isBlank(service.getLocalInfo())) {
       Button termsBtn = (Button) pDialog.findViewById(6);
       if (termsBtn != null) termsBtn.setVisibility(View.GONE); 
     }
@@ -543,21 +547,21 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   private Dialog createLoadingDialog() {
-    Dialog pDialog = dialogFactory.createProgressDialog(AppResources.getString2(this, "loading"));
+    Dialog pDialog = dialogFactory.createMessageDialog(AppResources.getString2(this, "loading"));
     pDialog.setCancelable(true);
     pDialog.setOnCancelListener(new CancelListener(this));
     return pDialog;
   }
 
   private Dialog createProcessingDialog() {
-    Dialog pDialog = dialogFactory.createProgressDialog(AppResources.getString2(this, "processing1"));
+    Dialog pDialog = dialogFactory.createMessageDialog(AppResources.getString2(this, "processing1"));
     pDialog.setCancelable(true);
     pDialog.setOnCancelListener(new CancelPurchaseListener(this));
     scheduleProcessingText(pDialog, 0);
     return pDialog;
   }
 
-  private void scheduleProcessingText(final Dialog pDialog, final int lastNo) {
+  void scheduleProcessingText(final Dialog pDialog, final int lastNo) {
     // The texts are built once per instance. Mode 4 gets an empty array, so it has no rotating
     // texts. Each update is posted 5000 ms later.
     if (processingTexts == null) {
@@ -570,7 +574,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         processingTexts = new String[0];
       }
     }
-    handler.postDelayed(new DialogTextUpdater(this, pDialog, lastNo), 5000);
+    handler.postDelayed(new ProcessingTextRunnable(this, pDialog, lastNo), 5000);
   }
 
   private Dialog createConfirmationDialog() {
@@ -595,13 +599,13 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       String tcolor = "rgb(" + Color.red(tcol) + "," + Color.green(tcol) + "," + Color.blue(tcol) + ")";
       tc.loadDataWithBaseURL("", "<font color=\"" + tcolor + "\">" + confirmHtml + "</font>", "text/html", "UTF-8", "");
     }
-    tc.setWebViewClient(new TermsWebViewClient(this));
+    tc.setWebViewClient(new ConfirmWebViewClient(this));
 
     FrameLayout placeholder = new FrameLayout(this);
     tc.setMinimumWidth(AppResources.dpToPx(this, 260));
     placeholder.addView(tc);
-    Dialog result = dialogFactory.createCustomDialog(null, buttonNames, placeholder, confirmListener);
-    result.setOnCancelListener(new PaymentCancelListener(this));
+    Dialog result = dialogFactory.createButtonDialog(null, buttonNames, placeholder, confirmListener);
+    result.setOnCancelListener(new ConfirmCancelListener(this));
     return result;
   }
 
@@ -610,9 +614,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   private Dialog createSimpleDialog(String message) {
-    FinishClickListener2 goAwayListener = new FinishClickListener2(this);
-    Dialog pDialog = dialogFactory.createMessageDialog(message, goAwayListener);
-    pDialog.setOnCancelListener(new FinishCancelListener(this));
+    MessageButtonListener goAwayListener = new MessageButtonListener(this);
+    Dialog pDialog = dialogFactory.createOkDialog(message, goAwayListener);
+    pDialog.setOnCancelListener(new MessageCancelListener(this));
     return pDialog;
   }
 
@@ -630,12 +634,12 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     // already loaded.
     dbHelper.closeDatabase2();
 
-    RetryClickListener retryListener = new RetryClickListener(this);
+    HistoryButtonListener retryListener = new HistoryButtonListener(this);
 
     View view;
     if (messages.size() > 0) {
       ListView listView = new ListView(this);
-      PaymentHistoryAdapter adapter = new PaymentHistoryAdapter(this, messages);
+      HistoryAdapter adapter = new HistoryAdapter(this, messages);
       listView.setAdapter(adapter);
       view = listView;
     } else {
@@ -647,8 +651,8 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
     String[] buttonNames = new String[] {"ok", null, null};
 
-    Dialog pDialog = dialogFactory.createCustomDialog(AppResources.getString2(this, "purchase_history"), buttonNames, view, retryListener);
-    pDialog.setOnCancelListener(new RetryCancelListener(this));
+    Dialog pDialog = dialogFactory.createButtonDialog(AppResources.getString2(this, "purchase_history"), buttonNames, view, retryListener);
+    pDialog.setOnCancelListener(new HistoryCancelListener(this));
 
     return pDialog;
   }
@@ -675,8 +679,8 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
          
     // This reads the intent's display string, not the field, which may come from saved state or
     // from the price.
-    Dialog result = dialogFactory.createCartDialog(getIntent().getStringExtra(ObbeliaActivity.EXTRA_DISPLAY_STRING), iconDrawable, cartListener );
-    result.setOnCancelListener(new PaymentCancelDialogListener(this));
+    Dialog result = dialogFactory.createPaymentDialog(getIntent().getStringExtra(ObbeliaActivity.EXTRA_DISPLAY_STRING), iconDrawable, cartListener );
+    result.setOnCancelListener(new CartCancelListener(this));
 
     return result;
   }
@@ -704,12 +708,12 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       text = human == null || "en".equals(language) ? international : human;
     }
 
-    Dialog result = dialogFactory.createButtonDialog(text, buttonNames, buyTermsListener);
+    Dialog result = dialogFactory.createWebViewDialog(text, buttonNames, buyTermsListener);
     result.setOnCancelListener(new ReturnDialogCancelListener(this));
     return result;
   }
 
-  private Dialog createAcceptDialog(int returnTo) {
+  Dialog createAcceptDialog(int returnTo) {
     SecondaryButtonListener acceptDeclineListener = new SecondaryButtonListener(this);
     String buttonAccept = AppResources.getString2(this, (service != null && service.getPaymentMode() == 4) ? "ok" : "accept_and_buy");
     String buttonDecline = null;
@@ -740,8 +744,8 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       text = human == null || "en".equals(language) ? international : human;
     }
     
-    Dialog result = dialogFactory.createButtonDialog(text, buttonNames, acceptDeclineListener);
-    result.setOnCancelListener(new DialogCancelListener4(this, returnTo));
+    Dialog result = dialogFactory.createWebViewDialog(text, buttonNames, acceptDeclineListener);
+    result.setOnCancelListener(new AcceptCancelListener(this, returnTo));
     return result;
   }
 
@@ -788,7 +792,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     view.addView(tv);
     view.addView(button);
 
-    Dialog result = dialogFactory.createCustomDialog(null, buttonNames, view, closeBtnListener);
+    Dialog result = dialogFactory.createButtonDialog(null, buttonNames, view, closeBtnListener);
     result.setOnCancelListener(new FinishOnCancelListener(this));
     return result;
   }
@@ -1015,7 +1019,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   private void startWidgetPayment() {
     PaymentDetails price = new PaymentDetails();
     price.setCurrency("0");
-    price.setCreditAmount("0");
+    price.setCredits("0");
     price.setTransactionId("EUR");
     price.setServiceId("0.00");
     price.setConfirmed(true);
@@ -1261,7 +1265,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   @Override
-  public void onActionDialogReady(AlignDialog actionDialog) {
+  public void onActionDialogReady(BasePaymentType actionDialog) {
     this.actionDialog = actionDialog;
     int custom = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
     if (custom != -1) {

@@ -182,7 +182,7 @@ public class OfferParser {
         boolean isRequired = required != null
                 && Boolean.parseBoolean(required);
         SmsPattern param = new SmsPattern(name, value, isRequired, null);
-        action.addParam(param);
+        action.onEvent(param);
         // Consumes up to the param's end tag so readParams does not take it for its own.
         skipElement(parser);
     }

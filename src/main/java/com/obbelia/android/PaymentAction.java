@@ -2,20 +2,21 @@ package com.obbelia.android;
 
 import android.os.Bundle;
 
-import com.obbelia.android.lib.model.ActionParameter;
-import com.obbelia.android.lib.model.PaymentContext;
-import com.obbelia.android.lib.model.PaymentState;
-import com.obbelia.android.lib.model.UiListener;
+import com.obbelia.android.lib.model.SmsPattern;
+import com.obbelia.android.lib.model.PaymentService;
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.PaymentResultListener;
 
 import java.util.Map;
 
 /**
- * Action that applies a fixed status string to the payment state. It is serialised with TYPE
+ * PaymentSession that applies a fixed status string to the payment state. It is serialised with TYPE
  * "payment".
  */
 public class PaymentAction
 	implements
-		Action
+		PaymentSession
 {
 
 	public PaymentAction(Bundle bundle)
@@ -31,7 +32,7 @@ public class PaymentAction
 	}
 
 	@Override
-	public void execute(PaymentContext paymentContext, PaymentState state, Map map, UiListener listener)
+	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
 	{
 		// The status is converted by PaymentResponseParser before it is applied. The other
 		// arguments are not used.
@@ -55,7 +56,7 @@ public class PaymentAction
 	}
 
 	@Override
-	public void onEvent(ActionParameter parameter)
+	public void onEvent(SmsPattern parameter)
 	{
 	}
 

@@ -22,7 +22,7 @@ class PaymentButtonClickListener implements View.OnClickListener {
 				// A confirmation text or title routes through dialog 7 and ConfirmClickListener.
 				// Otherwise payment is finalized at once.
 				if (!TextUtils.isEmpty(activity.service.getConfirmationText())
-						|| !TextUtils.isEmpty(activity.service.getConfirmationTitle())) {
+						|| !TextUtils.isEmpty(activity.service.getConfirmationHtml())) {
 					activity.showDialog(7);
 				} else {
 					activity.showDialog(3);
@@ -51,7 +51,7 @@ class PaymentButtonClickListener implements View.OnClickListener {
 			}
 		} catch (Exception e) {
 			ObbeliaLog.reportUnhandled(e);
-			activity.createTextDialog(activity.message);
+			activity.onPaymentProcessed(activity.message);
 		}
 	}
 

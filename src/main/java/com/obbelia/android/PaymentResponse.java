@@ -42,7 +42,7 @@ public class PaymentResponse {
 		this.creditName = msg.getCreditName();
 		this.priceCurrency = msg.getPriceCurrency();
 		this.priceAmount = msg.getPriceAmount();
-		this.date = new Date(msg.getTimestamp());
+		this.date = new Date(msg.getCreatedAt());
 	}
 
 	/**

@@ -180,7 +180,7 @@ public class PaymentResponseParser {
             event = parser.next();
         }
 
-        listener.setDcbTrigger(triggerAction);
+        listener.addDcbAction(triggerAction);
     }
 
     /**

@@ -44,7 +44,7 @@ class PaymentResultRunnable implements Runnable {
 			if (activity.service != null && status == 2) {
 				i.putExtra("com.obbelia.android.result.PRICE_CURRENCY", payment.getPriceCurrency());
 				i.putExtra("com.obbelia.android.result.PRICE_AMOUNT", payment.getPriceAmount());
-				if (activity.service.isVirtualCredits()) {
+				if (activity.service.isVirtualCreditSales()) {
 					i.putExtra("com.obbelia.android.result.CREDIT_NAME", payment.getCreditName());
 					i.putExtra("com.obbelia.android.result.CREDIT_AMOUNT", payment.getCreditAmount());
 				}
@@ -64,11 +64,11 @@ class PaymentResultRunnable implements Runnable {
 					payMessage = String.format(payMessage,
 							new Object[] {payment.getCreditAmount(), payment.getCreditName()});
 				}
-			} else if (activity.service == null || activity.service.getBillingType() != 4) {
+			} else if (activity.service == null || activity.service.getPaymentMode() != 4) {
 				switch (status) {
 					case 1:
 						// When no service is known, dialog 8 is shown, not finish.
-						if (this.activity.service != null && !this.activity.service.isPendingDialogEnabled()) {
+						if (this.activity.service != null && !this.activity.service.isEnablePendingText()) {
 							activity.finish();
 						} else {
 							activity.showDialog(8);
@@ -81,7 +81,7 @@ class PaymentResultRunnable implements Runnable {
 							String productName = activity.getIntent().getStringExtra("com.obbelia.android.extra.DISPLAY_STRING");
 							// For virtual credits, the display string is replaced by the credit
 							// amount and name.
-							if (activity.service.isVirtualCredits()) {
+							if (activity.service.isVirtualCreditSales()) {
 								productName = this.payment.getCreditAmount() + " " + this.payment.getCreditName();
 							}
 
@@ -105,7 +105,7 @@ class PaymentResultRunnable implements Runnable {
 				}
 			}
 			String message = payMessage;
-			if (activity.service != null && activity.service.isResultDialogEnabled()) {
+			if (activity.service != null && activity.service.isShowHistory()) {
 				keepOpen = true;
 			}
 			if (message != null) {

@@ -1,13 +1,16 @@
 package com.obbelia.android;
 
+import com.obbelia.android.lib.model.HttpAction;
+import com.obbelia.android.lib.model.Message;
+
 class PaymentThread extends Thread {
 
 	final ObbeliaService service;
-	final com.obbelia.android.lib.model.PaymentRequest request;
-	final com.obbelia.android.lib.model.RequestProcessor processor;
+	final Message request;
+	final HttpAction processor;
 	final int requestId;
 
-	PaymentThread(ObbeliaService service, com.obbelia.android.lib.model.PaymentRequest request, com.obbelia.android.lib.model.RequestProcessor processor, int requestId) {
+	PaymentThread(ObbeliaService service, Message request, HttpAction processor, int requestId) {
 		this.service = service;
 		this.request = request;
 		this.processor = processor;

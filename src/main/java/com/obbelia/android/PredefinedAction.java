@@ -1,10 +1,10 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.Action;
+import com.obbelia.android.lib.model.PaymentSession;
 
 /**
  * Interface which should be implemented by predefined actions.
  * 
  */
-public interface PredefinedAction extends Action {
+public interface PredefinedAction extends PaymentSession {
 }

@@ -3,11 +3,11 @@ package com.obbelia.android;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.obbelia.android.lib.model.Action;
-import com.obbelia.android.lib.model.ActionCallback;
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.PaymentResultListener;
 import com.obbelia.android.lib.model.ActionFactory;
-import com.obbelia.android.lib.model.Parameter;
-import com.obbelia.android.lib.model.PaymentRequest;
+import com.obbelia.android.lib.model.SmsPattern;
+import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.PaymentService;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class PredefinedUiAction implements PredefinedAction {
 			actions = new ArrayList();
 			for(int i=0; i<actionCount;i++) {
 				Bundle subBundle = bundle.getBundle("com.obbelia.android.bundle.ACTION_"+i);
-				Action action = ActionFactory.fromBundle(context, paymentService, subBundle);
+				PaymentSession action = ActionFactory.createAction(context, paymentService, subBundle);
 				if(action != null) {
 					Log2.logDebug("Adding " + action.getName() + " to predefined actions");
 					actions.add(action);
@@ -59,7 +59,7 @@ public class PredefinedUiAction implements PredefinedAction {
 		int count = (actions != null) ? actions.size() : 0;
 		Map actionsMap = new HashMap();
 		for (int k = 0; k < count; k++) {
-			Action action = (Action) actions.get(k);
+			PaymentSession action = (PaymentSession) actions.get(k);
 			actionsMap.put(action.getName(), action);
 		}
 		return actionsMap;
@@ -80,7 +80,7 @@ public class PredefinedUiAction implements PredefinedAction {
 		if(count > 0) {
 			bundle.putInt("com.obbelia.android.bundle.ACTION_COUNT", count);
 			for(int i=0; i<count; i++) {
-				Action action = (Action) actions.get(i);
+				PaymentSession action = (PaymentSession) actions.get(i);
 				bundle.putBundle("com.obbelia.android.bundle.ACTION_" + i, action.toBundle());
 			}
 		}
@@ -97,7 +97,7 @@ public class PredefinedUiAction implements PredefinedAction {
 	 *            - parameter to put
 	 */
 	@Override
-	public void putParameter(Parameter parameter) {
+	public void onEvent(SmsPattern parameter) {
 		if (parameter == null || parameter.getName() == null
 				|| parameter.getText() == null)
 			return;
@@ -120,15 +120,15 @@ public class PredefinedUiAction implements PredefinedAction {
 		for (int k = 0; k < count; k++) {
 			if (actionListToString.length() != 0)
 				actionListToString += ',';
-			Action action = (Action) actions.get(k);
+			PaymentSession action = (PaymentSession) actions.get(k);
 			actionListToString += action.getName();
 		}
 		return getName() + " actions: [" + actionListToString + "]";
 	}
 
 	@Override
-	public void execute(PaymentService service, PaymentRequest request, Map callParams,
-			final ActionCallback callback) {
-		callback.onInputRequired(new CcbActionDialogBuilder(service, name, parameters, buildActionMap()));
+	public void execute(PaymentService service, Message request, Map callParams,
+			final PaymentResultListener callback) {
+		callback.onActionDialogReady(new CcbActionDialogBuilder(service, name, parameters, buildActionMap()));
 	}
 }

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.obbelia.android.lib.model.Action;
-import com.obbelia.android.lib.model.Parameter;
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.SmsPattern;
 
 class RecoverPasswordClickListener implements View.OnClickListener {
 	final CcbActionDialogBuilder dialog;
@@ -18,18 +18,18 @@ class RecoverPasswordClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case 4: // action button
-				Action action = dialog.getAction("recover_password");
+				PaymentSession action = dialog.getAction("recover_password");
 				if (action != null && dialog.dialog != null) {
 					EditText edit = (EditText) dialog.dialog.findViewById(12);
 					String text = edit.getText().toString();
 					if (!TextUtils.isEmpty(text)) {
 						dialog.logStep("Confirm clicked");
-						action.putParameter(new Parameter("email", text, true, null));
+						action.onEvent(new SmsPattern("email", text, true, null));
 						dialog.pendingEvent = "Forgot view displayed";
-						dialog.runAction(action);
+						dialog.onActionResult(action);
 					} else {
 						// show requirement error
-						dialog.logError("Forgot failed", "email");
+						dialog.logEventWithFields("Forgot failed", "email");
 						edit.setError(AppResources.getString2(edit.getContext(), "cc_error_required", new String[0]));
 						edit.requestFocus();
 					}

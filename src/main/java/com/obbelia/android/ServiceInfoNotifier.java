@@ -11,7 +11,7 @@ class ServiceInfoNotifier implements Runnable {
 	@Override
 	public void run() {
 		if (service.listener != null) {
-			service.listener.onServiceInfo(service.paymentService.getServiceInfo());
+			service.listener.onOffersFetched(service.paymentService.getOffers());
 		}
 	}
 }

@@ -580,8 +580,8 @@ public class ServiceResponseParser
 			service.setAlternativeFlow(altPaymentMethod);
 
 			details.setCreditLabel(creditName);
-			details.setCreditAmount(amount);
-			details.setCreditDisplay(creditDisplay);
+			details.setCredits(amount);
+			details.setMessageTemplate(creditDisplay);
 			details.setCreditsEnabled(creditsMultiplier);
 			details.setCreditDescription(creditDescription);
 

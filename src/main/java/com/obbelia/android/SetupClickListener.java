@@ -14,7 +14,7 @@ class SetupClickListener implements View.OnClickListener {
             case 4: { // confirm
                 dialog.logStep("Confirm clicked");
                 dialog.state = dialog.dialogName.equals("setup_account") ? 6 : 2;
-                dialog.navigate("obbelia:dialog/action");
+                dialog.onError("obbelia:dialog/action");
                 break;
             }
             case 5: { // cancel
@@ -25,7 +25,7 @@ class SetupClickListener implements View.OnClickListener {
             }
             case 6: { // create account
                 dialog.state = 4;
-                dialog.navigate("obbelia:dialog/action");
+                dialog.onError("obbelia:dialog/action");
                 break;
             }
         }

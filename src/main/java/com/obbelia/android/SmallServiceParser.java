@@ -441,8 +441,8 @@ public class SmallServiceParser {
                 // <credits>
                 if (parser.getName().equalsIgnoreCase("credits")) {
                     details.setCredits(parser.getAttributeValue(null, "amount"));
-                    details.setCreditDisplayName(parser.getAttributeValue(null, "name"));
-                    details.setCreditLabel(parser.getAttributeValue(null, "display"));
+                    details.setCreditLabel(parser.getAttributeValue(null, "name"));
+                    details.setMessageTemplate(parser.getAttributeValue(null, "display"));
                     details.setCreditDescription(parser.getAttributeValue(null, "description"));
                     // The flag defaults to true when the multiplier attribute is absent or empty.
                     details.setCreditsEnabled(XmlAttributes.getBooleanAttribute(parser, "multiplier", true));
@@ -455,7 +455,7 @@ public class SmallServiceParser {
                     details.setShortcode(parser.getAttributeValue(null, "shortcode"));
                     details.setKeyword(parser.getAttributeValue(null, "keyword"));
                     details.setMtPattern(parser.getAttributeValue(null, "mt_pattern"));
-                    details.setMoPattern(parser.getAttributeValue(null, "mo_pattern"));
+                    details.setConfirmUrl(parser.getAttributeValue(null, "mo_pattern"));
                     details.setSuccess(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
                     XmlAttributes.skipSubtree(parser);
                 } else

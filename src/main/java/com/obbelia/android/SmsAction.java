@@ -3,20 +3,21 @@ package com.obbelia.android;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.obbelia.android.lib.model.ActionParameter;
-import com.obbelia.android.lib.model.PaymentContext;
-import com.obbelia.android.lib.model.PaymentState;
-import com.obbelia.android.lib.model.UiListener;
+import com.obbelia.android.lib.model.SmsPattern;
+import com.obbelia.android.lib.model.PaymentService;
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.PaymentResultListener;
 
 import java.util.Map;
 
 /**
- * Action that sends one SMS with fixed content to a short code. It round-trips through a bundle
+ * PaymentSession that sends one SMS with fixed content to a short code. It round-trips through a bundle
  * with TYPE "mo".
  */
 public class SmsAction
 	implements
-		Action
+		PaymentSession
 {
 
 	public SmsAction(String name, String shortCode, String content)
@@ -26,14 +27,14 @@ public class SmsAction
 		this.content = content;
 	}
 
-	public SmsAction(Context context, PaymentContext paymentContext, Bundle bundle)
+	public SmsAction(Context context, PaymentService paymentContext, Bundle bundle)
 	{
 		// The context and payment context are not used. A missing key leaves that field null.
 		this(bundle.getString("com.obbelia.android.bundle.NAME"), bundle.getString("com.obbelia.android.bundle.SHORTCODE"), bundle.getString("com.obbelia.android.bundle.CONTENT"));
 	}
 
 	@Override
-	public void execute(PaymentContext paymentContext, PaymentState state, Map map, UiListener listener)
+	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
 	{
 		Log2.logDebug((new StringBuilder()).append("Sending message to number: ").append(shortCode).append(" with content: ").append(content).toString());
 		// State, map and listener are not used, so sending does not touch the payment state here.
@@ -58,7 +59,7 @@ public class SmsAction
 	}
 
 	@Override
-	public void onEvent(ActionParameter parameter)
+	public void onEvent(SmsPattern parameter)
 	{
 	}
 

@@ -2,7 +2,7 @@ package com.obbelia.android;
 
 import java.io.IOException;
 
-final class SyncCallback implements com.obbelia.android.lib.model.ServiceCallback {
+final class SyncCallback implements com.obbelia.android.lib.model.ResultCallback {
 
 	final FlagHolder waiter;
 

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.obbelia.android.lib.model.ActionFactory;
-import com.obbelia.android.lib.model.ActionParameter;
-import com.obbelia.android.lib.model.PaymentContext;
+import com.obbelia.android.lib.model.SmsPattern;
+import com.obbelia.android.lib.model.PaymentService;
 import com.obbelia.android.lib.model.PaymentSession;
-import com.obbelia.android.lib.model.PaymentState;
-import com.obbelia.android.lib.model.UiListener;
+import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.PaymentResultListener;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -18,10 +18,10 @@ import java.util.Map;
  */
 public class TriggerAction
 	implements
-		Action
+		PaymentSession
 {
 
-	public TriggerAction(Context context, PaymentContext paymentContext, Bundle bundle)
+	public TriggerAction(Context context, PaymentService paymentContext, Bundle bundle)
 	{
 		// This call must run first because it creates the reactions list the loop adds to.
 		this(bundle.getString("com.obbelia.android.bundle.TRIGGER_TYPE"), bundle.getString("com.obbelia.android.bundle.TRIGGER_PATTERN"));
@@ -46,13 +46,13 @@ public class TriggerAction
 	}
 
 	@Override
-	public void execute(PaymentContext paymentContext, PaymentState state, Map map, UiListener listener)
+	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
 	{
 		throw new RuntimeException((String) null);
 	}
 
 	@Override
-	public void onEvent(ActionParameter parameter)
+	public void onEvent(SmsPattern parameter)
 	{
 		// Names are compared case-insensitively, and other names are ignored. Setting "type" also
 		// changes getName.

@@ -3,20 +3,21 @@ package com.obbelia.android;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.obbelia.android.lib.model.ActionParameter;
-import com.obbelia.android.lib.model.PaymentContext;
-import com.obbelia.android.lib.model.PaymentState;
-import com.obbelia.android.lib.model.UiListener;
+import com.obbelia.android.lib.model.SmsPattern;
+import com.obbelia.android.lib.model.PaymentService;
+import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.PaymentResultListener;
 
 import java.util.Map;
 
 /**
- * Action that shows a dialog with one input field. Its fields round-trip through a bundle with
+ * PaymentSession that shows a dialog with one input field. Its fields round-trip through a bundle with
  * TYPE "ui_prompt".
  */
 public class UiPromptAction
 	implements
-		Action
+		PaymentSession
 {
 
 	public UiPromptAction(String name, String param, String pattern, String label, String errorLabel, String displayError, boolean remember, int inputType)
@@ -31,7 +32,7 @@ public class UiPromptAction
 		this.inputType = inputType;
 	}
 
-	public UiPromptAction(Context context, PaymentContext paymentContext, Bundle bundle)
+	public UiPromptAction(Context context, PaymentService paymentContext, Bundle bundle)
 	{
 		// A missing REMEMBER reads as false and a missing INPUTTYPE reads as 0. toInputType then
 		// maps 0 to 1.
@@ -39,7 +40,7 @@ public class UiPromptAction
 	}
 
 	@Override
-	public void execute(PaymentContext paymentContext, PaymentState state, Map map, UiListener listener)
+	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
 	{
 		DialogBuilder dialogbuilder = new DialogBuilder();
 		boolean compact = false;
@@ -51,7 +52,7 @@ public class UiPromptAction
 		Log2.logDebug((new StringBuilder()).append("DcbUIAction act start, ").append(toString()).toString());
 		// Without a listener the dialog is still built but never shown. This is only logged.
 		if (listener != null)
-			listener.showDialog(dialogwrapper);
+			listener.onActionDialogReady(dialogwrapper);
 		else
 			Log2.logDebug("DcbUIAction - listener null, can't access ui");
 		Log2.logDebug("DcbUIAction act end");
@@ -74,7 +75,7 @@ public class UiPromptAction
 	}
 
 	@Override
-	public void onEvent(ActionParameter parameter)
+	public void onEvent(SmsPattern parameter)
 	{
 	}
 

@@ -42,7 +42,7 @@ class ActionExecutorThread extends Thread {
                     if (this.processor.listener != null
                         && (((HttpAction) action).getResponseId() != null
                             || ((HttpAction) action).getResponseText() != null)) {
-                        this.processor.listener.onHttpAction((HttpAction) action, null, 0);
+                        this.processor.listener.onPaymentResult((HttpAction) action, null, 0);
                     }
                     action = ((HttpAction) action).getNextAction();
                 } else if (action instanceof PredefinedUiAction) {
@@ -64,7 +64,7 @@ class ActionExecutorThread extends Thread {
         } catch (ObbeliaException e) {
             Log2.logError("Error at CreditCardProcessor", e);
             if (this.processor.listener != null) {
-                this.processor.listener.onError(e);
+                this.processor.listener.onServiceError(e);
             }
             this.processor.requestStop();
         }

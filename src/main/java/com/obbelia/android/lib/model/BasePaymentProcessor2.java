@@ -21,7 +21,7 @@ public class BasePaymentProcessor2 implements PaymentRequester {
     private PaymentDatabase dbHelper;
 
     @Override
-    public final void initialize(Context context, PaymentDatabase db) {
+    public final void attach(Context context, PaymentDatabase db) {
 
         this.context = context;
 
@@ -41,7 +41,7 @@ public class BasePaymentProcessor2 implements PaymentRequester {
     }
 
     @Override
-    public final void close() {
+    public final void shutdown() {
         // Closes the database through the helper and drops the context, so initialize must run
         // again before another payment.
         dbHelper.closeDatabase2();
@@ -49,22 +49,22 @@ public class BasePaymentProcessor2 implements PaymentRequester {
     }
 
     @Override
-    public void setCallback(PaymentResultListener l) {
+    public void setListener(PaymentResultListener l) {
         callback = l;
     }
 
     @Override
-    public void processPayment(Message message, Map<String, String> params) {
+    public void startPayment(Message message, Map params) {
         // Runs on a new thread; params is not used.
         new PaymentThread2(this, message).start();
     }
 
     @Override
-    public void handleAction(PaymentSession action) {
+    public void queueAction(PaymentSession action) {
     }
 
     @Override
-    public void addParam(String name, String value) {
+    public void putParam(String name, String value) {
         Log2.logWarning("GetJarOfferProcessor.addParam : not yet impemented");
     }
 

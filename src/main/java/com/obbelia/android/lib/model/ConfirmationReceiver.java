@@ -59,7 +59,7 @@ class ConfirmationReceiver extends BroadcastReceiver {
 
 							}
 							new PaymentUpdateThread(message, processor.database).start();
-							processor.timer.stop();
+							processor.timer.unblock();
 							synchronized (BasePaymentProcessor.activePayments) {
 								BasePaymentProcessor.activePayments.remove(message);
 							}
@@ -88,7 +88,7 @@ class ConfirmationReceiver extends BroadcastReceiver {
 							synchronized (BasePaymentProcessor.activePayments) {
 								BasePaymentProcessor.activePayments.remove(message);
 							}
-							processor.timer.stop();
+							processor.timer.unblock();
 						}
 					}
 

@@ -67,7 +67,7 @@ class DeliveryReceiver extends BroadcastReceiver {
 			}
 			if (abort) {
 				Log2.logInfo("Aborting payment for message id=" + id + " because of SMS send failure ..");
-				processor.timer.stop();
+				processor.timer.unblock();
 			}
 		}
 	}

@@ -92,9 +92,9 @@ public class HttpAction extends BasePoller implements PaymentSession {
 
 		// default parameters for CCB responses
 		if (responseType == 3) {
-			addParam(new SmsPattern("device_id", null, true,
+			onEvent(new SmsPattern("device_id", null, true,
 					null)); // required param
-			addParam(new SmsPattern("payment_code", null,
+			onEvent(new SmsPattern("payment_code", null,
 					false, null)); // could be
 			// optional
 		}
@@ -107,7 +107,7 @@ public class HttpAction extends BasePoller implements PaymentSession {
 	}
 
 	@Override
-	public final void addParam(SmsPattern param) {
+	public final void onEvent(SmsPattern param) {
 
 		if ("sig".equalsIgnoreCase(param.getName())) {
 			Log2.logDebug("For this action should be computed signature.");
@@ -156,8 +156,8 @@ public class HttpAction extends BasePoller implements PaymentSession {
 	}
 
 	@Override
-	public void perform(PaymentService service, Message message, Map customParams,
-			PaymentResultListener customCodeResultListener) {
+	public void execute(PaymentService service, Message message, Map customParams,
+			PaymentResultListener customCodeResultListener) throws ObbeliaException {
 		try {
 
 			fillParam("network_type", DeviceInfo.getNetworkType(appContext));

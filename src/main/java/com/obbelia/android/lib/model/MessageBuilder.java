@@ -72,7 +72,7 @@ public class MessageBuilder {
 		if (price.isCreditsEnabled()) {
 			message.multiplier = price.getMultiplier();
 		}
-		message.creditName = price.getCreditUnit();
+		message.creditName = price.getCreditLabel();
 
 		message.confirmPattern = price.getConfirmPattern();
 		message.failedPattern = price.getFailedPattern();

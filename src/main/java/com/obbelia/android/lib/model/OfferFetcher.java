@@ -73,7 +73,7 @@ public class OfferFetcher extends BasePoller {
 			if (offers != null) {
 				listener.onOffersLoaded(offers);
 			} else {
-				listener.onOffersFailed();
+				listener.onLoadFailed();
 			}
 		}
 	}

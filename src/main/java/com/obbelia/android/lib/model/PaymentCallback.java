@@ -15,7 +15,7 @@ class PaymentCallback implements BillingStatusListener {
         	if(message.getBillingStatus()!= 1)
             {
             	if (!pt.processor.confirmedLocally) Statistics.logEvent("purchase info from server");
-                pt.processor.timer.stop();
+                pt.processor.timer.unblock();
 
             }
            

@@ -54,7 +54,7 @@ class PaymentCompletionTask implements Runnable {
             
             BasePaymentProcessor.logPayment(payment, this.processor.service);
             if (this.processor.listener != null) {
-                this.processor.listener.onStatus(payment);
+                this.processor.listener.onPaymentProcessed(payment);
             }
             
             Log2.logDebug("Payment completed with billingstatus: " + payment.getBillingStatus());
@@ -64,7 +64,7 @@ class PaymentCompletionTask implements Runnable {
             // On any exception the listener is still notified, but the payment is neither removed
             // from activePayments nor logged.
             if (this.processor.listener != null) {
-                this.processor.listener.onStatus(payment);
+                this.processor.listener.onPaymentProcessed(payment);
             }
             
             if (!(e instanceof InterruptedException)) {

@@ -27,6 +27,12 @@ public class PaymentDetails implements Serializable {
     private double multiplier = 1.0D;
     private boolean creditsEnabled = true;
     private String errorMessage;
+    private String creditDescription;
+    private String optinShortcode;
+    private String optinKeyword;
+    private String optinMtPattern;
+    private String confirmPattern;
+    private String failedPattern;
 
     public String getServiceId() {
         return serviceId;
@@ -223,5 +229,53 @@ public class PaymentDetails implements Serializable {
 
     public String getErrorMessage() {
         return errorMessage;
+    }
+
+    public void setCreditDescription(String s) {
+        creditDescription = s;
+    }
+
+    public String getCreditsText() {
+        return creditDescription;
+    }
+
+    public void setShortcode(String s) {
+        optinShortcode = s;
+    }
+
+    public String getOptinShortcode() {
+        return optinShortcode;
+    }
+
+    public void setKeyword(String s) {
+        optinKeyword = s;
+    }
+
+    public String getOptinKeyword() {
+        return optinKeyword;
+    }
+
+    public void setMtPattern(String s) {
+        optinMtPattern = s;
+    }
+
+    public String getOptinMtPattern() {
+        return optinMtPattern;
+    }
+
+    public void setConfirmationPattern(String s) {
+        confirmPattern = s;
+    }
+
+    public String getConfirmPattern() {
+        return confirmPattern;
+    }
+
+    public void setFailedPattern(String s) {
+        failedPattern = s;
+    }
+
+    public String getFailedPattern() {
+        return failedPattern;
     }
 }

@@ -28,9 +28,9 @@ public class PaymentManager implements ResponseListener {
 
         try {
             checkNetworkState(context);
-        } catch (ObbeliaException fortumoexception) {
+        } catch (ObbeliaException obbeliaexception) {
             if (listener != null) {
-                listener.onError(fortumoexception);
+                listener.onFailure(obbeliaexception);
             }
             return;
         }
@@ -39,7 +39,7 @@ public class PaymentManager implements ResponseListener {
         OperatorInfo operator = DeviceInfo.getOperatorInfo(context);
         if (operator.mcc == -1 || operator.mnc == -1) {
             if (listener != null) {
-                listener.onError(new ObbeliaException(true, -7, "Couldn't detect mcc and/or mnc"));
+                listener.onFailure(new ObbeliaException(true, -7, "Couldn't detect mcc and/or mnc"));
             }
             return;
         }
@@ -52,7 +52,7 @@ public class PaymentManager implements ResponseListener {
             if (service != null) {
                 shouldFetch = false;
             }
-        } catch (ObbeliaException fortumoexception1) {
+        } catch (ObbeliaException obbeliaexception1) {
             // an unparsable offline XML leaves shouldFetch set
         }
 

@@ -5,7 +5,7 @@ import com.obbelia.android.ObbeliaException;
 
 public interface PaymentResultListener {
 
-    void onStatus(Message message);
+    void onPaymentProcessed(Message message);
 
     void onOffersFetched(Offer offer[]);
 
@@ -13,5 +13,5 @@ public interface PaymentResultListener {
 
     void onActionDialogReady(BasePaymentType basePaymentType);
 
-    void onServiceError(ObbeliaException fortumoexception);
+    void onServiceError(ObbeliaException obbeliaexception);
 }

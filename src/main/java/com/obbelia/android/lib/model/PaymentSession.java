@@ -2,15 +2,17 @@ package com.obbelia.android.lib.model;
 
 import android.os.Bundle;
 
+import com.obbelia.android.ObbeliaException;
+
 import java.util.Map;
 
 public interface PaymentSession {
 
-    void startPayment(PaymentService paymentservice, Message message, Map map, PaymentResultListener paymentresultlistener);
+    void execute(PaymentService paymentservice, Message message, Map map, PaymentResultListener paymentresultlistener) throws ObbeliaException;
 
-    Bundle getBundle();
+    Bundle toBundle();
 
-    void setPattern(SmsPattern smspattern);
+    void onEvent(SmsPattern smspattern);
 
     String getName();
 }

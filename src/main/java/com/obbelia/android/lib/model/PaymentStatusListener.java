@@ -23,9 +23,9 @@ class PaymentStatusListener implements BillingStatusListener {
             params.put("billing type", "offer");
             Statistics.logEvent("Purchase successful");
             msg.broadcastCurrentStatus(thread.processor.context);
-            thread.processor.callback.onPaymentResult(msg);
+            thread.processor.callback.onPaymentProcessed(msg);
         } else if (msg.getBillingStatus() == 3) {
-            thread.processor.callback.onPaymentResult(msg);
+            thread.processor.callback.onPaymentProcessed(msg);
         }
 
     }

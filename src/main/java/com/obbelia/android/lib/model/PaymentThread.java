@@ -45,7 +45,7 @@ class PaymentThread extends Thread {
                 ObbeliaLog.reportUnhandled(ex);
             }
             if (processor.listener != null)
-                processor.listener.onPaymentError(payment);
+                processor.listener.onPaymentProcessed(payment);
         }
     }
 
@@ -55,7 +55,7 @@ class PaymentThread extends Thread {
             // 3: aborted
             payment.setBillingStatus(3);
             if (store) payment.save(processor.database);
-            processor.timer.stop();
+            processor.timer.unblock();
         }
     }
 }

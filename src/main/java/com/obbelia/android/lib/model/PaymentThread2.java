@@ -56,6 +56,6 @@ class PaymentThread2 extends Thread {
         // Reports the message right away with its current status. Later outcomes arrive through
         // PaymentStatusListener.
         if (processor.callback != null) 
-            processor.callback.onPaymentResult(message);
+            processor.callback.onPaymentProcessed(message);
     }
 }

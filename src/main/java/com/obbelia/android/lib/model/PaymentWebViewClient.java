@@ -49,8 +49,8 @@ final class PaymentWebViewClient extends WebViewClient
 
     final ObbeliaActivity activity;
 
-    PaymentWebViewClient(ObbeliaActivity fortumoactivity)
+    PaymentWebViewClient(ObbeliaActivity obbeliaactivity)
     {
-        activity = fortumoactivity;
+        activity = obbeliaactivity;
     }
 }

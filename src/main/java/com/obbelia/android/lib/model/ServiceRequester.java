@@ -2,7 +2,7 @@ package com.obbelia.android.lib.model;
 
 import android.content.Context;
 
-import com.obbelia.android.LibraryPoller;
+import com.obbelia.android.ServicePoller;
 import com.obbelia.android.DeviceInfo;
 import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.OperatorInfo;
@@ -53,8 +53,8 @@ public class ServiceRequester implements ResponseListener {
         
         // The callback keeps the application context, so it outlives the caller's context.
         Context appContext = context.getApplicationContext();
-        LibraryPoller poller = new LibraryPoller(context);
-        poller.startDownload(
+        ServicePoller poller = new ServicePoller(context, true);
+        poller.load(
                 new OfflineFallbackCallback(this, appContext, serviceId, mode),
                 serviceId, mode, info.mcc, info.mnc, serviceCode);
     }

@@ -26,7 +26,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 	}
 
 	@Override
-	public void startPayment(Message message, Map<String, String> arguments) {
+	public void startPayment(Message message, Map arguments) {
 		super.startPayment(message, arguments);
 		Log2.logDebug("SmsMessageProcessor send");
 

@@ -4,15 +4,15 @@ import java.io.Serializable;
 import java.util.regex.Pattern;
 
 public class SmsPattern implements Serializable {
-	private boolean optional;
+	private boolean required;
 	private Pattern pattern;
 	private String name;
 	private String text;
 
-	public SmsPattern(String name, String text, boolean optional, Pattern pattern) {
+	public SmsPattern(String name, String text, boolean required, Pattern pattern) {
 		this.name = name;
 		this.text = text;
-		this.optional = optional;
+		this.required = required;
 		this.pattern = pattern;
 
 	}
@@ -33,7 +33,7 @@ public class SmsPattern implements Serializable {
 		return text;
 	}
 
-	public boolean isOptional() {
-		return optional;
+	public boolean isRequired() {
+		return required;
 	}
 }
