@@ -20,7 +20,7 @@ class ServiceFetchUiTask implements Runnable {
 			// Set before onPayment so that a reconnect in the meantime does not start another
 			// fetch.
 			task.connection.activity.fetching = true;
-			task.connection.activity.serviceFetcher.onPayment(task.connection.activity, task.connection.activity.serviceId, task.connection.activity.sku);
+			task.connection.activity.serviceFetcher.onPayment(task.connection.activity, task.connection.activity.serviceId, task.connection.activity.appSecret);
 			
 			// log event
 			Map<String, String> parameters = task.connection.activity.buildAnalyticsMap();

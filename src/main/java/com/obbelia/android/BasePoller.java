@@ -1,0 +1,153 @@
+package com.obbelia.android;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Base of every HTTP request: runs an HttpRequest synchronously (execute) or on a RequestThread
+ * (poll) and hands the response to onResponse, then (poll only) to onResult on the main thread.
+ */
+public abstract class BasePoller {
+
+    public static String userAgent;
+
+    protected Context context;
+    private volatile HttpRequestBase running;
+    private volatile boolean cancelled;
+
+    protected BasePoller(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * With the system property obbelia.server.url set, the hard-coded servers (hosts ending in
+     * .example) are replaced by it; the path stays.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("obbelia.server.url");
+        if (TextUtils.isEmpty(server) || url == null) {
+            return url;
+        }
+        return url.replaceFirst("^https://[^/]+\\.example(?=/|$)", server);
+    }
+
+    protected HttpResponse2 execute(HttpRequest r) {
+        HttpResponse2 resp = request(r);
+        try {
+            onResponse(resp);
+        } catch (IOException e) {
+            if (resp.error == null) {
+                resp.error = e;
+            }
+        } catch (RuntimeException e) {
+            ObbeliaLog.reportUnhandled(e);
+            if (resp.error == null) {
+                resp.error = new IOException(e.getClass().getName() + ": " + e.getMessage());
+            }
+        }
+        return resp;
+    }
+
+    protected void poll(HttpRequest r) {
+        new RequestThread(this, r).start();
+    }
+
+    protected void onResponse(HttpResponse2 r) throws IOException {
+    }
+
+    protected void onResult(HttpResponse2 r) {
+    }
+
+    public void cancel() {
+        cancelled = true;
+        HttpRequestBase current = running;
+        if (current != null) {
+            current.abort();
+        }
+    }
+
+    protected String joinAndEncode(String... parts) {
+        return Md5Hash.toHexString(TextUtils.join("", parts));
+    }
+
+    protected void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4096];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
+    }
+
+    /**
+     * Makes up to r.retries attempts, r.readTimeout ms apart; r.connectTimeout bounds both the
+     * connection and each read.
+     */
+    private HttpResponse2 request(HttpRequest r) {
+        IOException error = new IOException("No attempt made");
+        for (int attempt = 0; attempt < Math.max(1, r.retries) && !cancelled; attempt++) {
+            if (attempt > 0) {
+                try {
+                    Thread.sleep(r.readTimeout);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            try {
+                HttpRequestBase method = createMethod(r);
+                RequestConfig config = RequestConfig.custom().setConnectTimeout(r.connectTimeout)
+                        .setSocketTimeout(r.connectTimeout).build();
+                running = method;
+                HttpResponse response = HttpClients.custom().setDefaultRequestConfig(config)
+                        .setUserAgent(userAgent).disableAutomaticRetries().build().execute(method);
+                HttpEntity entity = response.getEntity();
+                return new HttpResponse2(entity != null ? entity.getContent() : null,
+                        response.getStatusLine().getStatusCode(), response.getAllHeaders());
+            } catch (IOException e) {
+                Log2.logDebug("Request failed: " + r.url, e);
+                error = e;
+            } finally {
+                running = null;
+            }
+        }
+        return new HttpResponse2(error);
+    }
+
+    private HttpRequestBase createMethod(HttpRequest r) throws IOException {
+        String url = serverUrl(r.url);
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        if (r.params != null) {
+            for (Iterator it = r.params.entrySet().iterator(); it.hasNext();) {
+                Map.Entry e = (Map.Entry) it.next();
+                params.add(new BasicNameValuePair(String.valueOf(e.getKey()), String.valueOf(e.getValue())));
+            }
+        }
+        if ("POST".equalsIgnoreCase(r.method)) {
+            HttpPost post = new HttpPost(url);
+            post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            return post;
+        }
+        if (!params.isEmpty()) {
+            url += (url.indexOf('?') < 0 ? "?" : "&") + URLEncodedUtils.format(params, "UTF-8");
+        }
+        return new HttpGet(url);
+    }
+}

@@ -1,0 +1,23 @@
+package com.obbelia.android;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs one request of a poller off the caller's thread and delivers the response on the main thread.
+ */
+class RequestThread extends Thread {
+    final BasePoller poller;
+    private final HttpRequest request;
+
+    RequestThread(BasePoller poller, HttpRequest request) {
+        this.poller = poller;
+        this.request = request;
+    }
+
+    @Override
+    public void run() {
+        HttpResponse2 response = poller.execute(request);
+        new Handler(Looper.getMainLooper()).post(new ResponseDelivery(this, response));
+    }
+}
