@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.braintreegateway.encryption.Braintree;
 import com.obbelia.android.lib.model.PaymentSession;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public abstract class BasePaymentType implements PaymentListener{
@@ -20,6 +21,14 @@ public abstract class BasePaymentType implements PaymentListener{
 	abstract public void showDialog(Context ctx, Dialog dialog, DialogFactory factory);
 	abstract public Map getParams();
 	abstract public Bundle getExtras();
+	
+	/**
+	 * The values the user entered, by parameter name. Empty unless the dialog has a form.
+	 */
+	public Map<String, String> getFormValues()
+	{
+		return new HashMap<String, String>();
+	}
 	
 	/**
 	 * Returns null for a null name or a null map. A non-String value in the map throws

@@ -6,21 +6,17 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
+import org.apache.http.Header;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -32,7 +28,7 @@ public abstract class BasePoller {
     public static String userAgent;
 
     protected Context context;
-    private volatile HttpRequestBase running;
+    private volatile HttpURLConnection running;
     private volatile boolean cancelled;
 
     protected BasePoller(Context context) {
@@ -80,9 +76,9 @@ public abstract class BasePoller {
 
     public void cancel() {
         cancelled = true;
-        HttpRequestBase current = running;
+        HttpURLConnection current = running;
         if (current != null) {
-            current.abort();
+            current.disconnect();
         }
     }
 
@@ -99,7 +95,8 @@ public abstract class BasePoller {
 
     /**
      * Makes up to r.retries attempts, r.readTimeout ms apart; r.connectTimeout bounds both the
-     * connection and each read.
+     * connection and each read. HttpURLConnection, since the platform's own org.apache.http
+     * classes clash with those of HttpClient 4.5.
      */
     private HttpResponse2 request(HttpRequest r) {
         IOException error = new IOException("No attempt made");
@@ -112,15 +109,19 @@ public abstract class BasePoller {
                 }
             }
             try {
-                HttpRequestBase method = createMethod(r);
-                RequestConfig config = RequestConfig.custom().setConnectTimeout(r.connectTimeout)
-                        .setSocketTimeout(r.connectTimeout).build();
-                running = method;
-                HttpResponse response = HttpClients.custom().setDefaultRequestConfig(config)
-                        .setUserAgent(userAgent).disableAutomaticRetries().build().execute(method);
-                HttpEntity entity = response.getEntity();
-                return new HttpResponse2(entity != null ? entity.getContent() : null,
-                        response.getStatusLine().getStatusCode(), response.getAllHeaders());
+                HttpURLConnection connection = open(r);
+                running = connection;
+                int status = connection.getResponseCode();
+                InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                List<Header> headers = new ArrayList<Header>();
+                for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet()) {
+                    for (String value : e.getValue()) {
+                        if (e.getKey() != null) {
+                            headers.add(new BasicHeader(e.getKey(), value));
+                        }
+                    }
+                }
+                return new HttpResponse2(stream, status, headers.toArray(new Header[headers.size()]));
             } catch (IOException e) {
                 Log2.logDebug("Request failed: " + r.url, e);
                 error = e;
@@ -131,7 +132,7 @@ public abstract class BasePoller {
         return new HttpResponse2(error);
     }
 
-    private HttpRequestBase createMethod(HttpRequest r) throws IOException {
+    private HttpURLConnection open(HttpRequest r) throws IOException {
         String url = serverUrl(r.url);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         if (r.params != null) {
@@ -140,14 +141,25 @@ public abstract class BasePoller {
                 params.add(new BasicNameValuePair(String.valueOf(e.getKey()), String.valueOf(e.getValue())));
             }
         }
-        if ("POST".equalsIgnoreCase(r.method)) {
-            HttpPost post = new HttpPost(url);
-            post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            return post;
-        }
-        if (!params.isEmpty()) {
+        boolean post = "POST".equalsIgnoreCase(r.method);
+        if (!post && !params.isEmpty()) {
             url += (url.indexOf('?') < 0 ? "?" : "&") + URLEncodedUtils.format(params, "UTF-8");
         }
-        return new HttpGet(url);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(r.connectTimeout);
+        connection.setReadTimeout(r.connectTimeout);
+        if (userAgent != null) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
+        if (post) {
+            byte[] body = URLEncodedUtils.format(params, "UTF-8").getBytes("UTF-8");
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            OutputStream out = connection.getOutputStream();
+            out.write(body);
+            out.close();
+        }
+        return connection;
     }
 }

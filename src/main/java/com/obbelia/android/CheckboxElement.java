@@ -64,7 +64,7 @@ public class CheckboxElement extends Pane {
 		cb.setChecked(checked);
 		// Every call takes a fresh id and overwrites viewId, so later lookups only find the newest
 		// checkbox.
-		this.viewId = View.generateViewId();
+		this.viewId = DialogWrapper.generateViewId();
 		cb.setId(viewId);
 		return cb;
 	}

@@ -30,8 +30,7 @@ public class DcbDialogAction
 	public DcbDialogAction(Bundle bundle)
 	{
 		Bundle wrapperBundle = bundle.getBundle("com.obbelia.android.bundle.WRAPPER");
-		// compares the key constant, not the nested bundle, so this is always true
-		if ("com.obbelia.android.bundle.WRAPPER" != null)
+		if (wrapperBundle != null)
 			wrapper = new DialogWrapper(wrapperBundle);
 		else
 			Log2.logInfo("DcbDialogAction(Bundle) : BUNDLE_WRAPPER is null");
@@ -181,7 +180,7 @@ public class DcbDialogAction
 		boolean compact = XmlAttributes.getBooleanAttribute(parser, "compact", true);
 		boolean remember = XmlAttributes.getBooleanAttribute(parser, "remember", true);
 		int type = XmlAttributes.getIntAttribute(parser, "type", 1);
-		builder.addInput(label, param, value, pattern, errorLabel, type, remember, compact);
+		builder.addInput(label, param, value, pattern, errorLabel, UiPromptAction.toInputType(type), remember, compact);
 		XmlAttributes.skipSubtree(parser);
 	}
 

@@ -39,7 +39,9 @@ public class ImagePoller extends BasePoller {
                 Log2.logDebug("Width:" + bitmap.getWidth() + " Height: " + bitmap.getHeight());
             }
         }
-        httpResponse.stream.close();
+        if (httpResponse.stream != null) {
+            httpResponse.stream.close();
+        }
     }
 
     @Override

@@ -140,7 +140,7 @@ public class OfferParser {
     private PaymentSession readAction(XmlPullParser parser) throws XmlPullParserException, IOException {
         PaymentSession action = ActionFactory.parseAction(context, listener,
                 parser);
-        Log2.logDebug("Action: " + action.getName());
+        if (action != null) Log2.logDebug("Action: " + action.getName());
         int event = parser.next();
         while (event != XmlPullParser.END_DOCUMENT) {
             // Children other than params are not skipped, so the END_TAG of any such child also

@@ -80,6 +80,7 @@ public class PaymentConfirmationPoller extends BasePoller {
                         Message message = new MessageBuilder(serviceId, userId, paymentCode)
                                 .withProduct(productName, 1).withUserId(deviceId).build();
                         message.applyStatusText(status);
+                        message.setRequestId(paymentCodeStr);
                         message.save(database);
                         // The first match is saved and parsing stops. The finally block still
                         // closes the stream.

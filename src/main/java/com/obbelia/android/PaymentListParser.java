@@ -80,10 +80,12 @@ public class PaymentListParser {
                 String userId = parser.getAttributeValue(null, "user_id");
                 String productId = parser.getAttributeValue(null, "sku");
                 String pN = parser.getAttributeValue(null, "product_name");
-                // Stays the current time when the timestamp does not match yyyy-MM-dd HH:mm.
+                // Stays the current time when the timestamp is missing or does not match
+                // yyyy-MM-dd HH:mm.
                 Date d = new Date();
                 try {
-                    d = formatter
+                    if (parser.getAttributeValue(null, "timestamp") != null)
+                        d = formatter
                             .parse(parser.getAttributeValue(null, "timestamp"));
                 } catch (ParseException e) {
                     Log2.logError("Can't parse date: " + parser.getAttributeValue(null, "timestamp"));

@@ -142,7 +142,7 @@ public class PaymentResponseParser {
         // Does not advance the parser; the caller's loop then visits the action's child elements.
         PaymentSession action = ActionFactory.parseAction(context, listener,
                 parser);
-        Log2.logDebug("Action: " + action.getName());
+        if (action != null) Log2.logDebug("Action: " + action.getName());
         return action;
     }
 

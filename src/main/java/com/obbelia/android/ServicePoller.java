@@ -63,7 +63,7 @@ public class ServicePoller extends BasePoller {
             timeout = 7000;
         }
 
-        poll(new HttpRequest(url));
+        poll(new HttpRequest(url, null, retries, timeout, 2000));
     }
 
     @Override

@@ -375,13 +375,12 @@ public class SmallServiceParser {
                 } else
 
                 if (parser.getName().equalsIgnoreCase("confirmation_html")) {
-                    // reverse_buttons="true" requires the context to be a ObbeliaActivity. Any
-                    // other context throws ClassCastException, which parse reports as -5.
-                    if (XmlAttributes.getBooleanAttribute(parser, "reverse_buttons", false))
+                    // reverse_buttons="true" applies only when the context is a ObbeliaActivity.
+                    if (XmlAttributes.getBooleanAttribute(parser, "reverse_buttons", false) && context instanceof ObbeliaActivity)
                         ((ObbeliaActivity) context).reverseButtonOrder();
                     service.setConfirmationHtml(parser.nextText());
                 } else if (parser.getName().equalsIgnoreCase("confirmation_text")) {
-                    if (XmlAttributes.getBooleanAttribute(parser, "reverse_buttons", false))
+                    if (XmlAttributes.getBooleanAttribute(parser, "reverse_buttons", false) && context instanceof ObbeliaActivity)
                         ((ObbeliaActivity) context).reverseButtonOrder();
                     service.setConfirmationText(parser.nextText());
                 } else {

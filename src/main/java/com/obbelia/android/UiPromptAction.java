@@ -44,8 +44,8 @@ public class UiPromptAction
 	{
 		DialogBuilder dialogbuilder = new DialogBuilder();
 		boolean compact = false;
-		// The input always starts empty and is never compact. Only this call translates inputType;
-		// the field and the bundle keep the raw code. displayError is stored and printed but never
+		// The input always starts empty and is never compact. inputType is translated for the
+		// field only; the bundle keeps the raw code. displayError is stored and printed but never
 		// used here.
 		dialogbuilder.addInput(label, param, "", pattern, errorLabel, toInputType(inputType), remember, compact);
 		DialogWrapper dialogwrapper = dialogbuilder.build();
@@ -101,7 +101,7 @@ public class UiPromptAction
 	private final int inputType;
 
 	// maps the prompt's input type code to Android InputType flags
-	private int toInputType(int type)
+	static int toInputType(int type)
 	{
 		// Codes 1 to 3 pass through unchanged. Any code not listed, including 0, falls back to 1,
 		// the same as code 1.

@@ -37,7 +37,7 @@ public class PaymentManager implements ResponseListener {
 
 
         OperatorInfo operator = DeviceInfo.getOperatorInfo(context);
-        if (operator.mcc == -1 || operator.mnc == -1) {
+        if (operator.mcc <= 0 || operator.mnc <= 0) {
             if (listener != null) {
                 listener.onFailure(new ObbeliaException(true, -7, "Couldn't detect mcc and/or mnc"));
             }

@@ -40,9 +40,9 @@ public class ServiceRequester implements ResponseListener {
         
         OperatorInfo info = DeviceInfo.getOperatorInfo(context);
         
-        // -1 marks an mcc or mnc that could not be detected. The download needs both, so this
+        // 0 marks an mcc or mnc that could not be detected. The download needs both, so this
         // fails with -7.
-        if (info.mcc == -1 || info.mnc == -1) {
+        if (info.mcc <= 0 || info.mnc <= 0) {
             if (listener != null) {
                 listener.onFailure(new ObbeliaException(true,
                         -7,

@@ -133,10 +133,10 @@ public class Widget {
         signedUrlBuilder.addParam("payment_code", paymentCode);
         signedUrlBuilder.addParam("inapp", getDeviceType(i));
         OperatorInfo operator = DeviceInfo.getOperatorInfo(context);
-        if (operator.mnc != -1) {
+        if (operator.mnc > 0) {
             signedUrlBuilder.addParam("mnc", Integer.toString(operator.mnc));
         }
-        if (operator.mcc != -1) {
+        if (operator.mcc > 0) {
             signedUrlBuilder.addParam("mcc", Integer.toString(operator.mcc));
         }
         String phoneNumber = DeviceInfo.getPhoneNumber(context);
