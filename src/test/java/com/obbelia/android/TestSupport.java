@@ -18,14 +18,14 @@ import stubs.PaymentServer;
  * Test helpers: the server stand-in pointed at by obbelia.server.url, a SIM on a known network,
  * and waiting for work that ends on the main looper.
  */
-final class TestSupport {
-    static final String SERVICE_ID = "service1";
-    static final String SECRET = "secret1";
+public final class TestSupport {
+    public static final String SERVICE_ID = "service1";
+    public static final String SECRET = "secret1";
 
     private TestSupport() {
     }
 
-    static PaymentServer startServer() throws Exception {
+    public static PaymentServer startServer() throws Exception {
         PaymentServer server = new PaymentServer();
         System.setProperty("obbelia.server.url", server.getUrl());
         Application app = RuntimeEnvironment.getApplication();
@@ -35,7 +35,7 @@ final class TestSupport {
     }
 
     /** A service sold by SMS (or by billingType) at 0.99 EUR, with the given extra operator attributes and children. */
-    static String serviceXml(String billingType, String operatorChildren, String serviceChildren) {
+    public static String serviceXml(String billingType, String operatorChildren, String serviceChildren) {
         return "<service id=\"" + SERVICE_ID + "\" pending_text_disabled=\"false\">"
                 + "<country virtual_credit_sales=\"false\" vat=\"20\" timeout=\"5\"/>"
                 + "<prices><price amount=\"0.99\" currency=\"EUR\" code=\"PC1\" vat_included=\"true\" display=\"0.99 EUR\">"
@@ -46,7 +46,7 @@ final class TestSupport {
     }
 
     /** Runs the main looper until the condition holds (at most 20 s). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
