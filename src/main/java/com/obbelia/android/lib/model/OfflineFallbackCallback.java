@@ -70,8 +70,9 @@ class OfflineFallbackCallback implements ResultCallback {
         SmallServiceParser parser = new SmallServiceParser(context, serviceId, countryCode);
         parser.setSku(fetcher.serviceCode);
         try {
-            // Looks for "/xml/<serviceId>.xml". A null stream means there is no bundled copy.
-            InputStream is = AppResources.openResource(context, "/xml/" + serviceId + ".xml");
+            // Looks for "xml/<serviceId>.xml" under the resource path. A null stream means there is
+            // no bundled copy.
+            InputStream is = AppResources.openResource(context, AppResources.getResourcePath() + "xml/" + serviceId + ".xml");
             if (is != null) {
                 PaymentService service = parser.parse(is);
                 if (fetcher.listener != null) {
