@@ -14,7 +14,6 @@ import com.obbelia.android.lib.model.ActionFactory;
 import com.obbelia.android.lib.model.Offer;
 import com.obbelia.android.lib.model.PaymentService;
 import com.obbelia.android.lib.model.PaymentSession;
-import com.obbelia.android.lib.model.SmsPattern;
 
 /**
  * Parses an offers_response document into Offer objects, handing event triggers and errors to the
@@ -85,7 +84,7 @@ public class OfferParser {
         while (event != XmlPullParser.END_DOCUMENT) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("error")) {
-                    listener.setOffersError(parser.getText());
+                    listener.setOffersError(parser.nextText());
                 } else if (parser.getName().equalsIgnoreCase("offers")) {
                     readOffers(parser);
                 } else
@@ -113,13 +112,11 @@ public class OfferParser {
 
     private void readEvent(XmlPullParser parser) throws XmlPullParserException, IOException {
         // parse event tag - define object to store reactions in
-        int event = parser.next();
-        // Runs after next(), so the parser is already past the event start tag when the factory
-        // reads it.
         TriggerAction triggerAction = ActionFactory.parseTriggerAction(parser);
+        int event = parser.next();
         while (event != XmlPullParser.END_DOCUMENT) {
             // readAction returns on the action's END_TAG and the next() below steps past it, so
-            // this break is meant for the event's own end tag.
+            // this break is for the event's own end tag.
             if (event == XmlPullParser.END_TAG)
                 break;
             else if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -141,50 +138,8 @@ public class OfferParser {
         PaymentSession action = ActionFactory.parseAction(context, listener,
                 parser);
         if (action != null) Log2.logDebug("Action: " + action.getName());
-        int event = parser.next();
-        while (event != XmlPullParser.END_DOCUMENT) {
-            // Children other than params are not skipped, so the END_TAG of any such child also
-            // ends this loop.
-            if (event == XmlPullParser.END_TAG)
-                break;
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                if (parser.getName().equalsIgnoreCase("params"))
-                    readParams(parser, action);
-            }
-            event = parser.next();
-        }
-
+        // parseAction has read the params and stops on the action's own end tag.
         return action;
-    }
-
-    private void readParams(XmlPullParser parser, PaymentSession action)
-            throws XmlPullParserException, IOException {
-        int event = parser.next();
-        while (event != XmlPullParser.END_DOCUMENT) {
-            if (event == XmlPullParser.END_TAG)
-                break;
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                if (parser.getName().equalsIgnoreCase("param"))
-                    readParam(parser, action);
-
-            }
-            event = parser.next();
-        }
-    }
-
-    private void readParam(XmlPullParser parser, PaymentSession action)
-            throws XmlPullParserException, IOException {
-        String name = parser.getAttributeValue(null, "name");
-        String value = parser.getAttributeValue(null, "value");
-        String required = parser.getAttributeValue(null, "required");
-        // Only "true" in any case counts as required; a missing or other value gives false.
-        // Missing name or value stay null.
-        boolean isRequired = required != null
-                && Boolean.parseBoolean(required);
-        SmsPattern param = new SmsPattern(name, value, isRequired, null);
-        action.onEvent(param);
-        // Consumes up to the param's end tag so readParams does not take it for its own.
-        skipElement(parser);
     }
 
     private void readApps(XmlPullParser parser)

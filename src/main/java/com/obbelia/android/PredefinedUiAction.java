@@ -39,6 +39,8 @@ public class PredefinedUiAction implements PredefinedAction {
 	public PredefinedUiAction(Context context, PaymentService paymentService, Bundle bundle) {
 		int actionCount = bundle.getInt("com.obbelia.android.bundle.ACTION_COUNT", 0);
 		this.name = bundle.getString("com.obbelia.android.bundle.NAME");
+		HashMap savedParameters = (HashMap) bundle.getSerializable("com.obbelia.android.bundle.PARAMS");
+		parameters = savedParameters != null ? savedParameters : new HashMap();
 		if(actionCount > 0) { 
 			actions = new ArrayList();
 			for(int i=0; i<actionCount;i++) {
@@ -77,6 +79,7 @@ public class PredefinedUiAction implements PredefinedAction {
 		Bundle bundle = new Bundle();
 		bundle.putString("com.obbelia.android.bundle.TYPE", "ui_predefined");
 		bundle.putString("com.obbelia.android.bundle.NAME", name);
+		bundle.putSerializable("com.obbelia.android.bundle.PARAMS", new HashMap(parameters));
 		if(count > 0) {
 			bundle.putInt("com.obbelia.android.bundle.ACTION_COUNT", count);
 			for(int i=0; i<count; i++) {

@@ -52,12 +52,17 @@ public class OfferFetcher extends BasePoller {
 	protected void onResponse(HttpResponse2 response) throws IOException {
 		super.onResponse(response);
 
-		Offer offers[] = new OfferParser(context, service).parse(response.stream);
-		response.stream.close();
-
-		synchronized (lock) {
-			if (offers != null) {
-				this.offers = offers;
+		Offer offers[] = null;
+		try {
+			if (response.stream != null) {
+				offers = new OfferParser(context, service).parse(response.stream);
+				response.stream.close();
+			}
+		} finally {
+			synchronized (lock) {
+				if (offers != null) {
+					this.offers = offers;
+				}
 				fetching = false;
 			}
 		}

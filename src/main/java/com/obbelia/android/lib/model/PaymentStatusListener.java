@@ -21,7 +21,7 @@ class PaymentStatusListener implements BillingStatusListener {
         if (msg.getBillingStatus() == 2) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("billing type", "offer");
-            Statistics.logEvent("Purchase successful");
+            Statistics.logEventWithParams("Purchase successful", params);
             msg.broadcastCurrentStatus(thread.processor.context);
             thread.processor.callback.onPaymentProcessed(msg);
         } else if (msg.getBillingStatus() == 3) {

@@ -25,6 +25,7 @@ import com.obbelia.android.Statistics;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class Widget {
 
@@ -129,7 +130,7 @@ public class Widget {
         if (!TextUtils.isEmpty(displayString)) {
             signedUrlBuilder.addParam("display_string", displayString);
         }
-        signedUrlBuilder.addParam("multiplier", String.format("%.2f", priceMultiplier));
+        signedUrlBuilder.addParam("multiplier", String.format(Locale.ENGLISH, "%.2f", priceMultiplier));
         signedUrlBuilder.addParam("payment_code", paymentCode);
         signedUrlBuilder.addParam("inapp", getDeviceType(i));
         OperatorInfo operator = DeviceInfo.getOperatorInfo(context);
