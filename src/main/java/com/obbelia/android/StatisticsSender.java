@@ -51,9 +51,11 @@ final class StatisticsSender implements Runnable {
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
 		HttpConnectionParams.setSocketBufferSize(params, 8192);
 		HttpClientParams.setRedirecting(params, true);
+		HttpConnectionParams.setConnectionTimeout(params, 20000);
+		HttpConnectionParams.setSoTimeout(params, 20000);
 
-		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("https://analytics.example/api/v1/in-app/android.json");
+		HttpClient httpClient = new DefaultHttpClient(params);
+		HttpPost httpPost = new HttpPost(BasePoller.serverUrl("https://analytics.example/api/v1/in-app/android.json"));
 		httpPost.addHeader("Content-Type", "application/json");
 		httpPost.addHeader("Content-Encoding", "gzip");
 		try {

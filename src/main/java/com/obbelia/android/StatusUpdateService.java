@@ -74,6 +74,10 @@ public class StatusUpdateService extends IntentService {
 			SQLiteDatabase db = PaymentDatabase.getInstance(getApplicationContext()).getDatabase();
 
 			for (Message msg : pendingPaymentStore.getPendingPayments()) {
+				// a row deleted since the list was saved comes back as null
+				if (msg == null) {
+					continue;
+				}
 				// Only status 1 is polled. A failed poll is logged and the loop goes on to the
 				// next message.
 				if (msg.getBillingStatus() == 1) {

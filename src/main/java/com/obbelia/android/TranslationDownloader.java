@@ -21,12 +21,12 @@ public class TranslationDownloader extends BasePoller {
 
     @Override
     protected void onResponse(HttpResponse2 resp) throws IOException {
-        if (resp.stream != null && resp.error == null) {
+        if (resp.statusCode == 200 && resp.stream != null && resp.error == null) {
             FileOutputStream out = new FileOutputStream(AppResources.getValuesZipFile(context, version), false);
             copyStream(resp.stream, out);
             out.close();
+            Log2.logDebug("File saved");
+            AppResources.switchToVersion(context, version);
         }
-        Log2.logDebug("File saved");
-        AppResources.switchToVersion(context, version);
     }
 }

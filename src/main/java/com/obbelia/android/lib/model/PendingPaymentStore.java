@@ -47,6 +47,9 @@ public class PendingPaymentStore {
 
     public void addOptinKeyword(String s, String s1) {
         Message message = findPending(s, "optin");
+        if (message == null) {
+            return;
+        }
         (message).sendKeyword(s1);
         PaymentDatabase paymentdatabase = PaymentDatabase.getInstance(context.getApplicationContext());
         SQLiteDatabase sqlitedatabase = paymentdatabase.getDatabase();
@@ -100,7 +103,7 @@ public class PendingPaymentStore {
             editor.putString((new StringBuilder("error")).append(String.valueOf(i)).toString(), message.makeExtendedCode());
             editor.putString((new StringBuilder("optin")).append(String.valueOf(i)).toString(), message.getOptinMtPattern());
             editor.putString((new StringBuilder("confirm_pattern")).append(String.valueOf(i)).toString(), message.getConfirmPattern());
-            editor.putString((new StringBuilder("failed_pattern")).append(String.valueOf(i)).toString(), message.makeExtendedCode());
+            editor.putString((new StringBuilder("failed_pattern")).append(String.valueOf(i)).toString(), message.getFailedPattern());
         }
         EditorCommitter.applyEditor(editor);
     }
