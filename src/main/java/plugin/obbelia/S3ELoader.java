@@ -20,7 +20,7 @@ import com.obbelia.android.PaymentRequestBuilder;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 /**
- * Marmalade bridge. The native side holds requests and responses as opaque Object handles that are
+ * Native engine host bridge. The native side holds requests and responses as opaque Object handles that are
  * cast back here. The receiver and preferences listener are registered at construction and removed
  * in terminate.
  */
