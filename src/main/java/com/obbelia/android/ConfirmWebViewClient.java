@@ -15,12 +15,13 @@ class ConfirmWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Log2.logDebug(("Url: " + url));
-		// Only the terms link opens the accept dialog. Returning false still lets the WebView load
-		// every url, this one included.
+		// Only the terms link opens the accept dialog, and the WebView does not load it. Every other
+		// url is loaded by the WebView.
 		if (url.equalsIgnoreCase("obbelia:dialog/terms")) {												
 			Dialog dialog = activity.createAcceptDialog(-1);
 			dialog.setOnKeyListener(ObbeliaActivity.backKeyListener);
 			dialog.show();				
+			return true;
 		}			 
 		return false;
 	}		

@@ -49,8 +49,8 @@ public class DialogFactoryImpl implements DialogFactory {
     private boolean nookDevice;
 
     public DialogFactoryImpl(Context context) {
-        // Java system property lookup; it is null when unset, which the check below allows.
-        String ro = System.getProperty("ro.nook.manufacturer");
+        // The device maker as the platform reports it.
+        String ro = android.os.Build.MANUFACTURER;
         String model = android.os.Build.BRAND;
 
         this.context = context;

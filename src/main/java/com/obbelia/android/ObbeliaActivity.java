@@ -649,7 +649,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       text.setText(AppResources.getString2(this, "history_is_empty"));
     }
 
-    String[] buttonNames = new String[] {"ok", null, null};
+    String[] buttonNames = new String[] {AppResources.getString2(this, "ok"), null, null};
 
     Dialog pDialog = dialogFactory.createButtonDialog(AppResources.getString2(this, "purchase_history"), buttonNames, view, retryListener);
     pDialog.setOnCancelListener(new HistoryCancelListener(this));
