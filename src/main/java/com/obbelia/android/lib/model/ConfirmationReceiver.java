@@ -53,6 +53,7 @@ class ConfirmationReceiver extends BroadcastReceiver {
 
 								Statistics.logEventWithParams("purchase sms received", attributes);
 							}
+							processor.confirmedLocally = true;
 							consumeSms(pdus.length);
 							synchronized (message) {
 								message.setBillingStatus(2);

@@ -67,7 +67,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 
 	protected void sendPaymentSms(final Message payment) {
 		String countryCode = Statistics.getBuildInfo(context);
-		if (countryCode != null && countryCode.length() != 2) countryCode = null;
+		if (countryCode != null && countryCode.length() != 3) countryCode = null;
 
 		final Intent deliveryIntent = new Intent(MESSAGE_DELIVERY);
 		deliveryIntent.putExtra(EXTRA_MESSAGE_ID , payment.getRowId());
