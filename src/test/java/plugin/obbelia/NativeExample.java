@@ -2,23 +2,18 @@ package plugin.obbelia;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.telephony.SmsManager;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
 import com.obbelia.android.ObbeliaActivity;
-import com.obbelia.android.ObbeliaService;
+import com.obbelia.android.PaymentScreen;
 import com.obbelia.android.TestSupport;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.PaymentServer;
@@ -78,15 +73,12 @@ public class NativeExample {
 
         // The operating system's part: run the payment screen and the service it binds to; then the player's part:
         // pay on the cart screen (dialog 2, button 4), then close the pending screen (dialog 8, button 6).
-        Application app = RuntimeEnvironment.getApplication();
-        ObbeliaService obbelia = Robolectric.buildService(ObbeliaService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObbeliaService.class), obbelia.onBind(null));
-        ObbeliaActivity ui = Robolectric.buildActivity(ObbeliaActivity.class, started.intent).setup().get();
-        shown(ui, 2);
-        List<Intent> services = shadowOf(app).getAllStartedServices();
-        obbelia.onStartCommand(services.get(services.size() - 1), 0, 1);
+        PaymentScreen screen = new PaymentScreen();
+        ObbeliaActivity ui = screen.start(started.intent);
+        PaymentScreen.shown(ui, 2);
+        screen.deliverStartedService();
         shadowOf(ui).getDialogById(2).findViewById(4).performClick();
-        shown(ui, 8);
+        PaymentScreen.shown(ui, 8);
         System.out.println("the player pays by SMS (" + shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText()
                 + "); the server has not been paid yet");
         waitForCalls(3);
@@ -102,9 +94,5 @@ public class NativeExample {
 
     private void waitForCalls(int n) throws Exception {
         TestSupport.waitFor(() -> calls >= n);
-    }
-
-    private static void shown(ObbeliaActivity ui, int dialog) throws Exception {
-        TestSupport.waitFor(() -> shadowOf(ui).getDialogById(dialog) != null && shadowOf(ui).getDialogById(dialog).isShowing());
     }
 }
