@@ -1201,12 +1201,13 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   @Override
   public void onOffersFetched(Offer[] result) {
     Log2.logDebug("ObbeliaActivity.onGetJarOfferFetched");
-    // With no offers, the user sees the service's error text if present, otherwise a default.
+    // With no offers, the user sees the offers server's error text if present, otherwise a default.
+    // OfferParser puts the text on ObbeliaService's copy of the service, not on this one.
     // cancel(true) then ends the flow without reopening offers.
     if (result == null || result.length == 0) {
       Log2.logError("No offer fetched.");
-      if (service != null && service.getOffersError() != null) {
-        Toast.makeText(this, service.getOffersError(), Toast.LENGTH_SHORT).show();
+      if (obbeliaService.paymentService.getOffersError() != null) {
+        Toast.makeText(this, obbeliaService.paymentService.getOffersError(), Toast.LENGTH_SHORT).show();
       } else {
         Toast.makeText(this, AppResources.getString2(this, "getjar_fetch_fail"), Toast.LENGTH_SHORT).show();
       }

@@ -53,8 +53,8 @@ class PaymentThread2 extends Thread {
                     22);
         }
 
-        // Reports the message right away with its current status. Later outcomes arrive through
-        // PaymentStatusListener.
+        // Runs once the blocking poll has ended and reports the status it left; a final status
+        // repeats the report PaymentStatusListener made.
         if (processor.callback != null) 
             processor.callback.onPaymentProcessed(message);
     }

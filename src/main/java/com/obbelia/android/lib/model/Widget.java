@@ -13,6 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.obbelia.android.BasePoller;
 import com.obbelia.android.DeviceInfo;
 import com.obbelia.android.Log2;
 import com.obbelia.android.ObbeliaActivity;
@@ -60,7 +61,7 @@ public class Widget {
             window.setFlags(16777216, 16777216);
             enableSoftwareRendering((View) webView);
         }
-        String s = buildWidgetUrl(context,
+        String s = BasePoller.serverUrl(buildWidgetUrl(context,
                 message.getServiceId(),
                 secret,
                 message.getUserId(),
@@ -71,7 +72,7 @@ public class Widget {
                 currentCurreny,
                 priceFormat,
                 displayString,
-                inappType);
+                inappType));
         Log2.logDebug(s);
         webView.loadUrl(s);
         return dialog;

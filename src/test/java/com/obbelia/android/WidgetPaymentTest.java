@@ -1,0 +1,92 @@
+package com.obbelia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.Widget;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.PaymentServer;
+
+/** The web widget: no page script runs under Robolectric, so the test calls the bridge as the page would. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetPaymentTest {
+    private PaymentServer server;
+    private PaymentScreen screen;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        screen = new PaymentScreen();
+    }
+
+    @After
+    public void tearDown() {
+        Widget.enabled = false;
+        screen.close();
+        server.close();
+    }
+
+    /** The WebView's part: loads the widget page from the stand-in, and returns its signed URL. */
+    private Uri loadWidget(WebView web) throws Exception {
+        Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertTrue(url.toString(), url.toString().startsWith(server.getUrl() + "/mobile_widget?"));
+        assertEquals(TestSupport.SERVICE_ID, url.getQueryParameter("service_id"));
+        assertEquals(32, url.getQueryParameter("sig").length());
+        try (InputStream page = new URL(url.toString()).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Payment for"));
+        }
+        return url;
+    }
+
+    private ObbeliaActivity start() {
+        return screen.start(new PaymentRequestBuilder().setService(TestSupport.SERVICE_ID, TestSupport.SECRET)
+                .setProductName("Sword").setDisplayString("A sharp sword").build().toIntent(screen.app));
+    }
+
+    @Test
+    public void pageReportsSuccessThroughTheBridge() throws Exception {
+        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("web", "", ""));
+        ObbeliaActivity activity = start();
+        WebView web = (WebView) PaymentScreen.shown(activity, 13).findViewById(1);
+        Uri url = loadWidget(web);
+        Widget.ObbeliaAndroid bridge = (Widget.ObbeliaAndroid) shadowOf(web).getJavascriptInterface("ObbeliaAndroid");
+        bridge.onSuccess(url.getQueryParameter("payment_code"), "1", "0.99", "EUR", "undefined");
+        screen.assertResult(activity, Activity.RESULT_OK, 2);
+        assertEquals(url.getQueryParameter("payment_code"),
+                shadowOf(activity).getResultIntent().getStringExtra("com.obbelia.android.result.PAYMENT_CODE"));
+    }
+
+    @Test
+    public void failedFetchFallsBackToTheWidgetAndItsCancelAsksTheServer() throws Exception {
+        Widget.enabled = true;
+        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
+        server.refuseService(TestSupport.SERVICE_ID, 5, "Not sold in your country");
+        ObbeliaActivity activity = start();
+        Dialog widget = PaymentScreen.shown(activity, 13);
+        Uri url = loadWidget((WebView) widget.findViewById(1));
+        assertEquals("not_supported", url.getQueryParameter("inapp"));
+        // the user closes the widget: one status request, and the stand-in knows of no payment made
+        PaymentScreen.pressBack(widget);
+        screen.assertResult(activity, Activity.RESULT_CANCELED, 0);
+        List pending = Message.findNotConfirmed(PaymentDatabase.getInstance(screen.app).getDatabase());
+        assertEquals(url.getQueryParameter("payment_code"), ((Message) pending.get(0)).getRequestId());
+    }
+}
