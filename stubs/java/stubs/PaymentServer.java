@@ -82,6 +82,7 @@ public class PaymentServer implements Closeable {
     private final Map<String, String> offers = new HashMap<>();
     private final List<String> statistics = new ArrayList<>();
     private final List<Map<String, String>> actions = new ArrayList<>();
+    private final Map<String, String> actionEvents = new HashMap<>();
     private int rowId;
 
     public PaymentServer() throws IOException {
@@ -159,6 +160,11 @@ public class PaymentServer implements Closeable {
 
     public synchronized List<Map<String, String>> actions() {
         return new ArrayList<>(actions);
+    }
+
+    /** The answers to the action named actionName also carry these event elements, e.g. the operator SMS to wait for. */
+    public synchronized void addActionEvents(String actionName, String eventsXml) {
+        actionEvents.put(actionName, eventsXml.replace("{server}", getUrl()));
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -295,7 +301,9 @@ public class PaymentServer implements Closeable {
         } else {
             inner = "\"pending\" final=\"true\" code=\"" + esc(m.code) + "\"><text>Payment pending</text>";
         }
-        return new Reply("<response><payment status=" + inner + "</payment></response>");
+        String events = actionEvents.get(name);
+        return new Reply("<response><payment status=" + inner + (events == null ? "" : "<events>" + events + "</events>")
+                + "</payment></response>");
     }
 
     /** Records a pending payment; without a code it gets "<createdAt>a<rowId>" like the SDK's own codes. */

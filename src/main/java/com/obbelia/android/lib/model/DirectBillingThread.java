@@ -103,12 +103,13 @@ class DirectBillingThread extends Thread {
                 break;
             }
             // When nothing is left to run and triggers are pending, waits until MtSmsMatcher
-            // queues reactions and notifies. An interrupt also ends the wait, but the catch clears
-            // the interrupt flag.
-            if (this.processor.service != null
-                && this.processor.service.getDcbActionCount() == 0
-                && !this.processor.pendingTriggers.isEmpty()) {
-                synchronized (this.processor.lock) {
+            // queues reactions and notifies. The check holds the lock MtSmsMatcher notifies under,
+            // so reactions queued in between are not missed. An interrupt also ends the wait, but
+            // the catch clears the interrupt flag.
+            synchronized (this.processor.lock) {
+                if (this.processor.service != null
+                    && this.processor.service.getDcbActionCount() == 0
+                    && !this.processor.pendingTriggers.isEmpty()) {
                     try {
                         this.processor.lock.wait();
                     } catch (InterruptedException e) {

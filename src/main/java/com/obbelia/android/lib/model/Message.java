@@ -488,6 +488,8 @@ public class Message {
 
 		values.put("sku", sku);
 
+		values.put("request_id", requestId);
+
 		int rows = db.update("messages", values, "id"
 				+ " = ?", new String[] { String.valueOf(rowId) });
 		return rows > 0;

@@ -18,7 +18,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	private Queue pendingMessages = new LinkedList ();
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public synchronized void onReceive(Context context, Intent intent) {
 		if (!SmsMessageProcessor.SMS_RECEIVED.equals(intent.getAction())) {
 			Log2.logInfo("SmsBroadcastReceiver.onReceive : invalid broadcast " + intent.getAction());
 			return;
@@ -39,7 +39,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public void setListener(SmsListener listener) {
+	public synchronized void setListener(SmsListener listener) {
 		this.listener = listener;
 		if (listener != null) while (!pendingMessages.isEmpty()) listener.accept((SmsMessage) pendingMessages.poll());
 	}
