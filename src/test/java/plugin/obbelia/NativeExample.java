@@ -10,13 +10,12 @@ import com.obbelia.android.PaymentScreen;
 import com.obbelia.android.TestSupport;
 
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import stubs.PaymentServer;
 
 /**
  * Plays the native engine host under Robolectric against the payment-server stand-in: the requests are made
@@ -25,12 +24,13 @@ import stubs.PaymentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeExample {
+    @Rule
+    public final PaymentScreen screen = new PaymentScreen();
     private int calls;
 
     @Test
     public void run() throws Exception {
-        PaymentServer server = TestSupport.startServer();
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
         LoaderActivity.m_Activity = Robolectric.buildActivity(LoaderActivity.class).setup().get();
         S3ELoader s3e = new S3ELoader() {
             @Override
@@ -73,7 +73,6 @@ public class NativeExample {
 
         // The operating system's part: run the payment screen and the service it binds to; then the player's part:
         // pay on the cart screen (dialog 2, button 4), then close the pending screen (dialog 8, button 6).
-        PaymentScreen screen = new PaymentScreen();
         ObbeliaActivity ui = screen.start(started.intent);
         PaymentScreen.shown(ui, 2);
         screen.deliverStartedService();
@@ -89,7 +88,6 @@ public class NativeExample {
         System.out.println("PaymentWatcherThread saw the screen close: makePayment is accepted again");
 
         System.out.println("terminate -> " + s3e.terminate());
-        server.close();
     }
 
     private void waitForCalls(int n) throws Exception {

@@ -20,31 +20,16 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.PaymentServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
-    private PaymentServer server;
-    private PaymentScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        screen = new PaymentScreen();
-    }
-
-    @After
-    public void tearDown() {
-        screen.close();
-        server.close();
-    }
+    @Rule
+    public final PaymentScreen screen = new PaymentScreen();
 
     private static String decrypt(PrivateKey key, String base64) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -62,7 +47,7 @@ public class CardPaymentTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "",
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "",
                 "<cc_billing><encryption enabled=\"true\"><key>"
                 + Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()) + "</key></encryption>"
                 + "<action type=\"ui_predefined\" name=\"add_credit_card\"><actions>"
@@ -70,8 +55,7 @@ public class CardPaymentTest {
                 + "<param name=\"card_holder_name\" required=\"true\"/><param name=\"card_number\" required=\"true\"/>"
                 + "<param name=\"card_expiration_date\" required=\"true\"/><param name=\"card_cvv\" required=\"true\"/>"
                 + "</params></action></actions></action></cc_billing>"));
-        ObbeliaActivity activity = screen.start(new PaymentRequestBuilder().setService(TestSupport.SERVICE_ID, TestSupport.SECRET)
-                .setProductName("Sword").build().toIntent(screen.app));
+        ObbeliaActivity activity = screen.start("Sword", null);
         PaymentScreen.shown(activity, 3);
         screen.deliverStartedService();
         // the payment starts half a second after the service arrives
@@ -92,7 +76,7 @@ public class CardPaymentTest {
         TestSupport.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals("Payment pending", ShadowToast.getTextOfLatestToast());
-        Map<String, String> confirm = server.actions().get(0);
+        Map<String, String> confirm = screen.server.actions().get(0);
         assertEquals("confirm", confirm.get("_name"));
         assertEquals("Ann Smith", decrypt(keys.getPrivate(), confirm.get("card_holder_name")));
         assertEquals("4111111111111111", decrypt(keys.getPrivate(), confirm.get("card_number")));

@@ -15,30 +15,15 @@ import android.widget.EditText;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.PaymentServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DirectBillingTest {
-    private PaymentServer server;
-    private PaymentScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        screen = new PaymentScreen();
-    }
-
-    @After
-    public void tearDown() {
-        screen.close();
-        server.close();
-    }
+    @Rule
+    public final PaymentScreen screen = new PaymentScreen();
 
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
@@ -56,7 +41,7 @@ public class DirectBillingTest {
     /** The server's dialog, its start request, then the operator's SMS that the server's trigger waits for. */
     @Test
     public void carrierBillingRunsTheServerActionsUntilTheOperatorSms() throws Exception {
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("dcb", "",
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("dcb", "",
                 "<direct_carrier_billing>"
                 + "<action type=\"ui_dialog\"><text>Your phone number</text>"
                 + "<input label=\"Phone\" param=\"msisdn\" pattern=\"[0-9]{8,12}\" error_label=\"Not a phone number\" type=\"3\"/>"
@@ -66,12 +51,11 @@ public class DirectBillingTest {
                 + "<params><param name=\"msisdn\" required=\"true\"/><param name=\"terms\"/><param name=\"payment_code\"/>"
                 + "<param name=\"service_id\"/><param name=\"sig\"/></params></action>"
                 + "</direct_carrier_billing>").replace("timeout=\"5\"", "timeout=\"60\""));
-        server.addActionEvents("start", "<event type=\"mt\" pattern=\"PIN\">"
+        screen.server.addActionEvents("start", "<event type=\"mt\" pattern=\"PIN\">"
                 + "<action type=\"mo\" name=\"reply\" shortcode=\"12345\" content=\"YES\"/>"
                 + "<action type=\"http_request\" name=\"confirm\" url=\"{server}/actions/confirm\" method=\"POST\">"
                 + "<params><param name=\"payment_code\"/></params></action></event>");
-        ObbeliaActivity activity = screen.start(new PaymentRequestBuilder().setService(TestSupport.SERVICE_ID, TestSupport.SECRET)
-                .setProductName("Sword").build().toIntent(screen.app));
+        ObbeliaActivity activity = screen.start("Sword", null);
         PaymentScreen.shown(activity, 2);
         screen.deliverStartedService();
         PaymentScreen.shown(activity, 2).findViewById(4).performClick();
@@ -88,18 +72,18 @@ public class DirectBillingTest {
         terms.setChecked(true);
         form.findViewById(4).performClick();
 
-        TestSupport.waitFor(() -> !server.actions().isEmpty());
-        Map<String, String> start = server.actions().get(0);
+        TestSupport.waitFor(() -> !screen.server.actions().isEmpty());
+        Map<String, String> start = screen.server.actions().get(0);
         assertEquals("0612345678", start.get("msisdn"));
         assertEquals("true", start.get("terms"));
         assertEquals("310", start.get("mcc"));
         assertEquals("260", start.get("mnc"));
         assertTrue(start.containsKey("sig"));
         // the operator charges the phone bill and sends its SMS
-        server.markPaid(start.get("payment_code"));
+        screen.server.markPaid(start.get("payment_code"));
         screen.deliverSms("12345", "Your PIN is 4321");
         screen.assertResult(activity, Activity.RESULT_OK, 2);
-        List<Map<String, String>> actions = server.actions();
+        List<Map<String, String>> actions = screen.server.actions();
         assertEquals("confirm", actions.get(1).get("_name"));
         assertEquals("Your PIN is 4321", actions.get(1).get("content"));
         assertEquals(start.get("payment_code"), actions.get(1).get("payment_code"));

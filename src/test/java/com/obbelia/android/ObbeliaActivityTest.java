@@ -15,8 +15,7 @@ import android.widget.TextView;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,31 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.PaymentServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ObbeliaActivityTest {
-    private PaymentServer server;
-    private PaymentScreen screen;
+    @Rule
+    public final PaymentScreen screen = new PaymentScreen();
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        screen = new PaymentScreen();
-    }
-
-    @After
-    public void tearDown() {
-        screen.close();
-        server.close();
-    }
-
-    private ObbeliaActivity start() {
-        return screen.start(new PaymentRequestBuilder().setService(TestSupport.SERVICE_ID, TestSupport.SECRET)
-                .setProductName("Sword").setDisplayString("A sharp sword").build().toIntent(screen.app));
-    }
-
-    /** Accepts the payment dialog and returns the SMS sent, after handing it to the server. */
+    /** Accepts the payment dialog and returns the SMS sent, after handing it to the screen.server. */
     private String acceptAndSendSms(ObbeliaActivity activity) throws Exception {
         Dialog cart = PaymentScreen.shown(activity, 2);
         screen.deliverStartedService();
@@ -60,15 +40,15 @@ public class ObbeliaActivityTest {
         TestSupport.waitFor(() -> shadowSms.getLastSentTextMessageParams() != null);
         ShadowSmsManager.TextSmsParams sms = shadowSms.getLastSentTextMessageParams();
         assertEquals("12345", sms.getDestinationAddress());
-        server.receiveSms(sms.getDestinationAddress(), sms.getText());
+        screen.server.receiveSms(sms.getDestinationAddress(), sms.getText());
         return sms.getText();
     }
 
     @Test
     public void smsPaymentStaysPendingWhileTheServerHasNotBeenPaid() throws Exception {
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET,
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET,
                 TestSupport.serviceXml("", "", "").replace("timeout=\"5\"", "timeout=\"1\""));
-        ObbeliaActivity activity = start();
+        ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
         acceptAndSendSms(activity);
         PaymentScreen.shown(activity, 8).findViewById(6).performClick();
         screen.assertResult(activity, Activity.RESULT_OK, 1);
@@ -76,28 +56,28 @@ public class ObbeliaActivityTest {
 
     @Test
     public void confirmationSmsCompletesTheSmsPayment() throws Exception {
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
-        ObbeliaActivity activity = start();
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
+        ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
         String code = acceptAndSendSms(activity).split(" ")[5];
         // the operator's reply
-        screen.deliverSms("12345", server.confirmationSms(code));
+        screen.deliverSms("12345", screen.server.confirmationSms(code));
         screen.assertResult(activity, Activity.RESULT_OK, 2);
     }
 
     @Test
     public void cancellingThePaymentDialogEndsCancelled() throws Exception {
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
-        ObbeliaActivity activity = start();
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
+        ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
         PaymentScreen.pressBack(PaymentScreen.shown(activity, 2));
         screen.assertResult(activity, Activity.RESULT_CANCELED, 0);
     }
 
     @Test
     public void infoLegalAndConfirmationDialogsOpenAndReturn() throws Exception {
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("",
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("",
                 "<confirmation_text>Buy it?</confirmation_text>",
                 "<info_text><english>About the service</english></info_text><legal_text><english>The terms</english></legal_text>"));
-        ObbeliaActivity activity = start();
+        ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
         PaymentScreen.shown(activity, 2).findViewById(6).performClick();
         PaymentScreen.shown(activity, 4).findViewById(6).performClick();
         PaymentScreen.pressBack(PaymentScreen.shown(activity, 5));
@@ -120,8 +100,8 @@ public class ObbeliaActivityTest {
                 .replace("<product", String.format(credits, "100", "100") + "<product")
                 .replace("</prices>", "<price amount=\"1.99\" currency=\"EUR\" code=\"PC2\" vat_included=\"true\" display=\"1.99 EUR\">"
                         + "<message_profile shortcode=\"12345\" keyword=\"KW\"/>" + String.format(credits, "250", "250") + "</price></prices>");
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, xml);
-        ObbeliaActivity activity = start();
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, xml);
+        ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
         Dialog cart = PaymentScreen.shown(activity, 2);
         assertEquals("100 Gold", ((TextView) cart.findViewById(7)).getText().toString());
         cart.findViewById(7).performClick();
@@ -135,7 +115,7 @@ public class ObbeliaActivityTest {
 
     @Test
     public void failedFetchShowsItsErrorAndEndsFailed() throws Exception {
-        ObbeliaActivity activity = start();
+        ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
         screen.assertResult(activity, Activity.RESULT_OK, 3);
         assertEquals("Payment service is not available.", ShadowToast.getTextOfLatestToast());
 
@@ -143,7 +123,7 @@ public class ObbeliaActivityTest {
             System.setProperty("obbelia.server.url", "http://127.0.0.1:" + closed.getLocalPort());
         }
         screen.broadcasts.clear();
-        activity = start();
+        activity = screen.start("Sword", "A sharp sword");
         screen.assertResult(activity, Activity.RESULT_OK, 3);
         assertEquals("Payment service is not available.", ShadowToast.getTextOfLatestToast());
     }

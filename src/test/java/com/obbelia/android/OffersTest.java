@@ -11,14 +11,12 @@ import android.widget.ListView;
 import com.obbelia.android.lib.model.Offer;
 import com.obbelia.android.lib.model.OfferListAdapter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.PaymentServer;
 
 /** Offers paid in virtual credits: a service without prices opens the offers list at once. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,28 +28,19 @@ public class OffersTest {
             + "<app id=\"g1\" price_code=\"OF1\" credits=\"%s\"><title>Puzzle Game</title><description>Install and play</description>"
             + "<category>games</category><download_url>http://127.0.0.1/puzzle</download_url><image_url>{server}/images/x.png</image_url></app>"
             + "</apps></offers></offers_response>";
-    private PaymentServer server;
-    private PaymentScreen screen;
+    @Rule
+    public final PaymentScreen screen = new PaymentScreen();
 
     @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        screen = new PaymentScreen();
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "",
+    public void setUp() {
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "",
                 "<offers url=\"{server}/offers/service1.xml\"><description>Play for Gold</description></offers>")
                 .replaceFirst("<prices>.*</prices>", "<prices></prices>")
                 .replace("virtual_credit_sales=\"false\"", "virtual_credit_sales=\"true\" virtual_credit_name=\"Gold\""));
     }
 
-    @After
-    public void tearDown() {
-        screen.close();
-        server.close();
-    }
-
     private ObbeliaActivity start() throws Exception {
-        ObbeliaActivity activity = screen.start(new PaymentRequestBuilder().setService(TestSupport.SERVICE_ID, TestSupport.SECRET)
-                .setProductName("Gold").build().toIntent(screen.app));
+        ObbeliaActivity activity = screen.start("Gold", null);
         PaymentScreen.shown(activity, 12);
         screen.deliverStartedService();
         return activity;
@@ -59,7 +48,7 @@ public class OffersTest {
 
     @Test
     public void offerTakenAndPaidGivesTheCredits() throws Exception {
-        server.addOffers(TestSupport.SERVICE_ID, String.format(OFFERS, "100"));
+        screen.server.addOffers(TestSupport.SERVICE_ID, String.format(OFFERS, "100"));
         ObbeliaActivity activity = start();
         ListView list = (ListView) shadowOf(activity).getDialogById(12).findViewById(44);
         OfferListAdapter offers = (OfferListAdapter) list.getAdapter();
@@ -73,16 +62,16 @@ public class OffersTest {
         list.performItemClick(row, 1, 0);
         assertEquals("http://127.0.0.1/puzzle", shadowOf(activity).getNextStartedActivity().getDataString());
         // the SDK told the server of the offer taken; the offer's provider then counts it paid
-        TestSupport.waitFor(() -> !server.actions().isEmpty());
-        assertEquals("notify", server.actions().get(0).get("_name"));
-        server.markPaid(server.actions().get(0).get("payment_code"));
+        TestSupport.waitFor(() -> !screen.server.actions().isEmpty());
+        assertEquals("notify", screen.server.actions().get(0).get("_name"));
+        screen.server.markPaid(screen.server.actions().get(0).get("payment_code"));
         screen.assertResult(activity, Activity.RESULT_OK, 2);
         assertEquals("You got 100 Gold.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void offersWithBadCreditsAreNotShown() throws Exception {
-        server.addOffers(TestSupport.SERVICE_ID, String.format(OFFERS, "many"));
+        screen.server.addOffers(TestSupport.SERVICE_ID, String.format(OFFERS, "many"));
         ObbeliaActivity activity = start();
         screen.assertResult(activity, Activity.RESULT_CANCELED, 0);
         assertEquals("Could not load the offers.", ShadowToast.getTextOfLatestToast());
@@ -90,7 +79,7 @@ public class OffersTest {
 
     @Test
     public void offersServerWithoutOffersHasItsTextShown() throws Exception {
-        server.addOffers(TestSupport.SERVICE_ID, "<offers_response><error>No offers in your country</error><offers><apps/></offers></offers_response>");
+        screen.server.addOffers(TestSupport.SERVICE_ID, "<offers_response><error>No offers in your country</error><offers><apps/></offers></offers_response>");
         ObbeliaActivity activity = start();
         screen.assertResult(activity, Activity.RESULT_CANCELED, 0);
         assertEquals("No offers in your country", ShadowToast.getTextOfLatestToast());

@@ -23,22 +23,31 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import stubs.PaymentServer;
+
 /**
- * The operating system's and the user's part around the payment screen: creates the ObbeliaService
- * the activity binds to, hands it the started intent, delivers SMS, taps and reads dialogs, and
- * records the payment status broadcasts (enabled with a test permission unless already enabled).
+ * Test rule playing the operating system's, the user's and the server's part around the payment
+ * screen: starts the server stand-in, creates the ObbeliaService the activity binds to, hands it the
+ * started intent, delivers SMS, taps and reads dialogs, and records the payment status broadcasts
+ * (enabled with a test permission unless already enabled).
  */
-public final class PaymentScreen {
+public final class PaymentScreen extends ExternalResource {
     private static final String PERMISSION = "test.PAYMENT_PERMISSION";
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final ServiceController<ObbeliaService> service = Robolectric.buildService(ObbeliaService.class).create();
+    public PaymentServer server;
+    public Application app;
+    public ServiceController<ObbeliaService> service;
     public final List<Integer> broadcasts = new ArrayList<Integer>();
 
-    public PaymentScreen() {
+    @Override
+    protected void before() throws Exception {
+        server = TestSupport.startServer();
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(ObbeliaService.class).create();
         // the SMS manager outlives a test
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObbeliaService.class),
@@ -55,12 +64,20 @@ public final class PaymentScreen {
                 app.getSharedPreferences("com.obbelia.android.PREFS", 0).getString("broadcast_permission", null), null);
     }
 
-    public void close() {
+    @Override
+    protected void after() {
         service.destroy();
+        server.close();
     }
 
     public ObbeliaActivity start(Intent intent) {
         return Robolectric.buildActivity(ObbeliaActivity.class, intent).setup().get();
+    }
+
+    /** The app's part: asks to buy the product of the test service. */
+    public ObbeliaActivity start(String productName, String displayString) {
+        return start(new PaymentRequestBuilder().setService(TestSupport.SERVICE_ID, TestSupport.SECRET)
+                .setProductName(productName).setDisplayString(displayString).build().toIntent(app));
     }
 
     /** Waits for the managed dialog to show and returns it. */

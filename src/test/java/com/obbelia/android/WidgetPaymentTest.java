@@ -18,36 +18,26 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.PaymentServer;
-
 /** The web widget: no page script runs under Robolectric, so the test calls the bridge as the page would. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetPaymentTest {
-    private PaymentServer server;
-    private PaymentScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        screen = new PaymentScreen();
-    }
+    @Rule
+    public final PaymentScreen screen = new PaymentScreen();
 
     @After
     public void tearDown() {
         Widget.enabled = false;
-        screen.close();
-        server.close();
     }
 
     /** The WebView's part: loads the widget page from the stand-in, and returns its signed URL. */
     private Uri loadWidget(WebView web) throws Exception {
         Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
-        assertTrue(url.toString(), url.toString().startsWith(server.getUrl() + "/mobile_widget?"));
+        assertTrue(url.toString(), url.toString().startsWith(screen.server.getUrl() + "/mobile_widget?"));
         assertEquals(TestSupport.SERVICE_ID, url.getQueryParameter("service_id"));
         assertEquals(32, url.getQueryParameter("sig").length());
         try (InputStream page = new URL(url.toString()).openStream()) {
@@ -56,15 +46,10 @@ public class WidgetPaymentTest {
         return url;
     }
 
-    private ObbeliaActivity start() {
-        return screen.start(new PaymentRequestBuilder().setService(TestSupport.SERVICE_ID, TestSupport.SECRET)
-                .setProductName("Sword").setDisplayString("A sharp sword").build().toIntent(screen.app));
-    }
-
     @Test
     public void pageReportsSuccessThroughTheBridge() throws Exception {
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("web", "", ""));
-        ObbeliaActivity activity = start();
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("web", "", ""));
+        ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
         WebView web = (WebView) PaymentScreen.shown(activity, 13).findViewById(1);
         Uri url = loadWidget(web);
         Widget.ObbeliaAndroid bridge = (Widget.ObbeliaAndroid) shadowOf(web).getJavascriptInterface("ObbeliaAndroid");
@@ -77,9 +62,9 @@ public class WidgetPaymentTest {
     @Test
     public void failedFetchFallsBackToTheWidgetAndItsCancelAsksTheServer() throws Exception {
         Widget.enabled = true;
-        server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
-        server.refuseService(TestSupport.SERVICE_ID, 5, "Not sold in your country");
-        ObbeliaActivity activity = start();
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
+        screen.server.refuseService(TestSupport.SERVICE_ID, 5, "Not sold in your country");
+        ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
         Dialog widget = PaymentScreen.shown(activity, 13);
         Uri url = loadWidget((WebView) widget.findViewById(1));
         assertEquals("not_supported", url.getQueryParameter("inapp"));
