@@ -23,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The web widget: no page script runs under Robolectric, so the test calls the bridge as the page would. */
+/**
+ * The web widget: no page script runs under Robolectric, so the test calls the bridge as the page would,
+ * on a thread of its own as the WebView does.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetPaymentTest {
     @Rule
@@ -46,6 +49,23 @@ public class WidgetPaymentTest {
         return url;
     }
 
+    /** The WebView's part: the page's bridge calls run on its JavaBridge thread. */
+    private static void onBridgeThread(Runnable call) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (failure[0] != null) {
+            throw new AssertionError("bridge call failed", failure[0]);
+        }
+    }
+
     @Test
     public void pageReportsSuccessThroughTheBridge() throws Exception {
         screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("web", "", ""));
@@ -53,10 +73,20 @@ public class WidgetPaymentTest {
         WebView web = (WebView) PaymentScreen.shown(activity, 13).findViewById(1);
         Uri url = loadWidget(web);
         Widget.ObbeliaAndroid bridge = (Widget.ObbeliaAndroid) shadowOf(web).getJavascriptInterface("ObbeliaAndroid");
-        bridge.onSuccess(url.getQueryParameter("payment_code"), "1", "0.99", "EUR", "undefined");
+        onBridgeThread(() -> bridge.onSuccess(url.getQueryParameter("payment_code"), "1", "0.99", "EUR", "undefined"));
         screen.assertResult(activity, Activity.RESULT_OK, 2);
         assertEquals(url.getQueryParameter("payment_code"),
                 shadowOf(activity).getResultIntent().getStringExtra("com.obbelia.android.result.PAYMENT_CODE"));
+    }
+
+    @Test
+    public void pageReportsFailureThroughTheBridge() throws Exception {
+        screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("web", "", ""));
+        ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
+        WebView web = (WebView) PaymentScreen.shown(activity, 13).findViewById(1);
+        Widget.ObbeliaAndroid bridge = (Widget.ObbeliaAndroid) shadowOf(web).getJavascriptInterface("ObbeliaAndroid");
+        onBridgeThread(bridge::onFailed);
+        screen.assertResult(activity, Activity.RESULT_CANCELED, 0);
     }
 
     @Test

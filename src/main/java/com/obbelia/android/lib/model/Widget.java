@@ -216,18 +216,21 @@ public class Widget {
             widget.save(sqlitedatabase);
             paymentdatabase.closeDatabase2();
             widget.broadcastCurrentStatus(activity);
-            activity.removeDialog(13);
-            activity.onPaymentProcessed(widget);
-            tearDown();
+            // the page calls the bridge on the WebView's own thread
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    activity.removeDialog(13);
+                    activity.onPaymentProcessed(widget);
+                    tearDown();
+                }
+            });
         }
 
         @JavascriptInterface
         public void onFailed() {
             Log2.logDebug("ObbeliaAndroid.onFailed");
             Statistics.logEvent("Widget payment failed");
-            activity.removeDialog(13);
-            tearDown();
-            activity.cancel(false);
+            closeOnUiThread();
         }
 
         @JavascriptInterface
@@ -253,9 +256,17 @@ public class Widget {
         @JavascriptInterface
         public void onClose() {
             Log2.logDebug("ObbeliaAndroid.onClose");
-            activity.removeDialog(13);
-            tearDown();
-            activity.cancel(false);
+            closeOnUiThread();
+        }
+
+        private void closeOnUiThread() {
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    activity.removeDialog(13);
+                    tearDown();
+                    activity.cancel(false);
+                }
+            });
         }
 
         private void tearDown() {
