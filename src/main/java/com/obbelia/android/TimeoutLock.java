@@ -7,10 +7,9 @@ package com.obbelia.android;
 public class TimeoutLock
 {
     /**
-     * The monitor is static, so notifyAll from any instance wakes waiters of every instance. Those
-     * waiters recheck their own flags in the loop.
+     * Each lock has its own monitor, so notifyAll wakes only the waiter of this lock.
      */
-    private static final Object monitor = new Object();
+    private final Object monitor = new Object();
     private volatile boolean paused = true;
     private volatile boolean expired = false;
     private volatile long remainingMillis;
