@@ -6,16 +6,21 @@ local serviceId, appSecret = "service1", "secret1"
 obbelia.setLoggingEnabled(true)
 print("plugin version " .. obbelia.VERSION)
 
--- Later status changes of payments (the SDK's status broadcasts) arrive here.
-obbelia.setStatusCallback(function(event)
-    print("status callback: billingStatus=" .. event.billingStatus .. " serviceId=" .. tostring(event.serviceId))
-    if event.billingStatus == obbelia.BILLING_STATUS_BILLED then
+-- Once the payment is billed, asks whether "Sword" is paid.
+local function findSword(billingStatus)
+    if billingStatus == obbelia.BILLING_STATUS_BILLED then
         obbelia.findPayment({productName = "Sword", serviceId = serviceId, appSecret = appSecret}, function(result)
             print("findPayment: billingStatus=" .. result.billingStatus .. " productName=" .. result.productName
                     .. " serviceId=" .. result.serviceId)
             done = true
         end)
     end
+end
+
+-- Later status changes of payments (the SDK's status broadcasts) arrive here.
+obbelia.setStatusCallback(function(event)
+    print("status callback: billingStatus=" .. event.billingStatus .. " serviceId=" .. tostring(event.serviceId))
+    findSword(event.billingStatus)
 end)
 
 obbelia.findService({serviceId = serviceId, appSecret = appSecret, timeout = 5000}, function(service)
@@ -37,5 +42,6 @@ obbelia.findService({serviceId = serviceId, appSecret = appSecret, timeout = 500
     obbelia.makePayment(request, function(result)
         print("makePayment: billingStatus=" .. result.billingStatus .. " productName=" .. tostring(result.productName))
         paid = true
+        findSword(result.billingStatus)
     end)
 end)

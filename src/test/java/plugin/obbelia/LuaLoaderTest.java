@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
@@ -17,17 +18,20 @@ import com.obbelia.android.DeviceInfo;
 import com.obbelia.android.HexEncoder;
 import com.obbelia.android.ObbeliaActivity;
 import com.obbelia.android.ObbeliaLog;
+import com.obbelia.android.PaymentScreen;
 import com.obbelia.android.TestSupport;
 import com.obbelia.android.lib.model.Message;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.PaymentServer;
 
@@ -36,6 +40,8 @@ import stubs.PaymentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LuaLoaderTest {
+    @Rule
+    public final PaymentScreen screen = new PaymentScreen();
     private PaymentServer server;
     private CoronaActivity activity;
     private LuaState L;
@@ -43,7 +49,7 @@ public class LuaLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
+        server = screen.server;
         server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
         activity = Robolectric.buildActivity(CoronaActivity.class).setup().get();
         CoronaEnvironment.setCoronaActivity(activity);
@@ -58,7 +64,6 @@ public class LuaLoaderTest {
     @After
     public void tearDown() {
         CoronaEnvironment.fireExiting(new CoronaRuntime(L));
-        server.close();
     }
 
     /** Runs the script and returns its first result as a string (null for none or nil). */
@@ -150,9 +155,17 @@ public class LuaLoaderTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(loader.paymentInProgress);
 
-        // the payment screen opens and closes (setting the flag named by UI_FINISH_KEY), then the status arrives
-        Robolectric.buildActivity(ObbeliaActivity.class, intent).create().get().finish();
-        Message.broadcastStatusUpdate(activity, 2, TestSupport.SERVICE_ID, "Sword");
+        // the payment screen runs: the player pays on the cart, the operator confirms by SMS, and the screen closes
+        // itself (setting the flag named by UI_FINISH_KEY); the status it broadcast reaches the listener
+        ObbeliaActivity ui = screen.start(intent);
+        PaymentScreen.shown(ui, 2);
+        screen.deliverStartedService();
+        shadowOf(ui).getDialogById(2).findViewById(4).performClick();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        TestSupport.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+        String text = sms.getLastSentTextMessageParams().getText();
+        server.receiveSms("12345", text);
+        screen.deliverSms("12345", server.confirmationSms(text.split(" ")[5]));
         waitForLua("2", "return got");
         TestSupport.waitFor(() -> !loader.paymentInProgress);
 

@@ -5,36 +5,37 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
 import com.obbelia.android.DeviceInfo;
-import com.obbelia.android.EditorCommitter;
 import com.obbelia.android.HexEncoder;
 import com.obbelia.android.ObbeliaActivity;
-import com.obbelia.android.PaymentDatabase;
+import com.obbelia.android.PaymentScreen;
 import com.obbelia.android.TestSupport;
 import com.obbelia.android.lib.model.Message;
-import com.obbelia.android.lib.model.MessageBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.PaymentServer;
 
 /** The native host's jobs, with the native callback replaced by a subclass that records each call. */
 @RunWith(RobolectricTestRunner.class)
 public class S3ELoaderTest {
+    @Rule
+    public final PaymentScreen screen = new PaymentScreen();
     private PaymentServer server;
     private LoaderActivity activity;
     private RecordingLoader loader;
@@ -52,7 +53,7 @@ public class S3ELoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
+        server = screen.server;
         server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("", "", ""));
         activity = Robolectric.buildActivity(LoaderActivity.class).setup().get();
         LoaderActivity.m_Activity = activity;
@@ -62,7 +63,6 @@ public class S3ELoaderTest {
     @After
     public void tearDown() {
         loader.terminate();
-        server.close();
     }
 
     private Object paymentRequest() {
@@ -139,28 +139,28 @@ public class S3ELoaderTest {
         assertEquals(234567, started.requestCode);
         assertEquals(ObbeliaActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(HexEncoder.encode("Sword"), started.intent.getStringExtra("com.obbelia.android.extra.PRODUCT_NAME"));
-        String finishKey = started.intent.getStringExtra("com.obbelia.android.extra.UI_FINISH_KEY");
 
-        // The SDK stores the payment and broadcasts its status while the payment screen is open.
-        Message msg = new MessageBuilder(TestSupport.SERVICE_ID, TestSupport.SECRET, System.currentTimeMillis())
-                .withProduct("Sword", 1).withUserId("u1").build();
-        msg.setBillingStatus(2);
-        PaymentDatabase pd = PaymentDatabase.getInstance(activity.getApplicationContext());
-        SQLiteDatabase db = pd.getDatabase();
-        msg.save(db);
-        pd.closeDatabase2();
-        msg.broadcastCurrentStatus(activity);
+        // The payment screen runs: the player pays on the cart, and the SDK broadcasts the payment as pending
+        // while the screen is open.
+        ObbeliaActivity ui = screen.start(started.intent);
+        PaymentScreen.shown(ui, 2);
+        screen.deliverStartedService();
+        shadowOf(ui).getDialogById(2).findViewById(4).performClick();
         TestSupport.waitFor(() -> loader.responses.size() == 1);
         assertEquals(-1, (int) loader.ids.get(0));
-        assertEquals(String.valueOf(msg.getRowId()), loader.payment_response_getMessageId(loader.responses.get(0)));
+        assertEquals(1, loader.payment_response_getBillingStatus(loader.responses.get(0)));
 
-        // Closing the screen writes the finish key, as ObbeliaActivity.finish does: the held response is sent
-        // again with 0, and payments are accepted again.
-        EditorCommitter.applyEditor(activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE)
-                .edit().putBoolean(finishKey, true));
-        TestSupport.waitFor(() -> loader.responses.size() == 2);
-        assertEquals(0, (int) loader.ids.get(1));
-        assertEquals(loader.responses.get(0), loader.responses.get(1));
+        // The operator confirms by SMS; the screen closes itself and writes the finish key: the billed response
+        // of the same payment comes with 0, and payments are accepted again.
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        TestSupport.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+        String text = sms.getLastSentTextMessageParams().getText();
+        server.receiveSms("12345", text);
+        screen.deliverSms("12345", server.confirmationSms(text.split(" ")[5]));
+        TestSupport.waitFor(() -> loader.ids.contains(0));
+        Object billed = loader.responses.get(loader.ids.indexOf(0));
+        assertEquals(2, loader.payment_response_getBillingStatus(billed));
+        assertEquals(loader.payment_response_getMessageId(loader.responses.get(0)), loader.payment_response_getMessageId(billed));
         TestSupport.waitFor(() -> !loader.disabled);
     }
 }
