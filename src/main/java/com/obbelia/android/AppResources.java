@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -255,7 +256,21 @@ public class AppResources {
         ZipEntry entry = zip.getEntry(name.substring(1));
         if (entry != null) {
             try {
-                result = zip.getInputStream(entry);
+                // Closing the entry's stream also closes the archive it was read from.
+                final ZipFile archive = zip;
+                result = new FilterInputStream(zip.getInputStream(entry)) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        archive.close();
+                    }
+                };
+            } catch (IOException e) {
+            }
+        }
+        if (result == null) {
+            try {
+                zip.close();
             } catch (IOException e) {
             }
         }
@@ -404,9 +419,13 @@ public class AppResources {
             if (zipFile.exists()) {
                 version = ver;
                 try {
+                    ZipFile previous = resourceZip;
                     resourceZip = new ZipFile(zipFile);
                     stringCache.clear();
                     locale = null;
+                    if (previous != null) {
+                        previous.close();
+                    }
                 } catch (IOException ioe) {
                     Log2.logInfo("Can't read zip file, fallback to built-in resources.");
                     version = 120413;

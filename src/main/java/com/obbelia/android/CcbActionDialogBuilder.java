@@ -320,8 +320,9 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             PaymentSession confirmAction = getAction("confirm");
 
             if (stateButton != null) {
-                // An empty state code is shown as "N/A", the same label createAddCardDialog uses.
-                stateButton.setText(value.length() == 0 ? "N/A" : value);
+                // An empty or null state code is shown as "N/A", the same label createAddCardDialog
+                // uses.
+                stateButton.setText(TextUtils.isEmpty(value) ? "N/A" : value);
             }
 
             if (cityView != null) {
@@ -1445,10 +1446,11 @@ public class CcbActionDialogBuilder extends BasePaymentType {
                 return false;
             }
 
-            // The year is read as two digits offset from 2000. A card dated in the current year is
-            // rejected when its month is already past. Calendar.MONTH is zero-based, hence the +
-            // 1: if it is June now, month 05 of this year fails and 06 passes.
-            if (year < 13 || (2000 + year == now.get(Calendar.YEAR) && month < (now.get(Calendar.MONTH) + 1))) {
+            // The year is read as two digits offset from 2000. A card dated in an earlier year is
+            // rejected, and so is one dated in the current year whose month is already past.
+            // Calendar.MONTH is zero-based, hence the + 1: if it is June now, month 05 of this year
+            // fails and 06 passes.
+            if (2000 + year < now.get(Calendar.YEAR) || (2000 + year == now.get(Calendar.YEAR) && month < (now.get(Calendar.MONTH) + 1))) {
                 text.setError(AppResources.getString2(text.getContext(), "cc_error_expires_past"));
 
                 if (focus) {

@@ -1,6 +1,7 @@
 package com.obbelia.android;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -42,6 +43,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ObbeliaLog.warnWithException("Unexpected exception while database upgrading from "
                         + oldVersion + " to "
                         + newVersion, e);
+                // A failed or missing script rolls the whole create or upgrade back, so the
+                // version stays and the scripts run again on the next open.
+                throw new SQLException("Database script " + version + " failed", e);
             }
         }
     }
@@ -51,15 +55,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         InputStream stream = AppResources.openResource(context, scriptLocator);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
         int next;
-        while ((next = stream.read()) != -1) {
-            if ((char) next == ';') {
-                db.execSQL(buffer.toString("utf-8"));
-                buffer.reset();
-            } else {
-                buffer.write(next);
+        try {
+            while ((next = stream.read()) != -1) {
+                if ((char) next == ';') {
+                    db.execSQL(buffer.toString("utf-8"));
+                    buffer.reset();
+                } else {
+                    buffer.write(next);
+                }
             }
+        } finally {
+            stream.close();
         }
-
-        stream.close();
     }
 }

@@ -205,14 +205,17 @@ public class OfferParser {
     }
 
     /**
-     * Stops at the first END_TAG with no depth tracking, so it consumes a whole element only when
-     * that element has no child elements.
+     * Stops at the END_TAG of the current element, so it consumes the whole element with its
+     * child elements.
      */
     private void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
         int event = parser.next();
         while (event != XmlPullParser.END_DOCUMENT) {
-            if (event == XmlPullParser.END_TAG)
+            if (event == XmlPullParser.END_TAG && --depth == 0)
                 break;
+            if (event == XmlPullParser.START_TAG)
+                depth++;
             event = parser.next();
         }
     }

@@ -130,11 +130,6 @@ public class PatternFormatWatcher implements TextWatcher {
 				// the other part of separator also, user will expect it
 				backspace = selectionStart == start + 1;
 				appendingAtEnd = false;
-				// if separator has been specifically selected in order to erase it, we need to erase it from
-				// cursor position rather than separator		
-				if (backspace && (start + 1 < s.length())) {				
-					backspace = false;
-				}
 			} else {
 				// -1 means there is no separator deletion for afterTextChanged to complete.
 				changeStart = -1;

@@ -139,7 +139,7 @@ public class PaymentResponseParser {
 
     // Parses the action tag and returns a new child of Action if recognized.
     private PaymentSession readAction(XmlPullParser parser) {
-        // Does not advance the parser; the caller's loop then visits the action's child elements.
+        // Reads the action's child elements and leaves the parser on the action's own end tag.
         PaymentSession action = ActionFactory.parseAction(context, listener,
                 parser);
         if (action != null) Log2.logDebug("Action: " + action.getName());
@@ -166,8 +166,8 @@ public class PaymentResponseParser {
         // Reads while the parser is still on the event start tag.
         TriggerAction triggerAction = ActionFactory.parseTriggerAction(parser);
         while (event != XmlPullParser.END_DOCUMENT) {
-            // readAction leaves the parser inside the action, so the first END_TAG reached may
-            // belong to an action or its child rather than to the event.
+            // readAction leaves the parser on the action's own end tag and the next() below steps
+            // past it, so this break is for the event's own end tag.
             if (event == XmlPullParser.END_TAG)
                 break;
             else if (parser.getEventType() == XmlPullParser.START_TAG) {

@@ -543,7 +543,7 @@ public class SmallServiceParser {
     }
 
     /**
-     * Unlike the other text readers, this one ignores child tags other than local and english
+     * Unlike the other text readers, this one skips child tags other than local and english
      * without logging a warning.
      */
     private void readPendingText(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -561,6 +561,8 @@ public class SmallServiceParser {
                 // <english>
                 if (parser.getName().equalsIgnoreCase("english")) {
                     service.setEnglishPending(parser.nextText());
+                } else {
+                    skipElement(parser);
                 }
             }
             eventType = parser.next();
@@ -569,12 +571,17 @@ public class SmallServiceParser {
 
 
     /**
-     * Advances to the next END_TAG or end of document. Nesting depth is not counted.
+     * Advances to the END_TAG of the current element, past any child elements, or to the end of
+     * the document.
      */
     private static void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
         int eventType = parser.next();
         while (eventType != XmlPullParser.END_DOCUMENT
-                && eventType != XmlPullParser.END_TAG) {
+                && (eventType != XmlPullParser.END_TAG || --depth > 0)) {
+            if (eventType == XmlPullParser.START_TAG) {
+                depth++;
+            }
             eventType = parser.next();
         }
     }

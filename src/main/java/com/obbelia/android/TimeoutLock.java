@@ -16,9 +16,9 @@ public class TimeoutLock
     private volatile long startMillis = -1;
     private volatile boolean locked;
 
-    public TimeoutLock(long totalSeconds)
+    public TimeoutLock(long totalMillis)
     {
-        this.remainingMillis = totalSeconds;
+        this.remainingMillis = totalMillis;
     }
 
     public void await() throws InterruptedException
@@ -27,6 +27,7 @@ public class TimeoutLock
         {
             throw new IllegalStateException("lock() can be called only once.");
         }
+        locked = true;
         startMillis = System.currentTimeMillis();
 
         synchronized (monitor)

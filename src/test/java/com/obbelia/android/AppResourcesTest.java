@@ -3,9 +3,11 @@ package com.obbelia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +28,12 @@ public class AppResourcesTest {
         assertTrue(cursor.moveToFirst());
         assertEquals(0, cursor.getInt(0));
         cursor.close();
+
+        // an upgrade whose script is missing fails, so the version is not raised past it
+        try {
+            new DatabaseHelper(ctx).onUpgrade(PaymentDatabase.getInstance(ctx).getDatabase(), 6, 7);
+            fail("upgrade without script 007 passed");
+        } catch (SQLException expected) {
+        }
     }
 }

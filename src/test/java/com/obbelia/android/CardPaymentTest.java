@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -70,7 +71,18 @@ public class CardPaymentTest {
         assertEquals(AppResources.getString2(activity, "cc_error_card_length"),
                 ((TextView) form.findViewById(1002)).getError().toString());
         assertTrue(form.isShowing());
+        // backspace right after a separator takes the digit before it
+        EditText number = form.findViewById(1002);
+        number.setText("4111222233334444");
+        number.setSelection(5);
+        number.getText().delete(4, 5);
+        assertEquals("4112 2223 3334 444", number.getText().toString());
         type(form, 1002, "4111111111111111");
+        type(form, 1003, "01/24");
+        form.findViewById(4).performClick();
+        assertEquals(AppResources.getString2(activity, "cc_error_expires_past"),
+                ((TextView) form.findViewById(1003)).getError().toString());
+        type(form, 1003, "12/30");
         form.findViewById(4).performClick();
 
         TestSupport.waitFor(activity::isFinishing);

@@ -85,6 +85,16 @@ public class ServiceFetchTest {
     }
 
     @Test
+    public void parserSkipsUnknownElementsWithTheirChildren() throws Exception {
+        PaymentService service = parse(TestSupport.SERVICE_ID, response("0", TestSupport.serviceXml("", "",
+                "<pending_text><local>L</local><note>n</note><english>E</english></pending_text>"
+                + "<extra><inner/></extra><footer_text>F</footer_text>")));
+
+        assertEquals("E", service.getEnglishPending());
+        assertEquals("F", service.getFooter());
+    }
+
+    @Test
     public void parserRejectsWrongIdServerStatusAndMissingPrice() throws Exception {
         assertFetchError(-3, "other", response("0", TestSupport.serviceXml("", "", "")));
         assertFetchError(31, TestSupport.SERVICE_ID, response("31", ""));

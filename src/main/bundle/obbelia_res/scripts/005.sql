@@ -1,0 +1,1 @@
+-- Database version 5: no change, 001.sql creates the messages table of version 6.

@@ -1,0 +1,1 @@
+-- Database version 6: no change, 001.sql creates the messages table of version 6.
