@@ -18,6 +18,7 @@ class ServiceFetchTask implements Runnable {
 			// with an error.
 			if (!connection.activity.prepareServiceConfig()) {
 				connection.activity.finishWithError();
+				return;
 			}
 		}
 		// use the cached payment if possible, otherwise start fetching on the UI thread

@@ -277,7 +277,7 @@ public class Statistics {
 		object.put("mcc", operatorInfo.mcc); // mobile country code
 		object.put("mnc", operatorInfo.mnc); // mobile network code
 		object.put("sim", DeviceInfo.isAvailable(context));
-		object.put("msisdn", TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context)));
+		object.put("msisdn", !TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context)));
 		object.put("network", DeviceInfo.getNetworkType(context));
 
 		object.put("brc", Obbelia.isPaymentBroadcastEnabled(context));

@@ -62,8 +62,11 @@ final class StatisticsSender implements Runnable {
 			byte[] gzipped = Statistics.gzipCompress(actual.toString());
 			File saveFile = new File(directory, Statistics.sessionFileName);
 			FileOutputStream out = new FileOutputStream(saveFile);
-			out.write(gzipped);
-			out.close();
+			try {
+				out.write(gzipped);
+			} finally {
+				out.close();
+			}
 
 			HttpEntity se = new ByteArrayEntity(gzipped);
 			httpPost.setEntity(se);

@@ -23,8 +23,11 @@ public class TranslationDownloader extends BasePoller {
     protected void onResponse(HttpResponse2 resp) throws IOException {
         if (resp.statusCode == 200 && resp.stream != null && resp.error == null) {
             FileOutputStream out = new FileOutputStream(AppResources.getValuesZipFile(context, version), false);
-            copyStream(resp.stream, out);
-            out.close();
+            try {
+                copyStream(resp.stream, out);
+            } finally {
+                out.close();
+            }
             Log2.logDebug("File saved");
             AppResources.switchToVersion(context, version);
         }
