@@ -53,7 +53,7 @@ class LuaCompleteTask implements CoronaRuntimeTask {
             if (shouldCall) {
                 session.loader.pushBillingResult(L,
                                 session.response.getBillingStatus(), session.response.getCreditAmount(),
-                                session.response.getCreditName(), session.response.getMessageId2(),
+                                session.response.getCreditName(), session.response.getBroadcastMessageId(),
                                 session.response.getPaymentCode(), session.response.getPriceAmount(),
                                 session.response.getPriceCurrency(), session.response.getProductName(),
                                 session.response.getSku(), session.response.getServiceId(),

@@ -2,7 +2,7 @@ package plugin.obbelia;
 
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeTask;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.naef.jnlua.LuaState;
 
 class LuaFindServiceTask implements CoronaRuntimeTask {
@@ -27,7 +27,7 @@ class LuaFindServiceTask implements CoronaRuntimeTask {
                 L.call(1, 0);
             }
         } catch (Exception e) {
-            Log2.logError("findService", e);
+            DebugLog.logError("findService", e);
         }
     }
     

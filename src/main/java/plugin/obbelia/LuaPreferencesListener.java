@@ -5,7 +5,7 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ansca.corona.CoronaRuntimeTaskDispatcher;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.PaymentDatabase;
 import com.obbelia.android.lib.model.Message;
 
@@ -32,7 +32,7 @@ class LuaPreferencesListener implements OnSharedPreferenceChangeListener {
                 try {
                     // A null or non-numeric id leaves 0 and nothing is sent; "42" is looked up as
                     // 42.
-                    messageId = Long.valueOf(response.getMessageId2());
+                    messageId = Long.valueOf(response.getBroadcastMessageId());
                 } catch (NumberFormatException e) {}
                 
                 if(messageId > 0) {
@@ -48,10 +48,10 @@ class LuaPreferencesListener implements OnSharedPreferenceChangeListener {
                             loader.runOnUiThreadResponse(dispatcher, response, true);
                         }
                     } catch (Exception e) {
-                        Log2.logError("registerPreferencesListener", e);
+                        DebugLog.logError("registerPreferencesListener", e);
                     } finally {
                         // Runs whether or not the lookup throws.
-                        pd.closeDatabase2();
+                        pd.closeDatabase();
                     }
                 }
             }

@@ -2,7 +2,7 @@ package plugin.obbelia;
 
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeTask;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.naef.jnlua.LuaState;
 
 /**
@@ -31,7 +31,7 @@ class LuaServiceResultTask implements CoronaRuntimeTask {
                 L.call(1, 0);
             }
         } catch (Exception e) {
-            Log2.logError("findPayment", e);
+            DebugLog.logError("findPayment", e);
         }
     }
 

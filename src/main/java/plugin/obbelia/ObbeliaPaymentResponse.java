@@ -36,7 +36,7 @@ class ObbeliaPaymentResponse extends PaymentResponse {
     /**
      * @return the messageId
      */
-    public String getMessageId2() {
+    public String getBroadcastMessageId() {
         return messageId;
     }
 

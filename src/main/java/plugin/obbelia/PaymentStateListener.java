@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.PaymentDatabase;
 import com.obbelia.android.lib.model.Message;
 import com.ideaworks3d.marmalade.LoaderActivity;
@@ -34,7 +34,7 @@ class PaymentStateListener implements OnSharedPreferenceChangeListener {
                 try {
                     // A null or non-numeric id leaves 0; only ids above 0, such as "42" read as
                     // 42, are looked up.
-                    messageId = Long.valueOf(pending.getMessageId2());
+                    messageId = Long.valueOf(pending.getBroadcastMessageId());
                 } catch (NumberFormatException e) {}
                 if (messageId > 0) {
                     PaymentDatabase pd = PaymentDatabase
@@ -47,13 +47,13 @@ class PaymentStateListener implements OnSharedPreferenceChangeListener {
                                         && msg.getBillingStatus() == pending
                                                         .getBillingStatus()) {
                             LoaderActivity.m_Activity
-                                            .runOnUiThread(new StatusCallbackTask2(this, pending));
+                                            .runOnUiThread(new PendingStatusCallbackTask(this, pending));
                         }
                     } catch (Exception e) {
-                        Log2.logError("registerPreferencesListener", e);
+                        DebugLog.logError("registerPreferencesListener", e);
                     } finally {
                         // Runs whether or not the lookup throws.
-                        pd.closeDatabase2();
+                        pd.closeDatabase();
                     }
                 }
             }

@@ -103,7 +103,7 @@ public class S3ELoader {
 		if (TextUtils.isEmpty(req.productId) || TextUtils.isEmpty(req.serviceId)) {
 			throw new IllegalArgumentException("Unable to find service for the request. serviceId and appSecret cannot be empty.");
 		}
-		FetchLauncher.start2(LoaderActivity.m_Activity, req, new BillingStatusCallback(this, callback));
+		FetchLauncher.start(LoaderActivity.m_Activity, req, new BillingStatusCallback(this, callback));
 	}
 
 	public void findPayment(Object request, int callback) {
@@ -238,7 +238,7 @@ public class S3ELoader {
 	}
 
 	public String payment_response_getMessageId(Object response) {
-		return ((ObbeliaPaymentResponse)response).getMessageId2();
+		return ((ObbeliaPaymentResponse)response).getBroadcastMessageId();
 	}
 
 	public String payment_response_getServiceId(Object response) {

@@ -18,7 +18,7 @@ class ActivityActionListener implements PaymentListener {
 
 	@Override
 	public void onActionResult(PaymentSession action) {
-		Log2.logDebug("Action: " + action.getName());
+		DebugLog.logDebug("Action: " + action.getName());
         if(action instanceof HttpAction) {
             activity.showDialog(0);
             activity.obbeliaService.performHttpAction((HttpAction)action, this.activity.message, this.activity.requestId);
@@ -30,7 +30,7 @@ class ActivityActionListener implements PaymentListener {
 
 	@Override
     public void onError(String event) {
-        Log2.logDebug("Event: " + event);
+        DebugLog.logDebug("Event: " + event);
         if(event.equalsIgnoreCase("obbelia:dialog/terms")) {
             // The terms dialog is shown directly, not as a managed dialog, so it needs its own
             // back-key listener.
@@ -54,7 +54,7 @@ class ActivityActionListener implements PaymentListener {
         		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(event));
         		activity.startActivity(i);
         	} catch (Exception e) {
-        		Log2.logError("Bad url", e);
+        		DebugLog.logError("Bad url", e);
         	}
         }
     }
@@ -66,7 +66,7 @@ class ActivityActionListener implements PaymentListener {
     		try {
     			bt = new Braintree(activity.service.getCcbEncKey());
     		} catch (Exception e) {
-        		Log2.logError("Bad key", e);
+        		DebugLog.logError("Bad key", e);
         	}
     		
     	}

@@ -76,7 +76,7 @@ class AddCardClickListener implements View.OnClickListener {
                                     } else {
                                         //field is required
                                         if (edtText != null) {
-                                            edtText.setError(AppResources.getString2(edtText.getContext(), "cc_error_required", new String[0]));
+                                            edtText.setError(AppResources.getString(edtText.getContext(), "cc_error_required", new String[0]));
                                             if (!hasError) {
                                                 edtText.requestFocus();
                                             }

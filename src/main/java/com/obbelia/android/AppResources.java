@@ -71,7 +71,7 @@ public class AppResources {
             for (String folder : getDrawableFolders(ctx, "")) {
                 is = openResource(ctx, resourcePath + folder + name + ".png");
                 if (is != null) {
-                    Log2.logDebug("Loaded image: " + resourcePath + folder + name + ".png");
+                    DebugLog.logDebug("Loaded image: " + resourcePath + folder + name + ".png");
                     break;
                 }
             }
@@ -80,13 +80,13 @@ public class AppResources {
             for (String folder : getDefaultDrawableFolders(ctx)) {
                 is = openResource(ctx, resourcePath + folder + name + ".png");
                 if (is != null) {
-                    Log2.logDebug("Loaded image: " + resourcePath + folder + name + ".png");
+                    DebugLog.logDebug("Loaded image: " + resourcePath + folder + name + ".png");
                     break;
                 }
             }
         }
         if (is == null) {
-            Log2.logError("Couldn't load image: " + resourcePath + resourcePath + name + ".png");
+            DebugLog.logError("Couldn't load image: " + resourcePath + resourcePath + name + ".png");
             return null;
         }
         Bitmap result = BitmapFactory.decodeStream(is);
@@ -131,7 +131,7 @@ public class AppResources {
         return result;
     }
 
-    public static String getString2(Context ctx, String name, String ... params) {
+    public static String getString(Context ctx, String name, String ... params) {
         String result = null;
 
         Locale systemLocale = ctx.getResources().getConfiguration().locale;
@@ -161,7 +161,7 @@ public class AppResources {
             for (int i = 0; i < params.length; i++) {
                 String key = '%' + String.valueOf(i) + '%';
                 if (result.indexOf(key) < 0 || params[i] == null) {
-                    Log2.logError("Param " + key + " isn't found in string " + name + ".");
+                    DebugLog.logError("Param " + key + " isn't found in string " + name + ".");
                 } else {
                     result = result.replace(key, params[i]);
                 }
@@ -395,9 +395,9 @@ public class AppResources {
             return;
         }
 
-        Log2.logDebug("Resources.switchToVersion  ver = " + ver);
+        DebugLog.logDebug("Resources.switchToVersion  ver = " + ver);
         if (resourceZip != null) {
-            Log2.logDebug("Resource file: " + resourceZip.toString());
+            DebugLog.logDebug("Resource file: " + resourceZip.toString());
         }
         SharedPreferences prefs = ctx.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
         int tempVer = prefs.getInt("translate_ver", 120413);
@@ -427,7 +427,7 @@ public class AppResources {
                         previous.close();
                     }
                 } catch (IOException ioe) {
-                    Log2.logInfo("Can't read zip file, fallback to built-in resources.");
+                    DebugLog.logInfo("Can't read zip file, fallback to built-in resources.");
                     version = 120413;
                 }
             } else {

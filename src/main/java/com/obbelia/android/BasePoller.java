@@ -47,8 +47,8 @@ public abstract class BasePoller {
         return url.replaceFirst("^https://[^/]+\\.example(?=/|$)", server);
     }
 
-    protected HttpResponse2 execute(HttpRequest r) {
-        HttpResponse2 resp = request(r);
+    protected HttpResult execute(HttpRequest r) {
+        HttpResult resp = request(r);
         try {
             onResponse(resp);
         } catch (IOException e) {
@@ -68,10 +68,10 @@ public abstract class BasePoller {
         new RequestThread(this, r).start();
     }
 
-    protected void onResponse(HttpResponse2 r) throws IOException {
+    protected void onResponse(HttpResult r) throws IOException {
     }
 
-    protected void onResult(HttpResponse2 r) {
+    protected void onResult(HttpResult r) {
     }
 
     public void cancel() {
@@ -98,7 +98,7 @@ public abstract class BasePoller {
      * connection and each read. HttpURLConnection, since the platform's own org.apache.http
      * classes clash with those of HttpClient 4.5.
      */
-    private HttpResponse2 request(HttpRequest r) {
+    private HttpResult request(HttpRequest r) {
         IOException error = new IOException("No attempt made");
         for (int attempt = 0; attempt < Math.max(1, r.retries) && !cancelled; attempt++) {
             if (attempt > 0) {
@@ -121,15 +121,15 @@ public abstract class BasePoller {
                         }
                     }
                 }
-                return new HttpResponse2(stream, status, headers.toArray(new Header[headers.size()]));
+                return new HttpResult(stream, status, headers.toArray(new Header[headers.size()]));
             } catch (IOException e) {
-                Log2.logDebug("Request failed: " + r.url, e);
+                DebugLog.logDebug("Request failed: " + r.url, e);
                 error = e;
             } finally {
                 running = null;
             }
         }
-        return new HttpResponse2(error);
+        return new HttpResult(error);
     }
 
     private HttpURLConnection open(HttpRequest r) throws IOException {

@@ -110,7 +110,7 @@ public class BillingStatusPoller extends BasePoller {
     }
 
     @Override
-    protected void onResponse(HttpResponse2 httpResponse) throws IOException {
+    protected void onResponse(HttpResult httpResponse) throws IOException {
         if (httpResponse.statusCode != 200 || httpResponse.stream == null) {
             throw new IOException("Status request failed: " + httpResponse.statusCode);
         }

@@ -188,7 +188,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
                 // only the last one.
                 this.actions.put(action.getName(), action);
             } else {
-                Log2.logDebug("Trying to deserialize CCB builder action but it is null");
+                DebugLog.logDebug("Trying to deserialize CCB builder action but it is null");
             }
         }
     }
@@ -249,14 +249,14 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         // Any unknown name/state combination falls back to an error dialog instead of returning
         // null. The log and error text show both name and state.
         if (dialog == null) {
-            Log2.logInfo("CcbActionDialogBuilder.createDialog() : dialog's name '" + this.dialogName + "'/" + Integer.toString(this.state) + " isn't found");
+            DebugLog.logInfo("CcbActionDialogBuilder.createDialog() : dialog's name '" + this.dialogName + "'/" + Integer.toString(this.state) + " isn't found");
             dialog = factory.createOkDialog("Unknown dialog: " + this.dialogName + "/" + Integer.toString(this.state), new CancelClickListener(this));
         }
 
         if (dialog != null) {
             // The cancel listener is attached here to whichever dialog was built, so the
             // individual create methods do not set it themselves.
-            dialog.setOnCancelListener(new DialogCancelListener3(this));
+            dialog.setOnCancelListener(new CardDialogCancelListener(this));
         }
 
         return dialog;
@@ -395,15 +395,15 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
     private Dialog createVerifyCvvDialog(final Context context, final DialogFactory factory) {
         View.OnClickListener listener = this.verifyCvvListener;
-        String title = AppResources.getString2(context, "cc_verify_ccv_title");
+        String title = AppResources.getString(context, "cc_verify_ccv_title");
         String subtitle = null;
-        String text = AppResources.getString2(context, "cc_verify_ccv");
+        String text = AppResources.getString(context, "cc_verify_ccv");
         int cvvInputType = InputType.TYPE_CLASS_NUMBER;
-        String positive = AppResources.getString2(context, "cc_verify_ccv_confirm_action");
+        String positive = AppResources.getString(context, "cc_verify_ccv_confirm_action");
         String neutral = null;
         // A null negative label is passed when the factory is not cancelable, so no cancel label
         // is supplied.
-        String negative = factory.isReady() ? AppResources.getString2(context, "cancel") : null;
+        String negative = factory.isReady() ? AppResources.getString(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, null, text, cvvInputType, positive, neutral, negative, listener);
     }
@@ -415,7 +415,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         CancelActionClickListener onClickListener = new CancelActionClickListener(this);
         String neutral = null;
         String negative = null;
-        String positive = AppResources.getString2(context, "back");
+        String positive = AppResources.getString(context, "back");
         String text = this.footerHtml;
 
         // The order is positive, neutral, negative. Only the "back" action is given here.
@@ -444,7 +444,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         titleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         title.setLayoutParams(titleParams);
         title.setId(1000);
-        title.setText(AppResources.getString2(context, "cc_pay_done_title"));
+        title.setText(AppResources.getString(context, "cc_pay_done_title"));
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.addView(title);
 
@@ -469,7 +469,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         doneButton.setLayoutParams(doneButtonParams);
         doneButton.setOnClickListener(listener);
         doneButton.setId(4);
-        doneButton.setText(AppResources.getString2(context, "cc_pay_done_action"));
+        doneButton.setText(AppResources.getString(context, "cc_pay_done_action"));
         layout.addView(doneButton);
 
         addFooter(context, factory, layout, 4, true);
@@ -488,13 +488,13 @@ public class CcbActionDialogBuilder extends BasePaymentType {
      */
     private Dialog createEmailPasswordDialog(final Context context, final DialogFactory factory) {
         CardConfirmClickListener listener = new CardConfirmClickListener(this);
-        String title = AppResources.getString2(context, "cc_password_confirm_title");
+        String title = AppResources.getString(context, "cc_password_confirm_title");
         String subtitle = this.params != null ? (String) this.params.get("email") : null;
-        String passwordText = AppResources.getString2(context, "cc_password");
+        String passwordText = AppResources.getString(context, "cc_password");
         int passwordInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-        String positive = AppResources.getString2(context, "cc_password_confirm_action");
-        String neutral = AppResources.getString2(context, "cc_password_forgot");
-        String negative = factory.isReady() ? AppResources.getString2(context, "cancel") : null;
+        String positive = AppResources.getString(context, "cc_password_confirm_action");
+        String neutral = AppResources.getString(context, "cc_password_forgot");
+        String negative = factory.isReady() ? AppResources.getString(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, null, passwordText, passwordInputType, positive, neutral, negative, listener);
     }
@@ -504,13 +504,13 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
     private Dialog createLoginDialog(final Context context, final DialogFactory factory) {
         PasswordConfirmClickListener listener = new PasswordConfirmClickListener(this);
-        String title = AppResources.getString2(context, "cc_password_confirm_title");
+        String title = AppResources.getString(context, "cc_password_confirm_title");
         String subtitle = this.params != null ? (String) this.params.get("email") : null;
-        String passwordText = AppResources.getString2(context, "cc_password");
+        String passwordText = AppResources.getString(context, "cc_password");
         int cvvInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-        String positive = AppResources.getString2(context, "cc_password_confirm_action");
-        String neutral = AppResources.getString2(context, "cc_password_forgot");
-        String negative = factory.isReady() ? AppResources.getString2(context, "cancel") : null;
+        String positive = AppResources.getString(context, "cc_password_confirm_action");
+        String neutral = AppResources.getString(context, "cc_password_forgot");
+        String negative = factory.isReady() ? AppResources.getString(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, null, passwordText, cvvInputType, positive, neutral, negative, listener);
     }
@@ -520,16 +520,16 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
     private Dialog createForgotPasswordDialog(final Context context, final DialogFactory factory) {
         RecoverPasswordClickListener listener = new RecoverPasswordClickListener(this);
-        String title = AppResources.getString2(context, "cc_password_recover_title");
+        String title = AppResources.getString(context, "cc_password_recover_title");
         String subtitle = null;
         // The recovery dialog is prefilled with the known email, if any, unlike the password
         // dialogs, which show it as the subtitle.
         String text = this.params != null ? (String) this.params.get("email") : null;
-        String cvvText = AppResources.getString2(context, "cc_email");
+        String cvvText = AppResources.getString(context, "cc_email");
         int cvvInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-        String positive = AppResources.getString2(context, "cc_password_recover_action");
+        String positive = AppResources.getString(context, "cc_password_recover_action");
         String neutral = null;
-        String negative = factory.isReady() ? AppResources.getString2(context, "cancel") : null;
+        String negative = factory.isReady() ? AppResources.getString(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, text, cvvText, cvvInputType, positive, neutral, negative, listener);
     }
@@ -539,16 +539,16 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
     private Dialog createChangeOptionsDialog(Context context, DialogFactory factory) {
         String[] titles = new String[] {
-                AppResources.getString2(context, "cc_option_change_card"),
-                AppResources.getString2(context, "cc_option_change_account"),
-                AppResources.getString2(context, "cc_option_create_account")
+                AppResources.getString(context, "cc_option_change_card"),
+                AppResources.getString(context, "cc_option_change_account"),
+                AppResources.getString(context, "cc_option_create_account")
         };
         String[] subtitles = new String[] { null, null, null };
 
         // -1 means no option starts selected. The three options appear in the order of titles.
         final Dialog dialog = new AlertDialog.Builder(context)
                 .setSingleChoiceItems(new ChoiceListAdapter(context, titles, subtitles), -1, new ChoiceClickListener(this))
-                .setOnCancelListener(new DialogCancelListener2(this)).create();
+                .setOnCancelListener(new OptionsDialogCancelListener(this)).create();
 
         // A window feature must be requested before content is added. The AlertDialog only
         // installs its content when it is shown, so this call has to happen before show().
@@ -579,7 +579,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         titleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         title.setLayoutParams(titleParams);
         title.setId(1000);
-        title.setText(AppResources.getString2(context, "cc_login_title"));
+        title.setText(AppResources.getString(context, "cc_login_title"));
         layout.addView(title);
 
         EditText emailText = factory.getEditField();
@@ -588,7 +588,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         emailParams.addRule(RelativeLayout.BELOW, 1000);
         emailParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         emailParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        emailText.setHint(AppResources.getString2(context, "cc_email"));
+        emailText.setHint(AppResources.getString(context, "cc_email"));
         emailText.setId(1010);
         emailText.setLayoutParams(emailParams);
         emailText.setSingleLine(true);
@@ -601,7 +601,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         passwordTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         passwordTextParams.addRule(RelativeLayout.BELOW, 1010);
         passwordTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        passwordText.setHint(AppResources.getString2(context, "cc_password"));
+        passwordText.setHint(AppResources.getString(context, "cc_password"));
         passwordText.setId(1011);
         passwordText.setLayoutParams(passwordTextParams);
         passwordText.setSingleLine(true);
@@ -616,7 +616,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         confirmButton.setLayoutParams(confirmButtonParams);
         confirmButton.setOnClickListener(listener);
         confirmButton.setId(4);
-        confirmButton.setText(AppResources.getString2(context, "confirm"));
+        confirmButton.setText(AppResources.getString(context, "confirm"));
         layout.addView(confirmButton);
 
         if (factory.isReady()) {
@@ -630,7 +630,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(listener);
             cancelButton.setId(5);
-            cancelButton.setText(AppResources.getString2(context, "cancel"));
+            cancelButton.setText(AppResources.getString(context, "cancel"));
             layout.addView(cancelButton);
         }
 
@@ -640,7 +640,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         forgotButtonParams.addRule(RelativeLayout.ALIGN_BASELINE, 4);
         forgotButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         forgotButton.setLayoutParams(forgotButtonParams);
-        forgotButton.setText(AppResources.getString2(context, "cc_password_forgot"));
+        forgotButton.setText(AppResources.getString(context, "cc_password_forgot"));
         forgotButton.setId(6);
         forgotButton.setOnClickListener(listener);
         layout.addView(forgotButton);
@@ -711,13 +711,13 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         title.setId(8);
         // The price appears as "amount currency" only when both are present. Otherwise "-" is
         // shown.
-        title.setText(AppResources.getString2(context, "cc_pay_title", priceAmount != null && priceCurrency != null ? priceAmount + " " + priceCurrency : "-"));
+        title.setText(AppResources.getString(context, "cc_pay_title", priceAmount != null && priceCurrency != null ? priceAmount + " " + priceCurrency : "-"));
         layout.addView(title);
 
 
         // With no saved card, the button offers a new card and has no click listener. Otherwise it
         // shows the last digits, plus the card type when known, and offers a change option.
-        Button payButton = TextUtils.isEmpty(lastDigits) ? factory.createTextButton(AppResources.getString2(context, "cc_pay_new"), null) : factory.createTextButton(cardType != null ? AppResources.getString2(context, "cc_pay_detail", lastDigits, cardType) : AppResources.getString2(context, "cc_pay", lastDigits), AppResources.getString2(context, "cc_pay_change"));
+        Button payButton = TextUtils.isEmpty(lastDigits) ? factory.createTextButton(AppResources.getString(context, "cc_pay_new"), null) : factory.createTextButton(cardType != null ? AppResources.getString(context, "cc_pay_detail", lastDigits, cardType) : AppResources.getString(context, "cc_pay", lastDigits), AppResources.getString(context, "cc_pay_change"));
         RelativeLayout.LayoutParams payButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         payButtonParams.addRule(RelativeLayout.BELOW, 8);
         payButtonParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
@@ -741,7 +741,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(this.payListener);
             cancelButton.setId(5);
-            cancelButton.setText(AppResources.getString2(context, "cancel"));
+            cancelButton.setText(AppResources.getString(context, "cancel"));
             layout.addView(cancelButton);
 
             Button acceptButton = factory.getNegativeButton();
@@ -752,7 +752,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             acceptButton.setLayoutParams(acceptButtonParams);
             acceptButton.setOnClickListener(this.payListener);
             acceptButton.setId(4);
-            acceptButton.setText(AppResources.getString2(context, "accept_and_buy"));
+            acceptButton.setText(AppResources.getString(context, "accept_and_buy"));
             layout.addView(acceptButton);
         } else {
             Button acceptButton = factory.getNegativeButton();
@@ -763,7 +763,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             acceptButton.setLayoutParams(acceptButtonParams);
             acceptButton.setOnClickListener(this.payListener);
             acceptButton.setId(4);
-            acceptButton.setText(AppResources.getString2(context, "accept_and_buy"));
+            acceptButton.setText(AppResources.getString(context, "accept_and_buy"));
             layout.addView(acceptButton);
         }
 
@@ -794,7 +794,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         titleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         title.setLayoutParams(titleParams);
         title.setId(1000);
-        title.setText(AppResources.getString2(context, "cc_new_account_title"));
+        title.setText(AppResources.getString(context, "cc_new_account_title"));
         layout.addView(title);
 
         EditText emailText = factory.getEditField();
@@ -803,7 +803,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         emailParams.addRule(RelativeLayout.BELOW, 1000);
         emailParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         emailParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        emailText.setHint(AppResources.getString2(context, "cc_email"));
+        emailText.setHint(AppResources.getString(context, "cc_email"));
         emailText.setId(1010);
         emailText.setLayoutParams(emailParams);
         emailText.setSingleLine(true);
@@ -842,7 +842,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             passwordTextParams.addRule(RelativeLayout.LEFT_OF, 99);
         }
 
-        passwordText.setHint(AppResources.getString2(context, "cc_password"));
+        passwordText.setHint(AppResources.getString(context, "cc_password"));
         passwordText.setId(1011);
         passwordText.setLayoutParams(passwordTextParams);
         passwordText.setSingleLine(true);
@@ -862,7 +862,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             passwordRepeatTextParams.addRule(RelativeLayout.RIGHT_OF, 99);
         }
 
-        passwordRepeatText.setHint(AppResources.getString2(context, "cc_password_repeat"));
+        passwordRepeatText.setHint(AppResources.getString(context, "cc_password_repeat"));
         passwordRepeatText.setId(1012);
         passwordRepeatText.setLayoutParams(passwordRepeatTextParams);
         passwordRepeatText.setSingleLine(true);
@@ -877,7 +877,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         explainParams.addRule(RelativeLayout.BELOW, 1012);
         explain.setLayoutParams(explainParams);
         explain.setId(1);
-        explain.setText(AppResources.getString2(context, "cc_new_account_hint"));
+        explain.setText(AppResources.getString(context, "cc_new_account_hint"));
         layout.addView(explain);
 
         Button confirmButton = factory.getNegativeButton();
@@ -888,7 +888,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         confirmButton.setLayoutParams(confirmButtonParams);
         confirmButton.setOnClickListener(this.accountListener);
         confirmButton.setId(4);
-        confirmButton.setText(AppResources.getString2(context, "confirm"));
+        confirmButton.setText(AppResources.getString(context, "confirm"));
         layout.addView(confirmButton);
 
         if (factory.isReady()) {
@@ -900,7 +900,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(this.accountListener);
             cancelButton.setId(5);
-            cancelButton.setText(AppResources.getString2(context, "cancel"));
+            cancelButton.setText(AppResources.getString(context, "cancel"));
             layout.addView(cancelButton);
         }
 
@@ -910,7 +910,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         loginButtonParams.addRule(RelativeLayout.ALIGN_BASELINE, 4);
         loginButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         loginButton.setLayoutParams(loginButtonParams);
-        loginButton.setText(AppResources.getString2(context, "cc_login"));
+        loginButton.setText(AppResources.getString(context, "cc_login"));
         loginButton.setId(6);
         loginButton.setOnClickListener(this.accountListener);
         layout.addView(loginButton);
@@ -950,7 +950,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         titleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         title.setLayoutParams(titleParams);
         title.setId(1000);
-        title.setText(AppResources.getString2(context, "cc_card_title"));
+        title.setText(AppResources.getString(context, "cc_card_title"));
         layout.addView(title);
 
         EditText nameText = factory.getEditField();
@@ -962,7 +962,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         nameTextParams.addRule(RelativeLayout.BELOW, 1000);
         nameTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         nameTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        nameText.setHint(AppResources.getString2(context, "cc_card_name"));
+        nameText.setHint(AppResources.getString(context, "cc_card_name"));
         nameText.setId(1001);
         nameText.setLayoutParams(nameTextParams);
         nameText.setSingleLine(true);
@@ -983,7 +983,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         cardTextParams.addRule(RelativeLayout.BELOW, 1001);
         cardTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         cardTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        cardText.setHint(AppResources.getString2(context, "cc_card_number"));
+        cardText.setHint(AppResources.getString(context, "cc_card_number"));
         cardText.setId(1002);
         cardText.setLayoutParams(cardTextParams);
         cardText.setSingleLine(true);
@@ -1010,7 +1010,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         expirationTextParams.addRule(RelativeLayout.BELOW, 1002);
         expirationTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         expirationTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        expirationText.setHint(AppResources.getString2(context, "cc_card_expires"));
+        expirationText.setHint(AppResources.getString(context, "cc_card_expires"));
         expirationText.setId(1003);
         expirationText.setLayoutParams(expirationTextParams);
         expirationText.setSingleLine(true);
@@ -1032,7 +1032,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         cvvTextParams.addRule(RelativeLayout.BELOW, 1003);
         cvvTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         cvvTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        cvvText.setHint(AppResources.getString2(context, "cc_card_cvv"));
+        cvvText.setHint(AppResources.getString(context, "cc_card_cvv"));
         cvvText.setId(1004);
 
         if (confirmAction != null && ((HttpAction) confirmAction).getParam("card_cvv") == null) {
@@ -1063,7 +1063,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         stateButton.setOnClickListener(this.cardListener);
         stateButton.setId(1005);
-        stateButton.setText(state == null ? AppResources.getString2(context, "cc_card_state") : state.length() > 0 ? state : "N/A");
+        stateButton.setText(state == null ? AppResources.getString(context, "cc_card_state") : state.length() > 0 ? state : "N/A");
         stateButton.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.5f));
         addressLayout.addView(stateButton);
 
@@ -1076,7 +1076,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         EditText zipText = factory.getEditField();
 
-        zipText.setHint(AppResources.getString2(context, "cc_card_zip"));
+        zipText.setHint(AppResources.getString(context, "cc_card_zip"));
         zipText.setId(1007);
         zipText.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.5f));
         zipText.setSingleLine(true);
@@ -1104,7 +1104,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         addressTextParams.addRule(RelativeLayout.BELOW, 4323);
         addressTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         addressTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        addressText.setHint(AppResources.getString2(context, "cc_card_city"));
+        addressText.setHint(AppResources.getString(context, "cc_card_city"));
         addressText.setId(1006);
 
         addressText.setLayoutParams(addressTextParams);
@@ -1144,7 +1144,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         postalTextParams.addRule(RelativeLayout.BELOW, 1006);
         postalTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         postalTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        postalText.setHint(AppResources.getString2(context, "cc_card_address"));
+        postalText.setHint(AppResources.getString(context, "cc_card_address"));
         postalText.setId(1008);
 
         postalText.setLayoutParams(postalTextParams);
@@ -1166,7 +1166,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         confirmButton.setLayoutParams(confirmButtonParams);
         confirmButton.setOnClickListener(this.cardListener);
         confirmButton.setId(4);
-        confirmButton.setText(AppResources.getString2(context, "accept_and_buy"));
+        confirmButton.setText(AppResources.getString(context, "accept_and_buy"));
         layout.addView(confirmButton);
 
         if (factory.isReady()) {
@@ -1179,7 +1179,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(this.cardListener);
             cancelButton.setId(5);
-            cancelButton.setText(AppResources.getString2(context, "cancel"));
+            cancelButton.setText(AppResources.getString(context, "cancel"));
             layout.addView(cancelButton);
         }
 
@@ -1236,7 +1236,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             helpButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             helpButtonParams.topMargin = AppResources.dpToPx(context, 10);
             helpButton.setId(11);
-            helpButton.setText(AppResources.getString2(context, "cc_help"));
+            helpButton.setText(AppResources.getString(context, "cc_help"));
             helpButton.setOnClickListener(this.helpListener);
             helpButton.setLayoutParams(helpButtonParams);
             layout.addView(helpButton);
@@ -1279,7 +1279,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         poweredByTextParams.addRule(RelativeLayout.ALIGN_TOP, 1013);
         poweredByTextParams.addRule(RelativeLayout.ALIGN_BOTTOM, 1013);
         poweredByText.setLayoutParams(poweredByTextParams);
-        poweredByText.setText(AppResources.getString2(context, "cc_powered_by"));
+        poweredByText.setText(AppResources.getString(context, "cc_powered_by"));
         layout.addView(poweredByText);
     }
 
@@ -1402,7 +1402,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
                 // On failure, the error is shown on the field, and it takes focus only when focus
                 // is true. This lets a caller mark every invalid field but focus only the first
                 // one.
-                text.setError(AppResources.getString2(text.getContext(), "cc_error_regex_format"));
+                text.setError(AppResources.getString(text.getContext(), "cc_error_regex_format"));
 
                 if (focus) {
                     text.requestFocus();
@@ -1437,7 +1437,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             // A missing slash leaves month at 0, and an unparsable part sets it to -1, so both
             // fail this range check. For example, "1225" (no slash) and "ab/25" are rejected here.
             if (month < 1 || month > 12) {
-                text.setError(AppResources.getString2(text.getContext(), "cc_error_expires_length"));
+                text.setError(AppResources.getString(text.getContext(), "cc_error_expires_length"));
 
                 if (focus) {
                     text.requestFocus();
@@ -1451,7 +1451,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             // Calendar.MONTH is zero-based, hence the + 1: if it is June now, month 05 of this year
             // fails and 06 passes.
             if (2000 + year < now.get(Calendar.YEAR) || (2000 + year == now.get(Calendar.YEAR) && month < (now.get(Calendar.MONTH) + 1))) {
-                text.setError(AppResources.getString2(text.getContext(), "cc_error_expires_past"));
+                text.setError(AppResources.getString(text.getContext(), "cc_error_expires_past"));
 
                 if (focus) {
                     text.requestFocus();
@@ -1475,7 +1475,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             // Only the length is checked here (3 or 4 characters). The field's number input type
             // restricts what can be typed.
             if (cvv.length() != 3 && cvv.length() != 4) {
-                text.setError(AppResources.getString2(text.getContext(), "cc_error_cvv_length"));
+                text.setError(AppResources.getString(text.getContext(), "cc_error_cvv_length"));
 
                 if (focus) {
                     text.requestFocus();
@@ -1496,7 +1496,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             // counts as 16 digits. Only 16 digits, or 15 digits that pass isAmexNumber, are
             // accepted; 19 digits are rejected here even though the field allows 19 characters.
             if (number.length() != 16 && !isAmexNumber(number)) {
-                text.setError(AppResources.getString2(text.getContext(), "cc_error_card_length"));
+                text.setError(AppResources.getString(text.getContext(), "cc_error_card_length"));
 
                 if (focus) {
                     text.requestFocus();

@@ -20,7 +20,7 @@ public class CmccBilling {
      */
     public static void initCmcc(Activity activity, String cmccId, String cmccKey) {
         try {
-            Log2.logDebug("CMCC: initApp(<activity>, " + cmccId + ", " + cmccKey + ")");
+            DebugLog.logDebug("CMCC: initApp(<activity>, " + cmccId + ", " + cmccKey + ")");
             Class c = Class.forName("cn.emagsoftware.gamebilling.api.GameInterface");
             Method initApp = c.getMethod("initializeApp", Activity.class, String.class, String.class, String.class);
             // Static call with a null receiver, passing an empty string as the fourth argument.
@@ -43,7 +43,7 @@ public class CmccBilling {
      */
     public static void exitCmcc() {
         if (initialized) {
-            Log2.logDebug("CMCC: exitApp()");
+            DebugLog.logDebug("CMCC: exitApp()");
 
             try {
                 Class c = Class.forName("cn.emagsoftware.gamebilling.api.GameInterface");

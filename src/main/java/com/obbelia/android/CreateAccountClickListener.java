@@ -23,29 +23,29 @@ class CreateAccountClickListener implements View.OnClickListener {
                     String email = edtEmail.getText().toString();
                     if (TextUtils.isEmpty(email)) {
                         edtEmail.setError(
-                                AppResources.getString2(edtEmail.getContext(), "cc_error_required", new String[0]));
+                                AppResources.getString(edtEmail.getContext(), "cc_error_required", new String[0]));
                         edtEmail.requestFocus();
                     } else {
                         EditText edtPassword = (EditText) dialog.dialog.findViewById(1011);
                         String password = edtPassword.getText().toString().trim();
                         if (TextUtils.isEmpty(password)) {
                             edtPassword.setError(
-                                    AppResources.getString2(edtPassword.getContext(), "cc_error_required", new String[0]));
+                                    AppResources.getString(edtPassword.getContext(), "cc_error_required", new String[0]));
                             edtPassword.requestFocus();
                         } else if (password.length() < 6) {
                             edtPassword.setError(
-                                    AppResources.getString2(edtPassword.getContext(), "cc_error_password_format", new String[0]));
+                                    AppResources.getString(edtPassword.getContext(), "cc_error_password_format", new String[0]));
                             edtPassword.requestFocus();
                         } else {
                             EditText edtRePassword = (EditText) dialog.dialog.findViewById(1012);
                             String rePassword = edtRePassword.getText().toString().trim();
                             if (TextUtils.isEmpty(rePassword)) {
                                 edtRePassword.setError(
-                                        AppResources.getString2(edtRePassword.getContext(), "cc_error_required", new String[0]));
+                                        AppResources.getString(edtRePassword.getContext(), "cc_error_required", new String[0]));
                                 edtRePassword.requestFocus();
                             } else if (!password.equals(rePassword)) {
                                 edtRePassword.setError(
-                                        AppResources.getString2(edtRePassword.getContext(), "cc_error_password_mismatch", new String[0]));
+                                        AppResources.getString(edtRePassword.getContext(), "cc_error_password_mismatch", new String[0]));
                                 edtRePassword.requestFocus();
                             } else {
                                 action.onEvent(new SmsPattern("email", email, true, null));

@@ -25,10 +25,10 @@ class CvvClickListener implements View.OnClickListener {
                     String cvv = edtCvv.getText().toString();
                     //validate cvv policy
                     if (TextUtils.isEmpty(cvv)) {
-                        edtCvv.setError(AppResources.getString2(edtCvv.getContext(), "cc_error_required", new String[0]));
+                        edtCvv.setError(AppResources.getString(edtCvv.getContext(), "cc_error_required", new String[0]));
                         edtCvv.requestFocus();
                     } else if (cvv.length() != 3 && cvv.length() != 4) {
-                        edtCvv.setError(AppResources.getString2(edtCvv.getContext(), "cc_error_cvv_length", new String[0]));
+                        edtCvv.setError(AppResources.getString(edtCvv.getContext(), "cc_error_cvv_length", new String[0]));
                         edtCvv.requestFocus();
                     } else {
                         //valid, now also do the BT encryption

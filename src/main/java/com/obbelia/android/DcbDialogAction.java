@@ -33,7 +33,7 @@ public class DcbDialogAction
 		if (wrapperBundle != null)
 			wrapper = new DialogWrapper(wrapperBundle);
 		else
-			Log2.logInfo("DcbDialogAction(Bundle) : BUNDLE_WRAPPER is null");
+			DebugLog.logInfo("DcbDialogAction(Bundle) : BUNDLE_WRAPPER is null");
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class DcbDialogAction
 		DialogBuilder builder = new DialogBuilder();
 		// 2 = START_TAG
 		if (parser.getEventType() != 2 || !"action".equalsIgnoreCase(parser.getName()))
-			Log2.logInfo((new StringBuilder()).append("DcbDialogAction(XmlPullParser) : current tag is <").append(parser.getName()).append("> instead of <action>").toString());
+			DebugLog.logInfo((new StringBuilder()).append("DcbDialogAction(XmlPullParser) : current tag is <").append(parser.getName()).append("> instead of <action>").toString());
 		// read child elements until END_DOCUMENT (1) or the closing tag (3)
 		for (int i = parser.next(); i != 1 && i != 3; i = parser.next())
 		{
@@ -106,7 +106,7 @@ public class DcbDialogAction
 			}
 			// Unknown elements are skipped whole, so their children are never dispatched as dialog
 			// elements.
-			Log2.logError((new StringBuilder()).append("DcbDialogAction(XMLPullParser) : unexpected tag \"").append(tagName).append("\"").toString());
+			DebugLog.logError((new StringBuilder()).append("DcbDialogAction(XMLPullParser) : unexpected tag \"").append(tagName).append("\"").toString());
 			XmlAttributes.skipSubtree(parser);
 		}
 
@@ -120,7 +120,7 @@ public class DcbDialogAction
 	 */
 	private static void parseSelect(XmlPullParser parser, DialogBuilder builder) throws XmlPullParserException, IOException
 	{
-		Log2.logDebug("parsing select");
+		DebugLog.logDebug("parsing select");
 		String param = parser.getAttributeValue(null, "param");
 		String errorLabel = parser.getAttributeValue(null, "error_label");
 		int selected = XmlAttributes.getIntAttribute(parser, "selected", 0);
@@ -135,7 +135,7 @@ public class DcbDialogAction
 	 */
 	private static void parseRadioGroup(XmlPullParser parser, DialogBuilder builder) throws XmlPullParserException, IOException
 	{
-		Log2.logDebug("parsing radiogrupp");
+		DebugLog.logDebug("parsing radiogrupp");
 		String param = parser.getAttributeValue(null, "param");
 		String errorLabel = parser.getAttributeValue(null, "error_label");
 		int selected = XmlAttributes.getIntAttribute(parser, "selected", 0);
@@ -147,7 +147,7 @@ public class DcbDialogAction
 
 	private static void parseCheckbox(XmlPullParser parser, DialogBuilder builder) throws XmlPullParserException, IOException
 	{
-		Log2.logDebug("parsing checkbox");
+		DebugLog.logDebug("parsing checkbox");
 		String label = parser.getAttributeValue(null, "label");
 		String param = parser.getAttributeValue(null, "param");
 		String errorLabel = parser.getAttributeValue(null, "error_label");
@@ -191,7 +191,7 @@ public class DcbDialogAction
 	 */
 	private static ButtonOption[] parseOptions(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
 	{
-		Log2.logDebug("Parsing button:");
+		DebugLog.logDebug("Parsing button:");
 		ArrayList options = new ArrayList();
 		for (int i = parser.next(); i != 1 && i != 3; i = parser.next())
 		{
@@ -235,8 +235,8 @@ public class DcbDialogAction
 		if (wrapper != null)
 			bundle.putBundle("com.obbelia.android.bundle.WRAPPER", wrapper.toBundle());
 		else
-			Log2.logInfo("DcbDialogAction.toBundle() : wrapper is null");
-		Log2.logDebug("bundle: " + bundle.toString());
+			DebugLog.logInfo("DcbDialogAction.toBundle() : wrapper is null");
+		DebugLog.logDebug("bundle: " + bundle.toString());
 		return bundle;
 	}
 

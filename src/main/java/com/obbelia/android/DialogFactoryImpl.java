@@ -352,7 +352,7 @@ public class DialogFactoryImpl implements DialogFactory {
 
         // Only the middle slot has text, so the dialog shows one outline-style button with id 6
         // and the "ok" string.
-        return createButtonDialog(null, new String[]{null, AppResources.getString2(context, "ok"), null}, tv, originator);
+        return createButtonDialog(null, new String[]{null, AppResources.getString(context, "ok"), null}, tv, originator);
     }
 
     /**
@@ -369,7 +369,7 @@ public class DialogFactoryImpl implements DialogFactory {
         // Anything but exactly three entries logs and returns null, so callers must check for
         // null. A null array throws NullPointerException on length.
         if (messageBlocks.length != 3) {
-            Log2.logInfo("To IDialogInterface should be passes 3 button names");
+            DebugLog.logInfo("To IDialogInterface should be passes 3 button names");
             return null;
         }
 
@@ -720,7 +720,7 @@ public class DialogFactoryImpl implements DialogFactory {
         payTitle.setTextSize(adjustFontSize(18));
         payTitle.setTypeface(Typeface.DEFAULT_BOLD);
         payTitle.setTextColor(Color.WHITE);
-        payTitle.setText(AppResources.getString2(context, "pay"));
+        payTitle.setText(AppResources.getString(context, "pay"));
 
         //Description
         TextView descript = new TextView(context);
@@ -732,7 +732,7 @@ public class DialogFactoryImpl implements DialogFactory {
 
         final int DESCRIPTION_ID = 1;
         descript.setId(DESCRIPTION_ID);
-        descript.setText(AppResources.getString2(context, "phone_bill"));
+        descript.setText(AppResources.getString(context, "phone_bill"));
         descript.setTextSize(adjustFontSize(12));
         descript.setTextColor(0xffaaaaaa);
 
@@ -760,7 +760,7 @@ public class DialogFactoryImpl implements DialogFactory {
         //Button click
         acceptTerms.setOnClickListener(originator);
         //Button text
-        acceptTerms.setText(AppResources.getString2(context, "accept_and_buy"));
+        acceptTerms.setText(AppResources.getString(context, "accept_and_buy"));
 
         layout.addView(acceptTerms, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT));
 
@@ -809,7 +809,7 @@ public class DialogFactoryImpl implements DialogFactory {
 
         final int INFO_ID = 6;
         linkInfo.setId(INFO_ID);
-        linkInfo.setText(AppResources.getString2(context, "info"));
+        linkInfo.setText(AppResources.getString(context, "info"));
         linkInfo.setOnClickListener(originator);
         linkInfo.setLayoutParams(infoLayoutParams);
 
@@ -850,7 +850,7 @@ public class DialogFactoryImpl implements DialogFactory {
         // altBtn is always built with its listener, but it is added only when alternative text was
         // set through showMessage.
         if (!TextUtils.isEmpty(altButtonText)) {
-            Log2.logDebug("Alttext: " + altButtonText);
+            DebugLog.logDebug("Alttext: " + altButtonText);
             altBtn.setText(altButtonText);
             dialogContent.addView(altBtn);
         }
@@ -1059,7 +1059,7 @@ public class DialogFactoryImpl implements DialogFactory {
     public Dialog createWebViewDialog(String text, String[] buttons, View.OnClickListener originator) {
         // Anything but three entries logs and returns null; a null array throws on length.
         if (buttons.length != 3) {
-            Log2.logInfo("To IDialogInterface.createWebViewDialog should be passed 3 button names");
+            DebugLog.logInfo("To IDialogInterface.createWebViewDialog should be passed 3 button names");
             return null;
         }
 
@@ -1270,7 +1270,7 @@ public class DialogFactoryImpl implements DialogFactory {
     public Dialog createFooterDialog(String title, String[] buttons, View content, View.OnClickListener originator) {
         // Anything but three entries logs and returns null; a null array throws on length.
         if (buttons.length != 3) {
-            Log2.logInfo("To IDialogInterface should be passes 3 button names");
+            DebugLog.logInfo("To IDialogInterface should be passes 3 button names");
             return null;
         }
 

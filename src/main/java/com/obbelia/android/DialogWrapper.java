@@ -129,7 +129,7 @@ public class DialogWrapper extends BasePaymentType
 			layout.addView(panes[i].createView(context, factory));
 
 		// Without an accept label from the server the button reads "ok".
-		String accept = acceptButton != null ? acceptButton : AppResources.getString2(context, "ok");
+		String accept = acceptButton != null ? acceptButton : AppResources.getString(context, "ok");
 		dialog = factory.createFooterDialog(title, new String[] { accept, null, cancelButton }, layout, this);
 		// BACK cancels like the cancel button.
 		dialog.setOnCancelListener(this);

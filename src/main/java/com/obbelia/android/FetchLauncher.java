@@ -7,7 +7,7 @@ public class FetchLauncher {
 		super();
 	}
 
-	public static void start2(Context context, FetchRequest request,
+	public static void start(Context context, FetchRequest request,
 			FetchListener listener) {
 		String productId = request.productId;
 		String serviceId = request.serviceId;

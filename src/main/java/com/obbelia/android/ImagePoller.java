@@ -27,16 +27,16 @@ public class ImagePoller extends BasePoller {
     }
 
     @Override
-    protected void onResponse(HttpResponse2 httpResponse) throws IOException {
+    protected void onResponse(HttpResult httpResponse) throws IOException {
         if (httpResponse.error == null) {
             // decodeStream returns null for data it cannot decode, and onResult then reports
             // failure.
             bitmap = BitmapFactory.decodeStream(httpResponse.stream);
             if (bitmap == null) {
-                Log2.logDebug("Bitmap could not be decoded.");
+                DebugLog.logDebug("Bitmap could not be decoded.");
             } else {
-                Log2.logDebug("Bitmap successfully decoded.");
-                Log2.logDebug("Width:" + bitmap.getWidth() + " Height: " + bitmap.getHeight());
+                DebugLog.logDebug("Bitmap successfully decoded.");
+                DebugLog.logDebug("Width:" + bitmap.getWidth() + " Height: " + bitmap.getHeight());
             }
         }
         if (httpResponse.stream != null) {
@@ -45,7 +45,7 @@ public class ImagePoller extends BasePoller {
     }
 
     @Override
-    protected void onResult(HttpResponse2 httpResponse) {
+    protected void onResult(HttpResult httpResponse) {
         // Without a listener the result is dropped.
         if (listener == null) {
             return;

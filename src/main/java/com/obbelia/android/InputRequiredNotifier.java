@@ -18,7 +18,7 @@ class InputRequiredNotifier implements Runnable {
 		if (service.listener != null) {
 			service.listener.onActionDialogReady(request);
 		} else {
-			Log2.logError("onInputRequired() - listener null, can't pass message");
+			DebugLog.logError("onInputRequired() - listener null, can't pass message");
 			synchronized (service.inputLock) {
 				service.inputLock.notify();
 			}

@@ -25,11 +25,11 @@ class LoginClickListener implements View.OnClickListener {
                     String password = edtPassword.getText().toString();
                     if (TextUtils.isEmpty(email)) {
                         edtEmail.setError(
-                                AppResources.getString2(edtEmail.getContext(), "cc_error_required", new String[0]));
+                                AppResources.getString(edtEmail.getContext(), "cc_error_required", new String[0]));
                         edtEmail.requestFocus();
                     } else if (TextUtils.isEmpty(password)) {
                         edtPassword.setError(
-                                AppResources.getString2(edtPassword.getContext(), "cc_error_required", new String[0]));
+                                AppResources.getString(edtPassword.getContext(), "cc_error_required", new String[0]));
                         edtPassword.requestFocus();
                     } else {
                         dialog.logStep("Confirm clicked");

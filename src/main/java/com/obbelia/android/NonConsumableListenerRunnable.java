@@ -21,7 +21,7 @@ class NonConsumableListenerRunnable implements Runnable {
 		if (service.listener != null) {
             service.listener.onPaymentProcessed(payment);
 		} else {
-			Log2.logError("isProcessedNonConsumablePayment() - listener null, can't pass message");
+			DebugLog.logError("isProcessedNonConsumablePayment() - listener null, can't pass message");
 		}
 	}
 

@@ -49,7 +49,7 @@ public final class Obbelia {
             }
             return message != null ? message.getBillingStatus() : 0;
         } finally {
-            paymentDatabase.closeDatabase2();
+            paymentDatabase.closeDatabase();
         }
     }
 
@@ -83,7 +83,7 @@ public final class Obbelia {
                 result.add(((Message) message).toPaymentResponse());
             }
         } finally {
-            paymentDatabase.closeDatabase2();
+            paymentDatabase.closeDatabase();
         }
         return result;
     }

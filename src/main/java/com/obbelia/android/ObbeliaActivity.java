@@ -136,7 +136,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   private View.OnClickListener cartListener = new PaymentButtonClickListener(this);
   
   public void reverseButtonOrder() {
-    Log2.logDebug("Reverse confirmation buttons");
+    DebugLog.logDebug("Reverse confirmation buttons");
     // The flag is passed to the dialog factory as the string "true".
     dialogFactory.showMessage("DialogFactory.FEATURE_REVERSE_BUTTON_ORDER", "true");
   }
@@ -144,31 +144,31 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   @Override
   protected void onResume() {
     super.onResume();
-    Log2.logDebug("ObbeliaActivity.onResume");
+    DebugLog.logDebug("ObbeliaActivity.onResume");
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    Log2.logDebug("ObbeliaActivity.onPause");
+    DebugLog.logDebug("ObbeliaActivity.onPause");
   }
 
   @Override
   protected void onStart() {
     super.onStart();
-    Log2.logDebug("ObbeliaActivity.onStart");
+    DebugLog.logDebug("ObbeliaActivity.onStart");
   }
 
   @Override
   protected void onRestart() {
     super.onRestart();
-    Log2.logDebug("ObbeliaActivity.onRestart");
+    DebugLog.logDebug("ObbeliaActivity.onRestart");
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    Log2.logDebug("ObbeliaActivity.onStop");
+    DebugLog.logDebug("ObbeliaActivity.onStop");
   }
 
   @Override
@@ -181,7 +181,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     super.onCreate(savedInstanceState);
 
     Statistics.startSession(this);
-    Log2.logDebug("ObbeliaActivity.onCreate");
+    DebugLog.logDebug("ObbeliaActivity.onCreate");
     // Every new instance takes the next id from a per-process counter. A retained state below may
     // replace it with the previous instance's id.
     this.requestId = requestCounter++;
@@ -244,9 +244,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         this.appSecret = getIntent().getStringExtra(EXTRA_APP_SECRET);
       } else {
         ActivityState st = (ActivityState) prevInstance;
-        Log2.logDebug("Resuming from lastNonConfInstance: ");
-        Log2.logDebug("serviceFetcher null? " + (st.details == null));
-        Log2.logDebug("message null? " + (st.payment == null));
+        DebugLog.logDebug("Resuming from lastNonConfInstance: ");
+        DebugLog.logDebug("serviceFetcher null? " + (st.details == null));
+        DebugLog.logDebug("message null? " + (st.payment == null));
         
         if (st.details != null) {
           this.serviceFetcher = st.details;
@@ -310,7 +310,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   @Override
   protected void onDestroy() {
-    Log2.logDebug("ObbeliaActivity.onDestroy");
+    DebugLog.logDebug("ObbeliaActivity.onDestroy");
     try {
       // The session ends and the service is torn down only when really finishing. On a
       // configuration change the fetcher and message survive through
@@ -345,7 +345,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   @Override
   public Object onRetainNonConfigurationInstance() {
-    Log2.logDebug("onRetainNonConfigurationInstance");
+    DebugLog.logDebug("onRetainNonConfigurationInstance");
     // Offers are carried only when a service exists. A null service gives null offers.
     ActivityState state = new ActivityState(this, serviceFetcher, message, service == null ? null : service.getOffers(), requestId);
     return state;
@@ -388,13 +388,13 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       }
     }
     if (TextUtils.isEmpty(result)) {
-      result = AppResources.getString2(this, "payment_pending");
+      result = AppResources.getString(this, "payment_pending");
     }
     return result;
   }
   
   private Dialog createActionDialog() {
-    Log2.logDebug("activity.createActionDialog()");
+    DebugLog.logDebug("activity.createActionDialog()");
     if (actionDialog != null) {
       return actionDialog.createDialog(this, dialogFactory);
     }
@@ -416,7 +416,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     String credit = service.getCreditName();
     ListView listView = new ListView(this);
     listView.setId(44);
-    String title = String.format(AppResources.getString2(this, "getjar_title"), credit);
+    String title = String.format(AppResources.getString(this, "getjar_title"), credit);
     // A non-empty server description replaces the formatted default title.
     if (!TextUtils.isEmpty(service.getOffersDescription())) {
       title = service.getOffersDescription();
@@ -447,7 +447,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     root.setMinimumHeight(1000);
     OffersDeclineClickListener listener = new OffersDeclineClickListener(this);
     // The button array holds three slots. Only the middle one, cancel, is set.
-    String[] buttonNames = { null, AppResources.getString2(this, "cancel"), null };
+    String[] buttonNames = { null, AppResources.getString(this, "cancel"), null };
     Dialog result = dialogFactory.createButtonDialog(null, buttonNames, root, listener);
     result.setCancelable(true);
     result.setOnCancelListener(new OffersCancelListener(this));
@@ -511,9 +511,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     // The choice between the plain and the VAT text uses the first price's confirmed flag,
     // whatever priceIndex is shown.
     if (service.getPrice(0).isConfirmed()) {
-      txt = String.format(AppResources.getString2(context, "pay"), productName);
+      txt = String.format(AppResources.getString(context, "pay"), productName);
     } else {
-      txt = String.format(AppResources.getString2(context, "pay_vat"), productName, service.getVat());
+      txt = String.format(AppResources.getString(context, "pay_vat"), productName, service.getVat());
     }
     return txt;
   }
@@ -542,19 +542,19 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       actionDialog.setCallback(new ActivityActionListener(this));
     }
     else {
-      Log2.logInfo("actionDialog is null.");
+      DebugLog.logInfo("actionDialog is null.");
     }
   }
 
   private Dialog createLoadingDialog() {
-    Dialog pDialog = dialogFactory.createMessageDialog(AppResources.getString2(this, "loading"));
+    Dialog pDialog = dialogFactory.createMessageDialog(AppResources.getString(this, "loading"));
     pDialog.setCancelable(true);
     pDialog.setOnCancelListener(new CancelListener(this));
     return pDialog;
   }
 
   private Dialog createProcessingDialog() {
-    Dialog pDialog = dialogFactory.createMessageDialog(AppResources.getString2(this, "processing1"));
+    Dialog pDialog = dialogFactory.createMessageDialog(AppResources.getString(this, "processing1"));
     pDialog.setCancelable(true);
     pDialog.setOnCancelListener(new CancelPurchaseListener(this));
     scheduleProcessingText(pDialog, 0);
@@ -567,8 +567,8 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     if (processingTexts == null) {
       if (service == null || service.getPaymentMode() != 4) {
         processingTexts = new String[] {
-             AppResources.getString2(ObbeliaActivity.this, "processing2"),
-             AppResources.getString2(ObbeliaActivity.this, "processing3")
+             AppResources.getString(ObbeliaActivity.this, "processing2"),
+             AppResources.getString(ObbeliaActivity.this, "processing3")
         };
       } else {
         processingTexts = new String[0];
@@ -579,9 +579,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   private Dialog createConfirmationDialog() {
     String[] buttonNames = new String[] {
-        AppResources.getString2(this, "ok"),
+        AppResources.getString(this, "ok"),
         null,
-        AppResources.getString2(this, "no")
+        AppResources.getString(this, "no")
     };
     String confirmHtml = service.getConfirmationHtml();
     // HTML is preferred. Plain confirmation text is used only when the HTML is null or empty.
@@ -610,7 +610,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   private Dialog createTextDialog(String messageKey) {
-    return createSimpleDialog(AppResources.getString2(this, messageKey));
+    return createSimpleDialog(AppResources.getString(this, messageKey));
   }
 
   private Dialog createSimpleDialog(String message) {
@@ -626,13 +626,13 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
     // The message must be non-null here. It is saved first so that it is included in the
     // paid-message query when it counts as paid.
-    Log2.logDebug("Message status: " + message.getBillingStatus());
+    DebugLog.logDebug("Message status: " + message.getBillingStatus());
     message.save(database);
 
     List<Message> messages = Message.findPaidMessages(database);
     // The database is closed before any views are built. The adapter works only from the list
     // already loaded.
-    dbHelper.closeDatabase2();
+    dbHelper.closeDatabase();
 
     HistoryButtonListener retryListener = new HistoryButtonListener(this);
 
@@ -646,12 +646,12 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       // With an empty history, the factory's title view is reused as the body text.
       TextView text = (TextView) dialogFactory.getTitleView();
       view = text;
-      text.setText(AppResources.getString2(this, "history_is_empty"));
+      text.setText(AppResources.getString(this, "history_is_empty"));
     }
 
-    String[] buttonNames = new String[] {AppResources.getString2(this, "ok"), null, null};
+    String[] buttonNames = new String[] {AppResources.getString(this, "ok"), null, null};
 
-    Dialog pDialog = dialogFactory.createButtonDialog(AppResources.getString2(this, "purchase_history"), buttonNames, view, retryListener);
+    Dialog pDialog = dialogFactory.createButtonDialog(AppResources.getString(this, "purchase_history"), buttonNames, view, retryListener);
     pDialog.setOnCancelListener(new HistoryCancelListener(this));
 
     return pDialog;
@@ -687,8 +687,8 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   private Dialog createTermsDialog() {
     PrimaryButtonListener buyTermsListener = new PrimaryButtonListener(this);
-    String buttonTerms = AppResources.getString2(this, "terms_and_conditions");
-    String buttonBuy = AppResources.getString2(this, (service != null && service.getPaymentMode() == 4) ? "back" : "accept_and_buy");
+    String buttonTerms = AppResources.getString(this, "terms_and_conditions");
+    String buttonBuy = AppResources.getString(this, (service != null && service.getPaymentMode() == 4) ? "back" : "accept_and_buy");
 
     String[] buttonNames = new String[] {
         buttonBuy, buttonTerms, null
@@ -715,11 +715,11 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   Dialog createAcceptDialog(int returnTo) {
     SecondaryButtonListener acceptDeclineListener = new SecondaryButtonListener(this);
-    String buttonAccept = AppResources.getString2(this, (service != null && service.getPaymentMode() == 4) ? "ok" : "accept_and_buy");
+    String buttonAccept = AppResources.getString(this, (service != null && service.getPaymentMode() == 4) ? "ok" : "accept_and_buy");
     String buttonDecline = null;
     // The back button is added only when the factory reports it is ready.
     if (dialogFactory.isReady()) {
-      buttonDecline = AppResources.getString2(this, "back");
+      buttonDecline = AppResources.getString(this, "back");
     }
 
     String[] buttonNames = new String[] {
@@ -751,7 +751,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   private Dialog createSuccessDialog() {
     CloseButtonListener closeBtnListener = new CloseButtonListener(this);
-    String closeButton = AppResources.getString2(this, "ok");
+    String closeButton = AppResources.getString(this, "ok");
     
     String[] buttonNames = new String[] {
         closeButton, null, null
@@ -766,10 +766,10 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     }
 
     // Without a message, the literal "NULL" is shown in place of the request id.
-    String successText = AppResources.getString2(this, "verizon_success", new String[] { displayString,
+    String successText = AppResources.getString(this, "verizon_success", new String[] { displayString,
           productName, (message == null ? "NULL" : message.getRequestId()) });
     
-    String buttonText = "<u><font color=\"#91F44B\">" + AppResources.getString2(this, "see_purchase_history") + "</font></u>";
+    String buttonText = "<u><font color=\"#91F44B\">" + AppResources.getString(this, "see_purchase_history") + "</font></u>";
     
     int id = 301;
     TextView tv = new TextView(this);
@@ -806,7 +806,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     // is index 3.
     String[] amounts = new String[stateDetails.length + 1];
     String[] credits = new String[amounts.length];
-    amounts[0] = AppResources.getString2(this, "cc_card_state_na");
+    amounts[0] = AppResources.getString(this, "cc_card_state_na");
 
     for (int i = 0, amountsLength = stateDetails.length; i < amountsLength; i++) {
       amounts[i + 1] = stateDetails[i].getDisplayName();
@@ -855,7 +855,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   @Override
   public void onFailure(IOException ex) {
-    Log2.logDebug("ObbeliaActivity.onServiceFetchFailure");
+    DebugLog.logDebug("ObbeliaActivity.onServiceFetchFailure");
     fetching = false;
     // Stays -1 for a plain IOException and is passed on to the widget dialog as the fetch error
     // code.
@@ -871,15 +871,15 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       switch (failureReason) {
         case -71:
           Statistics.logEventWithParams("Fetching failed (no SIM)", flurryParams);
-          msg = AppResources.getString2(this, "fetching_fail_no_sim");
+          msg = AppResources.getString(this, "fetching_fail_no_sim");
           break;
         case -2:
           Statistics.logEventWithParams("Fetching failed (no data)", flurryParams);
-          msg = AppResources.getString2(this, "fetching_fail_no_data");
+          msg = AppResources.getString(this, "fetching_fail_no_data");
           break;
         case -7:
           Statistics.logEventWithParams("Fetching failed (cant detect MCC and MNC)", flurryParams);
-          msg = AppResources.getString2(this, "fetching_fail_unknown_simop");
+          msg = AppResources.getString(this, "fetching_fail_unknown_simop");
           break;
         case 5:
         case 6:
@@ -887,20 +887,20 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         case 32:
         case 51:
           Statistics.logEventWithParams("Fetching failed (unsupported country)", flurryParams);
-          msg = AppResources.getString2(this, "fetching_fail_unsupported_country");
+          msg = AppResources.getString(this, "fetching_fail_unsupported_country");
           break;
         case 7:
         case 72:
           Statistics.logEventWithParams("Fetching failed (unsupported network)", flurryParams);
-          msg = AppResources.getString2(this, "fetching_fail_unsupported_network");
+          msg = AppResources.getString(this, "fetching_fail_unsupported_network");
           break;
         case -72:
           Statistics.logEventWithParams("Fetching failed (airplane mode)", flurryParams);
-          msg = AppResources.getString2(this, "fetching_fail_airplane_mode_enabled");
+          msg = AppResources.getString(this, "fetching_fail_airplane_mode_enabled");
           break;
         case -73:
           Statistics.logEventWithParams("Fetching failed (no network)", flurryParams);
-          msg = AppResources.getString2(this, "fetching_fail_no_network");
+          msg = AppResources.getString(this, "fetching_fail_no_network");
           break;
         case -9:
           Statistics.logEventWithParams("Fetching failed (disabled country)", flurryParams);
@@ -908,7 +908,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
           break;
         default:
           Statistics.logEventWithParams("Fetching failed (generic)", flurryParams);
-          msg = AppResources.getString2(this, "fetching_fail_generic");
+          msg = AppResources.getString(this, "fetching_fail_generic");
           break;
       }
       flurryParams.put("Reason", fex.getReason());
@@ -917,9 +917,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       flurryParams.put("Reason", "IO error: " + ex.getMessage());
       Statistics.logEventWithParams("Fetching failed (generic)", flurryParams);
       ObbeliaLog.logErrorWithException("Service fetch failed", ex);
-      msg = AppResources.getString2(this, "fetching_fail_generic");
+      msg = AppResources.getString(this, "fetching_fail_generic");
     }
-    Log2.logDebug("onServiceFetchFailure flurry: " + flurryParams.toString());
+    DebugLog.logDebug("onServiceFetchFailure flurry: " + flurryParams.toString());
     // With a network connection and the widget enabled, a failed fetch falls back to a widget
     // payment instead of ending with an error.
     if (DeviceInfo.isNetworkConnected(this) && Widget.enabled) {
@@ -939,7 +939,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   @Override
   public void onSuccess(final PaymentService _service) {
-    Log2.logDebug("ObbeliaActivity.onServiceFetched");
+    DebugLog.logDebug("ObbeliaActivity.onServiceFetched");
     Statistics.addParameter("service type", Integer.toString(_service.getPaymentMode()));
     service = _service;
     fetching = false;
@@ -980,7 +980,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       if (_service.isShowHistory()) {
         new UpdateThread(this).start();
       }
-      Log2.logDebug("Price count: " + _service.getPriceCount());
+      DebugLog.logDebug("Price count: " + _service.getPriceCount());
       // With no prices, dialog 12 opens only when an offers URL exists.
       if (_service.getPriceCount() > 0) {
         // Mode 4 builds the message right away and shows only progress. The follow-up runs 500 ms
@@ -993,7 +993,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
           showDialog(3);
           handler.postDelayed(new RestartRunnable(this), 500);
         } else {
-          Log2.logDebug("Show payment dialog");
+          DebugLog.logDebug("Show payment dialog");
           removeDialog(0);
           showDialog(2);
           Statistics.logEventWithParams("Payment dialog displayed", buildAnalyticsMap());
@@ -1035,13 +1035,13 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     SQLiteDatabase db = dbHelper.getDatabase();
     // The built message is saved to the payment database before the widget dialog 13 is shown.
     message.save(db);
-    dbHelper.closeDatabase2();
+    dbHelper.closeDatabase();
     showDialog(13);
   }
 
   @Override
   public void onPaymentProcessed(Message msg) {
-    Log2.logDebug("activity.onPaymentProcessed(Message)");
+    DebugLog.logDebug("activity.onPaymentProcessed(Message)");
     removeDialog(0);
     if (msg != null) {
       Statistics.addParameter("message status", Integer.toString(msg.getBillingStatus()));
@@ -1071,7 +1071,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    Log2.logDebug("configuration changed");
+    DebugLog.logDebug("configuration changed");
   }
 
   public void finishWithSuccess() {
@@ -1099,7 +1099,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     intent.putExtra(RESULT_SERVICE_ID, serviceId);
     setResult(RESULT_CANCELED, intent);
     String offerURL = service == null ? null : service.getOffersUrl();
-    Log2.logDebug("activity.cancel() : offerUrl = " + offerURL);
+    DebugLog.logDebug("activity.cancel() : offerUrl = " + offerURL);
     // Offers replace finishing only when not suppressed, the service sells virtual credits, an
     // offers URL is present and the bound service allows offers. The cancelled result is already
     // set in that case. obbeliaService must be bound when this is checked.
@@ -1141,7 +1141,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   final void tearDown() {
-    Log2.logDebug("ObbeliaActivity.tearDown()");
+    DebugLog.logDebug("ObbeliaActivity.tearDown()");
     removeDialog(0);
     if (serviceFetcher != null) {
       serviceFetcher.onOffers(null);
@@ -1200,16 +1200,16 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   @Override
   public void onOffersFetched(Offer[] result) {
-    Log2.logDebug("ObbeliaActivity.onGetJarOfferFetched");
+    DebugLog.logDebug("ObbeliaActivity.onGetJarOfferFetched");
     // With no offers, the user sees the offers server's error text if present, otherwise a default.
     // OfferParser puts the text on ObbeliaService's copy of the service, not on this one.
     // cancel(true) then ends the flow without reopening offers.
     if (result == null || result.length == 0) {
-      Log2.logError("No offer fetched.");
+      DebugLog.logError("No offer fetched.");
       if (obbeliaService.paymentService.getOffersError() != null) {
         Toast.makeText(this, obbeliaService.paymentService.getOffersError(), Toast.LENGTH_SHORT).show();
       } else {
-        Toast.makeText(this, AppResources.getString2(this, "getjar_fetch_fail"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, AppResources.getString(this, "getjar_fetch_fail"), Toast.LENGTH_SHORT).show();
       }
       dismissDialog(12);
       cancel(true);
@@ -1262,7 +1262,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         msgKey = "fetching_fail_airplane_mode_enabled";
         break;
     }
-    Toast.makeText(this, AppResources.getString2(this, msgKey), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, AppResources.getString(this, msgKey), Toast.LENGTH_LONG).show();
   }
 
   @Override
@@ -1283,9 +1283,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       // For example, display string "Gold" gives "Gold. " followed by the bold pay text and a grey
       // tax note. A blank display string adds no prefix.
       String actionDialogTitle = (TextUtils.isEmpty(displayString) ? "" : displayString + ". ");
-      actionDialogTitle = actionDialogTitle + "<b><big>" + AppResources.getString2(this, "pay_verizon", new String[]{productName}) + "</big></b>";
+      actionDialogTitle = actionDialogTitle + "<b><big>" + AppResources.getString(this, "pay_verizon", new String[]{productName}) + "</big></b>";
 
-      String taxMayApply = " <small><font color=\"#a0a0a0\">(" + AppResources.getString2(this, "tax_may_apply") + ")</font></small>";
+      String taxMayApply = " <small><font color=\"#a0a0a0\">(" + AppResources.getString(this, "tax_may_apply") + ")</font></small>";
       actionDialogTitle += taxMayApply;
       this.actionDialog.setTitle(actionDialogTitle);
     }

@@ -8,14 +8,14 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.obbelia.android.lib.model.BasePaymentProcessor2;
+import com.obbelia.android.lib.model.OfferPaymentProcessor;
 import com.obbelia.android.lib.model.DirectBillingProcessor;
 import com.obbelia.android.lib.model.HttpAction;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.MessageBuilder;
 import com.obbelia.android.lib.model.Offer;
 import com.obbelia.android.lib.model.OfferFetcher;
-import com.obbelia.android.lib.model.OfflineXmlCallback;
+import com.obbelia.android.lib.model.OfferFetchCallback;
 import com.obbelia.android.lib.model.PaymentRequester;
 import com.obbelia.android.lib.model.PaymentResultListener;
 import com.obbelia.android.lib.model.PaymentService;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Runs the payment of the service the activity fetched, with the processor its payment mode
  * needs, and hands the results to the activity on the main thread.
  */
-public class ObbeliaService extends Service implements PaymentResultListener, OfflineXmlCallback {
+public class ObbeliaService extends Service implements PaymentResultListener, OfferFetchCallback {
 
 	PaymentResultListener listener;
 	final Object inputLock = new Object();
@@ -129,7 +129,7 @@ public class ObbeliaService extends Service implements PaymentResultListener, Of
 			}
 			return false;
 		} finally {
-			paymentDatabase.closeDatabase2();
+			paymentDatabase.closeDatabase();
 		}
 	}
 
@@ -188,7 +188,7 @@ public class ObbeliaService extends Service implements PaymentResultListener, Of
 				.withProduct(productName, 2)
 				.withCreditAndPrice(null, null, String.valueOf(offer.getCreditAmount()), paymentService.getCreditName(), null)
 				.build();
-		startProcessor(new BasePaymentProcessor2());
+		startProcessor(new OfferPaymentProcessor());
 		processor.startPayment(message, callParams);
 	}
 
@@ -198,7 +198,7 @@ public class ObbeliaService extends Service implements PaymentResultListener, Of
 		synchronized (message) {
 			message.save(paymentDatabase.getDatabase());
 		}
-		paymentDatabase.closeDatabase2();
+		paymentDatabase.closeDatabase();
 		message.broadcastCurrentStatus(this);
 		handler.post(new PaymentProcessedRunnable(this, message));
 	}

@@ -20,7 +20,7 @@ class ObbeliaServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder binder) {						
 		// Binders of any other type are ignored, which leaves obbeliaService unset.
 		if (binder instanceof ServiceBinder) {						
-			Log2.logDebug("Service bound");			
+			DebugLog.logDebug("Service bound");			
 			activity.obbeliaService = ((ServiceBinder) binder).getService();				
 			// Params are set before attach. They are null when there is no display string.
 			if (activity.displayString != null) {

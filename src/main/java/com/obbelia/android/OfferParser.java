@@ -43,7 +43,7 @@ public class OfferParser {
                 readDocument(parser);
 
                 Offer[] out = new Offer[offers.size()];
-                Log2.logDebug("OfferParser: " + offers.size() + " offers found");
+                DebugLog.logDebug("OfferParser: " + offers.size() + " offers found");
                 return (Offer[]) offers.toArray(out);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -137,7 +137,7 @@ public class OfferParser {
     private PaymentSession readAction(XmlPullParser parser) throws XmlPullParserException, IOException {
         PaymentSession action = ActionFactory.parseAction(context, listener,
                 parser);
-        if (action != null) Log2.logDebug("Action: " + action.getName());
+        if (action != null) DebugLog.logDebug("Action: " + action.getName());
         // parseAction has read the params and stops on the action's own end tag.
         return action;
     }
@@ -186,10 +186,10 @@ public class OfferParser {
                     // nextText accepts text-only content and throws XmlPullParserException if the
                     // element has child elements.
                     offer.setName(parser.nextText().trim());
-                    Log2.logDebug("OfferParser: offer name - " + offer.getName());
+                    DebugLog.logDebug("OfferParser: offer name - " + offer.getName());
                 } else if (parser.getName().equalsIgnoreCase("description")) {
                     offer.setDescription(parser.nextText().trim());
-                    Log2.logDebug("OfferParser: offer description - "
+                    DebugLog.logDebug("OfferParser: offer description - "
                             + offer.getDescription());
                 } else if (parser.getName().equalsIgnoreCase("category")) {
                     parser.nextText();

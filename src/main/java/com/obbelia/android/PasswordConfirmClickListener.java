@@ -30,7 +30,7 @@ class PasswordConfirmClickListener implements View.OnClickListener {
 					} else {
 						// show requirement error
 						dialog.logEventWithFields("Payment confirmation declined", "password");
-						edit.setError(AppResources.getString2(edit.getContext(), "cc_error_required", new String[0]));
+						edit.setError(AppResources.getString(edit.getContext(), "cc_error_required", new String[0]));
 						edit.requestFocus();
 					}
 				}

@@ -53,7 +53,7 @@ public class PaymentConfirmationPoller extends BasePoller {
     }
 
     @Override
-    protected void onResponse(HttpResponse2 httpResponse) throws IOException {
+    protected void onResponse(HttpResult httpResponse) throws IOException {
         super.onResponse(httpResponse);
 
         // Anything other than a 200 response with a body counts as failure.

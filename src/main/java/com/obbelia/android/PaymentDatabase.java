@@ -34,22 +34,22 @@ public class PaymentDatabase {
     public SQLiteDatabase getDatabase() {
         synchronized (lock) {
             ++connections;
-            Log2.logDebug("openDatabase: dbConnections: " + connections);
+            DebugLog.logDebug("openDatabase: dbConnections: " + connections);
             return helper.getWritableDatabase();
         }
     }
 
-    public void closeDatabase2() {
+    public void closeDatabase() {
         if (helper == null) {
-            Log2.logInfo("dbHelper = null @ closeDatabase(), nothing to close");
+            DebugLog.logInfo("dbHelper = null @ closeDatabase(), nothing to close");
             return;
         }
 
         synchronized (lock) {
             --connections;
-            Log2.logDebug("closeDatabase: dbConnections: " + connections);
+            DebugLog.logDebug("closeDatabase: dbConnections: " + connections);
             if (connections == 0) {
-                Log2.logDebug("closeDatabase: dbHelper closed");
+                DebugLog.logDebug("closeDatabase: dbHelper closed");
                 helper.close();
             }
         }

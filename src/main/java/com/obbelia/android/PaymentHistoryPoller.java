@@ -46,7 +46,7 @@ public class PaymentHistoryPoller extends BasePoller {
     }
 
     @Override
-    protected void onResponse(HttpResponse2 httpResponse) throws IOException {
+    protected void onResponse(HttpResult httpResponse) throws IOException {
         super.onResponse(httpResponse);
         if (httpResponse.statusCode == 200) {
             // Stored paid messages are loaded before parsing so that payments already saved can be
@@ -58,13 +58,13 @@ public class PaymentHistoryPoller extends BasePoller {
                 // A message already stored under the same request id is not saved again. Two null
                 // ids also count as equal.
                 if (!containsPayment(paidMessages, message)) {
-                    Log2.logDebug("Added: " + message.getRequestId());
+                    DebugLog.logDebug("Added: " + message.getRequestId());
                     message.save(database);
                 }
             }
         } else {
             // On a non-200 status nothing is written to the database.
-            Log2.logError("Can't poll payment history", httpResponse.error);
+            DebugLog.logError("Can't poll payment history", httpResponse.error);
         }
     }
 

@@ -88,7 +88,7 @@ public class PaymentListParser {
                         d = formatter
                             .parse(parser.getAttributeValue(null, "timestamp"));
                 } catch (ParseException e) {
-                    Log2.logError("Can't parse date: " + parser.getAttributeValue(null, "timestamp"));
+                    DebugLog.logError("Can't parse date: " + parser.getAttributeValue(null, "timestamp"));
                 }
 
                 MessageBuilder builder = new MessageBuilder(service_id,

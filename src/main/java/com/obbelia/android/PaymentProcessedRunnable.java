@@ -21,7 +21,7 @@ class PaymentProcessedRunnable implements Runnable {
 		if (service.listener != null) {
 			service.listener.onPaymentProcessed(payment);
 		} else {
-			Log2.logError("onPaymentProcessed()- listener null, can't pass message: "
+			DebugLog.logError("onPaymentProcessed()- listener null, can't pass message: "
 					+ payment.getSummary());
 		}
 	}

@@ -114,13 +114,13 @@ public class PaymentResponseParser {
                         // one.
                         if (action instanceof PredefinedAction) {
                             // Make it a credit card action
-                            Log2.logDebug("Added credit card action");
+                            DebugLog.logDebug("Added credit card action");
                             creditCardAction = action;
                         } else if ("cancel".equalsIgnoreCase(action.getName())) {
-                            Log2.logDebug("Added cancel action");
+                            DebugLog.logDebug("Added cancel action");
                             listener.setDcbCancel(action);
                         } else {
-                            Log2.logDebug("Adding to service");
+                            DebugLog.logDebug("Adding to service");
                             listener.addDcbAction(action);
                         }
                     }
@@ -142,7 +142,7 @@ public class PaymentResponseParser {
         // Reads the action's child elements and leaves the parser on the action's own end tag.
         PaymentSession action = ActionFactory.parseAction(context, listener,
                 parser);
-        if (action != null) Log2.logDebug("Action: " + action.getName());
+        if (action != null) DebugLog.logDebug("Action: " + action.getName());
         return action;
     }
 

@@ -56,11 +56,11 @@ class PaymentResultRunnable implements Runnable {
 			if (payment.getProductType() == 2) {
 				activity.showDialog(0);
 				if (status == 2) {
-					payMessage = AppResources.getString2(activity, "getjar_success");
+					payMessage = AppResources.getString(activity, "getjar_success");
 					payMessage = String.format(payMessage,
 							new Object[] {payment.getCreditAmount(), payment.getCreditName()});
 				} else {
-					payMessage = AppResources.getString2(activity, "getjar_fail");
+					payMessage = AppResources.getString(activity, "getjar_fail");
 					payMessage = String.format(payMessage,
 							new Object[] {payment.getCreditAmount(), payment.getCreditName()});
 				}
@@ -86,15 +86,15 @@ class PaymentResultRunnable implements Runnable {
 							}
 
 							if (!TextUtils.isEmpty(productName)) {
-								payMessage = AppResources.getString2(activity, "payment_success_product", creditsString, productName);
+								payMessage = AppResources.getString(activity, "payment_success_product", creditsString, productName);
 								payMessage = String.format(payMessage, new Object[] {creditsString, productName});
 							} else {
-								payMessage = AppResources.getString2(activity, "payment_success");
+								payMessage = AppResources.getString(activity, "payment_success");
 								payMessage = String.format(payMessage, new Object[] {creditsString});
 							}
 						} else {
 							//trying to purchase existing non-consumable item
-							payMessage = String.format(AppResources.getString2(activity, "nonconsumable_already_purchased"));
+							payMessage = String.format(AppResources.getString(activity, "nonconsumable_already_purchased"));
 						}
 						break;
 					case 3:

@@ -47,10 +47,10 @@ public class PredefinedUiAction implements PredefinedAction {
 				Bundle subBundle = bundle.getBundle("com.obbelia.android.bundle.ACTION_"+i);
 				PaymentSession action = ActionFactory.createAction(context, paymentService, subBundle);
 				if(action != null) {
-					Log2.logDebug("Adding " + action.getName() + " to predefined actions");
+					DebugLog.logDebug("Adding " + action.getName() + " to predefined actions");
 					actions.add(action);
 				} else {
-					Log2.logDebug("Trying to deserialize CCB action but it is null");
+					DebugLog.logDebug("Trying to deserialize CCB action but it is null");
 				}
 			}
 		} else
@@ -88,7 +88,7 @@ public class PredefinedUiAction implements PredefinedAction {
 			}
 		}
 		
-		Log2.logDebug("bundle: " + bundle.toString());
+		DebugLog.logDebug("bundle: " + bundle.toString());
 		return bundle;
 	}
 

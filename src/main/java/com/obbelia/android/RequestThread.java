@@ -17,7 +17,7 @@ class RequestThread extends Thread {
 
     @Override
     public void run() {
-        HttpResponse2 response = poller.execute(request);
+        HttpResult response = poller.execute(request);
         new Handler(Looper.getMainLooper()).post(new ResponseDelivery(this, response));
     }
 }

@@ -5,9 +5,9 @@ package com.obbelia.android;
  */
 class ResponseDelivery implements Runnable {
     final RequestThread owner;
-    final HttpResponse2 response;
+    final HttpResult response;
 
-    ResponseDelivery(RequestThread owner, HttpResponse2 response) {
+    ResponseDelivery(RequestThread owner, HttpResult response) {
         this.owner = owner;
         this.response = response;
     }

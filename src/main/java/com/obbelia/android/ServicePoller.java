@@ -67,7 +67,7 @@ public class ServicePoller extends BasePoller {
     }
 
     @Override
-    protected void onResponse(HttpResponse2 httpResponse) throws IOException {
+    protected void onResponse(HttpResult httpResponse) throws IOException {
         super.onResponse(httpResponse);
 
         try {
@@ -84,7 +84,7 @@ public class ServicePoller extends BasePoller {
     }
 
     @Override
-    protected void onResult(HttpResponse2 httpResponse) {
+    protected void onResult(HttpResult httpResponse) {
         try {
             // Success is reported only when a result was parsed and no error occurred.
             if (result == null || httpResponse.error != null || listener == null) {
@@ -98,7 +98,7 @@ public class ServicePoller extends BasePoller {
             if (listener != null) {
                 listener.onFailure(new IOException(e.getClass().getName() + ": " + e.getMessage()));
             } else {
-                Log2.logInfo("SmallServicePoller.onPostExecute(Response) : listener is null");
+                DebugLog.logInfo("SmallServicePoller.onPostExecute(Response) : listener is null");
             }
         }
     }

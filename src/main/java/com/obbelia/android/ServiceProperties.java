@@ -22,10 +22,10 @@ public class ServiceProperties {
      */
     public static ServiceProperties loadServiceProperties() {
 
-        Log2.logDebug(AppResources.getResourcePath() + "values/service.properties");
+        DebugLog.logDebug(AppResources.getResourcePath() + "values/service.properties");
         InputStream propertiesStream = ServiceProperties.class.getResourceAsStream(AppResources.getResourcePath() + "values/service.properties");
         if (propertiesStream == null) {
-            Log2.logInfo("Could not find/read service.properties file");
+            DebugLog.logInfo("Could not find/read service.properties file");
             return null;
         }
 

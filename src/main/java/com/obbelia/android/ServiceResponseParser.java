@@ -88,14 +88,14 @@ public class ServiceResponseParser
 		{
 			// this catch handles stream exceptions
 			if (!disabled)
-				Log2.logError("Offline XML parse fail", e);
+				DebugLog.logError("Offline XML parse fail", e);
 			// The IOException leaves unchanged even though parse declares no checked exceptions.
 			// It is not logged when the matched country was disabled.
 			throw rethrowUnchecked(e);
 		}
 		catch (XmlPullParserException e)
 		{
-			Log2.logError("Offline XML parse fail", e);
+			DebugLog.logError("Offline XML parse fail", e);
 			throw rethrowUnchecked(new ObbeliaException(true, -5, "xppe: " + e.getMessage()));
 		}
 		catch (Exception e)

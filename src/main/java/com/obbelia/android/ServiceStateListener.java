@@ -13,7 +13,7 @@ class ServiceStateListener extends PhoneStateListener {
 
 	@Override
 	public void onServiceStateChanged(ServiceState serviceState) {
-		Log2.logDebug("Telephony onServiceStateChanged");
+		DebugLog.logDebug("Telephony onServiceStateChanged");
 		
 		serviceStateReceived = true;
 		this.serviceState = serviceState.getState();

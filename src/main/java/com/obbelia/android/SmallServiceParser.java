@@ -59,10 +59,10 @@ public class SmallServiceParser {
         {
             throw e;
         } catch (Exception e) {
-            Log2.logError("Exception while parsing SmallServiceXML", e);
+            DebugLog.logError("Exception while parsing SmallServiceXML", e);
             if (e instanceof IOException)
             {
-                Log2.logError("IO exception:", e);
+                DebugLog.logError("IO exception:", e);
                 throw (IOException)e;
             }
             else
@@ -305,7 +305,7 @@ public class SmallServiceParser {
 
     private void readOffers(XmlPullParser parser) throws XmlPullParserException, IOException {
         service.setOffersUrl(parser.getAttributeValue(null, "url"));
-        Log2.logDebug("Offer url:" + service.getOffersUrl());
+        DebugLog.logDebug("Offer url:" + service.getOffersUrl());
         int eventType = parser.next();
         while (eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {

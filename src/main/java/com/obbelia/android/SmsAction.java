@@ -36,7 +36,7 @@ public class SmsAction
 	@Override
 	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
 	{
-		Log2.logDebug((new StringBuilder()).append("Sending message to number: ").append(shortCode).append(" with content: ").append(content).toString());
+		DebugLog.logDebug((new StringBuilder()).append("Sending message to number: ").append(shortCode).append(" with content: ").append(content).toString());
 		// State, map and listener are not used, so sending does not touch the payment state here.
 		SmsSender.sendSms(shortCode, content, null, null);
 	}

@@ -13,7 +13,7 @@ public class SmsSender {
 		// This path applies only on API level 15 with this exact model string.
 		if (Build.VERSION.SDK_INT == 15
 				&& "GT-I9100".equals(android.os.Build.MODEL)) {
-			Log2.logDebug("Using Galaxy SII workaroung");
+			DebugLog.logDebug("Using Galaxy SII workaroung");
 			Statistics.logEvent("Galaxy S2 workaround");
 			// If the multipart send fails, the code falls through to the plain sendTextMessage
 			// below.

@@ -57,7 +57,7 @@ public class Statistics {
 				session.put("l", new JSONArray());
 				session.put("i", buildSessionData(context));
 			} catch (JSONException ex) {
-				Log2.logError("Statistics.startSession", ex);
+				DebugLog.logError("Statistics.startSession", ex);
 				session = null;
 			}
 		}
@@ -91,10 +91,10 @@ public class Statistics {
 					event.put("e", name);
 					session.getJSONArray("l").put(event);
 				} catch (JSONException ex) {
-					Log2.logError("Statistics.onEvent", ex);
+					DebugLog.logError("Statistics.onEvent", ex);
 				}
 			} else {
-				Log2.logError("Statistics: session isn't started, event was ignored.");
+				DebugLog.logError("Statistics: session isn't started, event was ignored.");
 			}
 		}
 	}
@@ -112,9 +112,9 @@ public class Statistics {
 			try {
 				session.getJSONObject("i").putOpt(key, value);
 			} catch (JSONException ex) {
-				Log2.logInfo("Error while adding param " + key + "=" + value);
+				DebugLog.logInfo("Error while adding param " + key + "=" + value);
 			} catch (NullPointerException ex) {
-				Log2.logInfo("Statistics: Can't add parameter " + key + ", session isn't started.");
+				DebugLog.logInfo("Statistics: Can't add parameter " + key + ", session isn't started.");
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public class Statistics {
 				session = null;
 				new Thread(new StatisticsSender(cacheDir, sessionToSend)).start();
 			} else {
-				Log2.logError("Statistics: session isn't started, endSession was ignored.");
+				DebugLog.logError("Statistics: session isn't started, endSession was ignored.");
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class Statistics {
 				byte buf[] = byteBuffer.toByteArray();
 				zipped = gunzipToString(buf);
 
-				Log2.logDebug("Array from disk: " + zipped);
+				DebugLog.logDebug("Array from disk: " + zipped);
 				if (zipped.length() > 0) {
 					actual = new JSONArray(zipped);
 					if (actual.length() > 100) {
@@ -178,9 +178,9 @@ public class Statistics {
 					}
 				}
 			} catch (IOException e) {
-				Log2.logError("IO exception while loading saved statistics.", e);
+				DebugLog.logError("IO exception while loading saved statistics.", e);
 			} catch (JSONException e) {
-				Log2.logError("Can't parse saved statistics.", e);
+				DebugLog.logError("Can't parse saved statistics.", e);
 			} finally {
 				if (in != null) {
 					try {
@@ -224,7 +224,7 @@ public class Statistics {
 					buildInfo = Long.toString(pkgBuildTime);
 				}
 			} catch (Exception e) {
-				Log2.logError("getInfoJson", e);
+				DebugLog.logError("getInfoJson", e);
 				buildInfo = "";
 			}
 		}
@@ -300,7 +300,7 @@ public class Statistics {
 		try {
 			Method m = PackageManager.class.getMethod("hasSystemFeature", new Class[] { String.class });
 			Boolean result = (Boolean) m.invoke(pm, new Object[] { featureName });
-			Log2.logDebug("Installer package: " + null);
+			DebugLog.logDebug("Installer package: " + null);
 			return result;
 		} catch (NoSuchMethodException nsme) {
 			// nothing to do here
@@ -325,7 +325,7 @@ public class Statistics {
 		try {
 			Method m = PackageManager.class.getMethod("getInstallerPackageName", new Class[] { String.class });
 			String result = (String) m.invoke(pm, new Object[] { packageName });
-			Log2.logDebug("Installer package: " + null);
+			DebugLog.logDebug("Installer package: " + null);
 			return result;
 		} catch (NoSuchMethodException nsme) {
 			// nothing to do here

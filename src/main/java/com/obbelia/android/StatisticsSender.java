@@ -41,11 +41,11 @@ final class StatisticsSender implements Runnable {
 			}
 			actual.put(actual.length(), session);
 		} catch (JSONException e) {
-			Log2.logInfo("Exception while creation final JSON");
+			DebugLog.logInfo("Exception while creation final JSON");
 			return;
 		}
 
-		Log2.logDebug("Preparing to send data...");
+		DebugLog.logDebug("Preparing to send data...");
 		HttpParams params = new BasicHttpParams();
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
@@ -76,12 +76,12 @@ final class StatisticsSender implements Runnable {
 				saveFile.delete();
 			}
 
-			Log2.logDebug("Data was sent");
-			Log2.logDebug("JSON: " + Statistics.gunzipToString(gzipped));
+			DebugLog.logDebug("Data was sent");
+			DebugLog.logDebug("JSON: " + Statistics.gunzipToString(gzipped));
 		} catch (ClientProtocolException e) {
-			Log2.logError("ClientProtocolException while sending statistics data.", e);
+			DebugLog.logError("ClientProtocolException while sending statistics data.", e);
 		} catch (IOException e) {
-			Log2.logError("IOException while sending statistics data.", e);
+			DebugLog.logError("IOException while sending statistics data.", e);
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class StatusUpdateService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Log2.logDebug("StatusUpdateService : onHandleIntent");
+		DebugLog.logDebug("StatusUpdateService : onHandleIntent");
 
 		//if broadcast is disabled for service
 		//there is no sense to continue
@@ -66,7 +66,7 @@ public class StatusUpdateService extends IntentService {
 
 		//get counter value, for retry
 		int counter = intent.getIntExtra("counter", Integer.MAX_VALUE);
-		Log2.logDebug("counter = " + counter);
+		DebugLog.logDebug("counter = " + counter);
 
 		PendingPaymentStore pendingPaymentStore = new PendingPaymentStore(this);
 		if (pendingPaymentStore.getPendingCount() > 0) {
@@ -86,10 +86,10 @@ public class StatusUpdateService extends IntentService {
 						poller.setFinalStatusAbort(true);
 						poller.startPolling(msg, null, true, 1);
 					} catch (Exception e) {
-						Log2.logError("Error while polling payments status.", e);
+						DebugLog.logError("Error while polling payments status.", e);
 					}
 				} else {
-					Log2.logDebug("Payment " + msg.getRequestId() + " is already in final state.");
+					DebugLog.logDebug("Payment " + msg.getRequestId() + " is already in final state.");
 				}
 				// Checked for every message, so ones already in status 2 or 3 are saved and
 				// broadcast again on each pass that still finds them pending.
@@ -104,7 +104,7 @@ public class StatusUpdateService extends IntentService {
 
 			// The database is closed before the pending list is saved, so it must not be used
 			// after this line.
-			PaymentDatabase.getInstance(getApplicationContext()).closeDatabase2();
+			PaymentDatabase.getInstance(getApplicationContext()).closeDatabase();
 
 			//update pending payments
 			pendingPaymentStore.savePendingPayments();

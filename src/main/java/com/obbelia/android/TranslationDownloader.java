@@ -20,7 +20,7 @@ public class TranslationDownloader extends BasePoller {
     }
 
     @Override
-    protected void onResponse(HttpResponse2 resp) throws IOException {
+    protected void onResponse(HttpResult resp) throws IOException {
         if (resp.statusCode == 200 && resp.stream != null && resp.error == null) {
             FileOutputStream out = new FileOutputStream(AppResources.getValuesZipFile(context, version), false);
             try {
@@ -28,7 +28,7 @@ public class TranslationDownloader extends BasePoller {
             } finally {
                 out.close();
             }
-            Log2.logDebug("File saved");
+            DebugLog.logDebug("File saved");
             AppResources.switchToVersion(context, version);
         }
     }

@@ -113,7 +113,7 @@ public class TriggerAction
 	public void addReaction(PaymentSession reaction)
 	{
 		// reaction must be non-null, because its name is read for the log.
-		Log2.logDebug((new StringBuilder()).append("Added reaction: ").append(reaction.getName()).append(".").toString());
+		DebugLog.logDebug((new StringBuilder()).append("Added reaction: ").append(reaction.getName()).append(".").toString());
 		reactions.add(reaction);
 	}
 

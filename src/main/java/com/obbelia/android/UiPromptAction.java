@@ -49,13 +49,13 @@ public class UiPromptAction
 		// used here.
 		dialogbuilder.addInput(label, param, "", pattern, errorLabel, toInputType(inputType), remember, compact);
 		DialogWrapper dialogwrapper = dialogbuilder.build();
-		Log2.logDebug((new StringBuilder()).append("DcbUIAction act start, ").append(toString()).toString());
+		DebugLog.logDebug((new StringBuilder()).append("DcbUIAction act start, ").append(toString()).toString());
 		// Without a listener the dialog is still built but never shown. This is only logged.
 		if (listener != null)
 			listener.onActionDialogReady(dialogwrapper);
 		else
-			Log2.logDebug("DcbUIAction - listener null, can't access ui");
-		Log2.logDebug("DcbUIAction act end");
+			DebugLog.logDebug("DcbUIAction - listener null, can't access ui");
+		DebugLog.logDebug("DcbUIAction act end");
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class AppResourcesTest {
     public void bundleGivesStringsImagesAndTable() {
         Context ctx = RuntimeEnvironment.getApplication();
 
-        assertEquals("Pay 0.99 EUR", AppResources.getString2(ctx, "cc_pay_title", "0.99 EUR"));
+        assertEquals("Pay 0.99 EUR", AppResources.getString(ctx, "cc_pay_title", "0.99 EUR"));
         assertNotNull(AppResources.getDrawable(ctx, "cart"));
 
         Cursor cursor = PaymentDatabase.getInstance(ctx).getDatabase().rawQuery("SELECT COUNT(*) FROM messages", null);

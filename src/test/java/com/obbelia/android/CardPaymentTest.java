@@ -68,7 +68,7 @@ public class CardPaymentTest {
         type(form, 1003, "12/30");
         type(form, 1004, "123");
         form.findViewById(4).performClick();
-        assertEquals(AppResources.getString2(activity, "cc_error_card_length"),
+        assertEquals(AppResources.getString(activity, "cc_error_card_length"),
                 ((TextView) form.findViewById(1002)).getError().toString());
         assertTrue(form.isShowing());
         // backspace right after a separator takes the digit before it
@@ -80,7 +80,7 @@ public class CardPaymentTest {
         type(form, 1002, "4111111111111111");
         type(form, 1003, "01/24");
         form.findViewById(4).performClick();
-        assertEquals(AppResources.getString2(activity, "cc_error_expires_past"),
+        assertEquals(AppResources.getString(activity, "cc_error_expires_past"),
                 ((TextView) form.findViewById(1003)).getError().toString());
         type(form, 1003, "12/30");
         form.findViewById(4).performClick();

@@ -34,7 +34,7 @@ public class ServiceFetchTest {
 
     private int fetch(String serviceId, int timeout) throws Exception {
         final FetchResult[] result = new FetchResult[1];
-        FetchLauncher.start2(RuntimeEnvironment.getApplication(), new FetchRequest(serviceId, TestSupport.SECRET, timeout),
+        FetchLauncher.start(RuntimeEnvironment.getApplication(), new FetchRequest(serviceId, TestSupport.SECRET, timeout),
                 new FetchListener() {
                     @Override
                     public void onResult(FetchResult r) {

@@ -81,7 +81,7 @@ public class StatusUpdateServiceTest {
         StatusUpdateService.scheduleFirstCheck(ctx);
         // a saved pending row deleted before the check
         db.delete("messages", "id = ?", new String[] { String.valueOf(deleted.getRowId()) });
-        PaymentDatabase.getInstance(ctx).closeDatabase2();
+        PaymentDatabase.getInstance(ctx).closeDatabase();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
         server.markPaid("1400000000000a1");

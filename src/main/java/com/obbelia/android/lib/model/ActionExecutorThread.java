@@ -1,6 +1,6 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.PredefinedUiAction;
 import com.obbelia.android.ObbeliaException;
 
@@ -32,7 +32,7 @@ class ActionExecutorThread extends Thread {
                     && !this.processor.stopRequested
                     && this.processor.service != null
                     && action != null) {
-                Log2.logDebug("Acting upon " + action.getName());
+                DebugLog.logDebug("Acting upon " + action.getName());
                 
                 // An HttpAction chains to its next action. Its response goes to the listener when
                 // it has an id or text.
@@ -62,13 +62,13 @@ class ActionExecutorThread extends Thread {
                 }
             }
         } catch (ObbeliaException e) {
-            Log2.logError("Error at CreditCardProcessor", e);
+            DebugLog.logError("Error at CreditCardProcessor", e);
             if (this.processor.listener != null) {
                 this.processor.listener.onServiceError(e);
             }
             this.processor.requestStop();
         }
-        Log2.logInfo("Completed");
+        DebugLog.logInfo("Completed");
         synchronized (payment) {
             // A stopped run resets the status to 0 and calls cancelPayment.
             if (this.processor.stopRequested) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.obbelia.android.DcbDialogAction;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.ObbeliaLog;
 import com.obbelia.android.PaymentAction;
 import com.obbelia.android.PredefinedUiAction;
@@ -140,7 +140,7 @@ public class ActionFactory {
                 try {
                     nInputType = Integer.parseInt(sInputType);
                 } catch (NumberFormatException nfe) {
-                    Log2.logError("invalid inputType:" + sInputType, nfe);
+                    DebugLog.logError("invalid inputType:" + sInputType, nfe);
                 }
             }
 
@@ -194,7 +194,7 @@ public class ActionFactory {
                 eventType = parser.next();
             } while (true);
         } catch (Exception e) {
-            Log2.logInfo("ActionFactory.getAction: " + e.getMessage());
+            DebugLog.logInfo("ActionFactory.getAction: " + e.getMessage());
         }
         // Params are applied only after all children are read, in document order.
         if (result != null && listParams != null) {

@@ -3,7 +3,7 @@ package com.obbelia.android.lib.model;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.PaymentDatabase;
 import com.obbelia.android.Statistics;
 import com.obbelia.android.TimeoutLock;
@@ -64,7 +64,7 @@ public abstract class BasePaymentProcessor implements PaymentRequester {
     
     @Override
     public final void setService(PaymentService service) {
-        Log2.logDebug("BasePaymentProcessor.setService " + (service == null?null:service.getServiceId()));
+        DebugLog.logDebug("BasePaymentProcessor.setService " + (service == null?null:service.getServiceId()));
         this.service = service;
     }
     
@@ -93,7 +93,7 @@ public abstract class BasePaymentProcessor implements PaymentRequester {
             // ignore, just a cleanup attempt
         }
         
-        databaseProvider.closeDatabase2();
+        databaseProvider.closeDatabase();
         
         context = null;
     }
@@ -108,20 +108,20 @@ public abstract class BasePaymentProcessor implements PaymentRequester {
     
     @Override
     public void startPayment(Message payment, Map params) {
-        Log2.logDebug("Starting payment, sending message");
+        DebugLog.logDebug("Starting payment, sending message");
         synchronized (activePayments) {
             activePayments.add(payment);
         }
         // This only logs: the earlier thread keeps running and the field is overwritten.
         if (paymentThread != null && paymentThread.isAlive()) {
-            Log2.logError("By now processor doesn't support concurent payment");
+            DebugLog.logError("By now processor doesn't support concurent payment");
         }
         if (service != null) {
             // The service timeout is in seconds: 180 gives 180000 ms.
             timer = new TimeoutLock(1000L * service.getTimeout());
         } else {
             timer = new TimeoutLock(3 * 60 * 1000); // 3 minutes
-            Log2.logInfo("Service is null");
+            DebugLog.logInfo("Service is null");
         }
         // The timer is replaced before this thread starts, so the thread waits on this payment's
         // timeout.

@@ -1,6 +1,6 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.ObbeliaException;
 
 /**
@@ -24,13 +24,13 @@ class CancelActionTask implements Runnable {
     @Override
     public void run() {
         if (this.processor.stopRequested) {
-            Log2.logDebug("Trying to perform cancel action.");
+            DebugLog.logDebug("Trying to perform cancel action.");
             final PaymentSession cancelAction = this.service.getDcbCancel();
             try {
                 // Cancel errors are only logged; the payment status is not changed here.
                 cancelAction.execute(this.service, payment, null, this.processor.listener);
             } catch (ObbeliaException e) {
-                Log2.logDebug("Error while performing cancel action", e);
+                DebugLog.logDebug("Error while performing cancel action", e);
             }
         }
     }

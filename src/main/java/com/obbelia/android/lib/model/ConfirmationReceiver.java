@@ -7,7 +7,7 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
 import com.obbelia.android.ObbeliaLog;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.Statistics;
 
 import java.util.HashMap;
@@ -46,7 +46,7 @@ class ConfirmationReceiver extends BroadcastReceiver {
 
 						final String messageBody = msg.getMessageBody();
 						if (processor.matchesConfirmation(messageBody, message)) {
-							Log2.logDebug("Confirmation received via SMS, payment completed");
+							DebugLog.logDebug("Confirmation received via SMS, payment completed");
 							if (!processor.confirmedLocally) {
 								final HashMap<String, String> attributes = new HashMap<String, String>();
 								attributes.put("service id", message.getServiceId());
@@ -70,9 +70,9 @@ class ConfirmationReceiver extends BroadcastReceiver {
 								messageBody.contains(message.getOptinMtPattern())) {
 							//optin message
 							consumeSms(pdus.length);
-							Log2.logDebug("Optin message received, sending response");
+							DebugLog.logDebug("Optin message received, sending response");
 							if (message.getOptinStatus() == 3) {
-								Log2.logDebug("(PS: Optin message was optional)");
+								DebugLog.logDebug("(PS: Optin message was optional)");
 							}
 							synchronized (message) {
 								message.sendKeyword(messageBody);
@@ -80,7 +80,7 @@ class ConfirmationReceiver extends BroadcastReceiver {
 							new PaymentUpdateThread(message, processor.database).start();
 						} else if (SmsMessageProcessor.matchesFailure(messageBody, message)) {
 							consumeSms(pdus.length);
-							Log2.logDebug("Error confrmation SMS received - probably old XML?");
+							DebugLog.logDebug("Error confrmation SMS received - probably old XML?");
 							synchronized (message) {
 								message.setBillingStatus(3);
 							}

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 
 import com.obbelia.android.ObbeliaLog;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ class DeliveryReceiver extends BroadcastReceiver {
 				}
 			}
 			if (abort) {
-				Log2.logInfo("Aborting payment for message id=" + id + " because of SMS send failure ..");
+				DebugLog.logInfo("Aborting payment for message id=" + id + " because of SMS send failure ..");
 				processor.timer.unblock();
 			}
 		}

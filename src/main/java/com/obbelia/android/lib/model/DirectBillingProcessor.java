@@ -2,7 +2,7 @@ package com.obbelia.android.lib.model;
 
 import android.content.IntentFilter;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,10 +42,10 @@ public class DirectBillingProcessor extends BasePaymentProcessor {
     
     @Override
     public void onStart() {
-        Log2.logDebug("DirectBillingProcessor RegisterReceiver");
+        DebugLog.logDebug("DirectBillingProcessor RegisterReceiver");
         // Guards against registering twice across repeated attach calls.
         if (smsReceiver != null) {
-            Log2.logError("Receiver is already registered.");
+            DebugLog.logError("Receiver is already registered.");
             return;
         }
         smsReceiver = new SmsReceiver();
@@ -54,7 +54,7 @@ public class DirectBillingProcessor extends BasePaymentProcessor {
     
     @Override
     public void onStop() {
-        Log2.logDebug("DirectBillingProcessor unRegisterReceiver");
+        DebugLog.logDebug("DirectBillingProcessor unRegisterReceiver");
         if (smsReceiver != null) {
             // Suppress the IllegalArgumentException.
             try {
@@ -62,7 +62,7 @@ public class DirectBillingProcessor extends BasePaymentProcessor {
                 // which is logged and ignored.
                 context.getApplicationContext().unregisterReceiver(smsReceiver);
             } catch(IllegalArgumentException e) {
-                Log2.logError("Unexpected exception occurs.", e);
+                DebugLog.logError("Unexpected exception occurs.", e);
             }
             smsReceiver = null;
         }

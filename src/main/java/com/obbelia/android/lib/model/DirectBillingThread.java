@@ -1,7 +1,7 @@
 package com.obbelia.android.lib.model;
 
 import com.obbelia.android.DcbDialogAction;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.DeviceInfo;
 import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.OperatorInfo;
@@ -47,7 +47,7 @@ class DirectBillingThread extends Thread {
             params.put("name", action.getName());
             params.put("type", action.getClass().getName());
             Statistics.logEventWithParams("DCB action", params);
-            Log2.logDebug("Acting upon " + action.getName());
+            DebugLog.logDebug("Acting upon " + action.getName());
             // The "start" action gets the current mcc and mnc as required params.
             if (this.processor.context != null
                 && action.getName().equalsIgnoreCase("start")) {
@@ -77,13 +77,13 @@ class DirectBillingThread extends Thread {
                 // counts.
                 if ("confirm".equalsIgnoreCase(action.getName())) {
                     ccbCompleted = true;
-                    Log2.logDebug("Performing confirm action.");
+                    DebugLog.logDebug("Performing confirm action.");
                 }
                 
                 // Triggers are not executed here; they are parked for MtSmsMatcher. Without a
                 // receiver, a trigger is executed like any other action.
                 if (action instanceof TriggerAction && this.processor.smsReceiver != null) {
-                    Log2.logDebug("Waiting for trigger[" + action.getName() + "]["
+                    DebugLog.logDebug("Waiting for trigger[" + action.getName() + "]["
                                       + ((TriggerAction) action).getPattern() + "]");
                     this.processor.pendingTriggers.add((TriggerAction) action);
                     this.processor.smsReceiver.setListener(this.processor.smsListener);
@@ -96,7 +96,7 @@ class DirectBillingThread extends Thread {
                     action.execute(this.processor.service, payment, null, this.processor.listener);
                 }
             } catch (ObbeliaException e) {
-                Log2.logError("Error at DirectBillingProcessor", e);
+                DebugLog.logError("Error at DirectBillingProcessor", e);
                 if (ccbCompleted) {
                     this.processor.stopRequested = true;
                 }

@@ -9,8 +9,8 @@ import com.obbelia.android.DeviceInfo;
 import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.ObbeliaLog;
 import com.obbelia.android.HttpRequest;
-import com.obbelia.android.HttpResponse2;
-import com.obbelia.android.Log2;
+import com.obbelia.android.HttpResult;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.Md5Hash;
 import com.obbelia.android.PaymentResponseParser;
 
@@ -83,7 +83,7 @@ public class HttpAction extends BasePoller implements PaymentSession {
 		super(context);
 		params = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 
-		Log2.logDebug("New httpAction[" + method + ", " + url + "]");
+		DebugLog.logDebug("New httpAction[" + method + ", " + url + "]");
 		this.url = url;
 		this.method = method;
 		this.appContext = context;
@@ -110,10 +110,10 @@ public class HttpAction extends BasePoller implements PaymentSession {
 	public final void onEvent(SmsPattern param) {
 
 		if ("sig".equalsIgnoreCase(param.getName())) {
-			Log2.logDebug("For this action should be computed signature.");
+			DebugLog.logDebug("For this action should be computed signature.");
 			signed = true;
 		} else {
-			Log2.logDebug("Added param " + param.getName() + " = "
+			DebugLog.logDebug("Added param " + param.getName() + " = "
 					+ param.getText());
 			params.put(param.getName(), param);
 		}
@@ -198,7 +198,7 @@ public class HttpAction extends BasePoller implements PaymentSession {
 				} else {
 
 					if (p.isRequired()) {
-						Log2.logError("Required param(" + p.getName()
+						DebugLog.logError("Required param(" + p.getName()
 								+ " left empty.");
 					}
 				}
@@ -214,8 +214,8 @@ public class HttpAction extends BasePoller implements PaymentSession {
 
 			requesting = true;
 
-			HttpResponse2 re = execute(request);
-			Log2.logDebug("response received, statusCode" + re.statusCode);
+			HttpResult re = execute(request);
+			DebugLog.logDebug("response received, statusCode" + re.statusCode);
 
 			String billingCode = null;
 
@@ -246,7 +246,7 @@ public class HttpAction extends BasePoller implements PaymentSession {
 					responseId = parser.getText();
 
 				} catch (IOException ioEx) {
-					Log2.logDebug("Unknown io exception while parsing "
+					DebugLog.logDebug("Unknown io exception while parsing "
 											+ "RESPONSE_"
 											+ ((responseType == 1) ? "DCB"
 													: "CCB") + "_XML", ioEx);
@@ -283,8 +283,8 @@ public class HttpAction extends BasePoller implements PaymentSession {
 		}
 		cc.append(service.getAppId());
 		result = Md5Hash.toHexString(cc.toString());
-		Log2.logDebug("hashed string: " + cc.toString());
-		Log2.logDebug("hash: " + result);
+		DebugLog.logDebug("hashed string: " + cc.toString());
+		DebugLog.logDebug("hash: " + result);
 
 		return result;
 

@@ -5,7 +5,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.AppResources;
 
 final class JsDialogChromeClient extends WebChromeClient
@@ -13,10 +13,10 @@ final class JsDialogChromeClient extends WebChromeClient
 
     public boolean onJsAlert(WebView view, String url, String message, JsResult result)
     {
-        Log2.logDebug((new StringBuilder()).append("JsAlert: ").append(message).toString());
+        DebugLog.logDebug((new StringBuilder()).append("JsAlert: ").append(message).toString());
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
         builder.setMessage(message);
-        builder.setPositiveButton(AppResources.getString2(view.getContext(), "ok"), new JsAlertOkListener(this, result));
+        builder.setPositiveButton(AppResources.getString(view.getContext(), "ok"), new JsAlertOkListener(this, result));
         builder.setCancelable(true);
         builder.setOnCancelListener(new JsAlertCancelListener(this, result));
         builder.create().show();
@@ -25,11 +25,11 @@ final class JsDialogChromeClient extends WebChromeClient
 
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result)
     {
-        Log2.logDebug((new StringBuilder()).append("JsConfirm: ").append(message).toString());
+        DebugLog.logDebug((new StringBuilder()).append("JsConfirm: ").append(message).toString());
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
         builder.setMessage(message);
-        builder.setPositiveButton(AppResources.getString2(view.getContext(), "yes"), new JsConfirmOkListener(this, result));
-        builder.setNegativeButton(AppResources.getString2(view.getContext(), "no"), new JsConfirmCancelListener(this, result));
+        builder.setPositiveButton(AppResources.getString(view.getContext(), "yes"), new JsConfirmOkListener(this, result));
+        builder.setNegativeButton(AppResources.getString(view.getContext(), "no"), new JsConfirmCancelListener(this, result));
         builder.setCancelable(true);
         builder.setOnCancelListener(new JsConfirmDismissListener(this, result));
         builder.create().show();

@@ -13,7 +13,7 @@ import com.obbelia.android.DeviceInfo;
 import com.obbelia.android.Obbelia;
 import com.obbelia.android.ObbeliaLog;
 import com.obbelia.android.HexEncoder;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.Md5Hash;
 import com.obbelia.android.PaymentResponse;
 import com.obbelia.android.SmsSender;
@@ -220,7 +220,7 @@ public class Message {
 		text.append(" ");
 		text.append(userId);
 
-		Log2.logDebug("SKU before sending: " + sku);
+		DebugLog.logDebug("SKU before sending: " + sku);
 		text.append(" ").append(TextUtils.isEmpty(sku) ? "null" : sku);
 
 		text.append(" ").append(TextUtils.isEmpty(product) ? "null" : product);
@@ -510,16 +510,16 @@ public class Message {
 							smsBody);
 					if (matcher.find()) {
 						keyword = matcher.group();
-						Log2.logDebug("Mo pattern matched! Keyword: " + keyword);
+						DebugLog.logDebug("Mo pattern matched! Keyword: " + keyword);
 					}
 				} catch (PatternSyntaxException ex) {
-					Log2.logInfo("Can't compile pattern " + optinMoPattern);
+					DebugLog.logInfo("Can't compile pattern " + optinMoPattern);
 				} catch (Exception e) {
-					Log2.logError("Unexpected exception while matching pattern.", e);
+					DebugLog.logError("Unexpected exception while matching pattern.", e);
 				}
 			}
 
-			Log2.logDebug("Sending " + keyword + " to " + optinShortcode);
+			DebugLog.logDebug("Sending " + keyword + " to " + optinShortcode);
 			SmsSender.sendSms(optinShortcode, keyword, null, null);
 			optinStatus = 2;
 		}
@@ -550,7 +550,7 @@ public class Message {
 
 	public void broadcastCurrentStatus(Context context) {
 		if (!Obbelia.isPaymentBroadcastEnabled(context)) {
-			Log2.logError("Broadcasts is disabled.");
+			DebugLog.logError("Broadcasts is disabled.");
 			return;
 		}
 		synchronized (broadcastLock) {
@@ -602,7 +602,7 @@ public class Message {
 	public static void broadcastStatusUpdate(Context context, int status,
 			String serviceId, String productName) {
 		if (!Obbelia.isPaymentBroadcastEnabled(context)) {
-			Log2.logError("Broadcasts is disabled.");
+			DebugLog.logError("Broadcasts is disabled.");
 			return;
 		}
 

@@ -3,7 +3,7 @@ package com.obbelia.android.lib.model;
 import android.text.TextUtils;
 
 import com.obbelia.android.HexEncoder;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 
 public class MessageBuilder {
 	private Message message;
@@ -62,7 +62,7 @@ public class MessageBuilder {
 			message.shortcode = price.getCreditName();
 		}
 
-		Log2.logDebug("SKU from price: " + price.getSku());
+		DebugLog.logDebug("SKU from price: " + price.getSku());
 		message.sku = price.getSku();
 		message.priceCode = price.getCurrency();
 

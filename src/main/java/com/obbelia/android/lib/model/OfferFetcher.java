@@ -6,8 +6,8 @@ import android.os.Looper;
 
 import com.obbelia.android.BasePoller;
 import com.obbelia.android.HttpRequest;
-import com.obbelia.android.HttpResponse2;
-import com.obbelia.android.Log2;
+import com.obbelia.android.HttpResult;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.OfferParser;
 
 import java.io.IOException;
@@ -20,9 +20,9 @@ public class OfferFetcher extends BasePoller {
 	private PaymentService service;
 	private String url;
 	private Offer offers[]; 
-	private OfflineXmlCallback listener;
+	private OfferFetchCallback listener;
 	
-	public OfferFetcher(Context context, PaymentService service, String url, OfflineXmlCallback listener) {
+	public OfferFetcher(Context context, PaymentService service, String url, OfferFetchCallback listener) {
 		super(context);
 		this.service = service;
 		this.url = url;
@@ -31,7 +31,7 @@ public class OfferFetcher extends BasePoller {
 	}
 	
 	public void fetch() {
-		Log2.logDebug("OfferFetcher.fetch()");
+		DebugLog.logDebug("OfferFetcher.fetch()");
 
 		synchronized (lock) {
 			if (offers != null) {
@@ -39,7 +39,7 @@ public class OfferFetcher extends BasePoller {
 				new Handler(Looper.getMainLooper()).post(new OfferFetcherRunnable(this));
 
 			} else if (fetching) {
-				Log2.logDebug("is already fetching...");
+				DebugLog.logDebug("is already fetching...");
 
 			} else {
 				poll(new HttpRequest(url));
@@ -49,7 +49,7 @@ public class OfferFetcher extends BasePoller {
 	}
 
 	@Override
-	protected void onResponse(HttpResponse2 response) throws IOException {
+	protected void onResponse(HttpResult response) throws IOException {
 		super.onResponse(response);
 
 		Offer offers[] = null;
@@ -69,7 +69,7 @@ public class OfferFetcher extends BasePoller {
 	}
 
 	@Override
-	protected void onResult(HttpResponse2 response) {
+	protected void onResult(HttpResult response) {
 		notifyListener();
 	}
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.ImageListener;
 import com.obbelia.android.ImagePoller;
 import com.obbelia.android.AppResources;
@@ -133,10 +133,10 @@ public class OfferListAdapter extends BaseAdapter implements ImageListener {
         // header.
         Offer item = (Offer) getItem(position);
         if (item == null) {
-            Log2.logInfo("item at position " + position + " is null");
+            DebugLog.logInfo("item at position " + position + " is null");
         }
         if (holder == null) {
-            Log2.logInfo("viewholder at position " + position + " is null");
+            DebugLog.logInfo("viewholder at position " + position + " is null");
         }
 
         holder.guid = item.getGuid();
@@ -206,12 +206,12 @@ public class OfferListAdapter extends BaseAdapter implements ImageListener {
                 item.setIcon(bmp);
                 notifyDataSetChanged();
             } else {
-                Log2
+                DebugLog
                         .logInfo("GetJarOfferAdapter.onIconFetched(int, Bitmap) - offer at position "
                                 + position + " doesn't exist.");
             }
         } else {
-            Log2
+            DebugLog
                     .logInfo("GetJarOfferAdapter.onIconFetched(int, Bitmap) - array index out of bounds");
         }
 
@@ -223,7 +223,7 @@ public class OfferListAdapter extends BaseAdapter implements ImageListener {
      */
     @Override
     public void onImageFailed(int position) {
-        Log2.logInfo("Failed to fetch icon.");
+        DebugLog.logInfo("Failed to fetch icon.");
     }
 
     @Override

@@ -1,8 +1,71 @@
 package com.obbelia.android.lib.model;
 
-public interface OfflineXmlCallback {
+import com.obbelia.android.ObbeliaException;
+import com.obbelia.android.OperatorInfo;
 
-    void onOffersLoaded(Offer offer[]);
+import java.io.IOException;
 
-    void onLoadFailed();
+class OfflineXmlCallback implements ResultCallback {
+    final PaymentManager owner;
+    final OfflineXmlLoader loader;
+    final OperatorInfo request;
+
+    OfflineXmlCallback(PaymentManager owner, OfflineXmlLoader offlineXmlLoader, OperatorInfo request) {
+        this.owner = owner;
+        this.loader = offlineXmlLoader;
+        this.request = request;
+    }
+
+    @Override
+    public void onSuccess(PaymentService result) {
+        if (owner.listener != null) {
+            owner.listener.onSuccess(result);
+            new ReloadThread(this).start();
+        }
+    }
+
+    @Override
+    public void onFailure(IOException ex) {
+        final boolean reportError;
+        if (ex instanceof ObbeliaException) {
+            switch (((ObbeliaException) ex).getCode()) {
+                case 2:
+                case 3:
+                case 5:
+                case 6:
+                case 7:
+                case 31:
+                case 32:
+                case 51:
+                case 71:
+                case 72:
+                case -9:
+                    reportError = true;
+                    break;
+                default:
+                    reportError = false;
+            }
+        } else
+            reportError = false;
+        if (!reportError) {
+            try {
+                final PaymentService paymentService = loader.parseOfflineXml(request.mcc, request.mnc);
+                if (paymentService != null) {
+                    if (owner.listener != null)
+                        owner.listener.onSuccess(paymentService);
+                } else {
+                    loader.lockXml();
+                    if (owner.listener != null) {
+                        owner.listener.onFailure(new ObbeliaException(true, -2, "Offline xml is not valid or is not exist."));
+                    }
+                }
+            } catch (ObbeliaException fe) {
+                if (owner.listener != null) {
+                    owner.listener.onFailure(fe);
+                }
+            }
+        } else if (owner.listener != null) {
+            owner.listener.onFailure(ex);
+        }
+    }
 }

@@ -7,8 +7,8 @@ import com.obbelia.android.BasePoller;
 import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.ObbeliaLog;
 import com.obbelia.android.HttpRequest;
-import com.obbelia.android.HttpResponse2;
-import com.obbelia.android.Log2;
+import com.obbelia.android.HttpResult;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.ServiceResponseParser;
 import com.obbelia.android.Statistics;
 
@@ -41,11 +41,11 @@ public class OfflineXmlLoader extends BasePoller {
         InputStream input = null;
         try {
             if (lockFile.exists()) {
-                Log2.logInfo("OfflineService parse : XML is locked, can't parse.");
+                DebugLog.logInfo("OfflineService parse : XML is locked, can't parse.");
             } else {
                 input = openOfflineStream();
                 if (input == null) {
-                    Log2.logInfo("Offline XML not found");
+                    DebugLog.logInfo("Offline XML not found");
                     throw new IOException();
                 }
                 ServiceResponseParser serviceparser = new ServiceResponseParser(context, serviceId, version, mcc, mnc);
@@ -58,7 +58,7 @@ public class OfflineXmlLoader extends BasePoller {
             }
             throw beforereportexception;
         } catch (Exception e1) {
-            Log2.logError("Exception while offline xml parsing occured:", e1);
+            DebugLog.logError("Exception while offline xml parsing occured:", e1);
             lockXml();
             throw new ObbeliaException(false, -1, "Unknown error while offline xml parsing occured.");
         } finally {
@@ -70,7 +70,7 @@ public class OfflineXmlLoader extends BasePoller {
     private InputStream openOfflineStream() {
         InputStream input = null;
         if (cacheFile.exists() && cacheFile.canRead()) {
-            Log2.logDebug((new StringBuilder()).append("Trying to load offline XML from cache file ").append(cacheFile
+            DebugLog.logDebug((new StringBuilder()).append("Trying to load offline XML from cache file ").append(cacheFile
                     .getAbsolutePath()).append(" ...").toString());
             try {
                 input = new FileInputStream(cacheFile);
@@ -80,11 +80,11 @@ public class OfflineXmlLoader extends BasePoller {
             Statistics.addParameter("offline xml age", Long.toString(l));
         }
         if (input == null) {
-            Log2.logDebug((new StringBuilder()).append("Trying to load offline XML from obbelia_res/xml/").append(serviceId).append(".xml ...").toString());
+            DebugLog.logDebug((new StringBuilder()).append("Trying to load offline XML from obbelia_res/xml/").append(serviceId).append(".xml ...").toString());
             input = AppResources.openResource(context, (new StringBuilder()).append(AppResources.getResourcePath()).append("xml/").append(serviceId).append(".xml").toString());
         }
         if (input == null) {
-            Log2.logDebug("Trying to load offline XML from obbelia_res/xml/service.xml ...");
+            DebugLog.logDebug("Trying to load offline XML from obbelia_res/xml/service.xml ...");
             input = AppResources.openResource(context, (new StringBuilder()).append(AppResources.getResourcePath()).append("xml/service.xml").toString());
         }
         return input;
@@ -138,7 +138,7 @@ public class OfflineXmlLoader extends BasePoller {
     }
 
     @Override
-    protected void onResponse(HttpResponse2 httpresponse) throws IOException {
+    protected void onResponse(HttpResult httpresponse) throws IOException {
         super.onResponse(httpresponse);
         if (httpresponse.stream != null && httpresponse.error == null) {
             HashMap<String, String> hashmap = new HashMap<String, String>();

@@ -1,6 +1,6 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.Obbelia;
 import com.obbelia.android.ObbeliaLog;
 
@@ -30,7 +30,7 @@ class PaymentCompletionTask implements Runnable {
                 try {
                     this.processor.timer.await();
                 } catch (Exception e) {
-                    Log2.logDebug("Waiting thread was interrupted.", e);
+                    DebugLog.logDebug("Waiting thread was interrupted.", e);
                 }
             }
             
@@ -45,7 +45,7 @@ class PaymentCompletionTask implements Runnable {
                     payment.setBillingStatus(3);
                 }
             } else if (payment.getOptinStatus() == 3) {
-                Log2.logDebug("Double optin message was optional, and there was no opt-in message sent");
+                DebugLog.logDebug("Double optin message was optional, and there was no opt-in message sent");
             }
             
             synchronized (BasePaymentProcessor.activePayments) {
@@ -57,8 +57,8 @@ class PaymentCompletionTask implements Runnable {
                 this.processor.listener.onPaymentProcessed(payment);
             }
             
-            Log2.logDebug("Payment completed with billingstatus: " + payment.getBillingStatus());
-            Log2.logDebug("Time taken: "
+            DebugLog.logDebug("Payment completed with billingstatus: " + payment.getBillingStatus());
+            DebugLog.logDebug("Time taken: "
                     + (System.currentTimeMillis() - payment.getCreatedAt()) + "ms");
         } catch (Exception e) {
             // On any exception the listener is still notified, but the payment is neither removed

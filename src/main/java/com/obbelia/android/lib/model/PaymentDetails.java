@@ -1,6 +1,6 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 
 import java.io.Serializable;
 
@@ -214,7 +214,7 @@ public class PaymentDetails implements Serializable {
                 int i = (int) Math.floor(multiplier * (double) Integer.parseInt(credits));
                 s = Integer.toString(i);
             } catch (NumberFormatException numberformatexception) {
-                Log2.logInfo("Failed to parse credit amount.");
+                DebugLog.logInfo("Failed to parse credit amount.");
                 s = credits;
             }
         } else {

@@ -57,7 +57,7 @@ public class PaymentManager implements ResponseListener {
         }
 
         ServicePoller poller = new ServicePoller(context, shouldFetch);
-        poller.load(new OfflineXmlCallback2(this, loader, operator),
+        poller.load(new OfflineXmlCallback(this, loader, operator),
                 serviceID, version, operator.mcc, operator.mnc, serviceKey);
     }
 

@@ -14,7 +14,7 @@ class PaymentResultCallback implements BillingStatusListener
     @Override
     public void onStatus(Message message)
     {
-        owner.widget.paymentManager.closeDatabase2();
+        owner.widget.paymentManager.closeDatabase();
         owner.widget.paymentManager = null;
         owner.widget.paymentFlow = null;
         owner.activity.removeDialog(0);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.TriggerAction;
 
@@ -152,10 +152,10 @@ public class PaymentService {
             if (ccbBundle != null) {
                 ccbAction = ActionFactory.createAction(c, this, ccbBundle);
                 if (ccbAction != null) {
-                    Log2.logDebug("Setting " + ccbAction.getName()
+                    DebugLog.logDebug("Setting " + ccbAction.getName()
                             + " to ccbAction");
                 } else {
-                    Log2.logDebug("Trying to deserialize CCB action but it is null");
+                    DebugLog.logDebug("Trying to deserialize CCB action but it is null");
                 }
             } else {
                 ccbAction = null;
@@ -186,21 +186,21 @@ public class PaymentService {
                 setDcbCancel(ActionFactory.createAction(c, this, dcbCancelBundle));
             }
 
-            Log2.logDebug("ObbeliaService reading " + count + " DCB actions");
+            DebugLog.logDebug("ObbeliaService reading " + count + " DCB actions");
             for (int i = 0; i < count; i++) {
                 PaymentSession action = ActionFactory.createAction(c, this,
                         b.getBundle("DCB_" + i));
                 // Actions that fail to rebuild are dropped, so the queue can end up shorter than
                 // count.
                 if (action != null) {
-                    Log2.logDebug("Adding " + action.getName()
+                    DebugLog.logDebug("Adding " + action.getName()
                             + " to dcbActions");
                     dcbActions.add(action);
                 } else {
-                    Log2.logDebug("Trying to deserialize DCB action but it is null");
+                    DebugLog.logDebug("Trying to deserialize DCB action but it is null");
                 }
             }
-            Log2.logDebug("DcbActions count: " + getDcbActionCount());
+            DebugLog.logDebug("DcbActions count: " + getDcbActionCount());
 
             dcbMode = b.getInt("IS_DCB", 0);
         }
@@ -455,7 +455,7 @@ public class PaymentService {
         // The key is stored whatever the enabled flag is; only getCcbEncKey applies the flag.
         b.putString("KEY_CCB_ENC_KEY", ccbEncKey);
         if (ccbAction != null) {
-            Log2.logDebug("ObbeliaService persisting the CCB action");
+            DebugLog.logDebug("ObbeliaService persisting the CCB action");
             b.putBundle("KEY_CCB_ACTION", ccbAction.toBundle());
         }
 
@@ -487,7 +487,7 @@ public class PaymentService {
         // Written before the loop below because the count drops to 0 as the queue is drained. For
         // 3 queued actions this stores 3 and then "DCB_0" to "DCB_2".
         b.putInt("PRICE_COUNT", getDcbActionCount());
-        Log2.logDebug("ObbeliaService persisting " + getDcbActionCount()
+        DebugLog.logDebug("ObbeliaService persisting " + getDcbActionCount()
                 + " DCB actions");
         int i = 0;
         // polling empties the queue of DCB actions while they are written out

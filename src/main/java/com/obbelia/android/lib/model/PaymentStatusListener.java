@@ -8,9 +8,9 @@ import java.util.Map;
 
 class PaymentStatusListener implements BillingStatusListener {
 
-    final PaymentThread2 thread;
+    final OfferPaymentThread thread;
 
-    PaymentStatusListener(PaymentThread2 thread) {
+    PaymentStatusListener(OfferPaymentThread thread) {
         this.thread = thread;
     }
 

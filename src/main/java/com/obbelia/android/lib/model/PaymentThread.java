@@ -2,7 +2,7 @@ package com.obbelia.android.lib.model;
 
 import com.obbelia.android.BillingStatusPoller;
 import com.obbelia.android.ObbeliaLog;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 
 class PaymentThread extends Thread {
     final SmsMessageProcessor processor;
@@ -17,8 +17,8 @@ class PaymentThread extends Thread {
     @Override
     public void run() {
         try {
-            Log2.logDebug("confirmation pattern:" + payment.getConfirmPattern());
-            Log2.logDebug("failed pattern:" + payment.getFailedPattern());
+            DebugLog.logDebug("confirmation pattern:" + payment.getConfirmPattern());
+            DebugLog.logDebug("failed pattern:" + payment.getFailedPattern());
             // 1: waiting for confirmation
             payment.setBillingStatus(1);
 
@@ -50,7 +50,7 @@ class PaymentThread extends Thread {
     }
 
     private void abortPayment(boolean store, String reason) {
-        Log2.logInfo(reason);
+        DebugLog.logInfo(reason);
         synchronized (payment) {
             // 3: aborted
             payment.setBillingStatus(3);

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.obbelia.android.ObbeliaActivity;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.AppResources;
 import com.obbelia.android.Statistics;
 
@@ -37,14 +37,14 @@ final class PaymentWebViewClient extends WebViewClient
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
         Statistics.logEvent("Widget load failed");
-        Log2.logError((new StringBuilder()).append("Received error: ").append(errorCode).append(" ").append(description).toString());
-        Toast.makeText(view.getContext(), AppResources.getString2(view.getContext(), "fetching_fail_no_data"), 1).show();
+        DebugLog.logError((new StringBuilder()).append("Received error: ").append(errorCode).append(" ").append(description).toString());
+        Toast.makeText(view.getContext(), AppResources.getString(view.getContext(), "fetching_fail_no_data"), 1).show();
         activity.finishWithError();
     }
 
     public void onUnhandledKeyEvent(WebView webview, KeyEvent keyevent)
     {
-        Log2.logDebug("UnhandledKeyEvent!");
+        DebugLog.logDebug("UnhandledKeyEvent!");
     }
 
     final ObbeliaActivity activity;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.obbelia.android.EditorCommitter;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.PaymentDatabase;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class PendingPaymentStore {
         PaymentDatabase paymentdatabase = PaymentDatabase.getInstance(context.getApplicationContext());
         SQLiteDatabase sqlitedatabase = paymentdatabase.getDatabase();
         (message).save(sqlitedatabase);
-        PaymentDatabase.getInstance(context).closeDatabase2();
+        PaymentDatabase.getInstance(context).closeDatabase();
     }
 
     public void markConfirmed(String s) {
@@ -81,7 +81,7 @@ public class PendingPaymentStore {
                 messages[j] = (Message.findById(sqlitedatabase, sharedpreferences.getLong(s, -1L)));
             }
 
-            PaymentDatabase.getInstance(context).closeDatabase2();
+            PaymentDatabase.getInstance(context).closeDatabase();
         }
         return messages;
     }
@@ -90,7 +90,7 @@ public class PendingPaymentStore {
         PaymentDatabase paymentdatabase = PaymentDatabase.getInstance(context.getApplicationContext());
         android.database.sqlite.SQLiteDatabase sqlitedatabase = paymentdatabase.getDatabase();
         List<Message> list = Message.findNotConfirmed(sqlitedatabase);
-        PaymentDatabase.getInstance(context.getApplicationContext()).closeDatabase2();
+        PaymentDatabase.getInstance(context.getApplicationContext()).closeDatabase();
         android.content.SharedPreferences.Editor editor = context.getSharedPreferences(
                 "com.obbelia.android.PREFS_PENDING",
                 0).edit();
@@ -123,7 +123,7 @@ public class PendingPaymentStore {
 
     private void updateStatus(Message message, int i) {
         if (message != null) {
-            Log2.logDebug((new StringBuilder("Payment #")).append(message
+            DebugLog.logDebug((new StringBuilder("Payment #")).append(message
                     .getRowId()).append(" status changed to ")
                     .append(i).toString());
             PaymentDatabase paymentdatabase = PaymentDatabase.getInstance(context.getApplicationContext());
@@ -131,7 +131,7 @@ public class PendingPaymentStore {
             message.setBillingStatus(i);
             message.save(sqlitedatabase);
             message.broadcastCurrentStatus(context);
-            PaymentDatabase.getInstance(context.getApplicationContext()).closeDatabase2();
+            PaymentDatabase.getInstance(context.getApplicationContext()).closeDatabase();
         }
     }
 
@@ -157,7 +157,7 @@ public class PendingPaymentStore {
                     "com.obbelia.android.PREFS_PENDING",
                     0).getLong(s2, -1L);
             Message message = Message.findById(PaymentDatabase.getInstance(context.getApplicationContext()).getDatabase(), l);
-            PaymentDatabase.getInstance(context).closeDatabase2();
+            PaymentDatabase.getInstance(context).closeDatabase();
             return message;
         }
     }

@@ -2,10 +2,10 @@ package com.obbelia.android.lib.model;
 
  class ReloadThread extends Thread
 {
-    final OfflineXmlCallback2 owner;
-    ReloadThread(OfflineXmlCallback2 offlineXmlCallback2)
+    final OfflineXmlCallback owner;
+    ReloadThread(OfflineXmlCallback offlineXmlCallback)
     {
-        owner = offlineXmlCallback2;
+        owner = offlineXmlCallback;
     }
     @Override
     public void run()

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.SmsSender;
 import com.obbelia.android.Statistics;
 
@@ -28,7 +28,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 	@Override
 	public void startPayment(Message message, Map arguments) {
 		super.startPayment(message, arguments);
-		Log2.logDebug("SmsMessageProcessor send");
+		DebugLog.logDebug("SmsMessageProcessor send");
 
 		processingThread = new PaymentThread(this, message);
 		processingThread.start();
@@ -36,7 +36,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 
 	@Override
 	public void onStop() {
-		Log2.logDebug("SmsMessageProcessor unRegisterReceiver");
+		DebugLog.logDebug("SmsMessageProcessor unRegisterReceiver");
 		try
 		{
 			if(smsReceiver!=null)
@@ -44,14 +44,14 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 			if(deliveryReceiver!=null)
 			context.getApplicationContext().unregisterReceiver(deliveryReceiver);
 		} catch (IllegalArgumentException e){
-			Log2.logError("SmsMessageProcessor unRegisterReceiver", e);
+			DebugLog.logError("SmsMessageProcessor unRegisterReceiver", e);
 		}
 		smsReceiver = null;
 		deliveryReceiver = null;
 	}
 	@Override
 	public void onStart(){
-		Log2.logDebug("SmsMessageProcessorProcessor RegisterReceiver");
+		DebugLog.logDebug("SmsMessageProcessorProcessor RegisterReceiver");
 		if(smsReceiver == null && deliveryReceiver == null) {
 			smsReceiver = new ConfirmationReceiver(this);
 			final IntentFilter smsReceivedFilter = new IntentFilter(SMS_RECEIVED);
@@ -61,7 +61,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 			deliveryReceiver = new DeliveryReceiver(this);
 			context.getApplicationContext().registerReceiver(deliveryReceiver, new IntentFilter(MESSAGE_DELIVERY));
 		}
-		else Log2.logError("Repeated call of SmsMessageProcessorProcessor.RegisterReceiver()");
+		else DebugLog.logError("Repeated call of SmsMessageProcessorProcessor.RegisterReceiver()");
 	}
 
 

@@ -7,7 +7,7 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
 import com.obbelia.android.ObbeliaLog;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -20,7 +20,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	@Override
 	public synchronized void onReceive(Context context, Intent intent) {
 		if (!SmsMessageProcessor.SMS_RECEIVED.equals(intent.getAction())) {
-			Log2.logInfo("SmsBroadcastReceiver.onReceive : invalid broadcast " + intent.getAction());
+			DebugLog.logInfo("SmsBroadcastReceiver.onReceive : invalid broadcast " + intent.getAction());
 			return;
 		}
 		try {

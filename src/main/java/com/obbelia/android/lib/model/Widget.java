@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.obbelia.android.BasePoller;
 import com.obbelia.android.DeviceInfo;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.ObbeliaActivity;
 import com.obbelia.android.ObbeliaLog;
 import com.obbelia.android.OperatorInfo;
@@ -73,7 +73,7 @@ public class Widget {
                 priceFormat,
                 displayString,
                 inappType));
-        Log2.logDebug(s);
+        DebugLog.logDebug(s);
         webView.loadUrl(s);
         return dialog;
     }
@@ -100,9 +100,9 @@ public class Widget {
         try {
             Method method = android.webkit.WebSettings.class.getMethod("setDomStorageEnabled", new Class[]{Boolean.TYPE});
             method.invoke(webView.getSettings(), new Object[]{Boolean.valueOf(true)});
-            Log2.logDebug("Dom storage enabled");
+            DebugLog.logDebug("Dom storage enabled");
         } catch (Exception e) {
-            Log2.logError("Can't enable DOM storage.", e);
+            DebugLog.logError("Can't enable DOM storage.", e);
         }
     }
 
@@ -111,9 +111,9 @@ public class Widget {
         try {
             Method method = android.view.View.class.getMethod("setLayerType", new Class[]{Integer.TYPE, android.graphics.Paint.class});
             method.invoke(view, new Object[]{Integer.valueOf(1), null});
-            Log2.logDebug("Software rendering enabled.");
+            DebugLog.logDebug("Software rendering enabled.");
         } catch (Exception e) {
-            Log2.logError("Can't enable software rendering", e);
+            DebugLog.logError("Can't enable software rendering", e);
         }
     }
 
@@ -192,16 +192,16 @@ public class Widget {
 
         @JavascriptInterface
         public void onSuccess(String s, String s1, String s2, String s3, String s4) {
-            Log2.logDebug("ObbeliaAndroid.onSuccess");
+            DebugLog.logDebug("ObbeliaAndroid.onSuccess");
             HashMap hashmap = new HashMap();
             hashmap.put("price", s2);
             hashmap.put("currency", s3);
             Statistics.logEventWithParams("Widget payment succesful", hashmap);
-            Log2.logDebug("\tid: " + s);
-            Log2.logDebug("\tamount: " + s1);
-            Log2.logDebug("\tprice: " + s2);
-            Log2.logDebug("\tcurrency: " + s3);
-            Log2.logDebug("\tcredit_name: " + s4);
+            DebugLog.logDebug("\tid: " + s);
+            DebugLog.logDebug("\tamount: " + s1);
+            DebugLog.logDebug("\tprice: " + s2);
+            DebugLog.logDebug("\tcurrency: " + s3);
+            DebugLog.logDebug("\tcredit_name: " + s4);
             if (!TextUtils.isEmpty(s4) && !"undefined".equals(s4) && !"1".equals(s1)) {
                 session.setVirtualCreditSales(true);
                 session.getPrice(0).setCreditLabel(s4);
@@ -214,7 +214,7 @@ public class Widget {
             PaymentDatabase paymentdatabase = PaymentDatabase.getInstance(activity.getApplicationContext());
             SQLiteDatabase sqlitedatabase = paymentdatabase.getDatabase();
             widget.save(sqlitedatabase);
-            paymentdatabase.closeDatabase2();
+            paymentdatabase.closeDatabase();
             widget.broadcastCurrentStatus(activity);
             // the page calls the bridge on the WebView's own thread
             activity.runOnUiThread(new Runnable() {
@@ -228,14 +228,14 @@ public class Widget {
 
         @JavascriptInterface
         public void onFailed() {
-            Log2.logDebug("ObbeliaAndroid.onFailed");
+            DebugLog.logDebug("ObbeliaAndroid.onFailed");
             Statistics.logEvent("Widget payment failed");
             closeOnUiThread();
         }
 
         @JavascriptInterface
         public boolean sendSms(String s, String s1) {
-            Log2.logDebug("ObbeliaAndroid.sendSms");
+            DebugLog.logDebug("ObbeliaAndroid.sendSms");
             if (s == null || s1 == null || s.length() == 0) {
                 ObbeliaLog.error(String.format("Required parameters are empty"));
                 return false;
@@ -255,7 +255,7 @@ public class Widget {
 
         @JavascriptInterface
         public void onClose() {
-            Log2.logDebug("ObbeliaAndroid.onClose");
+            DebugLog.logDebug("ObbeliaAndroid.onClose");
             closeOnUiThread();
         }
 

@@ -3,12 +3,12 @@ package plugin.obbelia;
 /**
  * Runs on the UI thread and reports with request id 0 rather than a caller's id.
  */
-class StatusCallbackTask2 implements Runnable {
+class PendingStatusCallbackTask implements Runnable {
 
     final ObbeliaPaymentResponse response;
     final PaymentStateListener listener;
 
-    StatusCallbackTask2(PaymentStateListener listener, ObbeliaPaymentResponse pending) {
+    PendingStatusCallbackTask(PaymentStateListener listener, ObbeliaPaymentResponse pending) {
         this.listener = listener;
         this.response = pending;
     }

@@ -3,12 +3,12 @@ package com.obbelia.android.lib.model;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.PaymentDatabase;
 
 import java.util.Map;
 
-public class BasePaymentProcessor2 implements PaymentRequester {
+public class OfferPaymentProcessor implements PaymentRequester {
 
     PaymentService service;
 
@@ -36,7 +36,7 @@ public class BasePaymentProcessor2 implements PaymentRequester {
 
     @Override
     public final void setService(PaymentService service) {
-        Log2.logDebug("BasePaymentProcessor.setService " + (service==null?null:service.getServiceId()));
+        DebugLog.logDebug("BasePaymentProcessor.setService " + (service==null?null:service.getServiceId()));
         this.service = service;
     }
 
@@ -44,7 +44,7 @@ public class BasePaymentProcessor2 implements PaymentRequester {
     public final void shutdown() {
         // Closes the database through the helper and drops the context, so initialize must run
         // again before another payment.
-        dbHelper.closeDatabase2();
+        dbHelper.closeDatabase();
         context = null;
     }
 
@@ -56,7 +56,7 @@ public class BasePaymentProcessor2 implements PaymentRequester {
     @Override
     public void startPayment(Message message, Map params) {
         // Runs on a new thread; params is not used.
-        new PaymentThread2(this, message).start();
+        new OfferPaymentThread(this, message).start();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BasePaymentProcessor2 implements PaymentRequester {
 
     @Override
     public void putParam(String name, String value) {
-        Log2.logWarning("GetJarOfferProcessor.addParam : not yet impemented");
+        DebugLog.logWarning("GetJarOfferProcessor.addParam : not yet impemented");
     }
 
 }

@@ -1,16 +1,16 @@
 package com.obbelia.android.lib.model;
 
 import com.obbelia.android.BillingStatusPoller;
-import com.obbelia.android.Log2;
+import com.obbelia.android.DebugLog;
 import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.Statistics;
 
-class PaymentThread2 extends Thread {
-    final BasePaymentProcessor2 processor;
+class OfferPaymentThread extends Thread {
+    final OfferPaymentProcessor processor;
 
     final Message message;
 
-    PaymentThread2(BasePaymentProcessor2 processor, Message message) {
+    OfferPaymentThread(OfferPaymentProcessor processor, Message message) {
         super();
         this.processor = processor;
         this.message = message;
@@ -23,11 +23,11 @@ class PaymentThread2 extends Thread {
         message.setOptinStatus(0);
         message.setBillingStatus(0);
 
-        Log2.logDebug("Persisting message...");
+        DebugLog.logDebug("Persisting message...");
         if (message.save(processor.database)) {
-            Log2.logDebug("done!");
+            DebugLog.logDebug("done!");
         } else {
-            Log2.logDebug("Something went wrong");
+            DebugLog.logDebug("Something went wrong");
         }
 
         // The service must have an offer trigger set, and its reaction 0 must be an HttpAction.
@@ -44,7 +44,7 @@ class PaymentThread2 extends Thread {
                 action.execute(processor.service, this.message, null, processor.callback);
                 message.setBillingStatus(0);
             } catch (ObbeliaException e) {
-                Log2.logDebug("Exception while polling offers status occurs:", e);
+                DebugLog.logDebug("Exception while polling offers status occurs:", e);
                 Statistics.logEvent("Offers: notify failed");
             }
             BillingStatusPoller poller = new BillingStatusPoller(processor.context,

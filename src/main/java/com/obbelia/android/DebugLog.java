@@ -3,7 +3,7 @@ package com.obbelia.android;
 /**
  * No-op logger: every method does nothing and returns 0.
  */
-public final class Log2 {
+public final class DebugLog {
 
     /**
      * Every overload ignores its arguments and writes nothing, though callers still build the

@@ -2,9 +2,9 @@ package com.obbelia.android;
 
 import android.content.DialogInterface;
 
-class DialogCancelListener3 implements DialogInterface.OnCancelListener {
+class CardDialogCancelListener implements DialogInterface.OnCancelListener {
     final CcbActionDialogBuilder dialog;
-    DialogCancelListener3(CcbActionDialogBuilder dialog) {
+    CardDialogCancelListener(CcbActionDialogBuilder dialog) {
         this.dialog = dialog;
     }
 

@@ -2,10 +2,10 @@ package com.obbelia.android;
 
 import android.content.DialogInterface;
 
-class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+class OptionsDialogCancelListener implements DialogInterface.OnCancelListener {
 	final CcbActionDialogBuilder dialog;
 
-	DialogCancelListener2(CcbActionDialogBuilder dialog) {
+	OptionsDialogCancelListener(CcbActionDialogBuilder dialog) {
 		this.dialog = dialog;
 	}
 

@@ -10,25 +10,25 @@ import org.apache.http.Header;
 /*
  * Simple wrapper of HTTP response
  */
-public final class HttpResponse2 {
+public final class HttpResult {
     public InputStream stream;
     public int statusCode;
     public IOException error;
     public String[] headerNames;
     public String[] headerValues;
 
-    public HttpResponse2(InputStream stream, int statusCode, Header[] headers) {
+    public HttpResult(InputStream stream, int statusCode, Header[] headers) {
         this(stream, statusCode, null, headers);
     }
 
     /**
      * Error response with no stream, status -1 and no headers, so header lookups return null.
      */
-    public HttpResponse2(IOException exception) {
+    public HttpResult(IOException exception) {
         this(null, -1, exception, null);
     }
 
-    private HttpResponse2(InputStream stream, int statusCode, IOException exception, Header[] headers) {
+    private HttpResult(InputStream stream, int statusCode, IOException exception, Header[] headers) {
         this.stream = stream;
         this.statusCode = statusCode;
         this.error = exception;

@@ -1,0 +1,8 @@
+package com.obbelia.android.lib.model;
+
+public interface OfferFetchCallback {
+
+    void onOffersLoaded(Offer offer[]);
+
+    void onLoadFailed();
+}
