@@ -10,17 +10,17 @@ import com.obbelia.android.lib.model.PaymentSession;
 import com.obbelia.android.lib.model.SmsPattern;
 
 class AddCardClickListener implements View.OnClickListener {
-    final CcbActionDialogBuilder dialog;
-    AddCardClickListener(CcbActionDialogBuilder dialog) {
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    AddCardClickListener(CcbActionDialogBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case 4: { // confirm
-                PaymentSession action = dialog.getAction("confirm");
-                if (action != null && dialog.dialog != null) {
+                PaymentSession action = builder.getAction("confirm");
+                if (action != null && builder.dialog != null) {
                     if (action instanceof HttpAction) {
                         String[] tags = {
                                 "card_holder_name",
@@ -46,18 +46,18 @@ class AddCardClickListener implements View.OnClickListener {
                                 1008
                         };
                         //should encrypt with braintree
-                        boolean[] encriptions = {true, true, true, true, false, false, false, false, false};
-                        Braintree braintree = dialog.getBraintree();
+                        boolean[] encrypt = {true, true, true, true, false, false, false, false, false};
+                        Braintree braintree = builder.getBraintree();
                         boolean hasError = false;
                         String errorText = "";
                         for (int i = 0, len = tags.length; i < len; i++) {
                             SmsPattern param = ((HttpAction) action).getParam(tags[i]);
                             if (param != null) {
-                                TextView edtText = (TextView) dialog.dialog.findViewById(ids[i]);
+                                TextView edtText = (TextView) builder.dialog.findViewById(ids[i]);
                                 String text = "";
                                 boolean skip = false;
                                 if (ids[i] == 1005) {
-                                    text = dialog.getParam("__state__");
+                                    text = builder.getParam("__state__");
                                     //if no state was chosen, the remaining fields are not checked
                                     if (text != null && text.equals("")) {
                                         break;
@@ -86,14 +86,14 @@ class AddCardClickListener implements View.OnClickListener {
                                     }
                                 } else {
                                     if (ids[i] == 1003) {
-                                        if (!dialog.validateExpiry(edtText, !hasError)) {
+                                        if (!builder.validateExpiry(edtText, !hasError)) {
                                             //if expiration date is not valid, it will show the error
                                             hasError = true;
                                             errorText += tags[i] + " ";
                                             skip = true;
                                         }
                                     } else if (ids[i] == 1002) {
-                                        if (!dialog.validateCardNumber(edtText, !hasError)) {
+                                        if (!builder.validateCardNumber(edtText, !hasError)) {
                                             hasError = true;
                                             errorText += tags[i] + " ";
                                             skip = true;
@@ -102,19 +102,19 @@ class AddCardClickListener implements View.OnClickListener {
                                         }
                                     }
                                     else if (ids[i] == 1004) {
-                                        if (!dialog.validateCvv(edtText, !hasError)) {
+                                        if (!builder.validateCvv(edtText, !hasError)) {
                                             hasError = true;
                                             errorText += tags[i] + " ";
                                             skip = true;
                                         }
                                     }
                                     if (!skip) {
-                                        if (!dialog.validateRegex(edtText, param.getPattern(), !hasError)) {
+                                        if (!builder.validateRegex(edtText, param.getPattern(), !hasError)) {
                                             hasError = true;
                                             errorText += tags[i] + " ";
                                         }
                                     }
-                                    if (encriptions[i] && braintree != null) {
+                                    if (encrypt[i] && braintree != null) {
                                         text = braintree.encrypt(text);
                                     }
                                     //add the text to the action
@@ -124,25 +124,25 @@ class AddCardClickListener implements View.OnClickListener {
                         }
                         if (!hasError) {
                             //everything is valid
-                            dialog.logStep("Confirm clicked");
-                            dialog.pendingEvent = "Add card displayed";
-                            dialog.onActionResult(action);
+                            builder.logStep("Confirm clicked");
+                            builder.pendingEvent = "Add card displayed";
+                            builder.onActionResult(action);
 
                         } else {
                             //log which fields failed
-                            dialog.logEventWithFields("Add card declined", errorText);
+                            builder.logEventWithFields("Add card declined", errorText);
                         }
                     }
                 }
                 break;
             }
             case 5: // cancel
-                if (dialog.dialog != null) {
-                    dialog.dialog.cancel();
+                if (builder.dialog != null) {
+                    builder.dialog.cancel();
                 }
                 break;
             case 1005: // state selector
-                dialog.onError("obbelia:dialog/state");
+                builder.onError("obbelia:dialog/state");
                 break;
         }
     }

@@ -1,11 +1,11 @@
 package com.obbelia.android;
 
 class AmexCardValidator extends GroupPattern {
-    final CcbActionDialogBuilder dialog;
+    final CcbActionDialogBuilder builder;
 
-    AmexCardValidator(CcbActionDialogBuilder dialog, int[] groups) {
+    AmexCardValidator(CcbActionDialogBuilder builder, int[] groups) {
         super(groups);
-        this.dialog = dialog;
+        this.builder = builder;
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public abstract class BasePaymentType implements PaymentListener{
 
-	abstract public void setTitle(String s);
+	abstract public void setTitle(String title);
 	abstract public void setTitleResource(int resId);
 	
 	abstract public Dialog createDialog (Context ctx, DialogFactory factory);
@@ -34,10 +34,10 @@ public abstract class BasePaymentType implements PaymentListener{
 	 * Returns null for a null name or a null map. A non-String value in the map throws
 	 * ClassCastException.
 	 */
-	public String getParam(String param)
+	public String getParam(String name)
 	{
 		Map map = this.getParams();
-		return param != null && map != null ? (String)map.get(param) : null;
+		return name != null && map != null ? (String)map.get(name) : null;
 	}
 	
 	/**
@@ -70,11 +70,11 @@ public abstract class BasePaymentType implements PaymentListener{
 	}
 	
 	//empty implementation. subclasses can override
-	public void onStepChanged(String step)
+	public void onStepChanged(String reason)
 	{
 		
 	}
-	public void onPaymentFinished(String result)
+	public void onPaymentFinished(String reason)
 	{
 		
 	}
@@ -88,10 +88,10 @@ public abstract class BasePaymentType implements PaymentListener{
 			callback.onActionResult(result);
 	}
 	@Override
-	public void  onError(String errorMessage)
+	public void  onError(String event)
 	{
 		if (callback != null)
-			callback.onError(errorMessage);
+			callback.onError(event);
 	}
 	@Override
 	public Braintree getBraintree()

@@ -3,9 +3,9 @@ package com.obbelia.android;
 import android.view.View;
 
 class CancelActionClickListener implements View.OnClickListener {
-    final CcbActionDialogBuilder dialog;
-    CancelActionClickListener(CcbActionDialogBuilder dialog) {
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    CancelActionClickListener(CcbActionDialogBuilder builder) {
+        this.builder = builder;
 
     }
 
@@ -14,9 +14,9 @@ class CancelActionClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case 4: // confirm
             case 5: // cancel
-                dialog.logStep("Cancel clicked");
-                dialog.state = 0;
-                dialog.onError("obbelia:dialog/action");
+                builder.logStep("Cancel clicked");
+                builder.state = 0;
+                builder.onError("obbelia:dialog/action");
                 break;
         }
     }

@@ -3,14 +3,14 @@ package com.obbelia.android;
 import android.view.View;
 
 class CancelClickListener implements View.OnClickListener {
-    final CcbActionDialogBuilder dialog;
-    CancelClickListener(CcbActionDialogBuilder dialog) {
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    CancelClickListener(CcbActionDialogBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
     public void onClick(View v) {
-        dialog.logStep("Cancel clicked");
-        dialog.cancelListener.onCancel(dialog.dialog);
+        builder.logStep("Cancel clicked");
+        builder.cancelListener.onCancel(builder.dialog);
     }
 }

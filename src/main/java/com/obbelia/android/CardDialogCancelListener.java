@@ -3,38 +3,38 @@ package com.obbelia.android;
 import android.content.DialogInterface;
 
 class CardDialogCancelListener implements DialogInterface.OnCancelListener {
-    final CcbActionDialogBuilder dialog;
-    CardDialogCancelListener(CcbActionDialogBuilder dialog) {
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    CardDialogCancelListener(CcbActionDialogBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
-        if (dialog.params != null && dialog.params.get("__success__") != null) {
-            dialog.onError("obbelia:finish");
-        } else if (dialog.state == 0) {
-            if ((dialog.dialogName.equals("add_credit_card") ||
-                    dialog.dialogName.equals("verify_cvv"))
-                    && (dialog.params == null || dialog.params.get("noRestart") == null)) {
-                dialog.logStep("Back clicked");
-                dialog.onError("obbelia:dialog/restart");
+    public void onCancel(DialogInterface dialogInterface) {
+        if (builder.params != null && builder.params.get("__success__") != null) {
+            builder.onError("obbelia:finish");
+        } else if (builder.state == 0) {
+            if ((builder.dialogName.equals("add_credit_card") ||
+                    builder.dialogName.equals("verify_cvv"))
+                    && (builder.params == null || builder.params.get("noRestart") == null)) {
+                builder.logStep("Back clicked");
+                builder.onError("obbelia:dialog/restart");
             } else {
-                if (dialog.cancelListener != null) {
-                    dialog.logStep("Cancel clicked");
-                    dialog.cancelListener.onCancel(arg0);
+                if (builder.cancelListener != null) {
+                    builder.logStep("Cancel clicked");
+                    builder.cancelListener.onCancel(dialogInterface);
                 }
             }
         } else {
-            if (dialog.dialogName.equals("setup_account")) {
-                if (dialog.state != 4) {
-                    dialog.logStep("Back clicked");
+            if (builder.dialogName.equals("setup_account")) {
+                if (builder.state != 4) {
+                    builder.logStep("Back clicked");
                 }
-                dialog.state = dialog.state == 3 ? 1 : dialog.state == 1 ? 6 : 0;
+                builder.state = builder.state == 3 ? 1 : builder.state == 1 ? 6 : 0;
             } else {
-                dialog.logStep("Back clicked");
-                dialog.state = 0;
+                builder.logStep("Back clicked");
+                builder.state = 0;
             }
-            dialog.onError("obbelia:dialog/action");
+            builder.onError("obbelia:dialog/action");
         }
     }
 }

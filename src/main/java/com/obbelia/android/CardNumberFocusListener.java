@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.EditText;
 
 class CardNumberFocusListener implements View.OnFocusChangeListener {
-    final CcbActionDialogBuilder dialog;
-    CardNumberFocusListener(CcbActionDialogBuilder dialog) {
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    CardNumberFocusListener(CcbActionDialogBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            dialog.validateCardNumber((EditText) v, false);
+            builder.validateCardNumber((EditText) v, false);
         }
     }
 }

@@ -3,14 +3,14 @@ package com.obbelia.android;
 import android.view.View;
 
 class CardNumberValidator extends FocusAdvanceWatcher {
-    final CcbActionDialogBuilder dialog;
-    CardNumberValidator(CcbActionDialogBuilder dialog, View root, int field) {
-        super(root, field);
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    CardNumberValidator(CcbActionDialogBuilder builder, View view, int maxLength) {
+        super(view, maxLength);
+        this.builder = builder;
     }
 
     @Override
     public boolean isComplete(String text) {
-        return CcbActionDialogBuilder.isAmexNumber(text.toString().replace(" ", ""));
+        return CcbActionDialogBuilder.isAmexNumber(text.replace(" ", ""));
     }
 }

@@ -233,13 +233,13 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         } else if (this.state == 1) {
             dialog = createLoginFormDialog(context, factory);
         } else if (this.state == 2) {
-            dialog = createLoginDialog(context, factory);
+            dialog = createPasswordConfirmDialog(context, factory);
         } else if (this.state == 3) {
             dialog = createForgotPasswordDialog(context, factory);
         } else if (this.state == 4) {
             dialog = createChangeOptionsDialog(context, factory);
         } else if (this.state == 5) {
-            dialog = createEmailPasswordDialog(context, factory);
+            dialog = createCardConfirmDialog(context, factory);
         } else if (this.state == 6) {
             dialog = createNewAccountDialog(context, factory);
         } else if (this.state == 7) {
@@ -272,31 +272,31 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         } else if (this.state == 0) {
             if (dialogName.equals("select_existing_card") || dialogName.equals("setup_account")) {
                 logEvent("Payment dialog displayed");
-                onNewAccountShown(context, dialog, factory);
+                onPaymentConfirmShown(context, dialog, factory);
             } else if (dialogName.equals("add_credit_card")) {
                 logEvent("Add card displayed");
-                onPaymentCvvShown(context, dialog, factory);
+                onAddCardShown(context, dialog, factory);
             } else if (dialogName.equals("verify_cvv")) {
                 logEvent("Payment cvv displayed");
                 onVerifyCvvShown(context, dialog, factory);
             }
         } else if (this.state == 1) {
             logEvent("Login view displayed");
-            onPaymentConfirmShown(context, dialog, factory);
+            onLoginFormShown(context, dialog, factory);
         } else if (this.state == 2) {
             logEvent("Login view displayed");
-            onLoginShown(context, dialog, factory);
+            onPasswordConfirmShown(context, dialog, factory);
         } else if (this.state == 3) {
             logEvent("Forgot view displayed");
             onForgotShown(context, dialog, factory);
         } else if (this.state == 4) {
-            onLoginFormShown(context, dialog, factory);
+            onChangeOptionsShown(context, dialog, factory);
         } else if (this.state == 5) {
             logEvent("Login view displayed");
-            onEmailPasswordShown(context, dialog, factory);
+            onCardConfirmShown(context, dialog, factory);
         } else if (this.state == 6) {
             logEvent("Create new Account displayed");
-            onAddCardShown(context, dialog, factory);
+            onNewAccountShown(context, dialog, factory);
         } else if (this.state == 7) {
             onHtmlShown(context, dialog, factory);
         }
@@ -326,11 +326,11 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             }
 
             if (cityView != null) {
-                CardState state = value != null && value.length() > 0 ? CardState.findByCode(value) : null;
+                CardState cardState = value != null && value.length() > 0 ? CardState.findByCode(value) : null;
 
                 // The city suggestions are replaced whenever the state changes. An empty or
                 // unknown code removes the adapter, leaving no suggestions.
-                cityView.setAdapter(state != null && state.cities != null ? new ArrayAdapter<String>(this.dialog.getContext(), android.R.layout.simple_dropdown_item_1line, state.cities) : null);
+                cityView.setAdapter(cardState != null && cardState.cities != null ? new ArrayAdapter<String>(this.dialog.getContext(), android.R.layout.simple_dropdown_item_1line, cardState.cities) : null);
             }
 
             EditText zipView = (EditText) this.dialog.findViewById(1007);
@@ -483,10 +483,10 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     }
 
     /**
-     * This is identical to createLoginDialog except for the click listener, which decides what the
-     * confirmation does.
+     * This is identical to createPasswordConfirmDialog except for the click listener, which
+     * decides what the confirmation does.
      */
-    private Dialog createEmailPasswordDialog(final Context context, final DialogFactory factory) {
+    private Dialog createCardConfirmDialog(final Context context, final DialogFactory factory) {
         CardConfirmClickListener listener = new CardConfirmClickListener(this);
         String title = AppResources.getString(context, "cc_password_confirm_title");
         String subtitle = this.params != null ? (String) this.params.get("email") : null;
@@ -499,23 +499,23 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         return factory.createInputDialog(title, subtitle, null, passwordText, passwordInputType, positive, neutral, negative, listener);
     }
 
-    private void onEmailPasswordShown(Context context, Dialog dialog, DialogFactory factory) {
+    private void onCardConfirmShown(Context context, Dialog dialog, DialogFactory factory) {
     }
 
-    private Dialog createLoginDialog(final Context context, final DialogFactory factory) {
+    private Dialog createPasswordConfirmDialog(final Context context, final DialogFactory factory) {
         PasswordConfirmClickListener listener = new PasswordConfirmClickListener(this);
         String title = AppResources.getString(context, "cc_password_confirm_title");
         String subtitle = this.params != null ? (String) this.params.get("email") : null;
         String passwordText = AppResources.getString(context, "cc_password");
-        int cvvInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        int passwordInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         String positive = AppResources.getString(context, "cc_password_confirm_action");
         String neutral = AppResources.getString(context, "cc_password_forgot");
         String negative = factory.isReady() ? AppResources.getString(context, "cancel") : null;
 
-        return factory.createInputDialog(title, subtitle, null, passwordText, cvvInputType, positive, neutral, negative, listener);
+        return factory.createInputDialog(title, subtitle, null, passwordText, passwordInputType, positive, neutral, negative, listener);
     }
 
-    private void onLoginShown(Context context, Dialog dialog, DialogFactory factory) {
+    private void onPasswordConfirmShown(Context context, Dialog dialog, DialogFactory factory) {
     }
 
     private Dialog createForgotPasswordDialog(final Context context, final DialogFactory factory) {
@@ -525,13 +525,13 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         // The recovery dialog is prefilled with the known email, if any, unlike the password
         // dialogs, which show it as the subtitle.
         String text = this.params != null ? (String) this.params.get("email") : null;
-        String cvvText = AppResources.getString(context, "cc_email");
-        int cvvInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        String emailHint = AppResources.getString(context, "cc_email");
+        int emailInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         String positive = AppResources.getString(context, "cc_password_recover_action");
         String neutral = null;
         String negative = factory.isReady() ? AppResources.getString(context, "cancel") : null;
 
-        return factory.createInputDialog(title, subtitle, text, cvvText, cvvInputType, positive, neutral, negative, listener);
+        return factory.createInputDialog(title, subtitle, text, emailHint, emailInputType, positive, neutral, negative, listener);
     }
 
     private void onForgotShown(Context context, Dialog dialog, DialogFactory factory) {
@@ -557,7 +557,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         return dialog;
     }
 
-    private void onLoginFormShown(final Context context, Dialog dialog, DialogFactory factory) {
+    private void onChangeOptionsShown(final Context context, Dialog dialog, DialogFactory factory) {
     }
 
     private Dialog createLoginFormDialog(Context context, DialogFactory factory) {
@@ -652,7 +652,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         return dialog;
     }
 
-    private void onPaymentConfirmShown(final Context context, Dialog dialog, DialogFactory factory) {
+    private void onLoginFormShown(final Context context, Dialog dialog, DialogFactory factory) {
     }
 
     private Dialog createPaymentConfirmDialog(final Context context, final DialogFactory factory) {
@@ -774,7 +774,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         return dialog;
     }
 
-    private void onNewAccountShown(final Context context, Dialog dialog, DialogFactory factory) {
+    private void onPaymentConfirmShown(final Context context, Dialog dialog, DialogFactory factory) {
     }
 
     private Dialog createNewAccountDialog(Context context, DialogFactory factory) {
@@ -922,7 +922,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         return dialog;
     }
 
-    private void onAddCardShown(final Context context, Dialog dialog, DialogFactory factory) {
+    private void onNewAccountShown(final Context context, Dialog dialog, DialogFactory factory) {
     }
 
     private Dialog createAddCardDialog(final Context context, final DialogFactory factory) {
@@ -1098,64 +1098,64 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         addressLayout.addView(zipText);
         layout.addView(addressLayout);
 
-        AutoCompleteTextView addressText = factory.getAutoCompleteField();
-        RelativeLayout.LayoutParams addressTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        addressTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
-        addressTextParams.addRule(RelativeLayout.BELOW, 4323);
-        addressTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        addressTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        addressText.setHint(AppResources.getString(context, "cc_card_city"));
-        addressText.setId(1006);
+        AutoCompleteTextView cityText = factory.getAutoCompleteField();
+        RelativeLayout.LayoutParams cityTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        cityTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
+        cityTextParams.addRule(RelativeLayout.BELOW, 4323);
+        cityTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        cityTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        cityText.setHint(AppResources.getString(context, "cc_card_city"));
+        cityText.setId(1006);
 
-        addressText.setLayoutParams(addressTextParams);
-        addressText.setSingleLine(true);
-        addressText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        cityText.setLayoutParams(cityTextParams);
+        cityText.setSingleLine(true);
+        cityText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         // The keyboard offers "next" only when an address field follows the city field. Otherwise
         // the city field is the last input and offers "done".
         if (confirmAction != null && ((HttpAction) confirmAction).getParam("card_holder_address") != null) {
-            addressText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+            cityText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         } else {
-            addressText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            cityText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
 
         // City suggestions come from the state already chosen, if any. putParam refreshes them
         // when the state changes later.
         if (state != null && state.length() > 0) {
-            CardState _state = CardState.findByCode(state);
+            CardState cardState = CardState.findByCode(state);
 
-            if (_state != null && _state.cities != null) {
-                addressText.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, _state.cities));
+            if (cardState != null && cardState.cities != null) {
+                cityText.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, cardState.cities));
             }
         }
 
         // City and address stay hidden until a state is chosen, when the state button is in use,
         // as well as when the action does not request them.
         if ((stateButton != null && TextUtils.isEmpty(state)) || (confirmAction != null && ((HttpAction) confirmAction).getParam("card_holder_city") == null)) {
+            cityText.setVisibility(View.GONE);
+        }
+
+        layout.addView(cityText);
+
+        EditText addressText = factory.getEditField();
+
+        RelativeLayout.LayoutParams addressTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        addressTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
+        addressTextParams.addRule(RelativeLayout.BELOW, 1006);
+        addressTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        addressTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        addressText.setHint(AppResources.getString(context, "cc_card_address"));
+        addressText.setId(1008);
+
+        addressText.setLayoutParams(addressTextParams);
+        addressText.setSingleLine(true);
+        addressText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+
+        if ((stateButton != null && TextUtils.isEmpty(state)) || (confirmAction != null && ((HttpAction) confirmAction).getParam("card_holder_address") == null)) {
             addressText.setVisibility(View.GONE);
         }
 
         layout.addView(addressText);
-
-        EditText postalText = factory.getEditField();
-
-        RelativeLayout.LayoutParams postalTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        postalTextParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
-        postalTextParams.addRule(RelativeLayout.BELOW, 1006);
-        postalTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        postalTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        postalText.setHint(AppResources.getString(context, "cc_card_address"));
-        postalText.setId(1008);
-
-        postalText.setLayoutParams(postalTextParams);
-        postalText.setSingleLine(true);
-        postalText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-
-        if ((stateButton != null && TextUtils.isEmpty(state)) || (confirmAction != null && ((HttpAction) confirmAction).getParam("card_holder_address") == null)) {
-            postalText.setVisibility(View.GONE);
-        }
-
-        layout.addView(postalText);
 
         Button confirmButton = factory.getNegativeButton();
         RelativeLayout.LayoutParams confirmButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1209,7 +1209,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         return dialog;
     }
 
-    private void onPaymentCvvShown(final Context context, Dialog dialog, DialogFactory factory) {
+    private void onAddCardShown(final Context context, Dialog dialog, DialogFactory factory) {
     }
 
     /**
@@ -1218,16 +1218,16 @@ public class CcbActionDialogBuilder extends BasePaymentType {
      * the same layout.
      */
     private void addFooter(Context context, DialogFactory factory, RelativeLayout layout, int anchorId, boolean withFooterButtons) {
-        ImageView hsep = new ImageView(context);
+        ImageView separator = new ImageView(context);
         RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 1);
         separatorParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         separatorParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         separatorParams.addRule(RelativeLayout.BELOW, anchorId);
         separatorParams.topMargin = AppResources.dpToPx(context, 20);
-        hsep.setId(101);
-        hsep.setImageDrawable(new ColorDrawable(0xFF4D4D4D));
-        hsep.setLayoutParams(separatorParams);
-        layout.addView(hsep);
+        separator.setId(101);
+        separator.setImageDrawable(new ColorDrawable(0xFF4D4D4D));
+        separator.setLayoutParams(separatorParams);
+        layout.addView(separator);
 
         if (withFooterButtons) {
             Button helpButton = factory.createLinkButton();
@@ -1294,9 +1294,9 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         }
     }
 
-    final void logStep(String mode) {
+    final void logStep(String event) {
         // This logs the step with the current view and mode but no field list.
-        this.logEventWithFields(mode, null);
+        this.logEventWithFields(event, null);
     }
 
     void logEventWithFields(String event, String fields) {
@@ -1417,11 +1417,11 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
     boolean validateExpiry(TextView text, boolean focus) {
         if (text != null) {
-            String ex = text.getText().toString();
+            String expiry = text.getText().toString();
             Calendar now = Calendar.getInstance();
             // The text is expected as "MM/YY", the shape produced by the '/' pattern watcher on
             // the expiration field. Whitespace around either part is trimmed before parsing.
-            String[] tokens = ex.split("/");
+            String[] tokens = expiry.split("/");
             int month = 0;
             int year = 0;
 

@@ -3,29 +3,29 @@ package com.obbelia.android;
 import android.content.DialogInterface;
 
 class ChoiceClickListener implements DialogInterface.OnClickListener {
-	final CcbActionDialogBuilder dialog;
+	final CcbActionDialogBuilder builder;
 
-	ChoiceClickListener(CcbActionDialogBuilder dialog) {
-		this.dialog = dialog;
+	ChoiceClickListener(CcbActionDialogBuilder builder) {
+		this.builder = builder;
 	}
 
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {
-		dialog.state = 0;
+	public void onClick(DialogInterface dialogInterface, int which) {
+		builder.state = 0;
 		dialogInterface.dismiss();
 		// check if sub-dialog should be opened
-		if (i == 0) {
-			dialog.logStep("Change card clicked");
-			dialog.state = 5;
-			dialog.onError("obbelia:dialog/action");
-		} else if (i == 1) {
-			dialog.logStep("Change account clicked");
-			dialog.state = 1;
-			dialog.onError("obbelia:dialog/action");
-		} else if (i == 2) {
-			dialog.logStep("Create account clicked");
-			dialog.state = 6;
-			dialog.onError("obbelia:dialog/action");
+		if (which == 0) {
+			builder.logStep("Change card clicked");
+			builder.state = 5;
+			builder.onError("obbelia:dialog/action");
+		} else if (which == 1) {
+			builder.logStep("Change account clicked");
+			builder.state = 1;
+			builder.onError("obbelia:dialog/action");
+		} else if (which == 2) {
+			builder.logStep("Create account clicked");
+			builder.state = 6;
+			builder.onError("obbelia:dialog/action");
 		}
 	}
 }

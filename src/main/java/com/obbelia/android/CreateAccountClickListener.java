@@ -8,25 +8,25 @@ import com.obbelia.android.lib.model.PaymentSession;
 import com.obbelia.android.lib.model.SmsPattern;
 
 class CreateAccountClickListener implements View.OnClickListener {
-    final CcbActionDialogBuilder dialog;
-    CreateAccountClickListener(CcbActionDialogBuilder dialog) {
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    CreateAccountClickListener(CcbActionDialogBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case 4: { // confirm
-                PaymentSession action = dialog.getAction("create_account");
-                if (action != null && dialog.dialog != null) {
-                    EditText edtEmail = (EditText) dialog.dialog.findViewById(1010);
+                PaymentSession action = builder.getAction("create_account");
+                if (action != null && builder.dialog != null) {
+                    EditText edtEmail = (EditText) builder.dialog.findViewById(1010);
                     String email = edtEmail.getText().toString();
                     if (TextUtils.isEmpty(email)) {
                         edtEmail.setError(
                                 AppResources.getString(edtEmail.getContext(), "cc_error_required", new String[0]));
                         edtEmail.requestFocus();
                     } else {
-                        EditText edtPassword = (EditText) dialog.dialog.findViewById(1011);
+                        EditText edtPassword = (EditText) builder.dialog.findViewById(1011);
                         String password = edtPassword.getText().toString().trim();
                         if (TextUtils.isEmpty(password)) {
                             edtPassword.setError(
@@ -37,7 +37,7 @@ class CreateAccountClickListener implements View.OnClickListener {
                                     AppResources.getString(edtPassword.getContext(), "cc_error_password_format", new String[0]));
                             edtPassword.requestFocus();
                         } else {
-                            EditText edtRePassword = (EditText) dialog.dialog.findViewById(1012);
+                            EditText edtRePassword = (EditText) builder.dialog.findViewById(1012);
                             String rePassword = edtRePassword.getText().toString().trim();
                             if (TextUtils.isEmpty(rePassword)) {
                                 edtRePassword.setError(
@@ -50,9 +50,9 @@ class CreateAccountClickListener implements View.OnClickListener {
                             } else {
                                 action.onEvent(new SmsPattern("email", email, true, null));
                                 action.onEvent(new SmsPattern("password", CcbActionDialogBuilder.sha1(password), true, null));
-                                dialog.logStep("Confirm clicked");
-                                dialog.pendingEvent = "Create new Account displayed";
-                                dialog.onActionResult(action);
+                                builder.logStep("Confirm clicked");
+                                builder.pendingEvent = "Create new Account displayed";
+                                builder.onActionResult(action);
                             }
                         }
                     }
@@ -60,14 +60,14 @@ class CreateAccountClickListener implements View.OnClickListener {
                 break;
             }
             case 5: // cancel
-                if (dialog.dialog != null) {
-                    dialog.dialog.cancel();
+                if (builder.dialog != null) {
+                    builder.dialog.cancel();
                 }
                 break;
             case 6: { // login
-                dialog.logStep("Login clicked");
-                dialog.state = 1;
-                dialog.onError("obbelia:dialog/action");
+                builder.logStep("Login clicked");
+                builder.state = 1;
+                builder.onError("obbelia:dialog/action");
                 break;
             }
         }

@@ -9,19 +9,19 @@ import com.obbelia.android.lib.model.PaymentSession;
 import com.obbelia.android.lib.model.SmsPattern;
 
 class CvvClickListener implements View.OnClickListener {
-    final CcbActionDialogBuilder dialog;
-    CvvClickListener(CcbActionDialogBuilder dialog) {
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    CvvClickListener(CcbActionDialogBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case 4: { // confirm
-                PaymentSession action = dialog.getAction("confirm_cvv");
-                if (action != null && dialog.dialog != null) {
-                    Braintree braintree = dialog.getBraintree();
-                    EditText edtCvv = (EditText) dialog.dialog.findViewById(12);
+                PaymentSession action = builder.getAction("confirm_cvv");
+                if (action != null && builder.dialog != null) {
+                    Braintree braintree = builder.getBraintree();
+                    EditText edtCvv = (EditText) builder.dialog.findViewById(12);
                     String cvv = edtCvv.getText().toString();
                     //validate cvv policy
                     if (TextUtils.isEmpty(cvv)) {
@@ -36,16 +36,16 @@ class CvvClickListener implements View.OnClickListener {
                             cvv = braintree.encrypt(cvv);
                         }
                         action.onEvent(new SmsPattern("card_cvv", cvv, true, null));
-                        dialog.logStep("Confirm clicked");
-                        dialog.pendingEvent = "Payment cvv displayed";
-                        dialog.onActionResult(action);
+                        builder.logStep("Confirm clicked");
+                        builder.pendingEvent = "Payment cvv displayed";
+                        builder.onActionResult(action);
                     }
                 }
                 break;
             }
             case 5: // cancel
-                if (dialog.dialog != null) {
-                    dialog.dialog.cancel();
+                if (builder.dialog != null) {
+                    builder.dialog.cancel();
                 }
                 break;
         }

@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.EditText;
 
 class CvvFocusListener implements View.OnFocusChangeListener {
-    final CcbActionDialogBuilder dialog;
-    CvvFocusListener(CcbActionDialogBuilder dialog) {
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    CvvFocusListener(CcbActionDialogBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            dialog.validateCvv((EditText) v, false);
+            builder.validateCvv((EditText) v, false);
         }
     }
 }

@@ -6,17 +6,14 @@ import android.widget.EditText;
 import com.obbelia.android.lib.model.PaymentSession;
 
 class ExpirationFocusListener extends FieldFocusValidator {
-    final CcbActionDialogBuilder dialog2;
-
-    ExpirationFocusListener(CcbActionDialogBuilder dialog, PaymentSession session, String paramName) {
-        super(dialog, session, paramName);
-        this.dialog2 = dialog;
+    ExpirationFocusListener(CcbActionDialogBuilder builder, PaymentSession action, String paramName) {
+        super(builder, action, paramName);
     }
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            if (dialog2.validateExpiry((EditText) v, false)) {
+            if (builder.validateExpiry((EditText) v, false)) {
                 super.onFocusChange(v, hasFocus);
             }
         }

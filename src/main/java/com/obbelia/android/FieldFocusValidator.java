@@ -10,15 +10,15 @@ import com.obbelia.android.lib.model.SmsPattern;
 import java.util.regex.Pattern;
 
 class FieldFocusValidator implements View.OnFocusChangeListener {
-    final CcbActionDialogBuilder dialog;
+    final CcbActionDialogBuilder builder;
     private Pattern pattern;
 
-    public FieldFocusValidator(CcbActionDialogBuilder dialog, PaymentSession action, String field) {
-        this(dialog, action, new String[]{field});
+    public FieldFocusValidator(CcbActionDialogBuilder builder, PaymentSession action, String field) {
+        this(builder, action, new String[]{field});
     }
 
-    public FieldFocusValidator(CcbActionDialogBuilder dialog, PaymentSession action, String[] fields) {
-        this.dialog = dialog;
+    public FieldFocusValidator(CcbActionDialogBuilder builder, PaymentSession action, String[] fields) {
+        this.builder = builder;
         this.pattern = null;
         if (action != null && fields != null && fields.length > 0) {
             for (String field : fields) {
@@ -34,7 +34,7 @@ class FieldFocusValidator implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus && this.pattern != null) {
-            dialog.validateRegex((EditText) v, this.pattern, false);
+            builder.validateRegex((EditText) v, this.pattern, false);
         }
     }
 }

@@ -3,17 +3,17 @@ package com.obbelia.android;
 import android.view.View;
 
 class FinishClickListener implements View.OnClickListener {
-    final CcbActionDialogBuilder dialog;
-    FinishClickListener(CcbActionDialogBuilder dialog) {
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    FinishClickListener(CcbActionDialogBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case 4: { // confirm
-                dialog.logStep("Confirm clicked");
-                dialog.onError("obbelia:finish");
+                builder.logStep("Confirm clicked");
+                builder.onError("obbelia:finish");
                 break;
             }
         }

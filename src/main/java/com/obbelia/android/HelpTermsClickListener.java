@@ -3,27 +3,27 @@ package com.obbelia.android;
 import android.view.View;
 
 class HelpTermsClickListener implements View.OnClickListener {
-	final CcbActionDialogBuilder dialog;
+	final CcbActionDialogBuilder builder;
 
-	HelpTermsClickListener(CcbActionDialogBuilder dialog) {
-		this.dialog = dialog;
+	HelpTermsClickListener(CcbActionDialogBuilder builder) {
+		this.builder = builder;
 	}
 
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case 1014: // terms and conditions
-				dialog.logStep("T&C clicked");
-				if (dialog.footerHtml != null) {
-					dialog.state = 7;
-					dialog.onError("obbelia:dialog/action");
+				builder.logStep("T&C clicked");
+				if (builder.footerHtml != null) {
+					builder.state = 7;
+					builder.onError("obbelia:dialog/action");
 				} else {
-					dialog.onError(dialog.footerUrl);
+					builder.onError(builder.footerUrl);
 				}
 			break;
 			case 11: // help
-				dialog.logStep("Help clicked");
-				dialog.onError("obbelia:dialog/help");
+				builder.logStep("Help clicked");
+				builder.onError("obbelia:dialog/help");
 			break;
 		}
 	}

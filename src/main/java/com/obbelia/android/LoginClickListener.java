@@ -8,19 +8,19 @@ import com.obbelia.android.lib.model.PaymentSession;
 import com.obbelia.android.lib.model.SmsPattern;
 
 class LoginClickListener implements View.OnClickListener {
-    final CcbActionDialogBuilder dialog;
-    LoginClickListener(CcbActionDialogBuilder dialog) {
-        this.dialog = dialog;
+    final CcbActionDialogBuilder builder;
+    LoginClickListener(CcbActionDialogBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case 4: { // confirm
-                PaymentSession action = dialog.getAction("login_account");
-                if (action != null && dialog.dialog != null) {
-                    EditText edtEmail = (EditText) dialog.dialog.findViewById(1010);
-                    EditText edtPassword = (EditText) dialog.dialog.findViewById(1011);
+                PaymentSession action = builder.getAction("login_account");
+                if (action != null && builder.dialog != null) {
+                    EditText edtEmail = (EditText) builder.dialog.findViewById(1010);
+                    EditText edtPassword = (EditText) builder.dialog.findViewById(1011);
                     String email = edtEmail.getText().toString();
                     String password = edtPassword.getText().toString();
                     if (TextUtils.isEmpty(email)) {
@@ -32,24 +32,24 @@ class LoginClickListener implements View.OnClickListener {
                                 AppResources.getString(edtPassword.getContext(), "cc_error_required", new String[0]));
                         edtPassword.requestFocus();
                     } else {
-                        dialog.logStep("Confirm clicked");
+                        builder.logStep("Confirm clicked");
                         action.onEvent(new SmsPattern("email", email, true, null));
                         action.onEvent(new SmsPattern("password", CcbActionDialogBuilder.sha1(password), true, null));
-                        dialog.pendingEvent = "Login view displayed";
-                        dialog.onActionResult(action);
+                        builder.pendingEvent = "Login view displayed";
+                        builder.onActionResult(action);
                     }
                 }
                 break;
             }
             case 5: // cancel
-                if (dialog.dialog != null) {
-                    dialog.dialog.cancel();
+                if (builder.dialog != null) {
+                    builder.dialog.cancel();
                 }
                 break;
             case 6: { // forgot password
-                dialog.logStep("Forgot clicked");
-                dialog.state = 3;
-                dialog.onError("obbelia:dialog/action");
+                builder.logStep("Forgot clicked");
+                builder.state = 3;
+                builder.onError("obbelia:dialog/action");
                 break;
             }
         }

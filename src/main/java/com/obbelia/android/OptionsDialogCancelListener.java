@@ -3,15 +3,15 @@ package com.obbelia.android;
 import android.content.DialogInterface;
 
 class OptionsDialogCancelListener implements DialogInterface.OnCancelListener {
-	final CcbActionDialogBuilder dialog;
+	final CcbActionDialogBuilder builder;
 
-	OptionsDialogCancelListener(CcbActionDialogBuilder dialog) {
-		this.dialog = dialog;
+	OptionsDialogCancelListener(CcbActionDialogBuilder builder) {
+		this.builder = builder;
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialogInterface) {
-		dialog.state = 0;
-		dialog.onError("obbelia:dialog/action");
+		builder.state = 0;
+		builder.onError("obbelia:dialog/action");
 	}
 }
