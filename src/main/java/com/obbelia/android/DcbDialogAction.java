@@ -43,15 +43,14 @@ public class DcbDialogAction
 	public DcbDialogAction(XmlPullParser parser) throws XmlPullParserException, IOException
 	{
 		DialogBuilder builder = new DialogBuilder();
-		// 2 = START_TAG
-		if (parser.getEventType() != 2 || !"action".equalsIgnoreCase(parser.getName()))
-			DebugLog.logInfo((new StringBuilder()).append("DcbDialogAction(XmlPullParser) : current tag is <").append(parser.getName()).append("> instead of <action>").toString());
-		// read child elements until END_DOCUMENT (1) or the closing tag (3)
-		for (int i = parser.next(); i != 1 && i != 3; i = parser.next())
+		if (parser.getEventType() != XmlPullParser.START_TAG || !"action".equalsIgnoreCase(parser.getName()))
+			DebugLog.logInfo("DcbDialogAction(XmlPullParser) : current tag is <" + parser.getName() + "> instead of <action>");
+		// read child elements until END_DOCUMENT or the closing tag
+		for (int eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG; eventType = parser.next())
 		{
 			// Only start tags are dispatched. Each branch consumes its whole element, so the first
 			// END_TAG the loop meets ends the <action>.
-			if (i != 2)
+			if (eventType != XmlPullParser.START_TAG)
 				continue;
 
 			String tagName = parser.getName();
@@ -106,7 +105,7 @@ public class DcbDialogAction
 			}
 			// Unknown elements are skipped whole, so their children are never dispatched as dialog
 			// elements.
-			DebugLog.logError((new StringBuilder()).append("DcbDialogAction(XMLPullParser) : unexpected tag \"").append(tagName).append("\"").toString());
+			DebugLog.logError("DcbDialogAction(XMLPullParser) : unexpected tag \"" + tagName + "\"");
 			XmlAttributes.skipSubtree(parser);
 		}
 
@@ -193,9 +192,9 @@ public class DcbDialogAction
 	{
 		DebugLog.logDebug("Parsing button:");
 		ArrayList options = new ArrayList();
-		for (int i = parser.next(); i != 1 && i != 3; i = parser.next())
+		for (int eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG; eventType = parser.next())
 		{
-			if (parser.getEventType() != 2 || !parser.getName().equalsIgnoreCase(tagName))
+			if (parser.getEventType() != XmlPullParser.START_TAG || !parser.getName().equalsIgnoreCase(tagName))
 				continue;
 			String label = parser.getAttributeValue(null, "label");
 			String value = parser.getAttributeValue(null, "value");
@@ -207,9 +206,9 @@ public class DcbDialogAction
 	}
 
 	@Override
-	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
+	public void execute(PaymentService service, Message message, Map map, PaymentResultListener listener)
 	{
-		// The listener must be non-null. The context, state and map are not used.
+		// The listener must be non-null. The service, message and map are not used.
 		listener.onActionDialogReady(wrapper);
 	}
 

@@ -65,7 +65,7 @@ public class DialogBuilder
 
 	public DialogWrapper build()
 	{
-		return new DialogWrapper(text, html, (Pane[])panes.toArray(new Pane[panes.size()]), acceptButton, cancelButton, showIcon);
+		return new DialogWrapper(text, html, panes.toArray(new Pane[panes.size()]), acceptButton, cancelButton, showIcon);
 	}
 
 	private String text;

@@ -17,7 +17,7 @@ import android.widget.TextView;
  */
 public interface DialogFactory {
 	 public Dialog createProgressDialog();
-	 public Dialog createButtonDialog(String title, String[] messageBlocks, View content, View.OnClickListener listener);
+	 public Dialog createButtonDialog(String title, String[] buttons, View content, View.OnClickListener listener);
 	 public Dialog createMessageDialog(String message);
 	 public Dialog createFooterDialog(String title, String[] buttons, View content, View.OnClickListener listener);
 	 public Dialog createInputDialog(String title, String caption, String text, String hint, int inputType, String buttonText, String linkText, String negativeText, View.OnClickListener listener);	 
@@ -37,7 +37,7 @@ public interface DialogFactory {
 	 public EditText getEditField();
 	 public CheckBox getCheckBox();
 	 public RadioButton getRadioButton();
-	 public void wrapInDialog(Dialog dialog, boolean cancelable, View root);
+	 public void wrapInDialog(Dialog dialog, boolean withHiddenTitle, View root);
 	 public boolean isReady();	 
 	 public void showMessage(String title, String message);
 }

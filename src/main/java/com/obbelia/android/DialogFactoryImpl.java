@@ -50,16 +50,16 @@ public class DialogFactoryImpl implements DialogFactory {
 
     public DialogFactoryImpl(Context context) {
         // The device maker as the platform reports it.
-        String ro = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.BRAND;
+        String manufacturer = android.os.Build.MANUFACTURER;
+        String brand = android.os.Build.BRAND;
 
         this.context = context;
         // True on any extra-large screen, whatever the maker. The two checks below can only turn
         // it on, never off.
         nookDevice = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
-        nookDevice = nookDevice || ((model != null) && model.equalsIgnoreCase("nook"));
-        nookDevice = nookDevice || ((ro != null) && ro.equalsIgnoreCase("nook"));
+        nookDevice = nookDevice || ((brand != null) && brand.equalsIgnoreCase("nook"));
+        nookDevice = nookDevice || ((manufacturer != null) && manufacturer.equalsIgnoreCase("nook"));
     }
 
     @Override
@@ -79,17 +79,17 @@ public class DialogFactoryImpl implements DialogFactory {
 
         // Both colours are equal, so the gradient is a flat fill. Alpha 0xee is 238 of 255, which
         // leaves the panel slightly see-through.
-        GradientDrawable gbg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xee424242, 0xee424242});
-        gbg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        gbg.setDither(false);
-        gbg.setCornerRadius(0);
-        gbg.setStroke(1, 0xffaaaaaa);
+        background.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        background.setDither(false);
+        background.setCornerRadius(0);
+        background.setStroke(1, 0xffaaaaaa);
 
         Window window = dialog.getWindow();
         // The background is drawn 12 dp inside the window on every side. InsetDrawable reports the
         // inset as padding, so content starts inside the stroke rather than at the window edge.
-        window.setBackgroundDrawable(new InsetDrawable(gbg, toPixels(12)));
+        window.setBackgroundDrawable(new InsetDrawable(background, toPixels(12)));
         // Must run before any content is set on the window. Requesting a feature after
         // setContentView or addContentView throws, so every builder here calls this method first
         // and adds its content afterwards.
@@ -118,11 +118,11 @@ public class DialogFactoryImpl implements DialogFactory {
      * @param buttonText   Positive button text
      * @param linkText     Link button text, may be null
      * @param negativeText Second button text, may be null
-     * @param originator   Click listener for the dialog buttons
+     * @param listener     Click listener for the dialog buttons
      * @return Dialog instance
      */
     @Override
-    public Dialog createInputDialog(String title, String caption, String text, String hint, int inputType, String buttonText, String linkText, String negativeText, View.OnClickListener originator) {
+    public Dialog createInputDialog(String title, String caption, String text, String hint, int inputType, String buttonText, String linkText, String negativeText, View.OnClickListener listener) {
 
         Dialog dialog = createProgressDialog();
 
@@ -151,13 +151,13 @@ public class DialogFactoryImpl implements DialogFactory {
         // The message view comes from getTitleView, which gives grey 12 sp text with clickable
         // links.
         TextView tvMessage = getTitleView();
-        android.widget.RelativeLayout.LayoutParams tvLayoutParams2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        tvLayoutParams2.setMargins(0, toPixels(4), 0, 0);
-        tvLayoutParams2.addRule(RelativeLayout.BELOW, TVTITLE_ID);
-        tvLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        tvLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        android.widget.RelativeLayout.LayoutParams messageLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+        messageLayoutParams.setMargins(0, toPixels(4), 0, 0);
+        messageLayoutParams.addRule(RelativeLayout.BELOW, TVTITLE_ID);
+        messageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        messageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        tvMessage.setLayoutParams(tvLayoutParams2);
+        tvMessage.setLayoutParams(messageLayoutParams);
 
         final int TVMESSAGE_ID = 9;
         tvMessage.setId(TVMESSAGE_ID);
@@ -203,7 +203,7 @@ public class DialogFactoryImpl implements DialogFactory {
         negLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         negative.setLayoutParams(negLayout);
 
-        negative.setOnClickListener(originator);
+        negative.setOnClickListener(listener);
 
         final int NEGATIVE_ID = 4;
 
@@ -221,7 +221,7 @@ public class DialogFactoryImpl implements DialogFactory {
             neuLayout.addRule(RelativeLayout.BELOW, INPUTTEXT_ID);
 
             neutral.setLayoutParams(neuLayout);
-            neutral.setOnClickListener(originator);
+            neutral.setOnClickListener(listener);
             final int NEUTRAL_ID = 5;
 
             neutral.setId(NEUTRAL_ID);
@@ -277,23 +277,23 @@ public class DialogFactoryImpl implements DialogFactory {
         if (linkText != null) {
             Button link = createEmptyButton();
 
-            RelativeLayout.LayoutParams etLayoutParams2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            etLayoutParams2.setMargins(0, toPixels(12), 0, 0);
+            RelativeLayout.LayoutParams linkLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            linkLayoutParams.setMargins(0, toPixels(12), 0, 0);
             // Sharing the primary button's baseline keeps the link text level with the button
             // text.
-            etLayoutParams2.addRule(RelativeLayout.ALIGN_BASELINE, NEGATIVE_ID);
+            linkLayoutParams.addRule(RelativeLayout.ALIGN_BASELINE, NEGATIVE_ID);
 
             if (secureViewId != -1) {
-                etLayoutParams2.addRule(RelativeLayout.RIGHT_OF, secureViewId);
+                linkLayoutParams.addRule(RelativeLayout.RIGHT_OF, secureViewId);
             } else {
-                etLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                linkLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             }
 
-            link.setLayoutParams(etLayoutParams2);
+            link.setLayoutParams(linkLayoutParams);
             link.setBackgroundColor(Color.TRANSPARENT);
             link.setText(linkText);
             link.setTextColor(Color.parseColor("#7bde39"));
-            link.setOnClickListener(originator);
+            link.setOnClickListener(listener);
 
             final int LINK_ID = 6;
 
@@ -342,7 +342,7 @@ public class DialogFactoryImpl implements DialogFactory {
     }
 
     @Override
-    public Dialog createOkDialog(String message, View.OnClickListener originator) {
+    public Dialog createOkDialog(String message, View.OnClickListener listener) {
         TextView tv = new TextView(context);
         final int messageId = 1;
         tv.setId(messageId);
@@ -352,23 +352,23 @@ public class DialogFactoryImpl implements DialogFactory {
 
         // Only the middle slot has text, so the dialog shows one outline-style button with id 6
         // and the "ok" string.
-        return createButtonDialog(null, new String[]{null, AppResources.getString(context, "ok"), null}, tv, originator);
+        return createButtonDialog(null, new String[]{null, AppResources.getString(context, "ok"), null}, tv, listener);
     }
 
     /**
      * Method for getting a dialog with 3 buttons
      *
      * @param title         Dialog title, may be null
-     * @param messageBlocks Three button texts; a null entry leaves its button out
+     * @param buttons       Three button texts; a null entry leaves its button out
      * @param content       Content to insert into the main part of the dialog
-     * @param originator    Click listener for the dialog buttons
+     * @param listener      Click listener for the dialog buttons
      * @return Dialog with three buttons, or null if not given 3 button texts
      */
     @Override
-    public Dialog createButtonDialog(String title, String[] messageBlocks, View content, View.OnClickListener originator) {
+    public Dialog createButtonDialog(String title, String[] buttons, View content, View.OnClickListener listener) {
         // Anything but exactly three entries logs and returns null, so callers must check for
         // null. A null array throws NullPointerException on length.
-        if (messageBlocks.length != 3) {
+        if (buttons.length != 3) {
             DebugLog.logInfo("To IDialogInterface should be passes 3 button names");
             return null;
         }
@@ -406,63 +406,63 @@ public class DialogFactoryImpl implements DialogFactory {
         innerLinearLayout.setWeightSum(1);
         innerLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        LinearLayout.LayoutParams layout1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.3333f);
-        // layout1 is one params object shared by both outline buttons, so the margin change in the
+        LinearLayout.LayoutParams outlineParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.3333f);
+        // outlineParams is one params object shared by both outline buttons, so the margin change in the
         // reversed branch applies to both at once.
-        layout1.setMargins(toPixels(9), 0, 0, 0);
-        LinearLayout.LayoutParams layout3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.3333f);
+        outlineParams.setMargins(toPixels(9), 0, 0, 0);
+        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.3333f);
 
         Button negativeButton = getNegativeButton();
-        negativeButton.setLayoutParams(layout3);
+        negativeButton.setLayoutParams(primaryParams);
         // Ids 4, 6 and 5 go to the first, second and third text slots, the same as in
-        // createWebViewDialog and createFooterDialog. This lets the single originator listener
+        // createWebViewDialog and createFooterDialog. This lets the single listener
         // tell the clicked button by its id.
         negativeButton.setId(4);
-        negativeButton.setOnClickListener(originator);
+        negativeButton.setOnClickListener(listener);
         // Every button gets its id and listener, but only a non-null text adds it to the row. A
         // null slot leaves no view behind.
-        if (messageBlocks[0] != null) {
-            negativeButton.setText(messageBlocks[0]);
+        if (buttons[0] != null) {
+            negativeButton.setText(buttons[0]);
             innerLinearLayout.addView(negativeButton);
         }
 
-        Button button2 = createOutlineButton();
-        button2.setLayoutParams(layout1);
-        button2.setId(6);
-        button2.setOnClickListener(originator);
-        if (messageBlocks[1] != null) {
-            button2.setText(messageBlocks[1]);
-            innerLinearLayout.addView(button2);
+        Button secondButton = createOutlineButton();
+        secondButton.setLayoutParams(outlineParams);
+        secondButton.setId(6);
+        secondButton.setOnClickListener(listener);
+        if (buttons[1] != null) {
+            secondButton.setText(buttons[1]);
+            innerLinearLayout.addView(secondButton);
         }
 
-        Button button3 = createOutlineButton();
-        button3.setLayoutParams(layout1);
-        button3.setId(5);
-        button3.setOnClickListener(originator);
-        if (messageBlocks[2] != null) {
-            button3.setText(messageBlocks[2]);
-            innerLinearLayout.addView(button3);
+        Button thirdButton = createOutlineButton();
+        thirdButton.setLayoutParams(outlineParams);
+        thirdButton.setId(5);
+        thirdButton.setOnClickListener(listener);
+        if (buttons[2] != null) {
+            thirdButton.setText(buttons[2]);
+            innerLinearLayout.addView(thirdButton);
         }
 
         if (reverseButtonOrder) {
             // Rebuilds the row as third, second, first, keeping each slot's id and listener. Only
             // slots with text are added again.
             innerLinearLayout.removeAllViews();
-            LinearLayout.LayoutParams layout2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.3333f);
-            layout1.setMargins(toPixels(9), 0, toPixels(9), 0);
+            LinearLayout.LayoutParams reversedParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.3333f);
+            outlineParams.setMargins(toPixels(9), 0, toPixels(9), 0);
 
-            if (messageBlocks[2] != null) {
-                innerLinearLayout.setLayoutParams(layout2);
-                innerLinearLayout.addView(button3);
+            if (buttons[2] != null) {
+                innerLinearLayout.setLayoutParams(reversedParams);
+                innerLinearLayout.addView(thirdButton);
             }
 
-            if (messageBlocks[1] != null) {
-                innerLinearLayout.setLayoutParams(layout2);
-                innerLinearLayout.addView(button2);
+            if (buttons[1] != null) {
+                innerLinearLayout.setLayoutParams(reversedParams);
+                innerLinearLayout.addView(secondButton);
             }
 
-            if (messageBlocks[0] != null) {
-                innerLinearLayout.setLayoutParams(layout2);
+            if (buttons[0] != null) {
+                innerLinearLayout.setLayoutParams(reversedParams);
                 innerLinearLayout.addView(negativeButton);
             }
 
@@ -476,11 +476,11 @@ public class DialogFactoryImpl implements DialogFactory {
         }
 
 
-        LinearLayout.LayoutParams layout4 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
-        layout4.setMargins(toPixels(12), toPixels(12), toPixels(12), toPixels(12));
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
+        contentParams.setMargins(toPixels(12), toPixels(12), toPixels(12), toPixels(12));
         // content gets weight 1, so it takes the height left after the title and the button row.
         // It must not already have a parent, or addView throws.
-        content.setLayoutParams(layout4);
+        content.setLayoutParams(contentParams);
 
         linearLayout.addView(content);
         linearLayout.addView(innerLinearLayout);
@@ -660,11 +660,11 @@ public class DialogFactoryImpl implements DialogFactory {
      *
      * @param message    Title text shown above the content, may be null
      * @param mnoLogo    Icon shown next to the payment title
-     * @param originator Handler for messages originating from this dialog
+     * @param listener   Handler for messages originating from this dialog
      * @return the built dialog
      */
     @Override
-    public Dialog createPaymentDialog(String message, Drawable mnoLogo, View.OnClickListener originator) {
+    public Dialog createPaymentDialog(String message, Drawable mnoLogo, View.OnClickListener listener) {
         RelativeLayout dialogContent = new RelativeLayout(context);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
@@ -690,7 +690,7 @@ public class DialogFactoryImpl implements DialogFactory {
         // Hidden, but still the anchor for the icon's BELOW rule. While it is GONE, RelativeLayout
         // places the icon at the top; showing the header pushes everything below it down.
         header.setVisibility(View.GONE);
-        header.setOnClickListener(originator);
+        header.setOnClickListener(listener);
 
         // logo icon
         ImageView icon = new ImageView(context);
@@ -723,31 +723,31 @@ public class DialogFactoryImpl implements DialogFactory {
         payTitle.setText(AppResources.getString(context, "pay"));
 
         //Description
-        TextView descript = new TextView(context);
+        TextView description = new TextView(context);
         android.widget.RelativeLayout.LayoutParams descrLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         descrLayoutParams.addRule(RelativeLayout.BELOW, PAYTITLE_ID);
 
         descrLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, PAYTITLE_ID);
-        descript.setLayoutParams(descrLayoutParams);
+        description.setLayoutParams(descrLayoutParams);
 
         final int DESCRIPTION_ID = 1;
-        descript.setId(DESCRIPTION_ID);
-        descript.setText(AppResources.getString(context, "phone_bill"));
-        descript.setTextSize(adjustFontSize(12));
-        descript.setTextColor(0xffaaaaaa);
+        description.setId(DESCRIPTION_ID);
+        description.setText(AppResources.getString(context, "phone_bill"));
+        description.setTextSize(adjustFontSize(12));
+        description.setTextColor(0xffaaaaaa);
 
         final int LLMIDDLE_ID = 103;
         FrameLayout layout = new FrameLayout(context);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams1.addRule(RelativeLayout.BELOW, DESCRIPTION_ID);
-        layoutParams1.addRule(RelativeLayout.ALIGN_LEFT, DESCRIPTION_ID);
+        RelativeLayout.LayoutParams middleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        middleParams.addRule(RelativeLayout.BELOW, DESCRIPTION_ID);
+        middleParams.addRule(RelativeLayout.ALIGN_LEFT, DESCRIPTION_ID);
         // Aligned to both edges of the description, so this row is exactly as wide as the
         // description text.
-        layoutParams1.addRule(RelativeLayout.ALIGN_RIGHT, DESCRIPTION_ID);
+        middleParams.addRule(RelativeLayout.ALIGN_RIGHT, DESCRIPTION_ID);
 
-        layoutParams1.setMargins(0, toPixels(12), 0, toPixels(12));
+        middleParams.setMargins(0, toPixels(12), 0, toPixels(12));
         layout.setId(LLMIDDLE_ID);
-        layout.setLayoutParams(layoutParams1);
+        layout.setLayoutParams(middleParams);
 
         //Set "accept and buy" Button
         Button acceptTerms = getNegativeButton();
@@ -758,7 +758,7 @@ public class DialogFactoryImpl implements DialogFactory {
         final int ACCEPT_ID = 4;
         acceptTerms.setId(ACCEPT_ID);
         //Button click
-        acceptTerms.setOnClickListener(originator);
+        acceptTerms.setOnClickListener(listener);
         //Button text
         acceptTerms.setText(AppResources.getString(context, "accept_and_buy"));
 
@@ -769,24 +769,24 @@ public class DialogFactoryImpl implements DialogFactory {
         final int IV_ID = 101;
 
         // A 1 px high divider line under the button row.
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 1);
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams3.addRule(RelativeLayout.BELOW, LLMIDDLE_ID);
+        RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 1);
+        dividerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        dividerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        dividerParams.addRule(RelativeLayout.BELOW, LLMIDDLE_ID);
         imageView.setId(IV_ID);
         imageView.setImageDrawable(new ColorDrawable(0xff4d4d4d));
-        imageView.setLayoutParams(layoutParams3);
+        imageView.setLayoutParams(dividerParams);
 
         //Add footer TextView
         TextView disclaimer = new TextView(context);
-        RelativeLayout.LayoutParams layoutParamsR = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParamsR.addRule(RelativeLayout.BELOW, IV_ID);
-        layoutParamsR.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParamsR.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        RelativeLayout.LayoutParams disclaimerParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        disclaimerParams.addRule(RelativeLayout.BELOW, IV_ID);
+        disclaimerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        disclaimerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         final int DISCLAIMER_ID = 102;
         disclaimer.setId(DISCLAIMER_ID);
-        disclaimer.setLayoutParams(layoutParamsR);
+        disclaimer.setLayoutParams(disclaimerParams);
         disclaimer.setTextSize(adjustFontSize(14));
         disclaimer.setTextColor(0xffaaaaaa);
 
@@ -810,7 +810,7 @@ public class DialogFactoryImpl implements DialogFactory {
         final int INFO_ID = 6;
         linkInfo.setId(INFO_ID);
         linkInfo.setText(AppResources.getString(context, "info"));
-        linkInfo.setOnClickListener(originator);
+        linkInfo.setOnClickListener(listener);
         linkInfo.setLayoutParams(infoLayoutParams);
 
         Button altBtn = createLinkButton();
@@ -822,7 +822,7 @@ public class DialogFactoryImpl implements DialogFactory {
 
         final int ALTBUTTON_ID = 11;
         altBtn.setId(ALTBUTTON_ID);
-        altBtn.setOnClickListener(originator);
+        altBtn.setOnClickListener(listener);
         altBtn.setLayoutParams(altBtnLP);
 
         // "Powered by" image
@@ -841,7 +841,7 @@ public class DialogFactoryImpl implements DialogFactory {
         dialogContent.addView(header);
         dialogContent.addView(icon);
         dialogContent.addView(payTitle);
-        dialogContent.addView(descript);
+        dialogContent.addView(description);
         dialogContent.addView(layout);
         dialogContent.addView(imageView);
         dialogContent.addView(disclaimer);
@@ -895,15 +895,15 @@ public class DialogFactoryImpl implements DialogFactory {
      * @return the built button
      */
     private Button buildDropdownButton() {
-        StateListDrawable leftDrawable;
-        leftDrawable = new StateListDrawable();
-        leftDrawable.addState(new int[]{android.R.attr.state_focused}, AppResources.getDrawable(context, "dropdown_focused.9"));
-        leftDrawable.addState(new int[]{android.R.attr.state_pressed}, AppResources.getDrawable(context, "dropdown_pressed.9"));
-        leftDrawable.addState(new int[]{}, AppResources.getDrawable(context, "dropdown.9"));
+        StateListDrawable background;
+        background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_focused}, AppResources.getDrawable(context, "dropdown_focused.9"));
+        background.addState(new int[]{android.R.attr.state_pressed}, AppResources.getDrawable(context, "dropdown_pressed.9"));
+        background.addState(new int[]{}, AppResources.getDrawable(context, "dropdown.9"));
 
         Button headerbox = new Button(context);
         headerbox.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        headerbox.setBackgroundDrawable(leftDrawable);
+        headerbox.setBackgroundDrawable(background);
         headerbox.setPadding(toPixels(16), toPixels(8), toPixels(24), toPixels(8));
         headerbox.setTextColor(Color.WHITE);
 
@@ -975,11 +975,10 @@ public class DialogFactoryImpl implements DialogFactory {
             // the font tag.
             link.setGravity(Gravity.LEFT);
             link.setTextColor(Color.parseColor(gray));
-            String startText = start;
             String endText = end != null ? end : "";
             // start and end go into the HTML unescaped, so any markup in them is rendered. A null
             // end becomes an empty green part.
-            String text = "<span><font>" + startText + "</font> <font color='" + seagreen + "'>" + endText + "</font></span>";
+            String text = "<span><font>" + start + "</font> <font color='" + seagreen + "'>" + endText + "</font></span>";
             link.setText(Html.fromHtml(text));
         } else {
             if (end != null) {
@@ -1017,9 +1016,9 @@ public class DialogFactoryImpl implements DialogFactory {
     }
 
     @Override
-    public TextView createTitleView(boolean xl) {
+    public TextView createTitleView(boolean large) {
         TextView title = new TextView(context);
-        title.setTextSize(adjustFontSize(xl ? 24 : 18));
+        title.setTextSize(adjustFontSize(large ? 24 : 18));
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setTextColor(Color.WHITE);
 
@@ -1043,48 +1042,48 @@ public class DialogFactoryImpl implements DialogFactory {
 
     @Override
     public EditText getEditField() {
-        GradientDrawable autoCompleteTextBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        GradientDrawable editTextBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xff121212, 0xff121212});
-        autoCompleteTextBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        autoCompleteTextBg.setStroke(1, 0xff474747);
+        editTextBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        editTextBg.setStroke(1, 0xff474747);
 
         EditText editText = new EditText(context);
-        editText.setBackgroundDrawable(autoCompleteTextBg);
+        editText.setBackgroundDrawable(editTextBg);
         editText.setTextSize(adjustFontSize(14));
         editText.setTextColor(Color.WHITE);
         return editText;
     }
 
     @Override
-    public Dialog createWebViewDialog(String text, String[] buttons, View.OnClickListener originator) {
+    public Dialog createWebViewDialog(String text, String[] buttons, View.OnClickListener listener) {
         // Anything but three entries logs and returns null; a null array throws on length.
         if (buttons.length != 3) {
             DebugLog.logInfo("To IDialogInterface.createWebViewDialog should be passed 3 button names");
             return null;
         }
 
-        WebView tv = new WebView(context);
+        WebView webView = new WebView(context);
         // Fixed at 14 and not adjusted for nookDevice like the native text views.
-        tv.getSettings().setDefaultFontSize(14);
-        tv.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        tv.setBackgroundColor(Color.TRANSPARENT);
+        webView.getSettings().setDefaultFontSize(14);
+        webView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // setMinimumHeight takes pixels, so this is 200 px, not converted through toPixels.
-        tv.setMinimumHeight(200);
+        webView.setMinimumHeight(200);
 
         if (text != null) {
             final int color = 0xffaaaaaa;
             // replaceAll takes a regex, but this pattern has no special characters, so it acts as
             // a literal match. It is case-sensitive, so a lower-case "#ef4136" stays unchanged.
-            String escapedText = text.replaceAll("#EF4136", "#91F44B");
+            String recoloredText = text.replaceAll("#EF4136", "#91F44B");
             // For 0xffaaaaaa this gives "rgb(170,170,170)"; alpha is dropped.
             String fontColor = "rgb(" + Color.red(color) + "," + Color.green(color) + "," + Color.blue(color) + ")";
-            String terms = "<font color=\"" + fontColor + "\">" + escapedText + "</font>";
+            String html = "<font color=\"" + fontColor + "\">" + recoloredText + "</font>";
             // With text null nothing is loaded and the WebView stays blank.
-            tv.loadDataWithBaseURL("", terms, "text/html", "UTF-8", "");
+            webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
         }
 
         FrameLayout layout = new FrameLayout(context);
-        layout.addView(tv);
+        layout.addView(webView);
 
         Dialog dialog = createProgressDialog();
 
@@ -1099,39 +1098,39 @@ public class DialogFactoryImpl implements DialogFactory {
         buttonsLayout.setLayoutParams(buttonLayoutParams);
         buttonsLayout.setPadding(toPixels(12), toPixels(9), toPixels(12), toPixels(14));
 
-        Button b1 = getNegativeButton();
-        android.widget.RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        Button firstButton = getNegativeButton();
+        android.widget.RelativeLayout.LayoutParams firstButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        firstButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        firstButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // Placeholder text. The button stays GONE unless buttons[0] has text, but it keeps id 4 so
         // the divider's BELOW 4 rule still resolves.
-        b1.setText("NULL");
-        b1.setId(4);
-        b1.setOnClickListener(originator);
-        b1.setVisibility(View.GONE);
-        b1.setLayoutParams(layoutParams1);
-        b1.setMinimumWidth(toPixels(60));
+        firstButton.setText("NULL");
+        firstButton.setId(4);
+        firstButton.setOnClickListener(listener);
+        firstButton.setVisibility(View.GONE);
+        firstButton.setLayoutParams(firstButtonParams);
+        firstButton.setMinimumWidth(toPixels(60));
 
         if (buttons[0] != null) {
             // The bottom margin is added only when the button is shown, so a hidden button leaves
             // no gap above the divider.
-            layoutParams1.setMargins(0, 0, 0, toPixels(12));
-            b1.setText(buttons[0]);
-            b1.setVisibility(View.VISIBLE);
+            firstButtonParams.setMargins(0, 0, 0, toPixels(12));
+            firstButton.setText(buttons[0]);
+            firstButton.setVisibility(View.VISIBLE);
         }
 
         ImageView imageView = new ImageView(context);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 1);
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams3.addRule(RelativeLayout.BELOW, 4);
+        RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 1);
+        dividerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        dividerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        dividerParams.addRule(RelativeLayout.BELOW, 4);
 
         final int IV_ID = 101;
 
         imageView.setId(IV_ID);
         imageView.setImageDrawable(new ColorDrawable(0xff4d4d4d));
-        imageView.setLayoutParams(layoutParams3);
+        imageView.setLayoutParams(dividerParams);
 
         //Second button (used as link, hidden without text)
         Button terms = createLinkButton();
@@ -1145,7 +1144,7 @@ public class DialogFactoryImpl implements DialogFactory {
         terms.setId(6);
         terms.setVisibility(View.GONE);
 
-        terms.setOnClickListener(originator);
+        terms.setOnClickListener(listener);
 
         if (buttons[1] != null) {
             terms.setText(buttons[1]);
@@ -1153,23 +1152,23 @@ public class DialogFactoryImpl implements DialogFactory {
         }
 
         //Third button (used as link, hidden without text)
-        Button b2 = createLinkButton();
+        Button thirdButton = createLinkButton();
 
-        RelativeLayout.LayoutParams b2LayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams thirdButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // When terms is GONE, RelativeLayout looks for a RIGHT_OF rule on terms, finds none, and
-        // b2 falls back to the left edge.
-        b2LayoutParams.addRule(RelativeLayout.RIGHT_OF, 6);
-        b2LayoutParams.addRule(RelativeLayout.BELOW, IV_ID);
-        b2LayoutParams.topMargin = toPixels(10);
-        b2.setLayoutParams(b2LayoutParams);
+        // thirdButton falls back to the left edge.
+        thirdButtonParams.addRule(RelativeLayout.RIGHT_OF, 6);
+        thirdButtonParams.addRule(RelativeLayout.BELOW, IV_ID);
+        thirdButtonParams.topMargin = toPixels(10);
+        thirdButton.setLayoutParams(thirdButtonParams);
 
-        b2.setText("NULL");
-        b2.setId(5);
-        b2.setVisibility(View.GONE);
-        b2.setOnClickListener(originator);
+        thirdButton.setText("NULL");
+        thirdButton.setId(5);
+        thirdButton.setVisibility(View.GONE);
+        thirdButton.setOnClickListener(listener);
         if (buttons[2] != null) {
-            b2.setText(buttons[2]);
-            b2.setVisibility(View.VISIBLE);
+            thirdButton.setText(buttons[2]);
+            thirdButton.setVisibility(View.VISIBLE);
         }
 
         ImageView poweredView = new ImageView(context);
@@ -1181,10 +1180,10 @@ public class DialogFactoryImpl implements DialogFactory {
         poweredView.setImageDrawable(AppResources.getDrawable(context, "powered"));
 
         //Add buttons, ImageView line and footer
-        buttonsLayout.addView(b1);
+        buttonsLayout.addView(firstButton);
         buttonsLayout.addView(imageView);
         buttonsLayout.addView(terms);
-        buttonsLayout.addView(b2);
+        buttonsLayout.addView(thirdButton);
         buttonsLayout.addView(poweredView);
 
         //Store web view and button layout in a container layout
@@ -1204,15 +1203,15 @@ public class DialogFactoryImpl implements DialogFactory {
 
     @Override
     public CheckBox getCheckBox() {
-        StateListDrawable chbxButtonDrable = new StateListDrawable();
+        StateListDrawable buttonDrawable = new StateListDrawable();
         // CompoundButton.setButtonDrawable replaces this initial state with the view's own
         // drawable state.
-        chbxButtonDrable.setState(new int[]{android.R.attr.state_checked});
-        chbxButtonDrable.addState(new int[]{android.R.attr.state_checked}, AppResources.getDrawable(context, "checkbox_checked"));
+        buttonDrawable.setState(new int[]{android.R.attr.state_checked});
+        buttonDrawable.addState(new int[]{android.R.attr.state_checked}, AppResources.getDrawable(context, "checkbox_checked"));
         // This entry needs pressed, focused and selected together. A press alone falls through to
         // the unchecked image.
-        chbxButtonDrable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_focused, android.R.attr.state_selected}, AppResources.getDrawable(context, "checkbox_pressed"));
-        chbxButtonDrable.addState(new int[]{}, AppResources.getDrawable(context, "checkbox_unchecked"));
+        buttonDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_focused, android.R.attr.state_selected}, AppResources.getDrawable(context, "checkbox_pressed"));
+        buttonDrawable.addState(new int[]{}, AppResources.getDrawable(context, "checkbox_unchecked"));
 
         int[][] states = new int[][]{
                 new int[]{android.R.attr.state_checked}, // checked
@@ -1226,25 +1225,25 @@ public class DialogFactoryImpl implements DialogFactory {
         };
         ColorStateList checkboxTextColor = new ColorStateList(states, colors);
 
-        CheckBox cBox = new CheckBox(context);
-        cBox.setButtonDrawable(chbxButtonDrable);
-        cBox.setTextColor(checkboxTextColor);
-        cBox.setTextSize(adjustFontSize(14));
+        CheckBox checkBox = new CheckBox(context);
+        checkBox.setButtonDrawable(buttonDrawable);
+        checkBox.setTextColor(checkboxTextColor);
+        checkBox.setTextSize(adjustFontSize(14));
         // Left padding is the box drawable's width plus 4 dp, keeping the label clear of the
         // custom box. The other sides keep their current values.
-        cBox.setPadding(chbxButtonDrable.getIntrinsicWidth() + toPixels(4), cBox.getPaddingTop(), cBox.getPaddingRight(), cBox.getPaddingBottom());
+        checkBox.setPadding(buttonDrawable.getIntrinsicWidth() + toPixels(4), checkBox.getPaddingTop(), checkBox.getPaddingRight(), checkBox.getPaddingBottom());
         // Lets links in the label text be clicked.
-        cBox.setMovementMethod(LinkMovementMethod.getInstance());
-        return cBox;
+        checkBox.setMovementMethod(LinkMovementMethod.getInstance());
+        return checkBox;
     }
 
     @Override
     public RadioButton getRadioButton() {
-        StateListDrawable chbxButtonDrable = new StateListDrawable();
-        chbxButtonDrable.setState(new int[]{android.R.attr.state_checked});
-        chbxButtonDrable.addState(new int[]{android.R.attr.state_checked}, AppResources.getDrawable(context, "radio_checked"));
-        chbxButtonDrable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_focused, android.R.attr.state_selected}, AppResources.getDrawable(context, "radio_pressed"));
-        chbxButtonDrable.addState(new int[]{}, AppResources.getDrawable(context, "radio_unchecked"));
+        StateListDrawable buttonDrawable = new StateListDrawable();
+        buttonDrawable.setState(new int[]{android.R.attr.state_checked});
+        buttonDrawable.addState(new int[]{android.R.attr.state_checked}, AppResources.getDrawable(context, "radio_checked"));
+        buttonDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_focused, android.R.attr.state_selected}, AppResources.getDrawable(context, "radio_pressed"));
+        buttonDrawable.addState(new int[]{}, AppResources.getDrawable(context, "radio_unchecked"));
 
         int[][] states = new int[][]{
                 new int[]{android.R.attr.state_checked}, // checked
@@ -1256,18 +1255,18 @@ public class DialogFactoryImpl implements DialogFactory {
                 Color.WHITE, // active, pressed and selected
                 0XFFaaaaaa  // default
         };
-        ColorStateList checkboxTextColor = new ColorStateList(states, colors);
+        ColorStateList textColor = new ColorStateList(states, colors);
 
-        RadioButton cBox = new RadioButton(context);
-        cBox.setButtonDrawable(chbxButtonDrable);
-        cBox.setTextColor(checkboxTextColor);
-        cBox.setTextSize(adjustFontSize(14));
-        cBox.setPadding(chbxButtonDrable.getIntrinsicWidth() + toPixels(4), cBox.getPaddingTop(), cBox.getPaddingRight(), cBox.getPaddingBottom());
-        return cBox;
+        RadioButton radioButton = new RadioButton(context);
+        radioButton.setButtonDrawable(buttonDrawable);
+        radioButton.setTextColor(textColor);
+        radioButton.setTextSize(adjustFontSize(14));
+        radioButton.setPadding(buttonDrawable.getIntrinsicWidth() + toPixels(4), radioButton.getPaddingTop(), radioButton.getPaddingRight(), radioButton.getPaddingBottom());
+        return radioButton;
     }
 
     @Override
-    public Dialog createFooterDialog(String title, String[] buttons, View content, View.OnClickListener originator) {
+    public Dialog createFooterDialog(String title, String[] buttons, View content, View.OnClickListener listener) {
         // Anything but three entries logs and returns null; a null array throws on length.
         if (buttons.length != 3) {
             DebugLog.logInfo("To IDialogInterface should be passes 3 button names");
@@ -1295,14 +1294,14 @@ public class DialogFactoryImpl implements DialogFactory {
             linearLayout.addView(tvTitle);
         }
 
-        LinearLayout instructionsLayout = new LinearLayout(context);
-        instructionsLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout buttonRow = new LinearLayout(context);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
         // The 93 dp left padding keeps the buttons off the left side, where poweredView is drawn
         // over this row.
-        instructionsLayout.setPadding(toPixels(93), toPixels(0), toPixels(24), toPixels(9));
-        instructionsLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0));
-        instructionsLayout.setWeightSum(1);
-        instructionsLayout.setGravity(Gravity.CENTER);
+        buttonRow.setPadding(toPixels(93), toPixels(0), toPixels(24), toPixels(9));
+        buttonRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0));
+        buttonRow.setWeightSum(1);
+        buttonRow.setGravity(Gravity.CENTER);
 
         ImageView poweredView = new ImageView(context);
         LinearLayout.LayoutParams poweredLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.5f);
@@ -1313,49 +1312,49 @@ public class DialogFactoryImpl implements DialogFactory {
 
         // One params object shared by both outline buttons. Each is weighted 0.2, against the
         // primary's 0.25, within weightSum 1.
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.2f);
-        layoutParams1.setMargins(toPixels(9), 0, 0, 0);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.25f);
+        LinearLayout.LayoutParams outlineParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.2f);
+        outlineParams.setMargins(toPixels(9), 0, 0, 0);
+        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.25f);
 
         Button negativeButton = getNegativeButton();
 
-        negativeButton.setLayoutParams(layoutParams3);
+        negativeButton.setLayoutParams(primaryParams);
         negativeButton.setId(4);
-        negativeButton.setOnClickListener(originator);
+        negativeButton.setOnClickListener(listener);
         if (buttons[0] != null) {
             negativeButton.setText(buttons[0]);
-            instructionsLayout.addView(negativeButton);
+            buttonRow.addView(negativeButton);
         }
 
 
-        Button button2 = createOutlineButton();
-        button2.setLayoutParams(layoutParams1);
+        Button secondButton = createOutlineButton();
+        secondButton.setLayoutParams(outlineParams);
 
-        button2.setId(6);
-        button2.setOnClickListener(originator);
+        secondButton.setId(6);
+        secondButton.setOnClickListener(listener);
         if (buttons[1] != null) {
-            button2.setText(buttons[1]);
-            instructionsLayout.addView(button2);
+            secondButton.setText(buttons[1]);
+            buttonRow.addView(secondButton);
         }
 
-        Button button3 = createOutlineButton();
+        Button thirdButton = createOutlineButton();
 
-        button3.setLayoutParams(layoutParams1);
-        button3.setId(5);
-        button3.setOnClickListener(originator);
+        thirdButton.setLayoutParams(outlineParams);
+        thirdButton.setId(5);
+        thirdButton.setOnClickListener(listener);
         if (buttons[2] != null) {
-            button3.setText(buttons[2]);
-            instructionsLayout.addView(button3);
+            thirdButton.setText(buttons[2]);
+            buttonRow.addView(thirdButton);
         }
 
-        android.widget.LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
-        layoutParams4.setMargins(toPixels(9), toPixels(9), toPixels(9), toPixels(9));
+        android.widget.LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
+        contentParams.setMargins(toPixels(9), toPixels(9), toPixels(9), toPixels(9));
         // content must be non-null and have no parent. Weight 1 gives it the height above the
         // footer.
-        content.setLayoutParams(layoutParams4);
+        content.setLayoutParams(contentParams);
 
         FrameLayout frameLayout = new FrameLayout(context);
-        frameLayout.addView(instructionsLayout);
+        frameLayout.addView(buttonRow);
         frameLayout.addView(poweredView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT));
 
         linearLayout.addView(content);
@@ -1369,7 +1368,7 @@ public class DialogFactoryImpl implements DialogFactory {
     }
 
     @Override
-    public void wrapInDialog(Dialog dialog, boolean xl, View content) {
+    public void wrapInDialog(Dialog dialog, boolean withHiddenTitle, View content) {
         MaxWidthLinearLayout mainLayout = new MaxWidthLinearLayout(context);
 
         // Width limit given in pixels, converted from 560 dp.
@@ -1377,20 +1376,20 @@ public class DialogFactoryImpl implements DialogFactory {
         mainLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
         mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-        if (xl) {
+        if (withHiddenTitle) {
             final int TVTITLE_ID = 2;
 
             //Create hidden title TextView
             TextView tvTitle = new TextView(context);
 
-            LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
             tvTitle.setTextSize(adjustFontSize(18));
             tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
             tvTitle.setTextColor(Color.WHITE);
             tvTitle.setSingleLine(false);
             tvTitle.setBackgroundColor(0xff252424);
             tvTitle.setPadding(toPixels(12), toPixels(10), toPixels(12), toPixels(8));
-            tvTitle.setLayoutParams(l2);
+            tvTitle.setLayoutParams(titleParams);
             tvTitle.setId(TVTITLE_ID);
             tvTitle.setGravity(Gravity.CENTER_VERTICAL);
             // Added GONE with id 2 and no text, so it takes no space.
@@ -1402,9 +1401,9 @@ public class DialogFactoryImpl implements DialogFactory {
         //Create ScrollView to wrap the content and add it to the layout
         ScrollView contentWrapper = new ScrollView(context);
 
-        LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1);
-        l1.setMargins(toPixels(12), toPixels(12), toPixels(12), toPixels(10));
-        contentWrapper.setLayoutParams(l1);
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1);
+        contentParams.setMargins(toPixels(12), toPixels(12), toPixels(12), toPixels(10));
+        contentWrapper.setLayoutParams(contentParams);
 
         // ScrollView accepts a single child, and content must not already have a parent, or
         // addView throws.

@@ -46,7 +46,7 @@ public class DialogWrapper extends BasePaymentType
 		cancelButton = bundle.getString("com.obbelia.android.key.CANCEL");
 		showIcon = bundle.getBoolean("com.obbelia.android.key.SHOW_ICON");
 		title = bundle.getString("com.obbelia.android.key.TITLE");
-		icon = bundle.getInt("com.obbelia.android.key.ICON", -1);
+		iconResId = bundle.getInt("com.obbelia.android.key.ICON", -1);
 		params = (HashMap)bundle.getSerializable("com.obbelia.android.key.PARAMS");
 		if (params == null)
 			params = new HashMap();
@@ -85,7 +85,7 @@ public class DialogWrapper extends BasePaymentType
 	@Override
 	public void setTitleResource(int resId)
 	{
-		this.icon = resId;
+		this.iconResId = resId;
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class DialogWrapper extends BasePaymentType
 		if (showIcon)
 		{
 			ImageView iconView = new ImageView(context);
-			iconView.setImageDrawable(icon != -1 ? context.getResources().getDrawable(icon) : AppResources.getDrawable(context, "cart"));
+			iconView.setImageDrawable(iconResId != -1 ? context.getResources().getDrawable(iconResId) : AppResources.getDrawable(context, "cart"));
 			layout.addView(iconView);
 		}
 		if (text != null)
@@ -218,7 +218,7 @@ public class DialogWrapper extends BasePaymentType
 		bundle.putString("com.obbelia.android.key.CANCEL", cancelButton);
 		bundle.putBoolean("com.obbelia.android.key.SHOW_ICON", showIcon);
 		bundle.putString("com.obbelia.android.key.TITLE", title);
-		bundle.putInt("com.obbelia.android.key.ICON", icon);
+		bundle.putInt("com.obbelia.android.key.ICON", iconResId);
 		bundle.putSerializable("com.obbelia.android.key.PARAMS", params);
 		bundle.putInt("com.obbelia.android.key.PANE_COUNT", panes.length);
 		for (int i = 0; i < panes.length; i++)
@@ -264,7 +264,7 @@ public class DialogWrapper extends BasePaymentType
 	/**
 	 * -1 means no custom icon.
 	 */
-	private int icon = -1;
+	private int iconResId = -1;
 	private HashMap params;
 	/**
 	 * The dialog and its content built last; the panes find their views in content.

@@ -55,51 +55,51 @@ public class HistoryAdapter extends BaseAdapter {
 			// 6dp of padding at the top and bottom.
 			view.setPadding(0, dpToPx(6), 0, dpToPx(6));
 			TextView dateView = new TextView(context);
-			RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			layout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			dateView.setLayoutParams(layout);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			dateView.setLayoutParams(params);
 			dateView.setTextColor(0xffa7a7a7);
 			dateView.setTextSize(13);
 			// The fixed ids 201 to 205 are the anchors the RelativeLayout rules refer to. Changing
 			// an id means changing every rule that names it.
 			dateView.setId(201);
 			TextView titleView = new TextView(context);
-			layout = new RelativeLayout.LayoutParams(
+			params = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			layout.addRule(RelativeLayout.BELOW, 201);
-			layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			titleView.setLayoutParams(layout);
+			params.addRule(RelativeLayout.BELOW, 201);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			titleView.setLayoutParams(params);
 			titleView.setTextColor(0xff519725);
 			titleView.setTextSize(15);
 			titleView.setId(202);
 			TextView idView = new TextView(context);
-			layout = new RelativeLayout.LayoutParams(
+			params = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			layout.addRule(RelativeLayout.BELOW, 202);
-			layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 202);
-			idView.setLayoutParams(layout);
+			params.addRule(RelativeLayout.BELOW, 202);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 202);
+			idView.setLayoutParams(params);
 			idView.setTextColor(0xffa7a7a7);
 			idView.setTextSize(13);
 			idView.setId(203);
 			TextView amountView = new TextView(context);
-			layout = new RelativeLayout.LayoutParams(
+			params = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			layout.addRule(RelativeLayout.BELOW, 203);
-			layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			amountView.setLayoutParams(layout);
+			params.addRule(RelativeLayout.BELOW, 203);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			amountView.setLayoutParams(params);
 			amountView.setTextColor(0xffffffff);
 			amountView.setTextSize(15);
 			amountView.setId(204);
 
 			TextView statusView = new TextView(context);
-			layout = new RelativeLayout.LayoutParams(
+			params = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
 					RelativeLayout.TRUE);
-			layout.addRule(RelativeLayout.ALIGN_BASELINE, 204);
-			statusView.setLayoutParams(layout);
+			params.addRule(RelativeLayout.ALIGN_BASELINE, 204);
+			statusView.setLayoutParams(params);
 			statusView.setTextColor(0xff519725);
 			statusView.setTextSize(13);
 			statusView.setId(205);

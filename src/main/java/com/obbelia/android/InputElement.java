@@ -3,6 +3,7 @@ package com.obbelia.android;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -49,7 +50,7 @@ public class InputElement extends Pane {
         value = bundle.getString("com.obbelia.android.key.VALUE");
         pattern = bundle.getString("com.obbelia.android.key.PATTERN");
         errorLabel = bundle.getString("com.obbelia.android.key.ERROR_LABEL");
-        inputType = bundle.getInt("com.obbelia.android.key.INPUT_TYPE", 1);
+        inputType = bundle.getInt("com.obbelia.android.key.INPUT_TYPE", InputType.TYPE_CLASS_TEXT);
         remember = bundle.getBoolean("com.obbelia.android.key.REMEMBER");
         compact = bundle.getBoolean("com.obbelia.android.key.COMPACT");
     }

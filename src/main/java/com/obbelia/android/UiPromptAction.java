@@ -2,6 +2,7 @@ package com.obbelia.android;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 
 import com.obbelia.android.lib.model.SmsPattern;
 import com.obbelia.android.lib.model.PaymentService;
@@ -32,7 +33,7 @@ public class UiPromptAction
 		this.inputType = inputType;
 	}
 
-	public UiPromptAction(Context context, PaymentService paymentContext, Bundle bundle)
+	public UiPromptAction(Context context, PaymentService paymentService, Bundle bundle)
 	{
 		// A missing REMEMBER reads as false and a missing INPUTTYPE reads as 0. toInputType then
 		// maps 0 to 1.
@@ -40,19 +41,19 @@ public class UiPromptAction
 	}
 
 	@Override
-	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
+	public void execute(PaymentService service, Message message, Map map, PaymentResultListener listener)
 	{
-		DialogBuilder dialogbuilder = new DialogBuilder();
+		DialogBuilder builder = new DialogBuilder();
 		boolean compact = false;
 		// The input always starts empty and is never compact. inputType is translated for the
 		// field only; the bundle keeps the raw code. displayError is stored and printed but never
 		// used here.
-		dialogbuilder.addInput(label, param, "", pattern, errorLabel, toInputType(inputType), remember, compact);
-		DialogWrapper dialogwrapper = dialogbuilder.build();
-		DebugLog.logDebug((new StringBuilder()).append("DcbUIAction act start, ").append(toString()).toString());
+		builder.addInput(label, param, "", pattern, errorLabel, toInputType(inputType), remember, compact);
+		DialogWrapper wrapper = builder.build();
+		DebugLog.logDebug("DcbUIAction act start, " + toString());
 		// Without a listener the dialog is still built but never shown. This is only logged.
 		if (listener != null)
-			listener.onActionDialogReady(dialogwrapper);
+			listener.onActionDialogReady(wrapper);
 		else
 			DebugLog.logDebug("DcbUIAction - listener null, can't access ui");
 		DebugLog.logDebug("DcbUIAction act end");
@@ -88,7 +89,7 @@ public class UiPromptAction
 	@Override
 	public String toString()
 	{
-		return (new StringBuilder()).append(getName()).append(" - param:").append(param).append("; label:").append(label).append("; pattern:").append(pattern).append("; errorlabel:").append(errorLabel).append("; displayError:").append(displayError).append("; remember:").append(remember).append("; inputType:").append(inputType).toString();
+		return getName() + " - param:" + param + "; label:" + label + "; pattern:" + pattern + "; errorlabel:" + errorLabel + "; displayError:" + displayError + "; remember:" + remember + "; inputType:" + inputType;
 	}
 
 	private final String name;
@@ -108,23 +109,23 @@ public class UiPromptAction
 		switch (type)
 		{
 		case 1:
-			return 1;
+			return InputType.TYPE_CLASS_TEXT;
 		case 2:
-			return 2;
+			return InputType.TYPE_CLASS_NUMBER;
 		case 3:
-			return 3;
+			return InputType.TYPE_CLASS_PHONE;
 		case 4:
-			return 33;
+			return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 		case 5:
-			return 8289;
+			return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 		case 6:
-			return 113;
+			return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
 		case 7:
-			return 129;
+			return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		case 14:
-			return 18;
+			return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 		default:
-			return 1;
+			return InputType.TYPE_CLASS_TEXT;
 		}
 	}
 }
