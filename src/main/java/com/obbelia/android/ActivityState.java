@@ -5,8 +5,8 @@ import com.obbelia.android.lib.model.Offer;
 import com.obbelia.android.lib.model.ResponseListener;
 
 /**
- * Holds payment, offers, listener and selected index with the owning activity, as passed in by the
- * constructor.
+ * Holds payment, offers, service fetcher and request id with the owning activity, as passed in by
+ * the constructor.
  */
 class ActivityState {
 
@@ -16,13 +16,13 @@ class ActivityState {
 	int selectedIndex;
 	final ObbeliaActivity activity;
 
-	ActivityState(ObbeliaActivity activity, ResponseListener details,
-			Message payment, Offer[] datas, int selectedIndex) {
+	ActivityState(ObbeliaActivity activity, ResponseListener serviceFetcher,
+			Message payment, Offer[] offers, int requestId) {
 		this.activity = activity;
-		this.details = details;
+		this.details = serviceFetcher;
 		this.payment = payment;
-		this.offers = datas;
-		this.selectedIndex = selectedIndex;
+		this.offers = offers;
+		this.selectedIndex = requestId;
 	}
 
 }

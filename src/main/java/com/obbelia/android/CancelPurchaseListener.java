@@ -20,14 +20,14 @@ class CancelPurchaseListener implements DialogInterface.OnCancelListener {
 		activity.submitPayment();
 		if (activity.message != null) {
 			// cancel event, let's log it
-			Hashtable<String, String> m = new Hashtable<String, String>();
+			Hashtable<String, String> eventParams = new Hashtable<String, String>();
 			// seconds passed since the message was created
-			m.put("time", String.valueOf((System.currentTimeMillis() - activity.message.getCreatedAt()) / 1000));
+			eventParams.put("time", String.valueOf((System.currentTimeMillis() - activity.message.getCreatedAt()) / 1000));
 			// Any non-zero opt-in status is logged as true.
-			m.put("Double opt-in", Boolean.toString(activity.message.getOptinStatus() != 0));
-			m.put("service id", activity.serviceId);
+			eventParams.put("Double opt-in", Boolean.toString(activity.message.getOptinStatus() != 0));
+			eventParams.put("service id", activity.serviceId);
 			// The time is whole seconds from integer division, so 2999 ms logs as 2.
-			Statistics.logEventWithParams("Purchase canceled", m);		
+			Statistics.logEventWithParams("Purchase canceled", eventParams);		
 		}
 	}			
 }

@@ -18,13 +18,13 @@ public class CmccBilling {
     /**
      * Every failure is logged and swallowed, and initialized stays false.
      */
-    public static void initCmcc(Activity activity, String cmccId, String cmccKey) {
+    public static void initCmcc(Activity activity, String appTitle, String companyTitle) {
         try {
-            DebugLog.logDebug("CMCC: initApp(<activity>, " + cmccId + ", " + cmccKey + ")");
+            DebugLog.logDebug("CMCC: initApp(<activity>, " + appTitle + ", " + companyTitle + ")");
             Class c = Class.forName("cn.emagsoftware.gamebilling.api.GameInterface");
             Method initApp = c.getMethod("initializeApp", Activity.class, String.class, String.class, String.class);
             // Static call with a null receiver, passing an empty string as the fourth argument.
-            initApp.invoke(null, activity, cmccId, cmccKey, "");
+            initApp.invoke(null, activity, appTitle, companyTitle, "");
             // Set only after initializeApp returns without throwing.
             initialized = true;
         } catch (ClassNotFoundException e) {

@@ -14,7 +14,7 @@ class ConfirmWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		DebugLog.logDebug(("Url: " + url));
+		DebugLog.logDebug("Url: " + url);
 		// Only the terms link opens the accept dialog, and the WebView does not load it. Every other
 		// url is loaded by the WebView.
 		if (url.equalsIgnoreCase("obbelia:dialog/terms")) {												

@@ -2,7 +2,7 @@ package com.obbelia.android;
 
 import android.content.DialogInterface;
 
-class DialogChoiceListener implements android.content.DialogInterface.OnClickListener {
+class DialogChoiceListener implements DialogInterface.OnClickListener {
     final ObbeliaActivity activity;
 
     DialogChoiceListener(ObbeliaActivity activity) {
@@ -10,12 +10,12 @@ class DialogChoiceListener implements android.content.DialogInterface.OnClickLis
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         if (activity.actionDialog != null) {
             // index 0 is the "no selection" entry, so the state list is shifted by one
             activity.actionDialog.putParam("__state__",
-                    i > 0 ? CardState.getUsStates()[i - 1].code : "");
+                    which > 0 ? CardState.getUsStates()[which - 1].code : "");
         }
     }
 }

@@ -11,7 +11,7 @@ class EmptyListNotifier implements Runnable {
 	@Override
 	public void run() {
 		if (service.listener != null) {
-			service.listener.onOffersFetched((com.obbelia.android.lib.model.Offer[]) null);
+			service.listener.onOffersFetched(null);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.obbelia.android;
 
 import android.content.DialogInterface;
 
-class FinishOnCancelListener implements android.content.DialogInterface.OnCancelListener {
+class FinishOnCancelListener implements DialogInterface.OnCancelListener {
     final ObbeliaActivity activity;
 
     FinishOnCancelListener(ObbeliaActivity activity) {

@@ -175,7 +175,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   public void onCreate(Bundle savedInstanceState) {
     // The theme and the translucent background are set before super.onCreate so the window is
     // built with them. Alpha 0xc1 is 193 of 255, about 76% opaque.
-    setTheme(16973840);
+    setTheme(android.R.style.Theme_Translucent_NoTitleBar);
     getWindow().setBackgroundDrawable(new ColorDrawable(0xc1000000));
 
     super.onCreate(savedInstanceState);
@@ -243,21 +243,21 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         this.serviceId = getIntent().getStringExtra(EXTRA_SERVICE_ID);
         this.appSecret = getIntent().getStringExtra(EXTRA_APP_SECRET);
       } else {
-        ActivityState st = (ActivityState) prevInstance;
+        ActivityState state = (ActivityState) prevInstance;
         DebugLog.logDebug("Resuming from lastNonConfInstance: ");
-        DebugLog.logDebug("serviceFetcher null? " + (st.details == null));
-        DebugLog.logDebug("message null? " + (st.payment == null));
+        DebugLog.logDebug("serviceFetcher null? " + (state.details == null));
+        DebugLog.logDebug("message null? " + (state.payment == null));
         
-        if (st.details != null) {
-          this.serviceFetcher = st.details;
+        if (state.details != null) {
+          this.serviceFetcher = state.details;
           // Re-registers the fetcher on this new instance so fetch callbacks reach it and not the
           // destroyed one.
           this.serviceFetcher.onOffers(this);
         }
-        this.message = st.payment;
-        this.requestId = st.selectedIndex;
-        if (st.offers != null && st.offers.length != 0) {
-          service.setOffers(st.offers);
+        this.message = state.payment;
+        this.requestId = state.selectedIndex;
+        if (state.offers != null && state.offers.length != 0) {
+          service.setOffers(state.offers);
         }
       }
     } catch (Exception ex) {
@@ -347,8 +347,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   public Object onRetainNonConfigurationInstance() {
     DebugLog.logDebug("onRetainNonConfigurationInstance");
     // Offers are carried only when a service exists. A null service gives null offers.
-    ActivityState state = new ActivityState(this, serviceFetcher, message, service == null ? null : service.getOffers(), requestId);
-    return state;
+    return new ActivityState(this, serviceFetcher, message, service == null ? null : service.getOffers(), requestId);
   }
 
   @Override
@@ -413,15 +412,15 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     root.setLayoutParams(rootParams);
     root.setOrientation(LinearLayout.VERTICAL);
 
-    String credit = service.getCreditName();
+    String creditName = service.getCreditName();
     ListView listView = new ListView(this);
     listView.setId(44);
-    String title = String.format(AppResources.getString(this, "getjar_title"), credit);
+    String title = String.format(AppResources.getString(this, "getjar_title"), creditName);
     // A non-empty server description replaces the formatted default title.
     if (!TextUtils.isEmpty(service.getOffersDescription())) {
       title = service.getOffersDescription();
     }
-    listView.setAdapter(new OfferListAdapter(this, null, credit, title));
+    listView.setAdapter(new OfferListAdapter(this, null, creditName, title));
     
     LinearLayout progressContainer = new LinearLayout(this);
     progressContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -481,17 +480,16 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     return TextUtils.isEmpty(s) || TextUtils.getTrimmedLength(s) == 0;
   }
 
-  private void fillPaymentDialog(Dialog pDialog) {
+  private void fillPaymentDialog(Dialog dialog) {
     // View ids 8, 6 and 7 are expected in the layout built by the dialog factory.
-    TextView lbl = (TextView) pDialog.findViewById(8);
-    String txt = buildPriceText(this, service, creditPriceIndex);
-    lbl.setText(txt);
+    TextView priceLabel = (TextView) dialog.findViewById(8);
+    priceLabel.setText(buildPriceText(this, service, creditPriceIndex));
     // The terms button is hidden only when both the English and the local info are blank.
     if (isBlank(service.getEnglishInfo()) && isBlank(service.getLocalInfo())) {
-      Button termsBtn = (Button) pDialog.findViewById(6);
+      Button termsBtn = (Button) dialog.findViewById(6);
       if (termsBtn != null) termsBtn.setVisibility(View.GONE); 
     }
-    Button virtualBtn = (Button) pDialog.findViewById(7);
+    Button virtualBtn = (Button) dialog.findViewById(7);
     // The virtual credits button is made visible only for virtual credit sales. Otherwise it keeps
     // the visibility the factory gave it.
     if (service.isVirtualCreditSales()) {
@@ -518,16 +516,16 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     return txt;
   }
 
-  private void prepareActionDialog(Dialog pDialog) {
+  private void prepareActionDialog(Dialog dialog) {
     if (actionDialog != null) {
-      actionDialog.showDialog(this, pDialog, this.dialogFactory);
+      actionDialog.showDialog(this, dialog, this.dialogFactory);
 
       // In payment mode 4, once a message exists, the display string replaces the text of view id
       // 2.
       if (service != null && service.getPaymentMode() == 4) {
         if (message != null) {
           if (displayString != null) {
-            View messageView = pDialog.findViewById(2);
+            View messageView = dialog.findViewById(2);
             if (messageView != null && messageView instanceof TextView) {
               ((TextView) messageView).setText(displayString);
               ((TextView) messageView).setVisibility(View.VISIBLE);
@@ -547,21 +545,21 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   private Dialog createLoadingDialog() {
-    Dialog pDialog = dialogFactory.createMessageDialog(AppResources.getString(this, "loading"));
-    pDialog.setCancelable(true);
-    pDialog.setOnCancelListener(new CancelListener(this));
-    return pDialog;
+    Dialog dialog = dialogFactory.createMessageDialog(AppResources.getString(this, "loading"));
+    dialog.setCancelable(true);
+    dialog.setOnCancelListener(new CancelListener(this));
+    return dialog;
   }
 
   private Dialog createProcessingDialog() {
-    Dialog pDialog = dialogFactory.createMessageDialog(AppResources.getString(this, "processing1"));
-    pDialog.setCancelable(true);
-    pDialog.setOnCancelListener(new CancelPurchaseListener(this));
-    scheduleProcessingText(pDialog, 0);
-    return pDialog;
+    Dialog dialog = dialogFactory.createMessageDialog(AppResources.getString(this, "processing1"));
+    dialog.setCancelable(true);
+    dialog.setOnCancelListener(new CancelPurchaseListener(this));
+    scheduleProcessingText(dialog, 0);
+    return dialog;
   }
 
-  void scheduleProcessingText(final Dialog pDialog, final int lastNo) {
+  void scheduleProcessingText(final Dialog dialog, final int textIndex) {
     // The texts are built once per instance. Mode 4 gets an empty array, so it has no rotating
     // texts. Each update is posted 5000 ms later.
     if (processingTexts == null) {
@@ -574,7 +572,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         processingTexts = new String[0];
       }
     }
-    handler.postDelayed(new ProcessingTextRunnable(this, pDialog, lastNo), 5000);
+    handler.postDelayed(new ProcessingTextRunnable(this, dialog, textIndex), 5000);
   }
 
   private Dialog createConfirmationDialog() {
@@ -593,7 +591,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     tc.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     tc.setBackgroundColor(Color.TRANSPARENT);
     if (confirmHtml != null) {
-      int tcol = getResources().getColor(17170433);
+      int tcol = getResources().getColor(android.R.color.primary_text_dark);
       // The theme text colour is turned into CSS, for example 0xFF336699 becomes rgb(51,102,153).
       // This keeps the WebView text readable on a transparent background.
       String tcolor = "rgb(" + Color.red(tcol) + "," + Color.green(tcol) + "," + Color.blue(tcol) + ")";
@@ -615,9 +613,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   private Dialog createSimpleDialog(String message) {
     MessageButtonListener goAwayListener = new MessageButtonListener(this);
-    Dialog pDialog = dialogFactory.createOkDialog(message, goAwayListener);
-    pDialog.setOnCancelListener(new MessageCancelListener(this));
-    return pDialog;
+    Dialog dialog = dialogFactory.createOkDialog(message, goAwayListener);
+    dialog.setOnCancelListener(new MessageCancelListener(this));
+    return dialog;
   }
 
   private Dialog createHistoryDialog() {
@@ -634,7 +632,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     // already loaded.
     dbHelper.closeDatabase();
 
-    HistoryButtonListener retryListener = new HistoryButtonListener(this);
+    HistoryButtonListener backListener = new HistoryButtonListener(this);
 
     View view;
     if (messages.size() > 0) {
@@ -644,33 +642,33 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       view = listView;
     } else {
       // With an empty history, the factory's title view is reused as the body text.
-      TextView text = (TextView) dialogFactory.getTitleView();
+      TextView text = dialogFactory.getTitleView();
       view = text;
       text.setText(AppResources.getString(this, "history_is_empty"));
     }
 
     String[] buttonNames = new String[] {AppResources.getString(this, "ok"), null, null};
 
-    Dialog pDialog = dialogFactory.createButtonDialog(AppResources.getString(this, "purchase_history"), buttonNames, view, retryListener);
-    pDialog.setOnCancelListener(new HistoryCancelListener(this));
+    Dialog dialog = dialogFactory.createButtonDialog(AppResources.getString(this, "purchase_history"), buttonNames, view, backListener);
+    dialog.setOnCancelListener(new HistoryCancelListener(this));
 
-    return pDialog;
+    return dialog;
   }
 
   // Cart dialog with the display string and the product image
   private Dialog createCartDialog() {
-    String serviceInfo = service.getFooter();
+    String footerText = service.getFooter();
     // The footer and alternative-flow texts are handed to the factory before the cart dialog is
     // created.
-    dialogFactory.showMessage("DialogFactory.FEATURE_FOOTER_TEXT", serviceInfo);
-    String button = service.getAlternativeFlow();
-    dialogFactory.showMessage("DialogFactory.FEATURE_ALT_BUTTON_TEXT", button);
+    dialogFactory.showMessage("DialogFactory.FEATURE_FOOTER_TEXT", footerText);
+    String altButtonText = service.getAlternativeFlow();
+    dialogFactory.showMessage("DialogFactory.FEATURE_ALT_BUTTON_TEXT", altButtonText);
 
     Drawable iconDrawable = null;
     // -1 means the caller gave no icon, so the bundled "cart" drawable is used.
-    int custom = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
-    if (custom != -1) {
-      iconDrawable = getResources().getDrawable(custom);
+    int iconResId = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
+    if (iconResId != -1) {
+      iconDrawable = getResources().getDrawable(iconResId);
       Statistics.addParameter("custom image", "true");
     } else {
       iconDrawable = AppResources.getDrawable(this, "cart");
@@ -697,15 +695,15 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     Locale locale = getResources().getConfiguration().locale;
     String language = locale.getLanguage();
 
-    String human = service.getLocalInfo();
-    String international = service.getEnglishInfo();
+    String localText = service.getLocalInfo();
+    String englishText = service.getEnglishInfo();
     String text;
     // English text is used when the device language is "en" or no local text exists. Otherwise
     // local text is used. Without English text the local text is used even if null.
-    if (international == null) {
-      text = human;
+    if (englishText == null) {
+      text = localText;
     } else {
-      text = human == null || "en".equals(language) ? international : human;
+      text = localText == null || "en".equals(language) ? englishText : localText;
     }
 
     Dialog result = dialogFactory.createWebViewDialog(text, buttonNames, buyTermsListener);
@@ -735,13 +733,13 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     Locale locale = getResources().getConfiguration().locale;
     String language = locale.getLanguage();
 
-    String human = service.getLocalLegal();
-    String international = service.getEnglishLegal();
+    String localText = service.getLocalLegal();
+    String englishText = service.getEnglishLegal();
     String text;
-    if (international == null) {
-      text = human;
+    if (englishText == null) {
+      text = localText;
     } else {
-      text = human == null || "en".equals(language) ? international : human;
+      text = localText == null || "en".equals(language) ? englishText : localText;
     }
     
     Dialog result = dialogFactory.createWebViewDialog(text, buttonNames, acceptDeclineListener);
@@ -798,31 +796,31 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   private Dialog createCardStateDialog() {
-    CardState[] stateDetails = CardState.getUsStates();
+    CardState[] states = CardState.getUsStates();
  
-    String __state__ = actionDialog != null ? actionDialog.getParam("__state__") : null;
+    String savedState = actionDialog != null ? actionDialog.getParam("__state__") : null;
     int selected = -1;
     // Slot 0 is the "not applicable" entry, so state i sits at index i+1. The third state, i = 2,
     // is index 3.
-    String[] amounts = new String[stateDetails.length + 1];
-    String[] credits = new String[amounts.length];
-    amounts[0] = AppResources.getString(this, "cc_card_state_na");
+    String[] stateNames = new String[states.length + 1];
+    String[] subtitles = new String[stateNames.length];
+    stateNames[0] = AppResources.getString(this, "cc_card_state_na");
 
-    for (int i = 0, amountsLength = stateDetails.length; i < amountsLength; i++) {
-      amounts[i + 1] = stateDetails[i].getDisplayName();
+    for (int i = 0, stateCount = states.length; i < stateCount; i++) {
+      stateNames[i + 1] = states[i].getDisplayName();
       // The first state whose code matches the saved "__state__" case-insensitively is
       // preselected.
-      if (selected == -1 && __state__ != null && __state__.equalsIgnoreCase(stateDetails[i].code)) {
+      if (selected == -1 && savedState != null && savedState.equalsIgnoreCase(states[i].code)) {
         selected = i + 1;
       }
     }
     // An empty saved state selects the "not applicable" entry. A null or unmatched state leaves
     // -1, so nothing is checked.
-    if (selected == -1 && __state__ != null && __state__.equals("")) {
+    if (selected == -1 && savedState != null && savedState.equals("")) {
       selected = 0;
     }
 
-    ChoiceListAdapter adapter = new ChoiceListAdapter(this, amounts, credits);
+    ChoiceListAdapter adapter = new ChoiceListAdapter(this, stateNames, subtitles);
     Dialog result = new AlertDialog.Builder(this).
       setSingleChoiceItems(adapter, selected, new DialogChoiceListener(this)).
       setOnCancelListener(new RemoveDialogOnCancelListener(this)).create();
@@ -861,11 +859,10 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     // code.
     int failureReason = -1;
     String msg;
-    Map flurryParams;
-    flurryParams = buildAnalyticsMap();
+    Map flurryParams = buildAnalyticsMap();
     if (ex instanceof ObbeliaException) {
-      ObbeliaException fex = (ObbeliaException) ex;
-      failureReason = fex.getCode();
+      ObbeliaException obbeliaEx = (ObbeliaException) ex;
+      failureReason = obbeliaEx.getCode();
       // ObbeliaException codes map to localized messages. -9 shows the server's reason text
       // instead of a resource string.
       switch (failureReason) {
@@ -904,15 +901,15 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
           break;
         case -9:
           Statistics.logEventWithParams("Fetching failed (disabled country)", flurryParams);
-          msg = fex.getReason();
+          msg = obbeliaEx.getReason();
           break;
         default:
           Statistics.logEventWithParams("Fetching failed (generic)", flurryParams);
           msg = AppResources.getString(this, "fetching_fail_generic");
           break;
       }
-      flurryParams.put("Reason", fex.getReason());
-      ObbeliaLog.logErrorWithException("Service fetch failed: " + fex.getReason(), fex);
+      flurryParams.put("Reason", obbeliaEx.getReason());
+      ObbeliaLog.logErrorWithException("Service fetch failed: " + obbeliaEx.getReason(), obbeliaEx);
     } else {
       flurryParams.put("Reason", "IO error: " + ex.getMessage());
       Statistics.logEventWithParams("Fetching failed (generic)", flurryParams);
@@ -938,10 +935,10 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   @Override
-  public void onSuccess(final PaymentService _service) {
+  public void onSuccess(final PaymentService fetchedService) {
     DebugLog.logDebug("ObbeliaActivity.onServiceFetched");
-    Statistics.addParameter("service type", Integer.toString(_service.getPaymentMode()));
-    service = _service;
+    Statistics.addParameter("service type", Integer.toString(fetchedService.getPaymentMode()));
+    service = fetchedService;
     fetching = false;
     fetchErrorCode = 0;
     if (service.getPaymentMode() == 2) {
@@ -952,7 +949,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         final AssetManager am = getResources().getAssets();
         m.invoke(am, AppResources.getBundlePath(this));
       } catch (Exception unused) {}
-      CmccBilling.initCmcc(this, _service.getCmccAppTitle(), _service.getCmccCompanyTitle());
+      CmccBilling.initCmcc(this, fetchedService.getCmccAppTitle(), fetchedService.getCmccCompanyTitle());
     }
     if (service.getPaymentMode() == 3) {
       startWidgetPayment();
@@ -961,35 +958,35 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       // so both sides see the scaled prices. A value of exactly 1.0 leaves the prices unchanged.
       if (creditsMultiplier != 1.0) {
         ObbeliaLog.debug(String.format("Set credits multiplier to %.2f", creditsMultiplier));
-        for (int i = 0; i < _service.getPriceCount(); i++) {
-          _service.getPrice(i).setMultiplier(creditsMultiplier);
+        for (int i = 0; i < fetchedService.getPriceCount(); i++) {
+          fetchedService.getPrice(i).setMultiplier(creditsMultiplier);
         }
       }
-      startService(new Intent(this, ObbeliaService.class).putExtra("com.obbelia.android.extra.SERVICE", _service.toBundle()));
-      if (_service.isVirtualCreditSales()) {
-        creditPriceIndex = Math.max(0, _service.getPriceCount() - 2);
+      startService(new Intent(this, ObbeliaService.class).putExtra("com.obbelia.android.extra.SERVICE", fetchedService.toBundle()));
+      if (fetchedService.isVirtualCreditSales()) {
+        creditPriceIndex = Math.max(0, fetchedService.getPriceCount() - 2);
       }
       removeDialog(0);
       // Non-consumable products, type 1, cannot be bought with virtual credit sales. The flow ends
       // through onPaymentProcessed.
-      if (_service.isVirtualCreditSales() && productType == 1) {
+      if (fetchedService.isVirtualCreditSales() && productType == 1) {
         ObbeliaLog.error("Could not make payment since non-consumable payments are not supported for services with virtual credit sales");
         onPaymentProcessed(message);
         return;
       }
-      if (_service.isShowHistory()) {
+      if (fetchedService.isShowHistory()) {
         new UpdateThread(this).start();
       }
-      DebugLog.logDebug("Price count: " + _service.getPriceCount());
+      DebugLog.logDebug("Price count: " + fetchedService.getPriceCount());
       // With no prices, dialog 12 opens only when an offers URL exists.
-      if (_service.getPriceCount() > 0) {
+      if (fetchedService.getPriceCount() > 0) {
         // Mode 4 builds the message right away and shows only progress. The follow-up runs 500 ms
         // later on the handler.
-        if (_service.getPaymentMode() == 4) {
+        if (fetchedService.getPaymentMode() == 4) {
           showDialog(3);   // show progress of purchase
           prepareMessage();
           handler.postDelayed(new ActivityUpdateRunnable(this), 500);
-        } else if (_service.isSkipPaymentDialog()) {
+        } else if (fetchedService.isSkipPaymentDialog()) {
           showDialog(3);
           handler.postDelayed(new RestartRunnable(this), 500);
         } else {
@@ -998,7 +995,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
           showDialog(2);
           Statistics.logEventWithParams("Payment dialog displayed", buildAnalyticsMap());
         }
-      } else if (_service.getOffersUrl() != null) {
+      } else if (fetchedService.getOffersUrl() != null) {
         showDialog(12);
       }
     }
@@ -1157,10 +1154,10 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   @Override
-  public void onPaymentResult(HttpAction action, Message message, int _requestId) {
+  public void onPaymentResult(HttpAction action, Message message, int resultRequestId) {
     // Results carrying another request id are dropped. The id comes from the static counter, is
     // carried over on a configuration change, and is reset to 0 once a payment starts.
-    if (this.requestId == _requestId) {
+    if (this.requestId == resultRequestId) {
       removeDialog(0);
       // The order of checks matters: a next action wins over a response id, which wins over
       // response text. With none of these and no message, the action dialog is told "network".
@@ -1199,12 +1196,12 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   @Override
-  public void onOffersFetched(Offer[] result) {
+  public void onOffersFetched(Offer[] offers) {
     DebugLog.logDebug("ObbeliaActivity.onGetJarOfferFetched");
     // With no offers, the user sees the offers server's error text if present, otherwise a default.
     // OfferParser puts the text on ObbeliaService's copy of the service, not on this one.
     // cancel(true) then ends the flow without reopening offers.
-    if (result == null || result.length == 0) {
+    if (offers == null || offers.length == 0) {
       DebugLog.logError("No offer fetched.");
       if (obbeliaService.paymentService.getOffersError() != null) {
         Toast.makeText(this, obbeliaService.paymentService.getOffersError(), Toast.LENGTH_SHORT).show();
@@ -1218,15 +1215,15 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     Map flurryParams = buildAnalyticsMap();
     flurryParams.put("service id", serviceId);
     Statistics.logEventWithParams("Offers fetched", flurryParams);
-    service.setOffers(result);
+    service.setOffers(offers);
     if (currentDialog != null) {
-      showOffers(result, currentDialog);
+      showOffers(offers, currentDialog);
     } else {
       showDialog(12);
     }
   }
 
-  private void showOffers(Offer[] result, Dialog dialog) { 
+  private void showOffers(Offer[] offers, Dialog dialog) { 
     RelativeLayout root = new RelativeLayout(this);
     root.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()), 0, 0);
 
@@ -1234,12 +1231,12 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     View progressContainer = dialog.findViewById(41);
     // The progress indicator is hidden only when there is at least one offer. The window is then
     // stretched to full width and height.
-    if ((result != null) && (result.length != 0)) {
+    if ((offers != null) && (offers.length != 0)) {
       progressContainer.setVisibility(View.GONE);
     }
 
     ListView listView = (ListView) dialog.findViewById(44);
-    ((OfferListAdapter) listView.getAdapter()).setOffers(result);
+    ((OfferListAdapter) listView.getAdapter()).setOffers(offers);
     listView.setOnItemClickListener(new OfferItemClickListener(this));
     
     WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -1268,9 +1265,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   @Override
   public void onActionDialogReady(BasePaymentType actionDialog) {
     this.actionDialog = actionDialog;
-    int custom = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
-    if (custom != -1) {
-      this.actionDialog.setTitleResource(custom);
+    int iconResId = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
+    if (iconResId != -1) {
+      this.actionDialog.setTitleResource(iconResId);
     }
     if (service.isSkipPaymentDialog()) {
       PaymentDetails price = service.getPrice(creditPriceIndex);

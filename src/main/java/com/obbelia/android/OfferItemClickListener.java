@@ -21,8 +21,8 @@ class OfferItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void onItemClick(AdapterView l, View view, int position, long id) {
-		Offer offer = (Offer) ((OfferListAdapter) l.getAdapter()).getItem(position);
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		Offer offer = (Offer) ((OfferListAdapter) parent.getAdapter()).getItem(position);
 		// A null item is ignored, with no analytics logged.
 		if (offer != null) {
 			Statistics.logEvent("Offer selected");

@@ -19,7 +19,7 @@ class PaymentButtonClickListener implements View.OnClickListener {
 			activity.dismissDialog(2);
 			switch (v.getId()) {
 			case 4:
-				// A confirmation text or title routes through dialog 7 and ConfirmClickListener.
+				// A confirmation text or HTML routes through dialog 7 and ConfirmClickListener.
 				// Otherwise payment is finalized at once.
 				if (!TextUtils.isEmpty(activity.service.getConfirmationText())
 						|| !TextUtils.isEmpty(activity.service.getConfirmationHtml())) {

@@ -7,7 +7,7 @@ import com.obbelia.android.lib.model.PaymentSession;
  * Receives action results and errors, and supplies the Braintree encryption instance.
  */
 public interface PaymentListener {
-	void onActionResult(PaymentSession result);
-	void onError(String errorMessage);
+	void onActionResult(PaymentSession action);
+	void onError(String event);
 	public Braintree getBraintree();
 }

@@ -77,7 +77,7 @@ class PaymentResultRunnable implements Runnable {
 					case 2:
 						if (this.activity.service != null) {
 							// For example, amount "0.99" and currency "EUR" give "0.99 EUR".
-							String creditsString = this.payment.getPriceAmount() + " " + this.payment.getPriceCurrency();
+							String priceText = this.payment.getPriceAmount() + " " + this.payment.getPriceCurrency();
 							String productName = activity.getIntent().getStringExtra("com.obbelia.android.extra.DISPLAY_STRING");
 							// For virtual credits, the display string is replaced by the credit
 							// amount and name.
@@ -86,11 +86,11 @@ class PaymentResultRunnable implements Runnable {
 							}
 
 							if (!TextUtils.isEmpty(productName)) {
-								payMessage = AppResources.getString(activity, "payment_success_product", creditsString, productName);
-								payMessage = String.format(payMessage, new Object[] {creditsString, productName});
+								payMessage = AppResources.getString(activity, "payment_success_product", priceText, productName);
+								payMessage = String.format(payMessage, new Object[] {priceText, productName});
 							} else {
 								payMessage = AppResources.getString(activity, "payment_success");
-								payMessage = String.format(payMessage, new Object[] {creditsString});
+								payMessage = String.format(payMessage, new Object[] {priceText});
 							}
 						} else {
 							//trying to purchase existing non-consumable item
@@ -104,16 +104,15 @@ class PaymentResultRunnable implements Runnable {
 						break;
 				}
 			}
-			String message = payMessage;
 			if (activity.service != null && activity.service.isShowHistory()) {
 				keepOpen = true;
 			}
-			if (message != null) {
+			if (payMessage != null) {
 				// With the result dialog enabled, dialog 15 is shown instead of a toast.
 				if(keepOpen)
 					activity.showDialog(15);
 				else
-					Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, payMessage, Toast.LENGTH_LONG).show();
 			}
 
 			// tearDown always runs. Statuses 1 and 3 and keep-open results leave finishing to

@@ -23,7 +23,7 @@ class ProcessingTextRunnable implements Runnable {
 		// schedule next text only if this dialog is visible
 		if (dialog.isShowing()) {
 			if (index < activity.processingTexts.length) {
-				(((TextView) dialog.findViewById(1))).setText(activity.processingTexts[index]);
+				((TextView) dialog.findViewById(1)).setText(activity.processingTexts[index]);
 				activity.scheduleProcessingText(dialog, index + 1);
 			}
 		}

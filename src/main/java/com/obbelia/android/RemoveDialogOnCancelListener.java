@@ -2,7 +2,7 @@ package com.obbelia.android;
 
 import android.content.DialogInterface;
 
-class RemoveDialogOnCancelListener implements android.content.DialogInterface.OnCancelListener {
+class RemoveDialogOnCancelListener implements DialogInterface.OnCancelListener {
     final ObbeliaActivity activity;
 
     RemoveDialogOnCancelListener(ObbeliaActivity activity) {
