@@ -2,6 +2,7 @@ package com.obbelia.android.lib.model;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.obbelia.android.DcbDialogAction;
@@ -100,12 +101,12 @@ public class ActionFactory {
         List<PaymentSession> listActions = null;
         String sType = parser.getAttributeValue(null, "type");
         if ("http_request".equalsIgnoreCase(sType)) {
-            String name = parser.getAttributeValue(null, "url");
-            String button = parser.getAttributeValue(null, "method");
-            String event = parser.getAttributeValue(null, "name");
+            String url = parser.getAttributeValue(null, "url");
+            String method = parser.getAttributeValue(null, "method");
+            String name = parser.getAttributeValue(null, "name");
             String sCustomResponseType = parser.getAttributeValue(null, "response");
             int responseType = mapResponseType(sCustomResponseType, defaultResponseType);
-            result = new HttpAction(context, service, name, button, event,
+            result = new HttpAction(context, service, url, method, name,
                     responseType);
         }
         else if ("payment".equalsIgnoreCase(sType)) {
@@ -114,17 +115,17 @@ public class ActionFactory {
             result = new PaymentAction(code, status);
         }
         else if ("mo".equalsIgnoreCase(sType)) {
-            String trigger = parser.getAttributeValue(null, "name");
+            String name = parser.getAttributeValue(null, "name");
             String sShortCode = parser.getAttributeValue(null, "shortcode");
             String sContent = parser.getAttributeValue(null, "content");
-            result = new SmsAction(trigger, sShortCode, sContent);
+            result = new SmsAction(name, sShortCode, sContent);
         }
         else if ("ui_prompt".equalsIgnoreCase(sType)) {
-            String trigger = parser.getAttributeValue(null, "name");
-            String value = parser.getAttributeValue(null, "param");
+            String name = parser.getAttributeValue(null, "name");
+            String param = parser.getAttributeValue(null, "param");
             String pattern = parser.getAttributeValue(null, "pattern");
-            String button = parser.getAttributeValue(null, "label");
-            String errorButton = parser.getAttributeValue(null, "error_label");
+            String label = parser.getAttributeValue(null, "label");
+            String errorLabel = parser.getAttributeValue(null, "error_label");
             String errorMessage = parser.getAttributeValue(null, "display_error");
             // Remember defaults to true. Only a non-empty attribute overrides it, and any value
             // other than "true" in any case gives false.
@@ -133,7 +134,7 @@ public class ActionFactory {
             if (!TextUtils.isEmpty(rememberData)) {
                 remember = Boolean.parseBoolean(rememberData);
             }
-            int nInputType = 1; // default is inputType=InputType.TYPE_CLASS_TEXT
+            int nInputType = InputType.TYPE_CLASS_TEXT;
             String sInputType = parser.getAttributeValue(null, "input_type");
             // A non-numeric input_type is logged and the text default is kept.
             if (!TextUtils.isEmpty(sInputType)) {
@@ -144,8 +145,8 @@ public class ActionFactory {
                 }
             }
 
-            result = new UiPromptAction(trigger, value, pattern, button,
-                    errorButton, errorMessage, remember, nInputType);
+            result = new UiPromptAction(name, param, pattern, label,
+                    errorLabel, errorMessage, remember, nInputType);
         }
         else if ("ui_dialog".equalsIgnoreCase(sType)) {
             // The dialog action reads its own children, so it returns early and skips the child
@@ -159,11 +160,11 @@ public class ActionFactory {
             }
         }
         else if ("ui_predefined".equalsIgnoreCase(sType)) {
-            String trigger = parser.getAttributeValue(null, "name");
+            String name = parser.getAttributeValue(null, "name");
             // The list is created before the child loop and handed to the action, so nested
             // actions parsed below land in this action's list.
             listActions = new ArrayList<PaymentSession>();
-            result = new PredefinedUiAction(trigger, listActions);
+            result = new PredefinedUiAction(name, listActions);
         }
         else {
             throw new IllegalArgumentException(
@@ -282,8 +283,8 @@ public class ActionFactory {
      * Trigger actions carry only a type and a pattern attribute.
      */
     public static TriggerAction parseTriggerAction(XmlPullParser parser) {
-        String name = parser.getAttributeValue(null, "type");
-        String event = parser.getAttributeValue(null, "pattern");
-        return new TriggerAction(name, event);
+        String type = parser.getAttributeValue(null, "type");
+        String pattern = parser.getAttributeValue(null, "pattern");
+        return new TriggerAction(type, pattern);
     }
 }

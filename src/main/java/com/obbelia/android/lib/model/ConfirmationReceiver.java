@@ -101,6 +101,6 @@ class ConfirmationReceiver extends BroadcastReceiver {
 	}
 
 	// the broadcast is not aborted; the message stays visible to other receivers
-	private void consumeSms(int contextReason) {
+	private void consumeSms(int pduCount) {
 	}
 }

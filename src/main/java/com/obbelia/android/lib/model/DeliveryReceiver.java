@@ -9,8 +9,6 @@ import android.telephony.SmsManager;
 import com.obbelia.android.ObbeliaLog;
 import com.obbelia.android.DebugLog;
 
-import java.util.List;
-
 class DeliveryReceiver extends BroadcastReceiver {
 	final SmsMessageProcessor processor;
 
@@ -52,7 +50,7 @@ class DeliveryReceiver extends BroadcastReceiver {
 		if (notSent) {
 			boolean abort = false;
 			synchronized (BasePaymentProcessor.activePayments) {
-				for (Message msg : (List<Message>) BasePaymentProcessor.activePayments) {
+				for (Message msg : BasePaymentProcessor.activePayments) {
 					if (msg.getRowId() == id) {
 						synchronized (msg) {
 							msg.setBillingStatus(3);

@@ -25,7 +25,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        if(widget.paymentFlow == null)
+        if(widget.statusPoller == null)
         {
             try
             {
@@ -39,9 +39,9 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener
                 ObbeliaLog.logErrorWithException("Widget.onCancel", e);
             }
             activity.showDialog(0);
-            widget.paymentManager = PaymentDatabase.getInstance(activity.getApplicationContext());
-            widget.paymentFlow = new BillingStatusPoller(activity, widget.paymentManager.getDatabase());
-            widget.paymentFlow.startPolling(payment, new PaymentResultCallback(this), false, 1, true);
+            widget.database = PaymentDatabase.getInstance(activity.getApplicationContext());
+            widget.statusPoller = new BillingStatusPoller(activity, widget.database.getDatabase());
+            widget.statusPoller.startPolling(payment, new PaymentResultCallback(this), false, 1, true);
         }
     }
 }

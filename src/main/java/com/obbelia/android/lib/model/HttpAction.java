@@ -157,7 +157,7 @@ public class HttpAction extends BasePoller implements PaymentSession {
 
 	@Override
 	public void execute(PaymentService service, Message message, Map customParams,
-			PaymentResultListener customCodeResultListener) throws ObbeliaException {
+			PaymentResultListener listener) throws ObbeliaException {
 		try {
 
 			fillParam("network_type", DeviceInfo.getNetworkType(appContext));
@@ -185,15 +185,15 @@ public class HttpAction extends BasePoller implements PaymentSession {
 				}
 			}
 
-			TreeMap threads = new TreeMap();
-			Collection c = params.values();
-			for (Iterator it = c.iterator(); it.hasNext();) {
+			TreeMap requestParams = new TreeMap();
+			Collection values = params.values();
+			for (Iterator it = values.iterator(); it.hasNext();) {
 				SmsPattern p = (SmsPattern) it.next();
 
 				String text = p.getText();
 				if (!TextUtils.isEmpty(text)) {
 					p.setText(text);
-					threads.put(p.getName(), text);
+					requestParams.put(p.getName(), text);
 
 				} else {
 
@@ -204,18 +204,18 @@ public class HttpAction extends BasePoller implements PaymentSession {
 				}
 			}
 
-			if (signed == true) {
-				threads.put("sig", computeSignature(service));
+			if (signed) {
+				requestParams.put("sig", computeSignature(service));
 			}
 
-			HttpRequest request = new HttpRequest(url, threads,
+			HttpRequest request = new HttpRequest(url, requestParams,
 					1, 20000,
 					1, this.method);
 
 			requesting = true;
 
-			HttpResult re = execute(request);
-			DebugLog.logDebug("response received, statusCode" + re.statusCode);
+			HttpResult response = execute(request);
+			DebugLog.logDebug("response received, statusCode" + response.statusCode);
 
 			String billingCode = null;
 
@@ -226,18 +226,18 @@ public class HttpAction extends BasePoller implements PaymentSession {
 
 				try {
 
-					if (re.error != null)
-						throw re.error;
+					if (response.error != null)
+						throw response.error;
 
 					// 200 OK
-					if (re.statusCode != 200 || re.stream == null) {
+					if (response.statusCode != 200 || response.stream == null) {
 						ObbeliaLog.debug("Server didn't returned code 200 OK.");
 						throw new ObbeliaException(true,
 								8,
 								"Server didn't returned code 200 OK");
 					}
 					
-					parser.parse(re.stream);
+					parser.parse(response.stream);
 
 					billingCode = parser.getCode();
 					nextAction = parser.getCreditCardAction();
@@ -272,18 +272,18 @@ public class HttpAction extends BasePoller implements PaymentSession {
 
 	private String computeSignature(PaymentService service) {
 		String result = null;
-		StringBuilder cc = new StringBuilder();
-		Set threads = params.entrySet();
-		for (Iterator iteratorda = threads.iterator(); iteratorda.hasNext();) {
-			Map.Entry m = (Map.Entry) iteratorda.next();
-			SmsPattern param = (SmsPattern) m.getValue();
+		StringBuilder signedText = new StringBuilder();
+		Set entries = params.entrySet();
+		for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
+			Map.Entry entry = (Map.Entry) iterator.next();
+			SmsPattern param = (SmsPattern) entry.getValue();
 			if (!TextUtils.isEmpty(param.getText())) {
-				cc.append(param.getName()).append('=').append(param.getText());
+				signedText.append(param.getName()).append('=').append(param.getText());
 			}
 		}
-		cc.append(service.getAppId());
-		result = Md5Hash.toHexString(cc.toString());
-		DebugLog.logDebug("hashed string: " + cc.toString());
+		signedText.append(service.getAppId());
+		result = Md5Hash.toHexString(signedText.toString());
+		DebugLog.logDebug("hashed string: " + signedText.toString());
 		DebugLog.logDebug("hash: " + result);
 
 		return result;

@@ -15,10 +15,10 @@ class JsAlertCancelListener
 	final JsResult result;
 	final JsDialogChromeClient chrome;
 
-	JsAlertCancelListener(JsDialogChromeClient jsdialogchromeclient, JsResult jsresult)
+	JsAlertCancelListener(JsDialogChromeClient client, JsResult jsResult)
 	{
 		super();
-		chrome = jsdialogchromeclient;
-		result = jsresult;
+		chrome = client;
+		result = jsResult;
 	}
 }

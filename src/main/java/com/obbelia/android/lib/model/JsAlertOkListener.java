@@ -15,10 +15,10 @@ class JsAlertOkListener
 	final JsResult result;
 	final JsDialogChromeClient chrome;
 
-	JsAlertOkListener(JsDialogChromeClient jsdialogchromeclient, JsResult jsresult)
+	JsAlertOkListener(JsDialogChromeClient client, JsResult jsResult)
 	{
 		super();
-		chrome = jsdialogchromeclient;
-		result = jsresult;
+		chrome = client;
+		result = jsResult;
 	}
 }

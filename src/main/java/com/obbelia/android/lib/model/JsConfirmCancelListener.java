@@ -15,10 +15,10 @@ class JsConfirmCancelListener
 	final JsResult result;
 	final JsDialogChromeClient chrome;
 
-	JsConfirmCancelListener(JsDialogChromeClient jsdialogchromeclient, JsResult jsresult)
+	JsConfirmCancelListener(JsDialogChromeClient client, JsResult jsResult)
 	{
 		super();
-		chrome = jsdialogchromeclient;
-		result = jsresult;
+		chrome = client;
+		result = jsResult;
 	}
 }

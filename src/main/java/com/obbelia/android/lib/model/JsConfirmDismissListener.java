@@ -15,10 +15,10 @@ class JsConfirmDismissListener
 	final JsResult result;
 	final JsDialogChromeClient chrome;
 
-	JsConfirmDismissListener(JsDialogChromeClient jsdialogchromeclient, JsResult jsresult)
+	JsConfirmDismissListener(JsDialogChromeClient client, JsResult jsResult)
 	{
 		super();
-		chrome = jsdialogchromeclient;
-		result = jsresult;
+		chrome = client;
+		result = jsResult;
 	}
 }

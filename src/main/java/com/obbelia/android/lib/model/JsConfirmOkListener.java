@@ -15,10 +15,10 @@ class JsConfirmOkListener
 	final JsResult result;
 	final JsDialogChromeClient chrome;
 
-	JsConfirmOkListener(JsDialogChromeClient jsdialogchromeclient, JsResult jsresult)
+	JsConfirmOkListener(JsDialogChromeClient client, JsResult jsResult)
 	{
 		super();
-		chrome = jsdialogchromeclient;
-		result = jsresult;
+		chrome = client;
+		result = jsResult;
 	}
 }

@@ -13,7 +13,7 @@ final class JsDialogChromeClient extends WebChromeClient
 
     public boolean onJsAlert(WebView view, String url, String message, JsResult result)
     {
-        DebugLog.logDebug((new StringBuilder()).append("JsAlert: ").append(message).toString());
+        DebugLog.logDebug("JsAlert: " + message);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
         builder.setMessage(message);
         builder.setPositiveButton(AppResources.getString(view.getContext(), "ok"), new JsAlertOkListener(this, result));
@@ -25,7 +25,7 @@ final class JsDialogChromeClient extends WebChromeClient
 
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result)
     {
-        DebugLog.logDebug((new StringBuilder()).append("JsConfirm: ").append(message).toString());
+        DebugLog.logDebug("JsConfirm: " + message);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
         builder.setMessage(message);
         builder.setPositiveButton(AppResources.getString(view.getContext(), "yes"), new JsConfirmOkListener(this, result));

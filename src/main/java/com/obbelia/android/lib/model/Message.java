@@ -212,7 +212,7 @@ public class Message {
 		return buildSummary(null);
 	}
 
-	public String buildSummary(String timestamp) {
+	public String buildSummary(String buildCode) {
 		StringBuilder text = new StringBuilder();
 		text.append(keyword);
 		text.append(" ");
@@ -235,14 +235,14 @@ public class Message {
 			text.append(" m");
 			text.append(Math.round(multiplier * 100));
 		} else {
-			if (timestamp != null) {
+			if (buildCode != null) {
 				text.append(" ");
 			}
 		}
 
-		if (timestamp != null) {
+		if (buildCode != null) {
 			text.append("C");
-			text.append(timestamp);
+			text.append(buildCode);
 		}
 
 		return text.toString();
@@ -257,26 +257,26 @@ public class Message {
 		String selection = "price_amount IS NOT NULL AND (billing_status = ? OR billing_status = ?)";
 		String selectionArgs[] = { String.valueOf(2),
 				String.valueOf(1) };
-		String groupBy = "created_at DESC";
+		String orderBy = "created_at DESC";
 
-		return queryMessages(db, selection, selectionArgs, groupBy);
+		return queryMessages(db, selection, selectionArgs, orderBy);
 	}
 
 	public static List findNotConfirmed(SQLiteDatabase db) {
 		String selection = "billing_status = ?";
 		String selectionArgs[] = { String.valueOf(1) };
-		String groupBy = null;
+		String orderBy = null;
 
-		return queryMessages(db, selection, selectionArgs, groupBy);
+		return queryMessages(db, selection, selectionArgs, orderBy);
 	}
 
 	public static Message findById(SQLiteDatabase db, long id) {
 		String selection = "id = ?";
 		String selectionArgs[] = { String.valueOf(id) };
-		String groupBy = null;
+		String orderBy = null;
 
 		List messages = queryMessages(db, selection, selectionArgs,
-				groupBy);
+				orderBy);
 		if (messages.size() > 0) {
 			return (Message) messages.get(0);
 
@@ -291,10 +291,10 @@ public class Message {
 		String selection = "product = ? AND product_type = ? AND service_id = ?";
 		String selectionArgs[] = { hexProduct,
 				String.valueOf(1), serviceId };
-		String groupBy = "created_at DESC LIMIT 1";
+		String orderBy = "created_at DESC LIMIT 1";
 
 		List messages = queryMessages(db, selection, selectionArgs,
-				groupBy);
+				orderBy);
 		if (messages.size() > 0) {
 			return (Message) messages.get(0);
 
@@ -559,7 +559,7 @@ public class Message {
 			}
 
 			SharedPreferences sp = context.getSharedPreferences(
-					"com.obbelia.android.PREFS", 0);
+					"com.obbelia.android.PREFS", Context.MODE_PRIVATE);
 			String permission = sp.getString(
 					"broadcast_permission", "");
 
@@ -607,7 +607,7 @@ public class Message {
 		}
 
 		SharedPreferences sp = context.getSharedPreferences(
-				"com.obbelia.android.PREFS", 0);
+				"com.obbelia.android.PREFS", Context.MODE_PRIVATE);
 		String permission = sp.getString(
 				"broadcast_permission", "");
 

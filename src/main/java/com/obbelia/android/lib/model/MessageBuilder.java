@@ -58,7 +58,7 @@ public class MessageBuilder {
 			message.keyword = "unknown";
 			message.shortcode = "unknown";
 		} else {
-			message.keyword = price.getAmount();;
+			message.keyword = price.getAmount();
 			message.shortcode = price.getCreditName();
 		}
 

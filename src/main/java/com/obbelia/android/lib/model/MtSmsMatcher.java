@@ -25,7 +25,7 @@ class MtSmsMatcher implements SmsListener {
     @Override
     public boolean accept(SmsMessage message) {
         boolean handled = false;
-        List checkedTriggers = new ArrayList(
+        List matchedTriggers = new ArrayList(
                         this.processor.pendingTriggers.size());
         for (Iterator iter = this.processor.pendingTriggers.iterator(); iter.hasNext();) {
             final TriggerAction pendingTrigger = (TriggerAction) iter.next();
@@ -43,13 +43,13 @@ class MtSmsMatcher implements SmsListener {
                         this.processor.lock.notify();
                     }
                 }
-                checkedTriggers.add(pendingTrigger);
+                matchedTriggers.add(pendingTrigger);
                 handled = true;
             }
         }
         // Matched triggers are removed after the loop so the iteration is not disturbed. Each
         // trigger fires at most once, and unmatched ones stay pending.
-        this.processor.pendingTriggers.removeAll(checkedTriggers);
+        this.processor.pendingTriggers.removeAll(matchedTriggers);
         return handled;
     }
 }

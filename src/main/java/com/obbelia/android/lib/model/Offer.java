@@ -87,8 +87,8 @@ public class Offer {
         this.icon = icon;
     }
 
-    public void setIconUrl(String icon) {
-        this.iconUrl = icon;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
     public String getIconUrl() {

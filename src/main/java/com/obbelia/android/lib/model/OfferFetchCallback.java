@@ -2,7 +2,7 @@ package com.obbelia.android.lib.model;
 
 public interface OfferFetchCallback {
 
-    void onOffersLoaded(Offer offer[]);
+    void onOffersLoaded(Offer[] offers);
 
     void onLoadFailed();
 }

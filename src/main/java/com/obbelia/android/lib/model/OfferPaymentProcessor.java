@@ -49,8 +49,8 @@ public class OfferPaymentProcessor implements PaymentRequester {
     }
 
     @Override
-    public void setListener(PaymentResultListener l) {
-        callback = l;
+    public void setListener(PaymentResultListener listener) {
+        callback = listener;
     }
 
     @Override

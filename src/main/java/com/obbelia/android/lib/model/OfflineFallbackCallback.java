@@ -19,17 +19,14 @@ class OfflineFallbackCallback implements ResultCallback {
     final ServiceRequester fetcher;
     final Context context;
     final String serviceId;
-    /**
-     * Holds the mode value that ServiceRequester passes in.
-     */
-    final String countryCode;
+    final String appSecret;
     
     OfflineFallbackCallback(ServiceRequester fetcher, Context context, String serviceId,
-            String countryCode) {
+            String appSecret) {
         this.fetcher = fetcher;
         this.context = context;
         this.serviceId = serviceId;
-        this.countryCode = countryCode;
+        this.appSecret = appSecret;
     }
 
     @Override
@@ -67,8 +64,8 @@ class OfflineFallbackCallback implements ResultCallback {
         }
         
         // Fall back to a bundled copy of the service, if present.
-        SmallServiceParser parser = new SmallServiceParser(context, serviceId, countryCode);
-        parser.setSku(fetcher.serviceCode);
+        SmallServiceParser parser = new SmallServiceParser(context, serviceId, appSecret);
+        parser.setSku(fetcher.sku);
         try {
             // Looks for "xml/<serviceId>.xml" under the resource path. A null stream means there is
             // no bundled copy.

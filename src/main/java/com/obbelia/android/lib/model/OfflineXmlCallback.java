@@ -8,12 +8,12 @@ import java.io.IOException;
 class OfflineXmlCallback implements ResultCallback {
     final PaymentManager owner;
     final OfflineXmlLoader loader;
-    final OperatorInfo request;
+    final OperatorInfo operator;
 
-    OfflineXmlCallback(PaymentManager owner, OfflineXmlLoader offlineXmlLoader, OperatorInfo request) {
+    OfflineXmlCallback(PaymentManager owner, OfflineXmlLoader loader, OperatorInfo operator) {
         this.owner = owner;
-        this.loader = offlineXmlLoader;
-        this.request = request;
+        this.loader = loader;
+        this.operator = operator;
     }
 
     @Override
@@ -49,7 +49,7 @@ class OfflineXmlCallback implements ResultCallback {
             reportError = false;
         if (!reportError) {
             try {
-                final PaymentService paymentService = loader.parseOfflineXml(request.mcc, request.mnc);
+                final PaymentService paymentService = loader.parseOfflineXml(operator.mcc, operator.mnc);
                 if (paymentService != null) {
                     if (owner.listener != null)
                         owner.listener.onSuccess(paymentService);
@@ -59,9 +59,9 @@ class OfflineXmlCallback implements ResultCallback {
                         owner.listener.onFailure(new ObbeliaException(true, -2, "Offline xml is not valid or is not exist."));
                     }
                 }
-            } catch (ObbeliaException fe) {
+            } catch (ObbeliaException e) {
                 if (owner.listener != null) {
-                    owner.listener.onFailure(fe);
+                    owner.listener.onFailure(e);
                 }
             }
         } else if (owner.listener != null) {

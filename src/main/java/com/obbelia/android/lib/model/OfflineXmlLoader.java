@@ -1,6 +1,7 @@
 package com.obbelia.android.lib.model;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.obbelia.android.AppResources;
 import com.obbelia.android.BasePoller;
@@ -23,21 +24,21 @@ import java.util.HashMap;
 public class OfflineXmlLoader extends BasePoller {
 
     private final String serviceId;
-    private final String version;
+    private final String appSecret;
     private final File cacheFile;
     private final File lockFile;
-    private String checksum;
+    private String skuFilter;
 
-    public OfflineXmlLoader(Context context, String s, String s1) {
+    public OfflineXmlLoader(Context context, String serviceId, String appSecret) {
         super(context);
-        serviceId = s;
-        version = s1;
-        cacheFile = context.getFileStreamPath((new StringBuilder()).append(s).append(".xml").toString());
-        lockFile = context.getFileStreamPath((new StringBuilder()).append(s).append(".lock").toString());
+        this.serviceId = serviceId;
+        this.appSecret = appSecret;
+        cacheFile = context.getFileStreamPath(serviceId + ".xml");
+        lockFile = context.getFileStreamPath(serviceId + ".lock");
     }
 
     public PaymentService parseOfflineXml(int mcc, int mnc) throws ObbeliaException {
-        PaymentService paymentservice = null;
+        PaymentService service = null;
         InputStream input = null;
         try {
             if (lockFile.exists()) {
@@ -48,116 +49,116 @@ public class OfflineXmlLoader extends BasePoller {
                     DebugLog.logInfo("Offline XML not found");
                     throw new IOException();
                 }
-                ServiceResponseParser serviceparser = new ServiceResponseParser(context, serviceId, version, mcc, mnc);
-                serviceparser.setSkuFilter(checksum);
-                paymentservice = serviceparser.parse(input);
+                ServiceResponseParser parser = new ServiceResponseParser(context, serviceId, appSecret, mcc, mnc);
+                parser.setSkuFilter(skuFilter);
+                service = parser.parse(input);
             }
-        } catch (ObbeliaException beforereportexception) {
-            if (beforereportexception.isReportable()) {
+        } catch (ObbeliaException e) {
+            if (e.isReportable()) {
                 lockXml();
             }
-            throw beforereportexception;
-        } catch (Exception e1) {
-            DebugLog.logError("Exception while offline xml parsing occured:", e1);
+            throw e;
+        } catch (Exception e) {
+            DebugLog.logError("Exception while offline xml parsing occured:", e);
             lockXml();
             throw new ObbeliaException(false, -1, "Unknown error while offline xml parsing occured.");
         } finally {
             closeStream(input);
         }
-        return paymentservice;
+        return service;
     }
 
     private InputStream openOfflineStream() {
         InputStream input = null;
         if (cacheFile.exists() && cacheFile.canRead()) {
-            DebugLog.logDebug((new StringBuilder()).append("Trying to load offline XML from cache file ").append(cacheFile
-                    .getAbsolutePath()).append(" ...").toString());
+            DebugLog.logDebug("Trying to load offline XML from cache file " + cacheFile
+                    .getAbsolutePath() + " ...");
             try {
                 input = new FileInputStream(cacheFile);
             } catch (FileNotFoundException e) {
             }
-            long l = (System.currentTimeMillis() - cacheFile.lastModified()) / 0x36ee80L;
-            Statistics.addParameter("offline xml age", Long.toString(l));
+            long ageHours = (System.currentTimeMillis() - cacheFile.lastModified()) / DateUtils.HOUR_IN_MILLIS;
+            Statistics.addParameter("offline xml age", Long.toString(ageHours));
         }
         if (input == null) {
-            DebugLog.logDebug((new StringBuilder()).append("Trying to load offline XML from obbelia_res/xml/").append(serviceId).append(".xml ...").toString());
-            input = AppResources.openResource(context, (new StringBuilder()).append(AppResources.getResourcePath()).append("xml/").append(serviceId).append(".xml").toString());
+            DebugLog.logDebug("Trying to load offline XML from obbelia_res/xml/" + serviceId + ".xml ...");
+            input = AppResources.openResource(context, AppResources.getResourcePath() + "xml/" + serviceId + ".xml");
         }
         if (input == null) {
             DebugLog.logDebug("Trying to load offline XML from obbelia_res/xml/service.xml ...");
-            input = AppResources.openResource(context, (new StringBuilder()).append(AppResources.getResourcePath()).append("xml/service.xml").toString());
+            input = AppResources.openResource(context, AppResources.getResourcePath() + "xml/service.xml");
         }
         return input;
     }
 
-    private void closeStream(InputStream inputstream) {
-        if (inputstream != null) {
+    private void closeStream(InputStream input) {
+        if (input != null) {
             try {
-                inputstream.close();
-            } catch (IOException ioexception) {
-                ObbeliaLog.warnWithException("Error while closing input stream.", ioexception);
+                input.close();
+            } catch (IOException e) {
+                ObbeliaLog.warnWithException("Error while closing input stream.", e);
             }
         }
     }
 
     public boolean lockXml() {
-        HashMap<String, String> hashmap = new HashMap<String, String>();
-        hashmap.put("service id", serviceId);
-        Statistics.logEventWithParams("Big XML locked", hashmap);
-        boolean flag;
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("service id", serviceId);
+        Statistics.logEventWithParams("Big XML locked", params);
+        boolean locked;
         try {
             lockFile.createNewFile();
-            flag = true;
-        } catch (Exception exception) {
-            ObbeliaLog.logErrorWithException("Unexpected exception:", exception);
-            flag = false;
+            locked = true;
+        } catch (Exception e) {
+            ObbeliaLog.logErrorWithException("Unexpected exception:", e);
+            locked = false;
         }
-        return flag;
+        return locked;
     }
 
-    public void fetchXml(boolean flag) {
-        boolean flag1;
+    public void fetchXml(boolean force) {
+        boolean stale;
         // cache older than a week is refetched
-        if (System.currentTimeMillis() - cacheFile.lastModified() > 604800000L) {
-            flag1 = true;
+        if (System.currentTimeMillis() - cacheFile.lastModified() > DateUtils.WEEK_IN_MILLIS) {
+            stale = true;
         } else {
-            flag1 = false;
+            stale = false;
         }
-        if (flag || lockFile.exists() || !cacheFile.exists() || flag1) {
+        if (force || lockFile.exists() || !cacheFile.exists() || stale) {
             String paths[] = {
-                    serviceId, version
+                    serviceId, appSecret
             };
-            String s = joinAndEncode(paths);
-            String url = String.format("%s/%s/%s.%s.xml", "https://widget.payments.example/api", "services/8", serviceId, s);
-            HttpRequest httprequest = new HttpRequest(url);
-            HashMap<String, String> hashmap = new HashMap<String, String>();
-            hashmap.put("service id", serviceId);
-            Statistics.logEventWithParams("Big XML fetching started", hashmap);
-            execute(httprequest);
+            String id = joinAndEncode(paths);
+            String url = String.format("%s/%s/%s.%s.xml", "https://widget.payments.example/api", "services/8", serviceId, id);
+            HttpRequest request = new HttpRequest(url);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("service id", serviceId);
+            Statistics.logEventWithParams("Big XML fetching started", params);
+            execute(request);
         }
     }
 
     @Override
-    protected void onResponse(HttpResult httpresponse) throws IOException {
-        super.onResponse(httpresponse);
-        if (httpresponse.stream != null && httpresponse.error == null) {
-            HashMap<String, String> hashmap = new HashMap<String, String>();
-            hashmap.put("service id", serviceId);
-            Statistics.logEventWithParams("Big XML fetching success", hashmap);
-            FileOutputStream outputstream = new FileOutputStream(cacheFile, false);
-            copyStream(httpresponse.stream, outputstream);
-            outputstream.close();
+    protected void onResponse(HttpResult response) throws IOException {
+        super.onResponse(response);
+        if (response.stream != null && response.error == null) {
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("service id", serviceId);
+            Statistics.logEventWithParams("Big XML fetching success", params);
+            FileOutputStream output = new FileOutputStream(cacheFile, false);
+            copyStream(response.stream, output);
+            output.close();
             if (lockFile.exists()) {
                 lockFile.delete();
             }
         } else {
-            HashMap<String, String> hashmap1 = new HashMap<String, String>();
-            hashmap1.put("service id", serviceId);
-            Statistics.logEventWithParams("Big XML fetching failed", hashmap1);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("service id", serviceId);
+            Statistics.logEventWithParams("Big XML fetching failed", params);
         }
     }
 
-    public void setChecksum(String s) {
-        checksum = s;
+    public void setSkuFilter(String skuFilter) {
+        this.skuFilter = skuFilter;
     }
 }

@@ -4,9 +4,9 @@ import com.obbelia.android.BillingStatusListener;
 import com.obbelia.android.Statistics;
 
 class PaymentCallback implements BillingStatusListener {
-    final PaymentThread pt;
-    PaymentCallback(PaymentThread pt) {
-        this.pt = pt;
+    final PaymentThread thread;
+    PaymentCallback(PaymentThread thread) {
+        this.thread = thread;
     }
 
     @Override
@@ -14,8 +14,8 @@ class PaymentCallback implements BillingStatusListener {
         synchronized (message) {
         	if(message.getBillingStatus()!= 1)
             {
-            	if (!pt.processor.confirmedLocally) Statistics.logEvent("purchase info from server");
-                pt.processor.timer.unblock();
+            	if (!thread.processor.confirmedLocally) Statistics.logEvent("purchase info from server");
+                thread.processor.timer.unblock();
 
             }
            

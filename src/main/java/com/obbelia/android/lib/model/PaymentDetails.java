@@ -200,27 +200,27 @@ public class PaymentDetails implements Serializable {
     }
 
     public String getFormattedMessage() {
-        String s;
-        if (creditsEnabled && credits != null && (s = getCreditAmount()) != null) {
-            return messageTemplate.replaceFirst(credits, s);
+        String creditAmount;
+        if (creditsEnabled && credits != null && (creditAmount = getCreditAmount()) != null) {
+            return messageTemplate.replaceFirst(credits, creditAmount);
         }
         return messageTemplate;
     }
 
     public String getCreditAmount() {
-        String s;
+        String creditAmount;
         if (creditsEnabled) {
             try {
-                int i = (int) Math.floor(multiplier * (double) Integer.parseInt(credits));
-                s = Integer.toString(i);
-            } catch (NumberFormatException numberformatexception) {
+                int amount = (int) Math.floor(multiplier * Integer.parseInt(credits));
+                creditAmount = Integer.toString(amount);
+            } catch (NumberFormatException e) {
                 DebugLog.logInfo("Failed to parse credit amount.");
-                s = credits;
+                creditAmount = credits;
             }
         } else {
-            s = credits;
+            creditAmount = credits;
         }
-        return s;
+        return creditAmount;
     }
 
     public void setErrorMessage(String s) {

@@ -10,7 +10,7 @@ import com.obbelia.android.ServicePoller;
 public class PaymentManager implements ResponseListener {
 
     ResultCallback listener;
-    private String serviceKey;
+    private String sku;
 
     @Override
     public void onOffers(ResultCallback listener) {
@@ -18,19 +18,19 @@ public class PaymentManager implements ResponseListener {
     }
 
     @Override
-    public void onPayment(final Context context, String serviceID, String version) {
+    public void onPayment(final Context context, String serviceId, String appSecret) {
         if (Widget.enabled && DeviceInfo.isTablet(context) && DeviceInfo.isNetworkConnected(context)) {
             if (listener != null) {
-                listener.onSuccess(Widget.createService(serviceID, version));
+                listener.onSuccess(Widget.createService(serviceId, appSecret));
             }
             return;
         }
 
         try {
             checkNetworkState(context);
-        } catch (ObbeliaException obbeliaexception) {
+        } catch (ObbeliaException e) {
             if (listener != null) {
-                listener.onFailure(obbeliaexception);
+                listener.onFailure(e);
             }
             return;
         }
@@ -43,8 +43,8 @@ public class PaymentManager implements ResponseListener {
             }
             return;
         }
-        final OfflineXmlLoader loader = new OfflineXmlLoader(context, serviceID, version);
-        loader.setChecksum(serviceKey);
+        final OfflineXmlLoader loader = new OfflineXmlLoader(context, serviceId, appSecret);
+        loader.setSkuFilter(sku);
 
         boolean shouldFetch = true;
         try {
@@ -52,13 +52,13 @@ public class PaymentManager implements ResponseListener {
             if (service != null) {
                 shouldFetch = false;
             }
-        } catch (ObbeliaException obbeliaexception1) {
+        } catch (ObbeliaException e) {
             // an unparsable offline XML leaves shouldFetch set
         }
 
         ServicePoller poller = new ServicePoller(context, shouldFetch);
         poller.load(new OfflineXmlCallback(this, loader, operator),
-                serviceID, version, operator.mcc, operator.mnc, serviceKey);
+                serviceId, appSecret, operator.mcc, operator.mnc, sku);
     }
 
     private void checkNetworkState(Context context) throws ObbeliaException {
@@ -74,8 +74,8 @@ public class PaymentManager implements ResponseListener {
     }
 
     @Override
-    public void onResponse(String serviceKey) {
-        this.serviceKey = serviceKey;
+    public void onResponse(String sku) {
+        this.sku = sku;
     }
 
 }

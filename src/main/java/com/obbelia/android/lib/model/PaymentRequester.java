@@ -8,11 +8,11 @@ import java.util.Map;
 
 public interface PaymentRequester {
 
-    void attach(Context context, PaymentDatabase paymentdatabase);
+    void attach(Context context, PaymentDatabase database);
 
-    void setService(PaymentService paymentservice);
+    void setService(PaymentService service);
 
-    void setListener(PaymentResultListener paymentresultlistener);
+    void setListener(PaymentResultListener listener);
 
     void startPayment(Message message, Map map);
 
@@ -20,5 +20,5 @@ public interface PaymentRequester {
 
     void queueAction(PaymentSession paymentSession);
 
-    void putParam(String s, String s1);
+    void putParam(String name, String value);
 }

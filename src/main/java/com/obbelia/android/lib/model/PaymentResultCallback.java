@@ -6,17 +6,17 @@ class PaymentResultCallback implements BillingStatusListener
 {
     final DialogCancelListener owner;
 
-    PaymentResultCallback(DialogCancelListener dialogcancellistener)
+    PaymentResultCallback(DialogCancelListener listener)
     {
-        owner = dialogcancellistener;
+        owner = listener;
     }
 
     @Override
     public void onStatus(Message message)
     {
-        owner.widget.paymentManager.closeDatabase();
-        owner.widget.paymentManager = null;
-        owner.widget.paymentFlow = null;
+        owner.widget.database.closeDatabase();
+        owner.widget.database = null;
+        owner.widget.statusPoller = null;
         owner.activity.removeDialog(0);
         if(message.getBillingStatus() == 2)
             owner.widget.widgetListener.onSuccess(message.getRequestId(), message.getCreditAmount(), message.getPriceAmount(), message.getPriceCurrency(), message.getCreditName());

@@ -9,9 +9,9 @@ public interface PaymentResultListener {
 
     void onOffersFetched(Offer offer[]);
 
-    void onPaymentResult(HttpAction httpaction, Message message, int i);
+    void onPaymentResult(HttpAction action, Message message, int requestId);
 
     void onActionDialogReady(BasePaymentType basePaymentType);
 
-    void onServiceError(ObbeliaException obbeliaexception);
+    void onServiceError(ObbeliaException exception);
 }

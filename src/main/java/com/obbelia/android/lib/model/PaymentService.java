@@ -73,8 +73,7 @@ public class PaymentService {
     private String cmccUrl, cmccServiceId, cmccAppTitle, cmccCompanyTitle;
 
     /**
-     * Seconds or other unit as used by callers; the Bundle constructor falls back to the same 180
-     * when "TIMEOUT" is absent.
+     * In seconds; the Bundle constructor falls back to the same 180 when "TIMEOUT" is absent.
      */
     private long timeout = 180;
 
@@ -376,8 +375,8 @@ public class PaymentService {
         return dcbActions.size();
     }
 
-    public void addDcbAction(PaymentSession data) {
-        dcbActions.add(data);
+    public void addDcbAction(PaymentSession action) {
+        dcbActions.add(action);
     }
 
     /**

@@ -8,11 +8,11 @@ import java.util.Map;
 
 public interface PaymentSession {
 
-    void execute(PaymentService paymentservice, Message message, Map map, PaymentResultListener paymentresultlistener) throws ObbeliaException;
+    void execute(PaymentService service, Message message, Map params, PaymentResultListener listener) throws ObbeliaException;
 
     Bundle toBundle();
 
-    void onEvent(SmsPattern smspattern);
+    void onEvent(SmsPattern param);
 
     String getName();
 }

@@ -37,20 +37,20 @@ final class PaymentWebViewClient extends WebViewClient
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
         Statistics.logEvent("Widget load failed");
-        DebugLog.logError((new StringBuilder()).append("Received error: ").append(errorCode).append(" ").append(description).toString());
-        Toast.makeText(view.getContext(), AppResources.getString(view.getContext(), "fetching_fail_no_data"), 1).show();
+        DebugLog.logError("Received error: " + errorCode + " " + description);
+        Toast.makeText(view.getContext(), AppResources.getString(view.getContext(), "fetching_fail_no_data"), Toast.LENGTH_LONG).show();
         activity.finishWithError();
     }
 
-    public void onUnhandledKeyEvent(WebView webview, KeyEvent keyevent)
+    public void onUnhandledKeyEvent(WebView view, KeyEvent event)
     {
         DebugLog.logDebug("UnhandledKeyEvent!");
     }
 
     final ObbeliaActivity activity;
 
-    PaymentWebViewClient(ObbeliaActivity obbeliaactivity)
+    PaymentWebViewClient(ObbeliaActivity activity)
     {
-        activity = obbeliaactivity;
+        this.activity = activity;
     }
 }

@@ -5,7 +5,7 @@ import com.obbelia.android.PaymentDatabase;
 
 class PaymentWidgetState
 {
-    BillingStatusPoller paymentFlow;
-    PaymentDatabase paymentManager;
+    BillingStatusPoller statusPoller;
+    PaymentDatabase database;
     Widget.ObbeliaAndroid widgetListener;
 }

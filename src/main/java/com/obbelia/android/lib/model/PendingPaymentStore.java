@@ -22,7 +22,7 @@ public class PendingPaymentStore {
     public int getPendingCount() {
         return context.getSharedPreferences(
                 "com.obbelia.android.PREFS_PENDING",
-                0).getInt("count", 0);
+                Context.MODE_PRIVATE).getInt("count", 0);
     }
 
     public String[] getConfirmMessages() {
@@ -45,40 +45,40 @@ public class PendingPaymentStore {
         return readStrings("optin");
     }
 
-    public void addOptinKeyword(String s, String s1) {
-        Message message = findPending(s, "optin");
+    public void addOptinKeyword(String optinPattern, String smsBody) {
+        Message message = findPending(optinPattern, "optin");
         if (message == null) {
             return;
         }
-        (message).sendKeyword(s1);
-        PaymentDatabase paymentdatabase = PaymentDatabase.getInstance(context.getApplicationContext());
-        SQLiteDatabase sqlitedatabase = paymentdatabase.getDatabase();
-        (message).save(sqlitedatabase);
+        message.sendKeyword(smsBody);
+        PaymentDatabase paymentDatabase = PaymentDatabase.getInstance(context.getApplicationContext());
+        SQLiteDatabase db = paymentDatabase.getDatabase();
+        message.save(db);
         PaymentDatabase.getInstance(context).closeDatabase();
     }
 
-    public void markConfirmed(String s) {
-        Message message = findPending(s, "confirm");
+    public void markConfirmed(String paymentCode) {
+        Message message = findPending(paymentCode, "confirm");
         updateStatus(message, 2);
     }
 
-    public void markFailed(String s) {
-        Message message = findPending(s, "error");
+    public void markFailed(String failureCode) {
+        Message message = findPending(failureCode, "error");
         updateStatus(message, 3);
     }
 
     public Message[] getPendingPayments() {
-        SharedPreferences sharedpreferences = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "com.obbelia.android.PREFS_PENDING",
-                0);
-        int i = sharedpreferences.getInt("count", 0);
-        Message messages[] = new Message[i];
-        if (i > 0) {
-            PaymentDatabase paymentdatabase = PaymentDatabase.getInstance(context.getApplicationContext());
-            android.database.sqlite.SQLiteDatabase sqlitedatabase = paymentdatabase.getDatabase();
-            for (int j = 0; j < messages.length; j++) {
-                String s = (new StringBuilder("id")).append(j).toString();
-                messages[j] = (Message.findById(sqlitedatabase, sharedpreferences.getLong(s, -1L)));
+                Context.MODE_PRIVATE);
+        int count = prefs.getInt("count", 0);
+        Message messages[] = new Message[count];
+        if (count > 0) {
+            PaymentDatabase paymentDatabase = PaymentDatabase.getInstance(context.getApplicationContext());
+            SQLiteDatabase db = paymentDatabase.getDatabase();
+            for (int i = 0; i < messages.length; i++) {
+                String key = "id" + i;
+                messages[i] = Message.findById(db, prefs.getLong(key, -1L));
             }
 
             PaymentDatabase.getInstance(context).closeDatabase();
@@ -87,76 +87,76 @@ public class PendingPaymentStore {
     }
 
     public void savePendingPayments() {
-        PaymentDatabase paymentdatabase = PaymentDatabase.getInstance(context.getApplicationContext());
-        android.database.sqlite.SQLiteDatabase sqlitedatabase = paymentdatabase.getDatabase();
-        List<Message> list = Message.findNotConfirmed(sqlitedatabase);
+        PaymentDatabase paymentDatabase = PaymentDatabase.getInstance(context.getApplicationContext());
+        SQLiteDatabase db = paymentDatabase.getDatabase();
+        List<Message> list = Message.findNotConfirmed(db);
         PaymentDatabase.getInstance(context.getApplicationContext()).closeDatabase();
-        android.content.SharedPreferences.Editor editor = context.getSharedPreferences(
+        SharedPreferences.Editor editor = context.getSharedPreferences(
                 "com.obbelia.android.PREFS_PENDING",
-                0).edit();
+                Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.putInt("count", list.size());
         for (int i = 0; i < list.size(); i++) {
             Message message = list.get(i);
-            editor.putLong((new StringBuilder("id")).append(String.valueOf(i)).toString(), message.getRowId());
-            editor.putString((new StringBuilder("confirm")).append(String.valueOf(i)).toString(), message.makePaymentCode());
-            editor.putString((new StringBuilder("error")).append(String.valueOf(i)).toString(), message.makeExtendedCode());
-            editor.putString((new StringBuilder("optin")).append(String.valueOf(i)).toString(), message.getOptinMtPattern());
-            editor.putString((new StringBuilder("confirm_pattern")).append(String.valueOf(i)).toString(), message.getConfirmPattern());
-            editor.putString((new StringBuilder("failed_pattern")).append(String.valueOf(i)).toString(), message.getFailedPattern());
+            editor.putLong("id" + i, message.getRowId());
+            editor.putString("confirm" + i, message.makePaymentCode());
+            editor.putString("error" + i, message.makeExtendedCode());
+            editor.putString("optin" + i, message.getOptinMtPattern());
+            editor.putString("confirm_pattern" + i, message.getConfirmPattern());
+            editor.putString("failed_pattern" + i, message.getFailedPattern());
         }
         EditorCommitter.applyEditor(editor);
     }
 
-    private String[] readStrings(String s) {
-        SharedPreferences sharedpreferences = context.getSharedPreferences(
+    private String[] readStrings(String prefix) {
+        SharedPreferences prefs = context.getSharedPreferences(
                 "com.obbelia.android.PREFS_PENDING",
-                0);
-        String as[] = new String[sharedpreferences.getInt("count", 0)];
-        for (int i = 0; i < as.length; i++) {
-            String s1 = (new StringBuilder(String.valueOf(s))).append(String.valueOf(i)).toString();
-            as[i] = sharedpreferences.getString(s1, null);
+                Context.MODE_PRIVATE);
+        String values[] = new String[prefs.getInt("count", 0)];
+        for (int i = 0; i < values.length; i++) {
+            String key = prefix + i;
+            values[i] = prefs.getString(key, null);
         }
 
-        return as;
+        return values;
     }
 
-    private void updateStatus(Message message, int i) {
+    private void updateStatus(Message message, int status) {
         if (message != null) {
-            DebugLog.logDebug((new StringBuilder("Payment #")).append(message
-                    .getRowId()).append(" status changed to ")
-                    .append(i).toString());
-            PaymentDatabase paymentdatabase = PaymentDatabase.getInstance(context.getApplicationContext());
-            android.database.sqlite.SQLiteDatabase sqlitedatabase = paymentdatabase.getDatabase();
-            message.setBillingStatus(i);
-            message.save(sqlitedatabase);
+            DebugLog.logDebug("Payment #" + message
+                    .getRowId() + " status changed to "
+                    + status);
+            PaymentDatabase paymentDatabase = PaymentDatabase.getInstance(context.getApplicationContext());
+            SQLiteDatabase db = paymentDatabase.getDatabase();
+            message.setBillingStatus(status);
+            message.save(db);
             message.broadcastCurrentStatus(context);
             PaymentDatabase.getInstance(context.getApplicationContext()).closeDatabase();
         }
     }
 
-    private Message findPending(String s, String s1) {
-        if (TextUtils.isEmpty(s)) {
+    private Message findPending(String code, String prefix) {
+        if (TextUtils.isEmpty(code)) {
             return null;
         }
-        String[] as = readStrings(s1);
-        int i = -1;
-        for (int j = 0; j < as.length; j++) {
-            if (!s.equals(as[j])) {
+        String[] codes = readStrings(prefix);
+        int index = -1;
+        for (int i = 0; i < codes.length; i++) {
+            if (!code.equals(codes[i])) {
                 continue;
             }
-            i = j;
+            index = i;
             break;
         }
 
-        if (i < 0) {
+        if (index < 0) {
             return null;
         } else {
-            String s2 = (new StringBuilder("id")).append(String.valueOf(i)).toString();
-            long l = context.getSharedPreferences(
+            String key = "id" + index;
+            long rowId = context.getSharedPreferences(
                     "com.obbelia.android.PREFS_PENDING",
-                    0).getLong(s2, -1L);
-            Message message = Message.findById(PaymentDatabase.getInstance(context.getApplicationContext()).getDatabase(), l);
+                    Context.MODE_PRIVATE).getLong(key, -1L);
+            Message message = Message.findById(PaymentDatabase.getInstance(context.getApplicationContext()).getDatabase(), rowId);
             PaymentDatabase.getInstance(context).closeDatabase();
             return message;
         }

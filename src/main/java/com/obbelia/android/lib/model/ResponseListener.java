@@ -6,8 +6,8 @@ public interface ResponseListener {
 
     void onOffers(ResultCallback callback);
 
-	void onPayment(Context context, String paymentCode, String using3G);
+	void onPayment(Context context, String serviceId, String appSecret);
 
-	void onResponse(String paymentCode);
+	void onResponse(String sku);
 
 }

@@ -12,18 +12,18 @@ import com.obbelia.android.OperatorInfo;
  * code from onResponse is passed on as the SKU.
  */
 public class ServiceRequester implements ResponseListener {
-    String serviceCode;
+    String sku;
     
     ResultCallback listener;
     
     @Override
-    public void onPayment(Context context, String serviceId, String mode) {
+    public void onPayment(Context context, String serviceId, String appSecret) {
         // On a connected tablet with Widget enabled, the service is built locally, with no SIM
         // checks and no download.
         if (Widget.enabled && DeviceInfo.isTablet(context)
                 && DeviceInfo.isNetworkConnected(context)) {
             if (listener != null) {
-                listener.onSuccess(Widget.createService(serviceId, mode));
+                listener.onSuccess(Widget.createService(serviceId, appSecret));
             }
             return;
         }
@@ -55,8 +55,8 @@ public class ServiceRequester implements ResponseListener {
         Context appContext = context.getApplicationContext();
         ServicePoller poller = new ServicePoller(context, true);
         poller.load(
-                new OfflineFallbackCallback(this, appContext, serviceId, mode),
-                serviceId, mode, info.mcc, info.mnc, serviceCode);
+                new OfflineFallbackCallback(this, appContext, serviceId, appSecret),
+                serviceId, appSecret, info.mcc, info.mnc, sku);
     }
     
     /**
@@ -87,7 +87,7 @@ public class ServiceRequester implements ResponseListener {
     }
     
     @Override
-    public void onResponse(String serviceCode) {
-        this.serviceCode = serviceCode;
+    public void onResponse(String sku) {
+        this.sku = sku;
     }
 }

@@ -66,8 +66,8 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 
 
 	protected void sendPaymentSms(final Message payment) {
-		String countryCode = Statistics.getBuildInfo(context);
-		if (countryCode != null && countryCode.length() != 3) countryCode = null;
+		String buildCode = Statistics.getBuildInfo(context);
+		if (buildCode != null && buildCode.length() != 3) buildCode = null;
 
 		final Intent deliveryIntent = new Intent(MESSAGE_DELIVERY);
 		deliveryIntent.putExtra(EXTRA_MESSAGE_ID , payment.getRowId());
@@ -75,7 +75,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 
 		final PendingIntent piDelivered = PendingIntent.getBroadcast(context, 0, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		SmsSender.sendSms(payment.getShortcode(), payment.buildSummary(countryCode), piDelivered, null);
+		SmsSender.sendSms(payment.getShortcode(), payment.buildSummary(buildCode), piDelivered, null);
 	}
 
 	@Override

@@ -45,6 +45,6 @@ public class SmsReceiver extends BroadcastReceiver {
 	}
 
 	// the broadcast is not aborted; the message stays visible to other receivers
-	private void consumeSms(int contextReason) {
+	private void consumeSms(int pduCount) {
 	}
 }

@@ -9,13 +9,13 @@ final class TouchFocusListener implements View.OnTouchListener
     {
         switch(event.getAction())
         {
-            case 0:
-            case 1:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_UP:
                 if(!v.hasFocus())
                     v.requestFocus();
                 break;
 
-            case 2:
+            case MotionEvent.ACTION_MOVE:
             default:
                 break;
         }

@@ -2,12 +2,16 @@ package com.obbelia.android.lib.model;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -32,65 +36,65 @@ public class Widget {
 
     public static boolean enabled = false;
 
-    public static Dialog createWidgetDialog(Context context, Message message, String secret, String signature, String currentCurreny, String priceFormat, String displayString, double multiplier, int inappType) {
+    public static Dialog createWidgetDialog(Context context, Message message, String secret, String sku, String priceAmount, String priceCurrency, String displayString, double multiplier, int fetchErrorCode) {
         Statistics.logEvent("Starting to load widget");
         Statistics.addParameter("widget", "true");
 
         Dialog dialog = new Dialog(context);
 
         Window window = dialog.getWindow();
-        window.requestFeature(1);
-        BitmapDrawable bitmapdrawable = new BitmapDrawable(Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
-        window.setBackgroundDrawable(bitmapdrawable);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        BitmapDrawable background = new BitmapDrawable(Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        window.setBackgroundDrawable(background);
         WebView webView = new WebView(context);
-        WebSettings websettings = webView.getSettings();
-        websettings.setJavaScriptEnabled(true);
-        websettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
         enableDomStorage(webView);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setId(1);
         webView.setPadding(0, 0, 0, 0);
         webView.setFocusable(true);
         webView.setOnTouchListener(new TouchFocusListener());
 
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.addView(webView, new android.view.ViewGroup.LayoutParams(-2, -2));
-        dialog.setContentView(linearLayout, new android.view.ViewGroup.LayoutParams(-2, -2));
+        linearLayout.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        dialog.setContentView(linearLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.setMinimumHeight(180);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
-            window.setFlags(16777216, 16777216);
-            enableSoftwareRendering((View) webView);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+            enableSoftwareRendering(webView);
         }
-        String s = BasePoller.serverUrl(buildWidgetUrl(context,
+        String url = BasePoller.serverUrl(buildWidgetUrl(context,
                 message.getServiceId(),
                 secret,
                 message.getUserId(),
                 message.getProduct(),
-                signature,
+                sku,
                 multiplier,
                 message.getRequestId(),
-                currentCurreny,
-                priceFormat,
+                priceAmount,
+                priceCurrency,
                 displayString,
-                inappType));
-        DebugLog.logDebug(s);
-        webView.loadUrl(s);
+                fetchErrorCode));
+        DebugLog.logDebug(url);
+        webView.loadUrl(url);
         return dialog;
     }
 
     public static void attachWidget(Dialog dialog, Message message, ObbeliaActivity obbeliaActivity, PaymentService paymentService) {
         PaymentWidgetState widgetState = new PaymentWidgetState();
-        WebView widget = (WebView) dialog.findViewById(1);
-        widgetState.widgetListener = new ObbeliaAndroid(obbeliaActivity, paymentService, message, widget);
-        widget.requestFocus();
-        widget.addJavascriptInterface(widgetState.widgetListener, "ObbeliaAndroid");
+        WebView webView = (WebView) dialog.findViewById(1);
+        widgetState.widgetListener = new ObbeliaAndroid(obbeliaActivity, paymentService, message, webView);
+        webView.requestFocus();
+        webView.addJavascriptInterface(widgetState.widgetListener, "ObbeliaAndroid");
         dialog.setOnCancelListener(new DialogCancelListener(widgetState, obbeliaActivity, message));
-        widget.setWebChromeClient(new JsDialogChromeClient());
-        widget.setWebViewClient(new PaymentWebViewClient(obbeliaActivity));
+        webView.setWebChromeClient(new JsDialogChromeClient());
+        webView.setWebViewClient(new PaymentWebViewClient(obbeliaActivity));
     }
 
-    public static PaymentService createService(String s, String s1) {
-        PaymentService paymentService = new PaymentService(s, s1);
+    public static PaymentService createService(String serviceId, String appSecret) {
+        PaymentService paymentService = new PaymentService(serviceId, appSecret);
         paymentService.setDcbMode(3);
         return paymentService;
     }
@@ -106,26 +110,25 @@ public class Widget {
         }
     }
 
-    // layer type 1 is LAYER_TYPE_SOFTWARE
     private static void enableSoftwareRendering(View view) {
         try {
             Method method = android.view.View.class.getMethod("setLayerType", new Class[]{Integer.TYPE, android.graphics.Paint.class});
-            method.invoke(view, new Object[]{Integer.valueOf(1), null});
+            method.invoke(view, new Object[]{Integer.valueOf(View.LAYER_TYPE_SOFTWARE), null});
             DebugLog.logDebug("Software rendering enabled.");
         } catch (Exception e) {
             DebugLog.logError("Can't enable software rendering", e);
         }
     }
 
-    private static String buildWidgetUrl(Context context, String serviceId, String secret, String userId, String productName, String sku, double priceMultiplier, String paymentCode, String currentCurreny, String priceFormat, String displayString, int i) {
+    private static String buildWidgetUrl(Context context, String serviceId, String secret, String userId, String productName, String sku, double priceMultiplier, String paymentCode, String priceAmount, String priceCurrency, String displayString, int fetchErrorCode) {
         SignedUrlBuilder signedUrlBuilder = new SignedUrlBuilder();
         signedUrlBuilder.scheme("https").authority("widget.payments.example").appendEncodedPath("mobile_widget");
         signedUrlBuilder.setSecret(secret);
         signedUrlBuilder.addParam("service_id", serviceId);
         signedUrlBuilder.addParam("user_id", userId);
-        if (!TextUtils.isEmpty(currentCurreny) && !TextUtils.isEmpty(priceFormat)) {
-            signedUrlBuilder.addParam("tc_price", currentCurreny);
-            signedUrlBuilder.addParam("tc_currency", priceFormat);
+        if (!TextUtils.isEmpty(priceAmount) && !TextUtils.isEmpty(priceCurrency)) {
+            signedUrlBuilder.addParam("tc_price", priceAmount);
+            signedUrlBuilder.addParam("tc_currency", priceCurrency);
         }
         signedUrlBuilder.addParam("product_name", productName);
         if (!TextUtils.isEmpty(displayString)) {
@@ -133,7 +136,7 @@ public class Widget {
         }
         signedUrlBuilder.addParam("multiplier", String.format(Locale.ENGLISH, "%.2f", priceMultiplier));
         signedUrlBuilder.addParam("payment_code", paymentCode);
-        signedUrlBuilder.addParam("inapp", getDeviceType(i));
+        signedUrlBuilder.addParam("inapp", getDeviceType(fetchErrorCode));
         OperatorInfo operator = DeviceInfo.getOperatorInfo(context);
         if (operator.mnc > 0) {
             signedUrlBuilder.addParam("mnc", Integer.toString(operator.mnc));
@@ -152,10 +155,10 @@ public class Widget {
         return signedUrlBuilder.build().toString();
     }
 
-    public static String getDeviceType(int i) {
+    public static String getDeviceType(int fetchErrorCode) {
         String str = "unknown";
 
-        switch (i) {
+        switch (fetchErrorCode) {
             case 5:
             case 6:
             case 7:
@@ -180,47 +183,47 @@ public class Widget {
 
         private final ObbeliaActivity activity;
         private final WebView webView;
-        private final Message widget;
-        private final PaymentService session;
+        private final Message message;
+        private final PaymentService service;
 
         public ObbeliaAndroid(ObbeliaActivity obbeliaActivity, PaymentService paymentService, Message message, WebView webView) {
             activity = obbeliaActivity;
-            session = paymentService;
-            widget = message;
+            service = paymentService;
+            this.message = message;
             this.webView = webView;
         }
 
         @JavascriptInterface
-        public void onSuccess(String s, String s1, String s2, String s3, String s4) {
+        public void onSuccess(String requestId, String creditAmount, String priceAmount, String priceCurrency, String creditName) {
             DebugLog.logDebug("ObbeliaAndroid.onSuccess");
-            HashMap hashmap = new HashMap();
-            hashmap.put("price", s2);
-            hashmap.put("currency", s3);
-            Statistics.logEventWithParams("Widget payment succesful", hashmap);
-            DebugLog.logDebug("\tid: " + s);
-            DebugLog.logDebug("\tamount: " + s1);
-            DebugLog.logDebug("\tprice: " + s2);
-            DebugLog.logDebug("\tcurrency: " + s3);
-            DebugLog.logDebug("\tcredit_name: " + s4);
-            if (!TextUtils.isEmpty(s4) && !"undefined".equals(s4) && !"1".equals(s1)) {
-                session.setVirtualCreditSales(true);
-                session.getPrice(0).setCreditLabel(s4);
-                widget.setCreditName(s4);
-                widget.setCreditAmount(s1);
+            HashMap params = new HashMap();
+            params.put("price", priceAmount);
+            params.put("currency", priceCurrency);
+            Statistics.logEventWithParams("Widget payment succesful", params);
+            DebugLog.logDebug("\tid: " + requestId);
+            DebugLog.logDebug("\tamount: " + creditAmount);
+            DebugLog.logDebug("\tprice: " + priceAmount);
+            DebugLog.logDebug("\tcurrency: " + priceCurrency);
+            DebugLog.logDebug("\tcredit_name: " + creditName);
+            if (!TextUtils.isEmpty(creditName) && !"undefined".equals(creditName) && !"1".equals(creditAmount)) {
+                service.setVirtualCreditSales(true);
+                service.getPrice(0).setCreditLabel(creditName);
+                message.setCreditName(creditName);
+                message.setCreditAmount(creditAmount);
             }
-            widget.setPriceCurrency(s3);
-            widget.setPriceAmount(s2);
-            widget.setBillingStatus(2);
-            PaymentDatabase paymentdatabase = PaymentDatabase.getInstance(activity.getApplicationContext());
-            SQLiteDatabase sqlitedatabase = paymentdatabase.getDatabase();
-            widget.save(sqlitedatabase);
-            paymentdatabase.closeDatabase();
-            widget.broadcastCurrentStatus(activity);
+            message.setPriceCurrency(priceCurrency);
+            message.setPriceAmount(priceAmount);
+            message.setBillingStatus(2);
+            PaymentDatabase paymentDatabase = PaymentDatabase.getInstance(activity.getApplicationContext());
+            SQLiteDatabase db = paymentDatabase.getDatabase();
+            message.save(db);
+            paymentDatabase.closeDatabase();
+            message.broadcastCurrentStatus(activity);
             // the page calls the bridge on the WebView's own thread
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     activity.removeDialog(13);
-                    activity.onPaymentProcessed(widget);
+                    activity.onPaymentProcessed(message);
                     tearDown();
                 }
             });
@@ -234,22 +237,22 @@ public class Widget {
         }
 
         @JavascriptInterface
-        public boolean sendSms(String s, String s1) {
+        public boolean sendSms(String number, String text) {
             DebugLog.logDebug("ObbeliaAndroid.sendSms");
-            if (s == null || s1 == null || s.length() == 0) {
-                ObbeliaLog.error(String.format("Required parameters are empty"));
+            if (number == null || text == null || number.length() == 0) {
+                ObbeliaLog.error("Required parameters are empty");
                 return false;
             }
-            if (activity.checkCallingOrSelfPermission("android.permission.SEND_SMS") != 0) {
-                ObbeliaLog.error(String.format("Required permission \"android.permission.SEND_SMS\" is NOT granted."));
+            if (activity.checkCallingOrSelfPermission("android.permission.SEND_SMS") != PackageManager.PERMISSION_GRANTED) {
+                ObbeliaLog.error("Required permission \"android.permission.SEND_SMS\" is NOT granted.");
                 return false;
             }
-            OperatorInfo operatorinfo = DeviceInfo.getOperatorInfo(activity);
-            if (operatorinfo.mcc == 0 && operatorinfo.mnc == 0) {
-                ObbeliaLog.warn(String.format("Cannot send SMS. No mcc/mnc"));
+            OperatorInfo operator = DeviceInfo.getOperatorInfo(activity);
+            if (operator.mcc == 0 && operator.mnc == 0) {
+                ObbeliaLog.warn("Cannot send SMS. No mcc/mnc");
                 return false;
             }
-            SmsSender.sendSms(s, s1, null, null);
+            SmsSender.sendSms(number, text, null, null);
             return true;
         }
 
