@@ -113,18 +113,18 @@ public class AppResources {
             if (bitmap == null) {
                 return null;
             }
-            byte[] buf = bitmap.getNinePatchChunk();
-            boolean nine = NinePatch.isNinePatchChunk(buf);
-            if (nine) {
-                result = new NinePatchDrawable(bitmap, buf, new Rect(), null);
+            byte[] chunk = bitmap.getNinePatchChunk();
+            boolean isNinePatch = NinePatch.isNinePatchChunk(chunk);
+            if (isNinePatch) {
+                result = new NinePatchDrawable(bitmap, chunk, new Rect(), null);
             } else {
-                Drawable preresult = new BitmapDrawable(bitmap);
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 Display defaultDisplay = wm.getDefaultDisplay();
                 DisplayMetrics metrics = new DisplayMetrics();
                 defaultDisplay.getMetrics(metrics);
-                ((BitmapDrawable) preresult).setTargetDensity(metrics);
-                result = preresult;
+                bitmapDrawable.setTargetDensity(metrics);
+                result = bitmapDrawable;
             }
             drawableCache.put(file, result);
         }
@@ -147,9 +147,9 @@ public class AppResources {
         if (result == null) {
             for (Object resourceFile : resourceFiles) {
                 InputStream is = openLocaleStream(ctx, (String)resourceFile);
-                String temp = findString(is, name);
-                if (temp != null) {
-                    result = temp;
+                String value = findString(is, name);
+                if (value != null) {
+                    result = value;
                     break;
                 }
             }
@@ -279,8 +279,8 @@ public class AppResources {
 
     private static boolean isBundleOutdated(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
-        File f = new File(ctx.getFilesDir().getAbsolutePath() + File.separator + "obbelia_init.zip");
-        if (!f.exists()) {
+        File initZip = new File(ctx.getFilesDir().getAbsolutePath() + File.separator + "obbelia_init.zip");
+        if (!initZip.exists()) {
             return true;
         }
 
@@ -336,11 +336,11 @@ public class AppResources {
     }
 
     public static InputStream openResource(Context ctx, String name) {
-        InputStream initRes = openBundleEntry(ctx, name);
-        if (initRes == null) {
+        InputStream bundleStream = openBundleEntry(ctx, name);
+        if (bundleStream == null) {
             return extractInitBundle(ctx, name);
         }
-        return initRes;
+        return bundleStream;
     }
 
     private static InputStream openLocaleStream(Context ctx, String fileName) {
@@ -362,10 +362,10 @@ public class AppResources {
         return getDrawableFolders(context, null);
     }
 
-    private static String[] getDrawableFolders(Context context, String prefix) {
+    private static String[] getDrawableFolders(Context context, String qualifier) {
         String folder = "drawable";
-        if (prefix != null && !TextUtils.isEmpty(prefix)) {
-            folder += "-" + prefix;
+        if (qualifier != null && !TextUtils.isEmpty(qualifier)) {
+            folder += "-" + qualifier;
         }
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -400,8 +400,8 @@ public class AppResources {
             DebugLog.logDebug("Resource file: " + resourceZip.toString());
         }
         SharedPreferences prefs = ctx.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
-        int tempVer = prefs.getInt("translate_ver", 120413);
-        if (tempVer < ver) {
+        int savedVersion = prefs.getInt("translate_ver", 120413);
+        if (savedVersion < ver) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("translate_ver", ver);
             EditorCommitter.applyEditor(editor);
@@ -438,8 +438,8 @@ public class AppResources {
 
     public static void loadSavedVersion(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
-        int tempVer = prefs.getInt("translate_ver", 120413);
-        switchToVersion(ctx, tempVer);
+        int savedVersion = prefs.getInt("translate_ver", 120413);
+        switchToVersion(ctx, savedVersion);
     }
 
     static File getValuesZipFile(Context ctx, int ver) {

@@ -24,8 +24,8 @@ public class OfferParser {
     private PaymentService listener;
     private Context context;
 
-    public OfferParser(Context c, PaymentService listener) {
-        context = c;
+    public OfferParser(Context context, PaymentService listener) {
+        this.context = context;
         this.listener = listener;
     }
 

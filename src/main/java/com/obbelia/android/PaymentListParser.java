@@ -64,11 +64,11 @@ public class PaymentListParser {
                     && parser.getName().equalsIgnoreCase("payment")) {
                 String cost = parser.getAttributeValue(null, "cost");
                 String currency = parser.getAttributeValue(null, "currency");
-                String credit_name = parser.getAttributeValue(null,
+                String creditName = parser.getAttributeValue(null,
                         "credit_name");
-                String credit_amount = parser.getAttributeValue(null,
+                String creditAmount = parser.getAttributeValue(null,
                         "credit_amount");
-                String service_id = parser
+                String serviceId = parser
                         .getAttributeValue(null, "service_id");
                 String status = parser.getAttributeValue(null, "status");
                 // Only status CONFIRMED in any case gives 2; any other or missing status gives 1.
@@ -79,24 +79,24 @@ public class PaymentListParser {
 
                 String userId = parser.getAttributeValue(null, "user_id");
                 String productId = parser.getAttributeValue(null, "sku");
-                String pN = parser.getAttributeValue(null, "product_name");
+                String productName = parser.getAttributeValue(null, "product_name");
                 // Stays the current time when the timestamp is missing or does not match
                 // yyyy-MM-dd HH:mm.
-                Date d = new Date();
+                Date timestamp = new Date();
                 try {
                     if (parser.getAttributeValue(null, "timestamp") != null)
-                        d = formatter
+                        timestamp = formatter
                             .parse(parser.getAttributeValue(null, "timestamp"));
                 } catch (ParseException e) {
                     DebugLog.logError("Can't parse date: " + parser.getAttributeValue(null, "timestamp"));
                 }
 
-                MessageBuilder builder = new MessageBuilder(service_id,
-                        "unknown", d.getTime());
+                MessageBuilder builder = new MessageBuilder(serviceId,
+                        "unknown", timestamp.getTime());
 
-                builder.withCreditAndPrice(cost, currency, credit_amount,
-                        credit_name, productId);
-                builder.withProduct(pN, 0);
+                builder.withCreditAndPrice(cost, currency, creditAmount,
+                        creditName, productId);
+                builder.withProduct(productName, 0);
                 builder.withUserId(userId);
 
                 Message payment = builder.build();

@@ -48,9 +48,9 @@ public class PaymentResponseParser {
         return this.error;
     }
 
-    public PaymentResponseParser(Context c, PaymentService listener,
+    public PaymentResponseParser(Context context, PaymentService listener,
             Message resultHandler) {
-        context = c;
+        this.context = context;
         this.listener = listener;
         this.resultHandler = resultHandler;
     }

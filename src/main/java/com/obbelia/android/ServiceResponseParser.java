@@ -89,7 +89,7 @@ public class ServiceResponseParser
 			// this catch handles stream exceptions
 			if (!disabled)
 				DebugLog.logError("Offline XML parse fail", e);
-			// The IOException leaves unchanged even though parse declares no checked exceptions.
+			// The IOException is rethrown unchanged even though parse declares no checked exceptions.
 			// It is not logged when the matched country was disabled.
 			throw rethrowUnchecked(e);
 		}
@@ -460,7 +460,6 @@ public class ServiceResponseParser
 			// do nothing
 		}
 
-		String amount = null, creditName = null;
 		String keyword = parser.getAttributeValue(null, "keyword");
 		String shortcode = parser.getAttributeValue(null, "shortcode");
 
@@ -525,7 +524,7 @@ public class ServiceResponseParser
 		String creditName = null, amount = null, creditDisplay = null, creditDescription = null, confirmationText = null, confirmationHtml =
 				null;
 		boolean creditsMultiplier = true, reverseButtons = false;
-		String serviceId = null, appTitle = null, companyTitle = null, url = null;
+		String cmccServiceId = null, appTitle = null, companyTitle = null, url = null;
 
 		int eventType = parser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG)
@@ -559,7 +558,7 @@ public class ServiceResponseParser
 				}
 				else if (parser.getName().equalsIgnoreCase("cmcc_config"))
 				{
-					serviceId = parser.getAttributeValue(null, "consumer_code");
+					cmccServiceId = parser.getAttributeValue(null, "consumer_code");
 					url = parser.getAttributeValue(null, "url");
 					appTitle = parser.getAttributeValue(null, "app_title");
 					companyTitle = parser.getAttributeValue(null, "company_name");
@@ -598,7 +597,7 @@ public class ServiceResponseParser
 			{
 			}
 			service.setCmccAppTitle(appTitle);
-			service.setCmccServiceId(serviceId);
+			service.setCmccServiceId(cmccServiceId);
 			service.setCmccUrl(url);
 			service.setCmccCompanyTitle(companyTitle);
 		}

@@ -94,9 +94,9 @@ public class SmallServiceParser {
         // nothing.
         String version = parser.getAttributeValue(null, "version");
         boolean supported = false;
-        for (String s : supportedVersions)
+        for (String supportedVersion : supportedVersions)
         {
-            if (s.equalsIgnoreCase(version))
+            if (supportedVersion.equalsIgnoreCase(version))
             {
                 supported = true;
                 break;
@@ -142,18 +142,18 @@ public class SmallServiceParser {
     private void readStatus(XmlPullParser parser) throws XmlPullParserException, IOException, ObbeliaException {
         // A missing code makes parseInt throw NumberFormatException, which parse reports as -5. A
         // non-zero code becomes the exception code, with the message attribute as text.
-        Integer status = Integer.parseInt(parser.getAttributeValue(null,
+        int code = Integer.parseInt(parser.getAttributeValue(null,
                 "code"));
 
-        if (status != 0)
-            throw new ObbeliaException(true, status, parser.getAttributeValue(null, "message"));
+        if (code != 0)
+            throw new ObbeliaException(true, code, parser.getAttributeValue(null, "message"));
 
         XmlAttributes.skipSubtree(parser);
     }
 
     private void readService(XmlPullParser parser) throws XmlPullParserException, IOException, ObbeliaException {
         int eventType;
-        String requestedServiceId = parser.getAttributeValue(null, "id");
+        String responseServiceId = parser.getAttributeValue(null, "id");
 
         // The attribute is negative, so when it is absent the pending text stays enabled.
         service.setEnablePendingText(!XmlAttributes.getBooleanAttribute(parser, "pending_text_disabled", false));
@@ -165,7 +165,7 @@ public class SmallServiceParser {
             AppResources.switchToVersion(context, translation);
 
         // discards the response if Service ID does not match the one received from server
-        if (!service.getServiceId().equals(requestedServiceId)) {
+        if (!service.getServiceId().equals(responseServiceId)) {
             // Code -3 marks a response for a different service id.
             throw new ObbeliaException(true, -3, "Service ID does not match the one received from server. discarding.");
         }
@@ -261,15 +261,15 @@ public class SmallServiceParser {
     }
 
     private void readCreditCardBilling(XmlPullParser parser) throws XmlPullParserException, IOException {
-        String bool;
+        String encryptionEnabled;
         int eventType = parser.next();
         while (eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("encryption")) {
-                    bool = parser.getAttributeValue(null, "enabled");
+                    encryptionEnabled = parser.getAttributeValue(null, "enabled");
                     // Encryption is on only when the attribute is present and reads "true" in any
                     // case.
-                    service.setCcbEncEnabled(bool != null && Boolean.parseBoolean(bool));
+                    service.setCcbEncEnabled(encryptionEnabled != null && Boolean.parseBoolean(encryptionEnabled));
                     readCreditCardBillingEncryption(parser);
                 } else if (parser.getName().equalsIgnoreCase("action")) {
                     readAction(parser);
@@ -282,8 +282,7 @@ public class SmallServiceParser {
     }
 
     private void readAction(XmlPullParser parser) throws XmlPullParserException, IOException {
-        PaymentSession ps = ActionFactory.parseActionWithDefault(context, service, parser, 3);
-        service.setCcbAction(ps);
+        service.setCcbAction(ActionFactory.parseActionWithDefault(context, service, parser, 3));
     }
 
     private void readCreditCardBillingEncryption(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -338,9 +337,9 @@ public class SmallServiceParser {
 
     private void readDirectCarrierAction(XmlPullParser parser) throws XmlPullParserException, IOException {
         // A null result is dropped. Several action tags add several DCB actions.
-        PaymentSession ps = ActionFactory.parseAction(context, service, parser);
-        if (ps != null)
-            service.addDcbAction(ps);
+        PaymentSession action = ActionFactory.parseAction(context, service, parser);
+        if (action != null)
+            service.addDcbAction(action);
     }
 
     private void readOperator(XmlPullParser parser) throws XmlPullParserException, IOException {

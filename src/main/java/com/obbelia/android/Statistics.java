@@ -147,7 +147,6 @@ public class Statistics {
 	 */
 	static JSONArray loadSavedStatistics(File savedStatsFile) {
 		JSONArray actual = new JSONArray();
-		String str = "";
 
 		if (savedStatsFile.exists()) {
 			// loading previously saved stats from disk
@@ -155,19 +154,19 @@ public class Statistics {
 			try {
 				in = new FileInputStream(savedStatsFile);
 
-				String zipped = "";
+				String unzipped = "";
 				byte buffer[] = new byte[4096];
 				int readLength;
 				ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 				while ((readLength = in.read(buffer)) != -1) {
 					byteBuffer.write(buffer, 0, readLength);
 				}
-				byte buf[] = byteBuffer.toByteArray();
-				zipped = gunzipToString(buf);
+				byte compressed[] = byteBuffer.toByteArray();
+				unzipped = gunzipToString(compressed);
 
-				DebugLog.logDebug("Array from disk: " + zipped);
-				if (zipped.length() > 0) {
-					actual = new JSONArray(zipped);
+				DebugLog.logDebug("Array from disk: " + unzipped);
+				if (unzipped.length() > 0) {
+					actual = new JSONArray(unzipped);
 					if (actual.length() > 100) {
 						// too many saved entries, dropping the oldest one
 						JSONArray filtered = new JSONArray();
@@ -365,7 +364,6 @@ public class Statistics {
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(gzipped);
 		GZIPInputStream gzipIn = new GZIPInputStream(byteIn);
 		Scanner sc = new Scanner(gzipIn, "UTF8").useDelimiter("\\A"); // read whole stream at once
-		String unzipped = sc.next();
-		return unzipped;
+		return sc.next();
 	}
 }

@@ -33,13 +33,13 @@ final class StatisticsSender implements Runnable {
 
 	@Override
 	public void run() {
-		JSONArray actual;
+		JSONArray sessions;
 		try {
-			actual = Statistics.loadSavedStatistics(new File(directory, Statistics.sessionFileName));
-			if (actual == null) {
-				actual = new JSONArray();
+			sessions = Statistics.loadSavedStatistics(new File(directory, Statistics.sessionFileName));
+			if (sessions == null) {
+				sessions = new JSONArray();
 			}
-			actual.put(actual.length(), session);
+			sessions.put(sessions.length(), session);
 		} catch (JSONException e) {
 			DebugLog.logInfo("Exception while creation final JSON");
 			return;
@@ -59,7 +59,7 @@ final class StatisticsSender implements Runnable {
 		httpPost.addHeader("Content-Type", "application/json");
 		httpPost.addHeader("Content-Encoding", "gzip");
 		try {
-			byte[] gzipped = Statistics.gzipCompress(actual.toString());
+			byte[] gzipped = Statistics.gzipCompress(sessions.toString());
 			File saveFile = new File(directory, Statistics.sessionFileName);
 			FileOutputStream out = new FileOutputStream(saveFile);
 			try {
@@ -68,8 +68,8 @@ final class StatisticsSender implements Runnable {
 				out.close();
 			}
 
-			HttpEntity se = new ByteArrayEntity(gzipped);
-			httpPost.setEntity(se);
+			HttpEntity entity = new ByteArrayEntity(gzipped);
+			httpPost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httpPost);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {

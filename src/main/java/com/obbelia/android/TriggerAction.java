@@ -28,10 +28,10 @@ public class TriggerAction
 		// A missing count reads as 0, which gives no reactions. Reactions are read from
 		// TRIGGER_REACTION0 up to count-1. A missing indexed bundle is skipped, so later reactions
 		// shift down one place.
-		int i = bundle.getInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT");
-		for (int j = 0; j < i; j++)
+		int count = bundle.getInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT");
+		for (int i = 0; i < count; i++)
 		{
-			Bundle reactionBundle = bundle.getBundle((new StringBuilder()).append("com.obbelia.android.bundle.TRIGGER_REACTION").append(j).toString());
+			Bundle reactionBundle = bundle.getBundle((new StringBuilder()).append("com.obbelia.android.bundle.TRIGGER_REACTION").append(i).toString());
 			if (reactionBundle != null)
 				reactions.add(ActionFactory.createAction(context, paymentContext, reactionBundle));
 		}
