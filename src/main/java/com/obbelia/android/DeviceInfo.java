@@ -37,7 +37,7 @@ public class DeviceInfo {
 			cachedPermission = ctx.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == 
 				PackageManager.PERMISSION_GRANTED ? 1 : 0;
 		
-		return cachedPermission == 1 ? true : false;
+		return cachedPermission == 1;
 	}
 	public static String getPhoneNumber(Context context)
 	{
@@ -80,27 +80,27 @@ public class DeviceInfo {
 	}
 	public static String getDeviceId(Context context)
 	{
-		String s = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
+		String deviceId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
 		
 		// An empty ANDROID_ID falls back to a random UUID stored under "uuid" in private prefs.
 		// Once stored, later calls return the same value.
-		if (TextUtils.isEmpty(s))
+		if (TextUtils.isEmpty(deviceId))
 		{
 			SharedPreferences store = context.getSharedPreferences("com.obbelia.android.PREFS",
 					Context.MODE_PRIVATE);
-			s = store.getString("uuid", null);
-			if (TextUtils.isEmpty(s))
+			deviceId = store.getString("uuid", null);
+			if (TextUtils.isEmpty(deviceId))
 			{
 				UUID uuid = UUID.randomUUID();
-				s = uuid.toString();
+				deviceId = uuid.toString();
 				Editor ed = store.edit();
-				ed.putString("uuid", s);
+				ed.putString("uuid", deviceId);
 				EditorCommitter.applyEditor(ed);
 			}
 			
 		}
 		
-		return s;
+		return deviceId;
 	}
 
 	public static String getSubscriberIdOrDeviceId(Context context) {

@@ -31,9 +31,8 @@ class FetchCallback implements ResultCallback {
 		// Other failures leave the result unchanged, so the waiter usually sees 0.
 		synchronized (holder) {
 			if (e instanceof ObbeliaException) {
-				ObbeliaException fe = (ObbeliaException) e;
 				// these error codes are reported the same way as a missing service
-				switch (fe.getCode()) {
+				switch (((ObbeliaException) e).getCode()) {
 				case -71:
 				case 2:
 				case 3:

@@ -11,8 +11,7 @@ public class Md5Hash {
      * 0x0f yields only 31 digits.
      */
     public static String toHexString(String string) {
-        String res = "";
-        res = Md5Hash.md5(string).toString(16);
+        String res = md5(string).toString(16);
         while (res.length() < 32)
             res = "0" + res;
         return res;

@@ -16,9 +16,9 @@ public class PaymentHistoryPoller extends BasePoller {
     private String apiKey;
     private String androidId;
 
-    public PaymentHistoryPoller(Context localContext, String serviceId, String apiKey,
+    public PaymentHistoryPoller(Context context, String serviceId, String apiKey,
                                 String userId, String androidId, SQLiteDatabase database) {
-        super(localContext);
+        super(context);
 
         this.serviceId = serviceId;
         this.apiKey = apiKey;
@@ -40,9 +40,7 @@ public class PaymentHistoryPoller extends BasePoller {
         builder.addParam("android_id", androidId);
         builder.setSecret(apiKey);
 
-        HttpRequest item = new HttpRequest(builder.build().toString(), null, 1, connectTimeout, 0);
-
-        execute(item);
+        execute(new HttpRequest(builder.build().toString(), null, 1, connectTimeout, 0));
     }
 
     @Override

@@ -15,13 +15,11 @@ public class ServicePoller extends BasePoller {
     private PaymentService result = null;
     private String serviceCode;
     private String serviceName;
-    private Context context3;
     private String sku;
     private boolean useSandbox;
 
-    public ServicePoller(Context localContext, boolean useSandbox) {
-        super(localContext);
-        this.context3 = localContext;
+    public ServicePoller(Context context, boolean useSandbox) {
+        super(context);
         this.useSandbox = useSandbox;
     }
 
@@ -35,11 +33,11 @@ public class ServicePoller extends BasePoller {
         this.serviceCode = serviceCode;
         this.sku = sku;
         String id = joinAndEncode(serviceName, serviceCode);
-        Locale locale = this.context3.getResources().getConfiguration().locale;
+        Locale locale = this.context.getResources().getConfiguration().locale;
 
         // The locale is sent as language_COUNTRY, for example "en_US".
         String localeString = locale.getLanguage().toLowerCase() + "_" + locale.getCountry().toUpperCase();
-        String networkType = DeviceInfo.getNetworkType(this.context3);
+        String networkType = DeviceInfo.getNetworkType(this.context);
         String appVersion = "9.0";
         String brand = Build.BRAND;
 
@@ -73,7 +71,7 @@ public class ServicePoller extends BasePoller {
         try {
             // A new parser is created for each response, using the names and sku from the latest
             // load call.
-            SmallServiceParser parser = new SmallServiceParser(context3, serviceName, serviceCode);
+            SmallServiceParser parser = new SmallServiceParser(context, serviceName, serviceCode);
             parser.setSku(sku);
             result = parser.parse(httpResponse.stream);
         } finally {

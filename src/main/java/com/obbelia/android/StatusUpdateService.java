@@ -93,9 +93,9 @@ public class StatusUpdateService extends IntentService {
 				}
 				// Checked for every message, so ones already in status 2 or 3 are saved and
 				// broadcast again on each pass that still finds them pending.
-				boolean isFinal = (msg.getBillingStatus() == 2);
+				boolean isBilled = (msg.getBillingStatus() == 2);
 				boolean isFailed = (msg.getBillingStatus() == 3);
-				if ((isFinal) || (isFailed)) {
+				if ((isBilled) || (isFailed)) {
 
 					msg.save(db);
 					msg.broadcastCurrentStatus(this);

@@ -15,8 +15,8 @@ public class TranslationDownloader extends BasePoller {
     }
 
     public void downloadTranslations() {
-        String path = "https://api.billing.example/in-app/android/translations/" + version + ".zip";
-        poll(new HttpRequest(path));
+        String url = "https://api.billing.example/in-app/android/translations/" + version + ".zip";
+        poll(new HttpRequest(url));
     }
 
     @Override
