@@ -5,7 +5,7 @@ import com.obbelia.android.FetchResult;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 /**
- * Copies the message and status out of the result and reports them on the UI thread under this
+ * Copies the service id and status out of the result and reports them on the UI thread under this
  * request's id.
  */
 class BillingStatusCallback implements FetchListener {
@@ -20,8 +20,8 @@ class BillingStatusCallback implements FetchListener {
 
     @Override
     public void onResult(FetchResult result) {
-        final String message = result.productId;
+        final String serviceId = result.productId;
         final int status = result.status;
-        LoaderActivity.m_Activity.runOnUiThread(new StatusNotifyTask(this, message, status));
+        LoaderActivity.m_Activity.runOnUiThread(new StatusNotifyTask(this, serviceId, status));
     }
 }

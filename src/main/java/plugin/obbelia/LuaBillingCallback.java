@@ -5,25 +5,25 @@ import com.obbelia.android.FetchListener;
 import com.obbelia.android.FetchResult;
 
 /**
- * Takes the message and status out of the result and moves to the UI thread. From there they are
+ * Takes the service id and status out of the result and moves to the UI thread. From there they are
  * forwarded to the Lua runtime through the dispatcher.
  */
 class LuaBillingCallback implements FetchListener {
 
     final LuaLoader loader;
-    final int requestId;
+    final int callbackRef;
     final CoronaRuntimeTaskDispatcher dispatcher;
 
-    LuaBillingCallback(LuaLoader loader, int requestId, CoronaRuntimeTaskDispatcher dispatcher) {
+    LuaBillingCallback(LuaLoader loader, int callbackRef, CoronaRuntimeTaskDispatcher dispatcher) {
         this.loader = loader;
-        this.requestId = requestId;
+        this.callbackRef = callbackRef;
         this.dispatcher = dispatcher;
     }
 
     @Override
     public void onResult(FetchResult result) {
-        final String message = result.productId;
+        final String serviceId = result.productId;
         final int status = result.status;
-        loader.activity.runOnUiThread(new LuaBillingDispatchTask(this, status, message));
+        loader.activity.runOnUiThread(new LuaBillingDispatchTask(this, status, serviceId));
     }
 }

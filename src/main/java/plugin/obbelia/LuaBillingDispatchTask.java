@@ -3,13 +3,13 @@ package plugin.obbelia;
 class LuaBillingDispatchTask implements Runnable {
 
     final int status;
-    final String message;
+    final String serviceId;
     final LuaBillingCallback parent;
 
-    LuaBillingDispatchTask(LuaBillingCallback parent, int status, String message) {
+    LuaBillingDispatchTask(LuaBillingCallback parent, int status, String serviceId) {
         this.parent = parent;
         this.status = status;
-        this.message = message;
+        this.serviceId = serviceId;
     }
 
     /* (non-Javadoc)
@@ -19,8 +19,7 @@ class LuaBillingDispatchTask implements Runnable {
     public void run() {
         // Lua is touched only inside the runtime task, so the result is handed to the dispatcher
         // rather than used here.
-        LuaFindServiceTask dispatcher = new LuaFindServiceTask(this);
-        parent.dispatcher.send(dispatcher);
+        parent.dispatcher.send(new LuaFindServiceTask(this));
     }
 
 }

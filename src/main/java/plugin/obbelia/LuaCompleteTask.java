@@ -1,5 +1,6 @@
 package plugin.obbelia;
 
+import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeTask;
 import com.obbelia.android.ObbeliaLog;
@@ -11,53 +12,52 @@ import com.naef.jnlua.LuaState;
  */
 class LuaCompleteTask implements CoronaRuntimeTask {
     
-    final SendResponseTask session;
+    final SendResponseTask sendTask;
     
-    LuaCompleteTask(SendResponseTask session) {
-        this.session = session;
+    LuaCompleteTask(SendResponseTask sendTask) {
+        this.sendTask = sendTask;
     }
 
-    // -10000 is the Lua registry index; -1 marks a listener reference that is not set
     @Override
     public void executeUsing(CoronaRuntime runtime) {
         try {
             LuaState L = runtime.getLuaState();
             boolean shouldCall = true;
-            if (session.loader.listenerRef != -1) {
+            if (sendTask.loader.listenerRef != CoronaLua.REFNIL) {
                 // The function is pushed before its reference is released, so it stays on the
                 // stack for the call below.
-                L.rawGet(-10000, session.loader.listenerRef);
+                L.rawGet(LuaState.REGISTRYINDEX, sendTask.loader.listenerRef);
                 ObbeliaLog.error("CALLING COMPLETE LISTENER status="
-                                + session.response.getBillingStatus());
-                if (session.loader.listenerRef != -1) {
-                    L.unref(-10000, session.loader.listenerRef);
+                                + sendTask.response.getBillingStatus());
+                if (sendTask.loader.listenerRef != CoronaLua.REFNIL) {
+                    L.unref(LuaState.REGISTRYINDEX, sendTask.loader.listenerRef);
                     // Reset so the complete listener fires only once; the status listener
                     // reference is kept for later results.
-                    session.loader.listenerRef = -1;
+                    sendTask.loader.listenerRef = CoronaLua.REFNIL;
                 }
-            } else if (session.loader.callbackRef != -1) {
+            } else if (sendTask.loader.callbackRef != CoronaLua.REFNIL) {
                 ObbeliaLog.error("CALLING STATUS LISTENER status="
-                                + session.response.getBillingStatus());
-                L.rawGet(-10000, session.loader.callbackRef);
+                                + sendTask.response.getBillingStatus());
+                L.rawGet(LuaState.REGISTRYINDEX, sendTask.loader.callbackRef);
             } else {
                 shouldCall = false;
             }
             
             // With no listener left, the receiver is unregistered, even just before calling a
             // complete listener that was released above.
-            if (session.loader.listenerRef == -1 
-                    && session.loader.callbackRef == -1) {
-                session.loader.unregisterPaymentReceiver(L);
+            if (sendTask.loader.listenerRef == CoronaLua.REFNIL 
+                    && sendTask.loader.callbackRef == CoronaLua.REFNIL) {
+                sendTask.loader.unregisterPaymentReceiver(L);
             }
 
             if (shouldCall) {
-                session.loader.pushBillingResult(L,
-                                session.response.getBillingStatus(), session.response.getCreditAmount(),
-                                session.response.getCreditName(), session.response.getBroadcastMessageId(),
-                                session.response.getPaymentCode(), session.response.getPriceAmount(),
-                                session.response.getPriceCurrency(), session.response.getProductName(),
-                                session.response.getSku(), session.response.getServiceId(),
-                                session.response.getUserId());
+                sendTask.loader.pushBillingResult(L,
+                                sendTask.response.getBillingStatus(), sendTask.response.getCreditAmount(),
+                                sendTask.response.getCreditName(), sendTask.response.getBroadcastMessageId(),
+                                sendTask.response.getPaymentCode(), sendTask.response.getPriceAmount(),
+                                sendTask.response.getPriceCurrency(), sendTask.response.getProductName(),
+                                sendTask.response.getSku(), sendTask.response.getServiceId(),
+                                sendTask.response.getUserId());
                 // One argument, the value pushed just above; any results are discarded.
                 L.call(1, 0);
             }

@@ -39,7 +39,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	/**
 	 * Request code for the payment activity; S3ELoader reuses this value.
 	 */
-	static final int EVENT_STATUSCALLBACK = 234567;
+	static final int PAYMENT_REQUEST_CODE = 234567;
 
 	// Response cache for when a refresh is needed
 	volatile ObbeliaPaymentResponse pendingResponse;
@@ -192,8 +192,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 				priceCurrency, productName, sku, serviceId, userId};
 		L.pushNumber(billingStatus);
 		L.setField(top, "billingStatus");
-		int fields = fieldValues.length;
-		for (int i = 0; i < fields; i++) {
+		for (int i = 0; i < fieldValues.length; i++) {
 			if (fieldValues[i] != null) {
 				L.pushString(fieldValues[i]);
 				L.setField(top, fieldNames[i]);
@@ -236,8 +235,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 			if (preferencesListener == null) {
 				preferencesListener = new LuaPreferencesListener(this, dispatcher);
 				// This is the preferences file where makePayment writes the UI-state key.
-				SharedPreferences myPrefs = activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
-				myPrefs.registerOnSharedPreferenceChangeListener(preferencesListener);
+				SharedPreferences prefs = activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
+				prefs.registerOnSharedPreferenceChangeListener(preferencesListener);
 			}
 		}
 	}
@@ -245,8 +244,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	private void unregisterPreferencesListener(LuaState luaState) {
 		synchronized (lock) {
 			if (preferencesListener != null) {
-				SharedPreferences myPrefs = activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
-				myPrefs.unregisterOnSharedPreferenceChangeListener(preferencesListener);
+				SharedPreferences prefs = activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
+				prefs.unregisterOnSharedPreferenceChangeListener(preferencesListener);
 				preferencesListener = null;
 			}
 		}
@@ -272,7 +271,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 			// callback means no callback.
 			L.checkType(1, LuaType.FUNCTION);
 			L.pushValue(1);
-			callbackRef = L.ref(-10000);
+			callbackRef = L.ref(LuaState.REGISTRYINDEX);
 		} catch (Exception ignored) {
 		}
 		// The receiver stays registered only while at least one of the two Lua functions is set.
@@ -295,7 +294,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		try {
 			L.checkType(2, LuaType.FUNCTION);
 			L.pushValue(2);
-			callback = L.ref(-10000);
+			callback = L.ref(LuaState.REGISTRYINDEX);
 		} catch (Exception ignored) {
 		}
 		L.getField(1, "timeout");
@@ -327,7 +326,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		try {
 			L.checkType(2, LuaType.FUNCTION);
 			L.pushValue(2);
-			callback = L.ref(-10000);
+			callback = L.ref(LuaState.REGISTRYINDEX);
 		} catch (Exception ignored) {
 		}
 		L.getField(1, "productName");
@@ -359,9 +358,9 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 			return 0;
 		}
 		ObbeliaLog.debug("Starting payment. Obbelia in-app library v9.0 build 31");
-		if(listenerRef != -1) {
+		if(listenerRef != CoronaLua.REFNIL) {
 			CoronaLua.deleteRef(L, listenerRef);
-			listenerRef = -1;
+			listenerRef = CoronaLua.REFNIL;
 		}
 		// Drops a response cached from an earlier payment so it is never delivered to the new
 		// listener.
@@ -377,7 +376,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		try {
 			L.checkType(2, LuaType.FUNCTION);
 			L.pushValue(2);
-			listenerRef = L.ref(-10000);
+			listenerRef = L.ref(LuaState.REGISTRYINDEX);
 		} catch (Exception ignored) {
 		}
 		L.getField(1, "consumable");
@@ -427,15 +426,15 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 			throw new IllegalArgumentException("serviceId and appSecret must be specified.");
 		}
 
-		PaymentRequestBuilder rb = new PaymentRequestBuilder();
-		rb.setConsumable(consumable);
-		rb.setDisplayString(displayString);
-		rb.setCreditsMultiplier(creditsMultiplier);
-		rb.setIcon(icon);
-		rb.setPriceAmount(priceAmount);
-		rb.setPriceCurrency(priceCurrency);
-		rb.setProductName(productName);
-		rb.setService(serviceId, appSecret);
+		PaymentRequestBuilder builder = new PaymentRequestBuilder();
+		builder.setConsumable(consumable);
+		builder.setDisplayString(displayString);
+		builder.setCreditsMultiplier(creditsMultiplier);
+		builder.setIcon(icon);
+		builder.setPriceAmount(priceAmount);
+		builder.setPriceCurrency(priceCurrency);
+		builder.setProductName(productName);
+		builder.setService(serviceId, appSecret);
 
 		// Ensure that required permissions are granted.
 		checkPermission(Manifest.permission.INTERNET);
@@ -444,9 +443,9 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		checkPermission(Manifest.permission.RECEIVE_SMS);
 		checkPermission(Manifest.permission.SEND_SMS);
 
-		PaymentRequest r = rb.build();
-		Intent i = r.toIntent(activity);
-		i.putExtra("com.obbelia.android.extra.UI_FINISH_KEY", "plugin.obbelia.UI_STATE_CHANGE");
+		PaymentRequest request = builder.build();
+		Intent intent = request.toIntent(activity);
+		intent.putExtra("com.obbelia.android.extra.UI_FINISH_KEY", "plugin.obbelia.UI_STATE_CHANGE");
 		// Re-registering binds the listener to a dispatcher for this call's Lua state.
 		unregisterPreferencesListener(L);
 		registerPreferencesListener(L);
@@ -459,7 +458,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		// Set only after every validation above has passed, so a thrown argument error still
 		// allows a retry.
 		paymentInProgress = true;
-		activity.startActivityForResult(i, EVENT_STATUSCALLBACK);
+		activity.startActivityForResult(intent, PAYMENT_REQUEST_CODE);
 		PaymentPollThread pollThread = new PaymentPollThread(this);
 		pollThread.start();
 		return 0;
@@ -499,39 +498,39 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		return 1;
 	}
 
-	int setOptionalValue(LuaState L, String optionalLabel, int type) {
-		return setFields(L, optionalLabel, null, type);
+	int setOptionalValue(LuaState L, String field, int type) {
+		return setFields(L, field, null, type);
 	}
 
 	// 0 STRING, 1 INTEGER, 2 NUMBER, 3 BOOLEAN
-	final int setFields(LuaState L, String optionalLabel0, String optionalLabel1, int type) {
-		String[] optionalLabels = {optionalLabel0, optionalLabel1};
-		int optionalCount = 0;
-		int position = 1;
-		for (String label : optionalLabels) {
-			if (label != null) {
-				if (type == 0 && L.isNil(2 + optionalCount)) {
+	final int setFields(LuaState L, String field1, String field2, int type) {
+		String[] fields = {field1, field2};
+		int fieldsSet = 0;
+		int tableIndex = 1;
+		for (String field : fields) {
+			if (field != null) {
+				if (type == 0 && L.isNil(2 + fieldsSet)) {
 					L.pushNil();
 				}
 				else {
 					switch (type) {
 						case 0:
-							L.pushString(L.checkString(2 + optionalCount));
+							L.pushString(L.checkString(2 + fieldsSet));
 							break;
 						case 1:
 						case 2:
-							L.pushNumber(L.checkNumber(2 + optionalCount));
+							L.pushNumber(L.checkNumber(2 + fieldsSet));
 							break;
 						case 3:
-							L.pushBoolean(L.checkBoolean(2 + optionalCount));
+							L.pushBoolean(L.checkBoolean(2 + fieldsSet));
 							break;
 						default:
 							L.pushNil();
 							break;
 					}
 				}
-				L.setField(position, label);
-				optionalCount++;
+				L.setField(tableIndex, field);
+				fieldsSet++;
 			}
 		}
 		return 0;

@@ -13,16 +13,16 @@ class LuaNonConsumableStatusThread extends Thread {
     final String serviceId;
     final String appSecret;
     final String productName;
-    final int requestId;
+    final int callbackRef;
     final CoronaRuntimeTaskDispatcher dispatcher;
 
     LuaNonConsumableStatusThread(LuaLoader loader, String serviceId, String appSecret,
-                    String productName, int requestId, CoronaRuntimeTaskDispatcher dispatcher) {
+                    String productName, int callbackRef, CoronaRuntimeTaskDispatcher dispatcher) {
         this.loader = loader;
         this.serviceId = serviceId;
         this.appSecret = appSecret;
         this.productName = productName;
-        this.requestId = requestId;
+        this.callbackRef = callbackRef;
         this.dispatcher = dispatcher;
     }
     

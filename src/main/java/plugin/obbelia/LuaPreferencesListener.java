@@ -36,9 +36,9 @@ class LuaPreferencesListener implements OnSharedPreferenceChangeListener {
                 } catch (NumberFormatException e) {}
                 
                 if(messageId > 0) {
-                    PaymentDatabase pd = PaymentDatabase
+                    PaymentDatabase paymentDatabase = PaymentDatabase
                                     .getInstance(loader.activity.getApplicationContext());
-                    SQLiteDatabase db = pd.getDatabase();
+                    SQLiteDatabase db = paymentDatabase.getDatabase();
                     try {
                         Message msg = Message.findById(db, messageId);
                         if (msg != null 
@@ -51,7 +51,7 @@ class LuaPreferencesListener implements OnSharedPreferenceChangeListener {
                         DebugLog.logError("registerPreferencesListener", e);
                     } finally {
                         // Runs whether or not the lookup throws.
-                        pd.closeDatabase();
+                        paymentDatabase.closeDatabase();
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package plugin.obbelia;
 
+import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeTask;
 import com.obbelia.android.DebugLog;
@@ -17,15 +18,14 @@ class LuaServiceResultTask implements CoronaRuntimeTask {
         this.parent = parent;
     }
 
-    // -10000 is the Lua registry index; -1 marks a listener reference that is not set
     @Override
     public void executeUsing(CoronaRuntime runtime) {
         try {
             LuaState L = runtime.getLuaState();
             LuaNonConsumableStatusThread query = parent.parent;
-            if (query.requestId != -1) {
-                L.rawGet(-10000, query.requestId);
-                L.unref(-10000, query.requestId);
+            if (query.callbackRef != CoronaLua.REFNIL) {
+                L.rawGet(LuaState.REGISTRYINDEX, query.callbackRef);
+                L.unref(LuaState.REGISTRYINDEX, query.callbackRef);
                 query.loader.pushBillingResult(L, parent.status, null, null, null, null, null, null,
                                 query.productName, null, query.serviceId, null);
                 L.call(1, 0);

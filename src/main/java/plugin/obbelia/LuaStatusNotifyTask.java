@@ -17,8 +17,7 @@ class LuaStatusNotifyTask implements Runnable {
     public void run() {
         // Forwards from the UI thread to the Lua runtime through the dispatcher captured by the
         // query thread.
-        LuaServiceResultTask dispatcher = new LuaServiceResultTask(this);
-        parent.dispatcher.send(dispatcher);
+        parent.dispatcher.send(new LuaServiceResultTask(this));
 
     }
 

@@ -37,10 +37,10 @@ class PaymentStateListener implements OnSharedPreferenceChangeListener {
                     messageId = Long.valueOf(pending.getBroadcastMessageId());
                 } catch (NumberFormatException e) {}
                 if (messageId > 0) {
-                    PaymentDatabase pd = PaymentDatabase
+                    PaymentDatabase paymentDatabase = PaymentDatabase
                                     .getInstance(LoaderActivity.m_Activity
                                                     .getApplicationContext());
-                    SQLiteDatabase db = pd.getDatabase();
+                    SQLiteDatabase db = paymentDatabase.getDatabase();
                     try {
                         Message msg = Message.findById(db, messageId);
                         if (msg != null
@@ -53,7 +53,7 @@ class PaymentStateListener implements OnSharedPreferenceChangeListener {
                         DebugLog.logError("registerPreferencesListener", e);
                     } finally {
                         // Runs whether or not the lookup throws.
-                        pd.closeDatabase();
+                        paymentDatabase.closeDatabase();
                     }
                 }
             }

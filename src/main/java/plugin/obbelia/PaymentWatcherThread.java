@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 /**
- * Clears the loader's disabled flag once the payment UI has closed, that is when the UI-state flag
- * that makePayment reset to false turns true. Gives up waiting after TIMEOUT_MILLIS, in case the
- * payment activity ended without reporting it.
+ * Clears the loader's paymentInProgress once the payment UI has closed, that is when the UI-state
+ * flag that makePayment reset to false turns true. Gives up waiting after TIMEOUT_MILLIS, in case
+ * the payment activity ended without reporting it.
  */
 class PaymentWatcherThread extends Thread {
 
@@ -32,6 +32,6 @@ class PaymentWatcherThread extends Thread {
                 break;
             }
         }
-        loader.disabled = false;
+        loader.paymentInProgress = false;
     }
 }

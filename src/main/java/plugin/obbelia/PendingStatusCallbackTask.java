@@ -8,9 +8,9 @@ class PendingStatusCallbackTask implements Runnable {
     final ObbeliaPaymentResponse response;
     final PaymentStateListener listener;
 
-    PendingStatusCallbackTask(PaymentStateListener listener, ObbeliaPaymentResponse pending) {
+    PendingStatusCallbackTask(PaymentStateListener listener, ObbeliaPaymentResponse response) {
         this.listener = listener;
-        this.response = pending;
+        this.response = response;
     }
 
     /* (non-Javadoc)

@@ -40,13 +40,13 @@ public class S3ELoader {
 	/**
 	 * Becomes true once makePayment launches the payment activity; later requests then return -1.
 	 */
-	volatile boolean disabled = false;
+	volatile boolean paymentInProgress = false;
 
 	/**
-	 * Implemented natively. StatusCallbackTask passes 0 when the UI-state flag is set and -1
-	 * otherwise.
+	 * Implemented natively. findService and findPayment pass the caller's request id; for status
+	 * broadcasts StatusCallbackTask passes 0 when the UI-state flag is set and -1 otherwise.
 	 */
-	public native void OnStatusChangeCallback(Object response, int statusCode);
+	public native void OnStatusChangeCallback(Object response, int requestId);
 
 	public S3ELoader() {
 		init();
@@ -71,8 +71,8 @@ public class S3ELoader {
 		}
 		if (preferencesListener == null) {
 			preferencesListener = new PaymentStateListener(this);
-			SharedPreferences myPrefs = LoaderActivity.m_Activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
-			myPrefs.registerOnSharedPreferenceChangeListener(preferencesListener);
+			SharedPreferences prefs = LoaderActivity.m_Activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
+			prefs.registerOnSharedPreferenceChangeListener(preferencesListener);
 		}
 	}
 
@@ -81,8 +81,8 @@ public class S3ELoader {
 	 */
 	public int terminate() {
 		if (preferencesListener != null) {
-			SharedPreferences myPrefs = LoaderActivity.m_Activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
-			myPrefs.unregisterOnSharedPreferenceChangeListener(preferencesListener);
+			SharedPreferences prefs = LoaderActivity.m_Activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
+			prefs.unregisterOnSharedPreferenceChangeListener(preferencesListener);
 			preferencesListener = null;
 		}
 		if (broadcastReceiver != null) {
@@ -97,36 +97,36 @@ public class S3ELoader {
 		Obbelia.setLoggingEnabled(enableLogging);
 	}
 
-	public void findService(Object passed, int callback) {
-		FetchRequest req = (FetchRequest) passed;
+	public void findService(Object request, int requestId) {
+		FetchRequest req = (FetchRequest) request;
 		// productId (the service id) and serviceId (the app secret) are filled by service_request_setService.
 		if (TextUtils.isEmpty(req.productId) || TextUtils.isEmpty(req.serviceId)) {
 			throw new IllegalArgumentException("Unable to find service for the request. serviceId and appSecret cannot be empty.");
 		}
-		FetchLauncher.start(LoaderActivity.m_Activity, req, new BillingStatusCallback(this, callback));
+		FetchLauncher.start(LoaderActivity.m_Activity, req, new BillingStatusCallback(this, requestId));
 	}
 
-	public void findPayment(Object request, int callback) {
+	public void findPayment(Object request, int requestId) {
 		// The intent is built only to read its extras, so validation sees exactly the values the
 		// request would carry.
-		Intent i = ((PaymentRequestBuilder)request).build().toIntent(LoaderActivity.m_Activity);
-		String productName = i.getStringExtra("com.obbelia.android.extra.PRODUCT_NAME");
-		String serviceId = i.getStringExtra("com.obbelia.android.extra.SERVICE_ID");
-		String appSecret = i.getStringExtra("com.obbelia.android.extra.APP_SECRET");
+		Intent intent = ((PaymentRequestBuilder)request).build().toIntent(LoaderActivity.m_Activity);
+		String productName = intent.getStringExtra("com.obbelia.android.extra.PRODUCT_NAME");
+		String serviceId = intent.getStringExtra("com.obbelia.android.extra.SERVICE_ID");
+		String appSecret = intent.getStringExtra("com.obbelia.android.extra.APP_SECRET");
 		if (TextUtils.isEmpty(productName) || TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(appSecret)) {
 			throw new IllegalArgumentException("Unable to find payment for the request. productName, serviceId and appSecret cannot be empty.");
 		}
-		NonConsumableStatusThread statusThread = new NonConsumableStatusThread(this, serviceId, appSecret, productName, callback);
+		NonConsumableStatusThread statusThread = new NonConsumableStatusThread(this, serviceId, appSecret, productName, requestId);
 		statusThread.start();
 	}
 
 	/**
 	 * Returns -1 if a payment is already running and 0 once started. Validation runs before
-	 * disabled is set, so an argument error does not block later requests.
+	 * paymentInProgress is set, so an argument error does not block later requests.
 	 */
 	public int makePayment(Object request) {
 		PaymentRequestBuilder req = (PaymentRequestBuilder)request;
-		if (disabled) {
+		if (paymentInProgress) {
 			ObbeliaLog.debug("Another payment request was ignored");
 			return -1;
 		}
@@ -156,8 +156,8 @@ public class S3ELoader {
 		SharedPreferences.Editor editor = LoaderActivity.m_Activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE).edit();
 		editor.putBoolean(PREFERENCES_UI_STATE, false);
 		EditorCommitter.applyEditor(editor);
-		LoaderActivity.m_Activity.startActivityForResult(intent, LuaLoader.EVENT_STATUSCALLBACK);
-		disabled = true;
+		LoaderActivity.m_Activity.startActivityForResult(intent, LuaLoader.PAYMENT_REQUEST_CODE);
+		paymentInProgress = true;
 		PaymentWatcherThread watcherThread = new PaymentWatcherThread(this);
 		watcherThread.start();
 		return 0;
@@ -260,14 +260,14 @@ public class S3ELoader {
 	public void service_request_delete(Object req) {
 	}
 
-	public void service_request_setService(Object r, String serviceId, String appSecret) {
-		FetchRequest req = (FetchRequest) r;
+	public void service_request_setService(Object handle, String serviceId, String appSecret) {
+		FetchRequest req = (FetchRequest) handle;
 		req.productId = serviceId;
 		req.serviceId = appSecret;
 	}
 
-	public void service_request_setTimeout(Object r, int timeout) {
-		FetchRequest req = (FetchRequest) r;
+	public void service_request_setTimeout(Object handle, int timeout) {
+		FetchRequest req = (FetchRequest) handle;
 		// Stored as given, with no range check.
 		req.timeoutMillis = timeout;
 	}

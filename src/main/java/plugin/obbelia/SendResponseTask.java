@@ -1,7 +1,6 @@
 package plugin.obbelia;
 
 import com.ansca.corona.CoronaLua;
-import com.ansca.corona.CoronaRuntimeTask;
 import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 
 /**
@@ -28,8 +27,7 @@ class SendResponseTask implements Runnable {
 		// cleared. Otherwise it is parked in pendingResponse for a later refresh.
 		if (loader.listenerRef == CoronaLua.REFNIL || forceRefresh) {
 			loader.pendingResponse = null;
-			CoronaRuntimeTask callback = new LuaCompleteTask(this);
-			dispatcher.send(callback);
+			dispatcher.send(new LuaCompleteTask(this));
 		}
 		else {
 			loader.pendingResponse = response;

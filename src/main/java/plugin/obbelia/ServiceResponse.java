@@ -8,7 +8,7 @@ class ServiceResponse {
     final String serviceId;
     final int serviceStatus;
 
-    ServiceResponse(S3ELoader loader, String serviceId, int serviceStatus) {
+    ServiceResponse(String serviceId, int serviceStatus) {
         this.serviceId = serviceId;
         this.serviceStatus = serviceStatus;
     }

@@ -1,18 +1,18 @@
 package plugin.obbelia;
 
 /**
- * Wraps the name and status in a ServiceResponse and reports it with the request id kept by the
+ * Wraps the service id and status in a ServiceResponse and reports it with the request id kept by the
  * parent callback.
  */
 class StatusNotifyTask implements Runnable {
 
-    final String productName;
+    final String serviceId;
     final int status;
     final BillingStatusCallback parent;
 
-    StatusNotifyTask(BillingStatusCallback parent, String productName, int status) {
+    StatusNotifyTask(BillingStatusCallback parent, String serviceId, int status) {
         this.parent = parent;
-        this.productName = productName;
+        this.serviceId = serviceId;
         this.status = status;
     }
 
@@ -21,7 +21,7 @@ class StatusNotifyTask implements Runnable {
      */
     @Override
     public void run() {
-        parent.loader.OnStatusChangeCallback(new ServiceResponse(parent.loader, productName, status),
+        parent.loader.OnStatusChangeCallback(new ServiceResponse(serviceId, status),
                         parent.requestId);
     }
 

@@ -84,7 +84,7 @@ public class NativeExample {
         System.out.println("the player closes the pending screen");
         shadowOf(ui).getDialogById(8).findViewById(6).performClick();
         waitForCalls(4);
-        TestSupport.waitFor(() -> !s3e.disabled);
+        TestSupport.waitFor(() -> !s3e.paymentInProgress);
         System.out.println("PaymentWatcherThread saw the screen close: makePayment is accepted again");
 
         System.out.println("terminate -> " + s3e.terminate());

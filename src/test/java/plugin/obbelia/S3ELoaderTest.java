@@ -161,6 +161,6 @@ public class S3ELoaderTest {
         Object billed = loader.responses.get(loader.ids.indexOf(0));
         assertEquals(2, loader.payment_response_getBillingStatus(billed));
         assertEquals(loader.payment_response_getMessageId(loader.responses.get(0)), loader.payment_response_getMessageId(billed));
-        TestSupport.waitFor(() -> !loader.disabled);
+        TestSupport.waitFor(() -> !loader.paymentInProgress);
     }
 }
