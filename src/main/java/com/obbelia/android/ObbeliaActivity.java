@@ -500,15 +500,15 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   private static String buildPriceText(Context context, PaymentService service, int priceIndex) {
     PaymentDetails price = service.getPrice(priceIndex);
-    String productName = price.getProductName();
+    String productName = price.getDisplayText();
     if (TextUtils.isEmpty(productName)) {
       // No product name, build one from the other price fields
-      productName = price.getServiceId() + " " + price.getTransactionId();
+      productName = price.getPriceAmount() + " " + price.getPriceCurrency();
     }
     String txt;
     // The choice between the plain and the VAT text uses the first price's confirmed flag,
     // whatever priceIndex is shown.
-    if (service.getPrice(0).isConfirmed()) {
+    if (service.getPrice(0).isVatIncluded()) {
       txt = String.format(AppResources.getString(context, "pay"), productName);
     } else {
       txt = String.format(AppResources.getString(context, "pay_vat"), productName, service.getVat());
@@ -757,10 +757,10 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
     RelativeLayout view = new RelativeLayout(this);
     PaymentDetails price = service.getPrice(creditPriceIndex);
-    String productName = price.getProductName();
+    String productName = price.getDisplayText();
     if (TextUtils.isEmpty(productName)) {
       // No product name, build one from the other price fields
-      productName = price.getServiceId() + " " + price.getTransactionId();
+      productName = price.getPriceAmount() + " " + price.getPriceCurrency();
     }
 
     // Without a message, the literal "NULL" is shown in place of the request id.
@@ -1015,13 +1015,13 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
   private void startWidgetPayment() {
     PaymentDetails price = new PaymentDetails();
-    price.setCurrency("0");
+    price.setPriceCode("0");
     price.setCredits("0");
-    price.setTransactionId("EUR");
-    price.setServiceId("0.00");
-    price.setConfirmed(true);
-    price.setAmount("unknown");
-    price.setCreditName("unknown");
+    price.setPriceCurrency("EUR");
+    price.setPriceAmount("0.00");
+    price.setVatIncluded(true);
+    price.setKeyword("unknown");
+    price.setShortcode("unknown");
     price.setSku(sku);
     service.addPrice(price);
     MessageBuilder builder = new MessageBuilder(service);
@@ -1273,9 +1273,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       PaymentDetails price = service.getPrice(creditPriceIndex);
 
       // Set the text with product name or service/transaction_id
-      String productName = price.getProductName();
+      String productName = price.getDisplayText();
       if (TextUtils.isEmpty(productName)) {
-        productName = price.getServiceId() + " " + price.getTransactionId();
+        productName = price.getPriceAmount() + " " + price.getPriceCurrency();
       }
       // For example, display string "Gold" gives "Gold. " followed by the bold pay text and a grey
       // tax note. A blank display string adds no prefix.
@@ -1316,7 +1316,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
 
     // A missing display string is filled from the selected price and later saved with the instance
     // state.
-    if (displayString == null) displayString = service.getPrice(creditPriceIndex).getPrice();
+    if (displayString == null) displayString = service.getPrice(creditPriceIndex).getProductName();
 
     if (service.getPaymentMode() == 4) {
       // The price override applies only in mode 4, and only when an amount or a currency was

@@ -412,12 +412,12 @@ public class ServiceResponseParser
 		PaymentDetails price = new PaymentDetails();
 		try
 		{
-			price.setServiceId(parser.getAttributeValue(null, "amount"));
-			price.setTransactionId(parser.getAttributeValue(null, "currency"));
-			price.setCurrency(parser.getAttributeValue(null, "code"));
-			price.setProductName(parser.getAttributeValue(null, "display"));
+			price.setPriceAmount(parser.getAttributeValue(null, "amount"));
+			price.setPriceCurrency(parser.getAttributeValue(null, "currency"));
+			price.setPriceCode(parser.getAttributeValue(null, "code"));
+			price.setDisplayText(parser.getAttributeValue(null, "display"));
 			price.setSku(parser.getAttributeValue(null, "sku"));
-			price.setConfirmed(Boolean.parseBoolean(parser.getAttributeValue(null, "vat_included")));
+			price.setVatIncluded(Boolean.parseBoolean(parser.getAttributeValue(null, "vat_included")));
 		}
 		catch (Exception e)
 		{
@@ -489,8 +489,8 @@ public class ServiceResponseParser
 		// keyword and shortcode are kept only once some network has matched.
 		if (networkMatched)
 		{
-			details.setAmount(keyword);
-			details.setCreditName(shortcode);
+			details.setKeyword(keyword);
+			details.setShortcode(shortcode);
 		}
 	}
 
@@ -644,11 +644,11 @@ public class ServiceResponseParser
 
 	private void parseOptInProfile(PaymentDetails details) throws XmlPullParserException, IOException
 	{
-		details.setShortcode(parser.getAttributeValue(null, "shortcode"));
-		details.setKeyword(parser.getAttributeValue(null, "keyword"));
-		details.setMtPattern(parser.getAttributeValue(null, "mt_pattern"));
-		details.setSuccess(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
-		details.setConfirmUrl(parser.getAttributeValue(null, "mo_pattern"));
+		details.setOptinShortcode(parser.getAttributeValue(null, "shortcode"));
+		details.setOptinKeyword(parser.getAttributeValue(null, "keyword"));
+		details.setOptinMtPattern(parser.getAttributeValue(null, "mt_pattern"));
+		details.setOptinOptional(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
+		details.setOptinMoPattern(parser.getAttributeValue(null, "mo_pattern"));
 		skipElement();
 	}
 

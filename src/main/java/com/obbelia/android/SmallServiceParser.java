@@ -415,13 +415,13 @@ public class SmallServiceParser {
     private void readPrice(XmlPullParser parser) throws XmlPullParserException, IOException {
         int eventType;
         PaymentDetails details = new PaymentDetails();
-        details.setServiceId(parser.getAttributeValue(null, "amount"));
-        details.setTransactionId(parser.getAttributeValue(null, "currency"));
-        details.setCurrency(parser.getAttributeValue(null, "code"));
+        details.setPriceAmount(parser.getAttributeValue(null, "amount"));
+        details.setPriceCurrency(parser.getAttributeValue(null, "currency"));
+        details.setPriceCode(parser.getAttributeValue(null, "code"));
         // An absent vat_included parses as false.
-        details.setConfirmed(Boolean.parseBoolean(parser.getAttributeValue(null, "vat_included")));
+        details.setVatIncluded(Boolean.parseBoolean(parser.getAttributeValue(null, "vat_included")));
 
-        details.setProductName(parser.getAttributeValue(null, "display"));
+        details.setDisplayText(parser.getAttributeValue(null, "display"));
         details.setSku(parser.getAttributeValue(null, "sku"));
 
         eventType = parser.next();
@@ -450,18 +450,18 @@ public class SmallServiceParser {
                 // parsing price detail:keyword opt in profile
                 // <opt_in_profile>
                 if (parser.getName().equalsIgnoreCase("opt_in_profile")) {
-                    details.setShortcode(parser.getAttributeValue(null, "shortcode"));
-                    details.setKeyword(parser.getAttributeValue(null, "keyword"));
-                    details.setMtPattern(parser.getAttributeValue(null, "mt_pattern"));
-                    details.setConfirmUrl(parser.getAttributeValue(null, "mo_pattern"));
-                    details.setSuccess(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
+                    details.setOptinShortcode(parser.getAttributeValue(null, "shortcode"));
+                    details.setOptinKeyword(parser.getAttributeValue(null, "keyword"));
+                    details.setOptinMtPattern(parser.getAttributeValue(null, "mt_pattern"));
+                    details.setOptinMoPattern(parser.getAttributeValue(null, "mo_pattern"));
+                    details.setOptinOptional(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
                     XmlAttributes.skipSubtree(parser);
                 } else
 
                 // parsing price detail:product
                 // <product>
                 if (parser.getName().equalsIgnoreCase("product")) {
-                    details.setPrice(parser.getAttributeValue(null, "name"));
+                    details.setProductName(parser.getAttributeValue(null, "name"));
                     XmlAttributes.skipSubtree(parser);
                 } else {
                     reportUnexpectedTag(parser, "readPrice");
@@ -475,8 +475,8 @@ public class SmallServiceParser {
 
     private void readMessageProfile(XmlPullParser parser, PaymentDetails details) throws XmlPullParserException, IOException {
         int eventType;
-        details.setCreditName(parser.getAttributeValue(null, "shortcode"));
-        details.setAmount(parser.getAttributeValue(null, "keyword"));
+        details.setShortcode(parser.getAttributeValue(null, "shortcode"));
+        details.setKeyword(parser.getAttributeValue(null, "keyword"));
 
         eventType = parser.next();
         while (eventType != XmlPullParser.END_DOCUMENT  && eventType != XmlPullParser.END_TAG) {

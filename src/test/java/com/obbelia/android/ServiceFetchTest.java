@@ -80,8 +80,8 @@ public class ServiceFetchTest {
         assertEquals(3, service.getPaymentMode());
         assertEquals(1, service.getPriceCount());
         assertEquals(5, service.getTimeout());
-        assertEquals("EUR", service.getPrice(0).getTransactionId());
-        assertEquals("12345", service.getPrice(0).getCreditName());
+        assertEquals("EUR", service.getPrice(0).getPriceCurrency());
+        assertEquals("12345", service.getPrice(0).getShortcode());
     }
 
     @Test

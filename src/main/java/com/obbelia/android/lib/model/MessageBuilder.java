@@ -58,16 +58,16 @@ public class MessageBuilder {
 			message.keyword = "unknown";
 			message.shortcode = "unknown";
 		} else {
-			message.keyword = price.getAmount();
-			message.shortcode = price.getCreditName();
+			message.keyword = price.getKeyword();
+			message.shortcode = price.getShortcode();
 		}
 
 		DebugLog.logDebug("SKU from price: " + price.getSku());
 		message.sku = price.getSku();
-		message.priceCode = price.getCurrency();
+		message.priceCode = price.getPriceCode();
 
-		message.priceAmount = price.getServiceId();
-		message.priceCurrency = price.getTransactionId();
+		message.priceAmount = price.getPriceAmount();
+		message.priceCurrency = price.getPriceCurrency();
 		message.creditAmount = price.getCreditAmount();
 		if (price.isCreditsEnabled()) {
 			message.multiplier = price.getMultiplier();
@@ -84,8 +84,8 @@ public class MessageBuilder {
 			message.optinKeyword = price.getOptinKeyword();
 			message.optinShortcode = price.getOptinShortcode();
 			message.optinMtPattern = price.getOptinMtPattern();
-			message.optinMoPattern = price.getConfirmUrl();
-			if( price.isSuccess() ) {
+			message.optinMoPattern = price.getOptinMoPattern();
+			if( price.isOptinOptional() ) {
 				message.optinStatus = 3;
 			} else {
 				message.optinStatus = 1; 

@@ -5,22 +5,22 @@ import com.obbelia.android.DebugLog;
 import java.io.Serializable;
 
 public class PaymentDetails implements Serializable {
-    private String serviceId;
-    private String transactionId;
-    private String currency;
-    private boolean confirmed;
+    private String priceAmount;
+    private String priceCurrency;
+    private String priceCode;
+    private boolean vatIncluded;
+    private String displayText;
     private String productName;
-    private String price;
-    private String creditName;
-    private String amount;
+    private String shortcode;
+    private String keyword;
     private String credits;
     private String creditLabel;
     private String messageTemplate;
     private String redirectUrl;
     private String statusText;
     private String message;
-    private boolean success;
-    private String confirmUrl;
+    private boolean optinOptional;
+    private String optinMoPattern;
     private String network;
     private String sku;
     private String paymentCode;
@@ -34,36 +34,44 @@ public class PaymentDetails implements Serializable {
     private String confirmPattern;
     private String failedPattern;
 
-    public String getServiceId() {
-        return serviceId;
+    public String getPriceAmount() {
+        return priceAmount;
     }
 
-    public void setServiceId(String s) {
-        serviceId = s;
+    public void setPriceAmount(String s) {
+        priceAmount = s;
     }
 
-    public String getTransactionId() {
-        return transactionId;
+    public String getPriceCurrency() {
+        return priceCurrency;
     }
 
-    public void setTransactionId(String s) {
-        transactionId = s;
+    public void setPriceCurrency(String s) {
+        priceCurrency = s;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getPriceCode() {
+        return priceCode;
     }
 
-    public void setCurrency(String s) {
-        currency = s;
+    public void setPriceCode(String s) {
+        priceCode = s;
     }
 
-    public boolean isConfirmed() {
-        return confirmed;
+    public boolean isVatIncluded() {
+        return vatIncluded;
     }
 
-    public void setConfirmed(boolean flag) {
-        confirmed = flag;
+    public void setVatIncluded(boolean flag) {
+        vatIncluded = flag;
+    }
+
+    public String getDisplayText() {
+        return displayText;
+    }
+
+    public void setDisplayText(String s) {
+        displayText = s;
     }
 
     public String getProductName() {
@@ -74,28 +82,20 @@ public class PaymentDetails implements Serializable {
         productName = s;
     }
 
-    public String getPrice() {
-        return price;
+    public String getShortcode() {
+        return shortcode;
     }
 
-    public void setPrice(String s) {
-        price = s;
+    public void setShortcode(String s) {
+        shortcode = s;
     }
 
-    public String getCreditName() {
-        return creditName;
+    public String getKeyword() {
+        return keyword;
     }
 
-    public void setCreditName(String creditname) {
-        creditName = creditname;
-    }
-
-    public String getAmount() {
-        return amount;
-    }
-
-    public void setAmount(String s) {
-        amount = s;
+    public void setKeyword(String s) {
+        keyword = s;
     }
 
     public void setCredits(String s) {
@@ -138,12 +138,12 @@ public class PaymentDetails implements Serializable {
         message = s;
     }
 
-    public boolean isSuccess() {
-        return success;
+    public boolean isOptinOptional() {
+        return optinOptional;
     }
 
-    public void setSuccess(boolean flag) {
-        success = flag;
+    public void setOptinOptional(boolean flag) {
+        optinOptional = flag;
     }
 
     @Override
@@ -151,12 +151,12 @@ public class PaymentDetails implements Serializable {
         return null;
     }
 
-    public void setConfirmUrl(String s) {
-        confirmUrl = s;
+    public void setOptinMoPattern(String s) {
+        optinMoPattern = s;
     }
 
-    public String getConfirmUrl() {
-        return confirmUrl;
+    public String getOptinMoPattern() {
+        return optinMoPattern;
     }
 
     public void setNetwork(String s) {
@@ -239,7 +239,7 @@ public class PaymentDetails implements Serializable {
         return creditDescription;
     }
 
-    public void setShortcode(String s) {
+    public void setOptinShortcode(String s) {
         optinShortcode = s;
     }
 
@@ -247,7 +247,7 @@ public class PaymentDetails implements Serializable {
         return optinShortcode;
     }
 
-    public void setKeyword(String s) {
+    public void setOptinKeyword(String s) {
         optinKeyword = s;
     }
 
@@ -255,7 +255,7 @@ public class PaymentDetails implements Serializable {
         return optinKeyword;
     }
 
-    public void setMtPattern(String s) {
+    public void setOptinMtPattern(String s) {
         optinMtPattern = s;
     }
 
