@@ -20,7 +20,7 @@ class BillingStatusCallback implements FetchListener {
 
     @Override
     public void onResult(FetchResult result) {
-        final String serviceId = result.productId;
+        final String serviceId = result.serviceId;
         final int status = result.status;
         LoaderActivity.m_Activity.runOnUiThread(new StatusNotifyTask(this, serviceId, status));
     }

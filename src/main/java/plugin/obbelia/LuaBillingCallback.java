@@ -22,7 +22,7 @@ class LuaBillingCallback implements FetchListener {
 
     @Override
     public void onResult(FetchResult result) {
-        final String serviceId = result.productId;
+        final String serviceId = result.serviceId;
         final int status = result.status;
         loader.activity.runOnUiThread(new LuaBillingDispatchTask(this, status, serviceId));
     }

@@ -99,8 +99,8 @@ public class S3ELoader {
 
 	public void findService(Object request, int requestId) {
 		FetchRequest req = (FetchRequest) request;
-		// productId (the service id) and serviceId (the app secret) are filled by service_request_setService.
-		if (TextUtils.isEmpty(req.productId) || TextUtils.isEmpty(req.serviceId)) {
+		// serviceId and appSecret are filled by service_request_setService.
+		if (TextUtils.isEmpty(req.serviceId) || TextUtils.isEmpty(req.appSecret)) {
 			throw new IllegalArgumentException("Unable to find service for the request. serviceId and appSecret cannot be empty.");
 		}
 		FetchLauncher.start(LoaderActivity.m_Activity, req, new BillingStatusCallback(this, requestId));
@@ -262,8 +262,8 @@ public class S3ELoader {
 
 	public void service_request_setService(Object handle, String serviceId, String appSecret) {
 		FetchRequest req = (FetchRequest) handle;
-		req.productId = serviceId;
-		req.serviceId = appSecret;
+		req.serviceId = serviceId;
+		req.appSecret = appSecret;
 	}
 
 	public void service_request_setTimeout(Object handle, int timeout) {

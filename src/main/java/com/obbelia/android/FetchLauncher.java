@@ -9,8 +9,8 @@ public class FetchLauncher {
 
 	public static void start(Context context, FetchRequest request,
 			FetchListener listener) {
-		String productId = request.productId;
 		String serviceId = request.serviceId;
+		String appSecret = request.appSecret;
 		int timeout = request.timeoutMillis;
 		// Timeouts of 1000 ms or less, including zero and negatives, become 1000 ms.
 		if (timeout <= 1000) {
@@ -18,7 +18,7 @@ public class FetchLauncher {
 		}
 
 		// fetching is done in another thread
-		new FetchThread(context, productId, serviceId, timeout, listener)
+		new FetchThread(context, serviceId, appSecret, timeout, listener)
 				.start();
 	}
 

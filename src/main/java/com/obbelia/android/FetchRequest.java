@@ -1,15 +1,15 @@
 package com.obbelia.android;
 
 public class FetchRequest {
-	public FetchRequest(String productId, String serviceId, int timeoutMillis) {
-		this.productId = productId;
+	public FetchRequest(String serviceId, String appSecret, int timeoutMillis) {
 		this.serviceId = serviceId;
+		this.appSecret = appSecret;
 		this.timeoutMillis = timeoutMillis;
 	}
 
-	public String productId;
-
 	public String serviceId;
+
+	public String appSecret;
 
 	/**
 	 * This default is always overwritten by the constructor.

@@ -10,17 +10,17 @@ import com.obbelia.android.lib.model.ServiceRequester;
  */
 final class FetchThread extends Thread {
 	final Context context;
-	final String productId;
 	final String serviceId;
+	final String appSecret;
 	final int timeoutMillis;
 	final FetchListener listener;
 
-	FetchThread(Context context, String productId, String serviceId,
+	FetchThread(Context context, String serviceId, String appSecret,
 			int timeoutMillis, FetchListener listener) {
 		super();
 		this.context = context;
-		this.productId = productId;
 		this.serviceId = serviceId;
+		this.appSecret = appSecret;
 		this.timeoutMillis = timeoutMillis;
 		this.listener = listener;
 	}
@@ -35,7 +35,7 @@ final class FetchThread extends Thread {
 		ResponseListener requester = new ServiceRequester();
 		requester.onOffers(new FetchCallback(this, holder));
 
-		requester.onPayment(context, productId, serviceId);
+		requester.onPayment(context, serviceId, appSecret);
 		synchronized (holder) {
 			try {
 				// Waits until the callback notifies or the timeout passes. If nothing arrives in
@@ -47,7 +47,7 @@ final class FetchThread extends Thread {
 		}
 		FetchResult result = new FetchResult();
 		result.status = holder.result;
-		result.productId = productId;
+		result.serviceId = serviceId;
 		// Called exactly once, whether or not a result arrived.
 		listener.onResult(result);
 	}

@@ -13,8 +13,8 @@ import java.util.Locale;
 public class ServicePoller extends BasePoller {
     private ResultCallback listener;
     private PaymentService result = null;
-    private String serviceCode;
-    private String serviceName;
+    private String appSecret;
+    private String serviceId;
     private String sku;
     private boolean useSandbox;
 
@@ -27,12 +27,12 @@ public class ServicePoller extends BasePoller {
      * Each call replaces the callback, the service names and the sku used by the parser and by
      * onResult.
      */
-    public void load(ResultCallback listener, String serviceName, String serviceCode, int mcc, int mnc, String sku) {
+    public void load(ResultCallback listener, String serviceId, String appSecret, int mcc, int mnc, String sku) {
         this.listener = listener;
-        this.serviceName = serviceName;
-        this.serviceCode = serviceCode;
+        this.serviceId = serviceId;
+        this.appSecret = appSecret;
         this.sku = sku;
-        String id = joinAndEncode(serviceName, serviceCode);
+        String id = joinAndEncode(serviceId, appSecret);
         Locale locale = this.context.getResources().getConfiguration().locale;
 
         // The locale is sent as language_COUNTRY, for example "en_US".
@@ -45,10 +45,10 @@ public class ServicePoller extends BasePoller {
         // The sku query parameter is added only when a sku is given.
         if (TextUtils.isEmpty(sku)) {
             String template = "%s/%s/%s.%s.xml?mcc=%d&mnc=%d&locale=%s&network_type=%s&ua=a&v=%s&brand=%s";
-            url = String.format(template, "https://a.payments.example/api", "services/8", serviceName, id, mcc, mnc, localeString, networkType, appVersion, brand);
+            url = String.format(template, "https://a.payments.example/api", "services/8", serviceId, id, mcc, mnc, localeString, networkType, appVersion, brand);
         } else {
             String template = "%s/%s/%s.%s.xml?mcc=%d&mnc=%d&locale=%s&network_type=%s&sku=%s&ua=a&v=%s&brand=%s";
-            url = String.format(template, "https://a.payments.example/api", "services/8", serviceName, id, mcc, mnc, localeString, networkType, this.sku, appVersion, brand);
+            url = String.format(template, "https://a.payments.example/api", "services/8", serviceId, id, mcc, mnc, localeString, networkType, this.sku, appVersion, brand);
         }
 
         int retries;
@@ -71,7 +71,7 @@ public class ServicePoller extends BasePoller {
         try {
             // A new parser is created for each response, using the names and sku from the latest
             // load call.
-            SmallServiceParser parser = new SmallServiceParser(context, serviceName, serviceCode);
+            SmallServiceParser parser = new SmallServiceParser(context, serviceId, appSecret);
             parser.setSku(sku);
             result = parser.parse(httpResponse.stream);
         } finally {

@@ -42,7 +42,7 @@ public class ServiceFetchTest {
                     }
                 });
         TestSupport.waitFor(() -> result[0] != null);
-        assertEquals(serviceId, result[0].productId);
+        assertEquals(serviceId, result[0].serviceId);
         return result[0].status;
     }
 
