@@ -10,7 +10,7 @@ public class TimeoutLock
      * Each lock has its own monitor, so notifyAll wakes only the waiter of this lock.
      */
     private final Object monitor = new Object();
-    private volatile boolean paused = true;
+    private volatile boolean counting = true;
     private volatile boolean expired = false;
     private volatile long remainingMillis;
     private volatile long startMillis = -1;
@@ -32,16 +32,16 @@ public class TimeoutLock
 
         synchronized (monitor)
         {
-            // While paused is true, the wait is timed and expired is set first. A timeout
-            // therefore ends the loop unless pause() or resume() cleared expired meanwhile. While
-            // paused is false, the wait has no limit.
+            // While counting is true, the wait is timed and expired is set first. A timeout
+            // therefore ends the loop unless resume() or pause() cleared expired meanwhile. While
+            // counting is false, the wait has no limit.
             while (!expired)
             {
-                if (paused)
+                if (counting)
                 {
                     expired = true;
                     // wait(0) would wait forever. remainingMillis can reach zero or less after
-                    // resume subtracts elapsed time, so at least 1 ms is used.
+                    // pause subtracts elapsed time, so at least 1 ms is used.
                     monitor.wait(Math.max(1, remainingMillis));
                 }
                 else
@@ -51,7 +51,7 @@ public class TimeoutLock
             }
             // time is up or unblock is called
         }
-        paused = false;
+        counting = false;
     }
 
     public void unblock()
@@ -59,23 +59,23 @@ public class TimeoutLock
         synchronized (monitor)
         {
             expired = true;
-            paused = false;
+            counting = false;
             monitor.notifyAll();
         }
     }
 
-    public void resume()
+    public void pause()
     {
         synchronized (monitor)
         {
-            if (paused)
+            if (counting)
             {
-                paused = false;
+                counting = false;
                 expired = false;
                 long now = System.currentTimeMillis();
                 if (startMillis > 0)
                 {
-                    // Example: remainingMillis 5000, resume called 2000 ms after startMillis,
+                    // Example: remainingMillis 5000, pause called 2000 ms after startMillis,
                     // leaves 3000.
                     remainingMillis -= now - startMillis;
                 }
@@ -85,14 +85,14 @@ public class TimeoutLock
         }
     }
 
-    public void pause()
+    public void resume()
     {
         synchronized (monitor)
         {
-            if (!paused)
+            if (!counting)
             {
                 startMillis = System.currentTimeMillis();
-                paused = true;
+                counting = true;
                 expired = false;
                 monitor.notifyAll();
             }

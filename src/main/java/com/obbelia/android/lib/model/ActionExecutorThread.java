@@ -46,11 +46,11 @@ class ActionExecutorThread extends Thread {
                     }
                     action = ((HttpAction) action).getNextAction();
                 } else if (action instanceof PredefinedUiAction) {
-                    // The timer is resumed only while the UI action runs and is paused again after
+                    // The timer is paused only while the UI action runs and is resumed again after
                     // it.
-                    this.processor.timer.resume();
-                    action.execute(this.processor.service, payment, params, this.processor.listener);
                     this.processor.timer.pause();
+                    action.execute(this.processor.service, payment, params, this.processor.listener);
+                    this.processor.timer.resume();
                     action = null;
                 } else {
                     action.execute(this.processor.service, payment, params, this.processor.listener);

@@ -89,9 +89,9 @@ class DirectBillingThread extends Thread {
                     this.processor.smsReceiver.setListener(this.processor.smsListener);
                 } else if ((action instanceof UiPromptAction)
                            || (action instanceof DcbDialogAction)) {
-                    this.processor.timer.resume();
-                    action.execute(this.processor.service, payment, null, this.processor.listener);
                     this.processor.timer.pause();
+                    action.execute(this.processor.service, payment, null, this.processor.listener);
+                    this.processor.timer.resume();
                 } else {
                     action.execute(this.processor.service, payment, null, this.processor.listener);
                 }
