@@ -403,7 +403,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         String neutral = null;
         // A null negative label is passed when the factory is not cancelable, so no cancel label
         // is supplied.
-        String negative = factory.isReady() ? AppResources.getString(context, "cancel") : null;
+        String negative = factory.isLargeScreen() ? AppResources.getString(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, null, text, cvvInputType, positive, neutral, negative, listener);
     }
@@ -428,7 +428,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
     private Dialog createSuccessDialog(Context context, DialogFactory factory, String message) {
         FinishClickListener listener = new FinishClickListener(this);
-        Dialog dialog = factory.createProgressDialog();
+        Dialog dialog = factory.createBaseDialog();
         RelativeLayout layout = new RelativeLayout(context);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
@@ -448,7 +448,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.addView(title);
 
-        TextView explain = factory.getTitleView();
+        TextView explain = factory.getMessageView();
         RelativeLayout.LayoutParams explainParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         explainParams.setMargins(0, AppResources.dpToPx(context, 15), 0, 0);
         explainParams.addRule(RelativeLayout.BELOW, 1000);
@@ -460,7 +460,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         explain.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.addView(explain);
 
-        Button doneButton = factory.getNegativeButton();
+        Button doneButton = factory.getPrimaryButton();
         // The done button has a fixed width of 70dp and is centred under the message (id 1).
         RelativeLayout.LayoutParams doneButtonParams = new RelativeLayout.LayoutParams(AppResources.dpToPx(context, 70), LayoutParams.WRAP_CONTENT);
         doneButtonParams.setMargins(0, AppResources.dpToPx(context, 20), 0, 0);
@@ -494,7 +494,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         int passwordInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         String positive = AppResources.getString(context, "cc_password_confirm_action");
         String neutral = AppResources.getString(context, "cc_password_forgot");
-        String negative = factory.isReady() ? AppResources.getString(context, "cancel") : null;
+        String negative = factory.isLargeScreen() ? AppResources.getString(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, null, passwordText, passwordInputType, positive, neutral, negative, listener);
     }
@@ -510,7 +510,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         int passwordInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         String positive = AppResources.getString(context, "cc_password_confirm_action");
         String neutral = AppResources.getString(context, "cc_password_forgot");
-        String negative = factory.isReady() ? AppResources.getString(context, "cancel") : null;
+        String negative = factory.isLargeScreen() ? AppResources.getString(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, null, passwordText, passwordInputType, positive, neutral, negative, listener);
     }
@@ -529,7 +529,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         int emailInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         String positive = AppResources.getString(context, "cc_password_recover_action");
         String neutral = null;
-        String negative = factory.isReady() ? AppResources.getString(context, "cancel") : null;
+        String negative = factory.isLargeScreen() ? AppResources.getString(context, "cancel") : null;
 
         return factory.createInputDialog(title, subtitle, text, emailHint, emailInputType, positive, neutral, negative, listener);
     }
@@ -563,7 +563,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     private Dialog createLoginFormDialog(Context context, DialogFactory factory) {
         LoginClickListener listener = new LoginClickListener(this);
 
-        Dialog dialog = factory.createProgressDialog();
+        Dialog dialog = factory.createBaseDialog();
         RelativeLayout layout = new RelativeLayout(context);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
@@ -608,7 +608,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout.addView(passwordText);
 
-        Button confirmButton = factory.getNegativeButton();
+        Button confirmButton = factory.getPrimaryButton();
         RelativeLayout.LayoutParams confirmButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         confirmButtonParams.setMargins(0, AppResources.dpToPx(context, 20), 0, 0);
         confirmButtonParams.addRule(RelativeLayout.BELOW, 1011);
@@ -619,8 +619,8 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         confirmButton.setText(AppResources.getString(context, "confirm"));
         layout.addView(confirmButton);
 
-        if (factory.isReady()) {
-            Button cancelButton = factory.getNeutralButton();
+        if (factory.isLargeScreen()) {
+            Button cancelButton = factory.getSecondaryButton();
             RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             cancelButtonParams.setMargins(0, AppResources.dpToPx(context, 20), AppResources.dpToPx(context, 10), 0);
             // Cancel sits left of confirm (id 4) on the same row. The forgot link below aligns to
@@ -661,7 +661,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         String priceAmount = this.params != null ? (String) this.params.get("price_amount") : null;
         String priceCurrency = this.params != null ? (String) this.params.get("price_currency") : null;
 
-        Dialog dialog = factory.createProgressDialog();
+        Dialog dialog = factory.createBaseDialog();
         RelativeLayout layout = new RelativeLayout(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
 
@@ -732,8 +732,8 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         // With a cancel button, accept sits to its right. Without one, accept takes the cancel
         // button's place, aligned with the title.
-        if (factory.isReady()) {
-            Button cancelButton = factory.getNeutralButton();
+        if (factory.isLargeScreen()) {
+            Button cancelButton = factory.getSecondaryButton();
             RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             cancelButtonParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
             cancelButtonParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
@@ -744,7 +744,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             cancelButton.setText(AppResources.getString(context, "cancel"));
             layout.addView(cancelButton);
 
-            Button acceptButton = factory.getNegativeButton();
+            Button acceptButton = factory.getPrimaryButton();
             RelativeLayout.LayoutParams acceptButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             acceptButtonParams.setMargins(AppResources.dpToPx(context, 10), AppResources.dpToPx(context, 10), 0, 0);
             acceptButtonParams.addRule(RelativeLayout.BELOW, 6);
@@ -755,7 +755,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             acceptButton.setText(AppResources.getString(context, "accept_and_buy"));
             layout.addView(acceptButton);
         } else {
-            Button acceptButton = factory.getNegativeButton();
+            Button acceptButton = factory.getPrimaryButton();
             RelativeLayout.LayoutParams acceptButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             acceptButtonParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
             acceptButtonParams.addRule(RelativeLayout.BELOW, 6);
@@ -778,7 +778,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     }
 
     private Dialog createNewAccountDialog(Context context, DialogFactory factory) {
-        Dialog dialog = factory.createProgressDialog();
+        Dialog dialog = factory.createBaseDialog();
         RelativeLayout layout = new RelativeLayout(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
 
@@ -869,7 +869,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         passwordRepeatText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout.addView(passwordRepeatText);
 
-        TextView explain = factory.getTitleView();
+        TextView explain = factory.getMessageView();
         RelativeLayout.LayoutParams explainParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         explainParams.setMargins(0, AppResources.dpToPx(context, 10), 0, 0);
         explainParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -880,7 +880,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         explain.setText(AppResources.getString(context, "cc_new_account_hint"));
         layout.addView(explain);
 
-        Button confirmButton = factory.getNegativeButton();
+        Button confirmButton = factory.getPrimaryButton();
         RelativeLayout.LayoutParams confirmButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         confirmButtonParams.setMargins(0, AppResources.dpToPx(context, 20), 0, 0);
         confirmButtonParams.addRule(RelativeLayout.BELOW, 1);
@@ -891,8 +891,8 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         confirmButton.setText(AppResources.getString(context, "confirm"));
         layout.addView(confirmButton);
 
-        if (factory.isReady()) {
-            Button cancelButton = factory.getNeutralButton();
+        if (factory.isLargeScreen()) {
+            Button cancelButton = factory.getSecondaryButton();
             RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             cancelButtonParams.setMargins(0, AppResources.dpToPx(context, 20), AppResources.dpToPx(context, 10), 0);
             cancelButtonParams.addRule(RelativeLayout.LEFT_OF, 4);
@@ -926,7 +926,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     }
 
     private Dialog createAddCardDialog(final Context context, final DialogFactory factory) {
-        Dialog dialog = factory.createProgressDialog();
+        Dialog dialog = factory.createBaseDialog();
         RelativeLayout layout = new RelativeLayout(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
 
@@ -1055,7 +1055,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         addressLayout.setLayoutParams(addressLayoutParams);
         addressLayout.setId(4323);
 
-        Button stateButton = factory.getPositiveButton();
+        Button stateButton = factory.getDropdownButton();
 
         // null means no state has been picked yet, and the placeholder label is shown. An empty
         // string means one was picked with no code, which is shown as "N/A".
@@ -1157,7 +1157,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         layout.addView(addressText);
 
-        Button confirmButton = factory.getNegativeButton();
+        Button confirmButton = factory.getPrimaryButton();
         RelativeLayout.LayoutParams confirmButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         confirmButtonParams.setMargins(0, AppResources.dpToPx(context, 20), 0, 0);
         confirmButtonParams.addRule(RelativeLayout.BELOW, 1008);
@@ -1169,8 +1169,8 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         confirmButton.setText(AppResources.getString(context, "accept_and_buy"));
         layout.addView(confirmButton);
 
-        if (factory.isReady()) {
-            Button cancelButton = factory.getNeutralButton();
+        if (factory.isLargeScreen()) {
+            Button cancelButton = factory.getSecondaryButton();
 
             RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             cancelButtonParams.setMargins(0, AppResources.dpToPx(context, 20), AppResources.dpToPx(context, 10), 0);
@@ -1270,7 +1270,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         poweredBy.setId(1013);
         layout.addView(poweredBy);
 
-        TextView poweredByText = factory.getTitleView();
+        TextView poweredByText = factory.getMessageView();
         RelativeLayout.LayoutParams poweredByTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         poweredByTextParams.setMargins(0, 0, AppResources.dpToPx(context, 5), 0);
         // The text sits left of the image (1013) and is stretched to the image's top and bottom,

@@ -16,7 +16,7 @@ import android.widget.TextView;
  * one place.
  */
 public interface DialogFactory {
-	 public Dialog createProgressDialog();
+	 public Dialog createBaseDialog();
 	 public Dialog createButtonDialog(String title, String[] buttons, View content, View.OnClickListener listener);
 	 public Dialog createMessageDialog(String message);
 	 public Dialog createFooterDialog(String title, String[] buttons, View content, View.OnClickListener listener);
@@ -25,12 +25,12 @@ public interface DialogFactory {
 	 public Dialog createOkDialog(String message, View.OnClickListener listener);
 	 public Dialog createWebViewDialog(String text, String[] buttons, View.OnClickListener listener);
 	 public Button createTextButton(String start, String end);
-	 public Button getPositiveButton();
-	 public Button getNegativeButton();
-	 public Button getNeutralButton();
+	 public Button getDropdownButton();
+	 public Button getPrimaryButton();
+	 public Button getSecondaryButton();
 	 public Button createLinkButton();
 	 public Button createEmptyButton();
-	 public TextView getTitleView();
+	 public TextView getMessageView();
 	 public TextView createTitleView(boolean large);
 	 public Spinner getSpinner();
 	 public AutoCompleteTextView getAutoCompleteField();
@@ -38,6 +38,6 @@ public interface DialogFactory {
 	 public CheckBox getCheckBox();
 	 public RadioButton getRadioButton();
 	 public void wrapInDialog(Dialog dialog, boolean withHiddenTitle, View root);
-	 public boolean isReady();	 
-	 public void showMessage(String title, String message);
+	 public boolean isLargeScreen();	 
+	 public void setOption(String title, String message);
 }

@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 /**
  * Builds every dialog and widget in code, styled with drawables and strings from AppResources.
- * Options set through showMessage are kept per instance and read when later dialogs are built.
+ * Options set through setOption are kept per instance and read when later dialogs are built.
  */
 public class DialogFactoryImpl implements DialogFactory {
 
@@ -46,7 +46,7 @@ public class DialogFactoryImpl implements DialogFactory {
     private String footerText = null;
     private String altButtonText = null;
     private boolean reverseButtonOrder;
-    private boolean nookDevice;
+    private boolean largeScreen;
 
     public DialogFactoryImpl(Context context) {
         // The device maker as the platform reports it.
@@ -56,16 +56,16 @@ public class DialogFactoryImpl implements DialogFactory {
         this.context = context;
         // True on any extra-large screen, whatever the maker. The two checks below can only turn
         // it on, never off.
-        nookDevice = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
+        largeScreen = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
-        nookDevice = nookDevice || ((brand != null) && brand.equalsIgnoreCase("nook"));
-        nookDevice = nookDevice || ((manufacturer != null) && manufacturer.equalsIgnoreCase("nook"));
+        largeScreen = largeScreen || ((brand != null) && brand.equalsIgnoreCase("nook"));
+        largeScreen = largeScreen || ((manufacturer != null) && manufacturer.equalsIgnoreCase("nook"));
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLargeScreen() {
         // This is the same flag that raises every adjusted font size by 2.
-        return nookDevice;
+        return largeScreen;
     }
 
     /**
@@ -74,7 +74,7 @@ public class DialogFactoryImpl implements DialogFactory {
      * @return Built dialog
      */
     @Override
-    public Dialog createProgressDialog() {
+    public Dialog createBaseDialog() {
         Dialog dialog = new Dialog(context);
 
         // Both colours are equal, so the gradient is a flat fill. Alpha 0xee is 238 of 255, which
@@ -101,9 +101,9 @@ public class DialogFactoryImpl implements DialogFactory {
     }
 
     @Override
-    public Button getPositiveButton() {
+    public Button getDropdownButton() {
         // Returns the dropdown-style box from buildDropdownButton, not the green button from
-        // getNegativeButton.
+        // getPrimaryButton.
         return buildDropdownButton();
     }
 
@@ -124,7 +124,7 @@ public class DialogFactoryImpl implements DialogFactory {
     @Override
     public Dialog createInputDialog(String title, String caption, String text, String hint, int inputType, String buttonText, String linkText, String negativeText, View.OnClickListener listener) {
 
-        Dialog dialog = createProgressDialog();
+        Dialog dialog = createBaseDialog();
 
         RelativeLayout dialogContent = new RelativeLayout(context);
 
@@ -148,9 +148,9 @@ public class DialogFactoryImpl implements DialogFactory {
         tvTitle.setText(title);
         dialogContent.addView(tvTitle);
 
-        // The message view comes from getTitleView, which gives grey 12 sp text with clickable
+        // The message view comes from getMessageView, which gives grey 12 sp text with clickable
         // links.
-        TextView tvMessage = getTitleView();
+        TextView tvMessage = getMessageView();
         android.widget.RelativeLayout.LayoutParams messageLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         messageLayoutParams.setMargins(0, toPixels(4), 0, 0);
         messageLayoutParams.addRule(RelativeLayout.BELOW, TVTITLE_ID);
@@ -193,7 +193,7 @@ public class DialogFactoryImpl implements DialogFactory {
 
         // The green primary style carries buttonText and takes id 4. The optional second button
         // takes id 5 and the link takes id 6.
-        Button negative = getNegativeButton();
+        Button negative = getPrimaryButton();
         android.widget.RelativeLayout.LayoutParams negLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         negLayout.setMargins(0, toPixels(20), 0, 0);
@@ -214,7 +214,7 @@ public class DialogFactoryImpl implements DialogFactory {
 
         //Create a second button, if text provided
         if (negativeText != null) {
-            Button neutral = getNeutralButton();
+            Button neutral = getSecondaryButton();
             android.widget.RelativeLayout.LayoutParams neuLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             neuLayout.setMargins(0, toPixels(20), toPixels(10), 0);
             neuLayout.addRule(RelativeLayout.LEFT_OF, NEGATIVE_ID);
@@ -313,7 +313,7 @@ public class DialogFactoryImpl implements DialogFactory {
 
     @Override
     public Dialog createMessageDialog(String message) {
-        Dialog dialog = createProgressDialog();
+        Dialog dialog = createBaseDialog();
 
         int padding = toPixels(12);
 
@@ -373,7 +373,7 @@ public class DialogFactoryImpl implements DialogFactory {
             return null;
         }
 
-        Dialog dialog = createProgressDialog();
+        Dialog dialog = createBaseDialog();
 
         LinearLayout linearLayout = new LinearLayout(context);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -412,7 +412,7 @@ public class DialogFactoryImpl implements DialogFactory {
         outlineParams.setMargins(toPixels(9), 0, 0, 0);
         LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.3333f);
 
-        Button negativeButton = getNegativeButton();
+        Button negativeButton = getPrimaryButton();
         negativeButton.setLayoutParams(primaryParams);
         // Ids 4, 6 and 5 go to the first, second and third text slots, the same as in
         // createWebViewDialog and createFooterDialog. This lets the single listener
@@ -495,7 +495,7 @@ public class DialogFactoryImpl implements DialogFactory {
     }
 
     @Override
-    public void showMessage(String key, String value) {
+    public void setOption(String key, String value) {
         // Keys are compared ignoring case, and unknown keys are ignored. Stored values apply to
         // every dialog this factory builds afterwards.
         if ("DialogFactory.FEATURE_FOOTER_TEXT".equalsIgnoreCase(key)) {
@@ -517,10 +517,10 @@ public class DialogFactoryImpl implements DialogFactory {
     }
 
     /**
-     * Adds 2 when nookDevice is set; for example, 14 becomes 16 and 18 becomes 20.
+     * Adds 2 when largeScreen is set; for example, 14 becomes 16 and 18 becomes 20.
      */
     private float adjustFontSize(float value) {
-        return nookDevice ? value + 2 : value;
+        return largeScreen ? value + 2 : value;
     }
 
     /**
@@ -529,7 +529,7 @@ public class DialogFactoryImpl implements DialogFactory {
      * @return Button instance
      */
     @Override
-    public Button getNegativeButton() {
+    public Button getPrimaryButton() {
         Button button = new Button(context);
 
         int cornerRadius = toPixels(3);
@@ -591,7 +591,7 @@ public class DialogFactoryImpl implements DialogFactory {
     }
 
     @Override
-    public Button getNeutralButton() {
+    public Button getSecondaryButton() {
         return createOutlineButton();
     }
 
@@ -750,7 +750,7 @@ public class DialogFactoryImpl implements DialogFactory {
         layout.setLayoutParams(middleParams);
 
         //Set "accept and buy" Button
-        Button acceptTerms = getNegativeButton();
+        Button acceptTerms = getPrimaryButton();
 
         int vpadding = toPixels(10);
         int hpadding = toPixels(16);
@@ -848,7 +848,7 @@ public class DialogFactoryImpl implements DialogFactory {
         dialogContent.addView(linkInfo);
 
         // altBtn is always built with its listener, but it is added only when alternative text was
-        // set through showMessage.
+        // set through setOption.
         if (!TextUtils.isEmpty(altButtonText)) {
             DebugLog.logDebug("Alttext: " + altButtonText);
             altBtn.setText(altButtonText);
@@ -881,9 +881,9 @@ public class DialogFactoryImpl implements DialogFactory {
         contentLayout.addView(dialogContent);
         contentLayout.setPadding(1, 1, 1, 1);
 
-        // Created after the content is built, but requestFeature inside createProgressDialog still
+        // Created after the content is built, but requestFeature inside createBaseDialog still
         // runs before setContentView.
-        Dialog dialog = createProgressDialog();
+        Dialog dialog = createBaseDialog();
         dialog.setContentView(contentLayout);
 
         return dialog;
@@ -938,7 +938,7 @@ public class DialogFactoryImpl implements DialogFactory {
 
         ColorStateList foregroundList = new ColorStateList(states, colors);
         button.setTextColor(foregroundList);
-        // Fixed at 15 sp and not passed through adjustFontSize, so it does not grow on nookDevice.
+        // Fixed at 15 sp and not passed through adjustFontSize, so it does not grow on largeScreen.
         button.setTextSize(15);
         button.setSingleLine(false);
 
@@ -1006,7 +1006,7 @@ public class DialogFactoryImpl implements DialogFactory {
     }
 
     @Override
-    public TextView getTitleView() {
+    public TextView getMessageView() {
         TextView description = new TextView(context);
         description.setTextColor(0xffaaaaaa);
         description.setTextSize(adjustFontSize(12));
@@ -1063,7 +1063,7 @@ public class DialogFactoryImpl implements DialogFactory {
         }
 
         WebView webView = new WebView(context);
-        // Fixed at 14 and not adjusted for nookDevice like the native text views.
+        // Fixed at 14 and not adjusted for largeScreen like the native text views.
         webView.getSettings().setDefaultFontSize(14);
         webView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -1085,7 +1085,7 @@ public class DialogFactoryImpl implements DialogFactory {
         FrameLayout layout = new FrameLayout(context);
         layout.addView(webView);
 
-        Dialog dialog = createProgressDialog();
+        Dialog dialog = createBaseDialog();
 
         LinearLayout linearLayout = new LinearLayout(context);
         ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
@@ -1098,7 +1098,7 @@ public class DialogFactoryImpl implements DialogFactory {
         buttonsLayout.setLayoutParams(buttonLayoutParams);
         buttonsLayout.setPadding(toPixels(12), toPixels(9), toPixels(12), toPixels(14));
 
-        Button firstButton = getNegativeButton();
+        Button firstButton = getPrimaryButton();
         android.widget.RelativeLayout.LayoutParams firstButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         firstButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1273,7 +1273,7 @@ public class DialogFactoryImpl implements DialogFactory {
             return null;
         }
 
-        Dialog dialog = createProgressDialog();
+        Dialog dialog = createBaseDialog();
 
         LinearLayout linearLayout = new LinearLayout(context);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -1316,7 +1316,7 @@ public class DialogFactoryImpl implements DialogFactory {
         outlineParams.setMargins(toPixels(9), 0, 0, 0);
         LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.25f);
 
-        Button negativeButton = getNegativeButton();
+        Button negativeButton = getPrimaryButton();
 
         negativeButton.setLayoutParams(primaryParams);
         negativeButton.setId(4);

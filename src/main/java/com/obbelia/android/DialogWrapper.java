@@ -100,7 +100,7 @@ public class DialogWrapper extends BasePaymentType
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
-		TextView displayView = factory.getTitleView();
+		TextView displayView = factory.getMessageView();
 		displayView.setId(2);
 		displayView.setVisibility(View.GONE);
 		layout.addView(displayView);
@@ -113,7 +113,7 @@ public class DialogWrapper extends BasePaymentType
 		}
 		if (text != null)
 		{
-			TextView textView = factory.getTitleView();
+			TextView textView = factory.getMessageView();
 			textView.setText(Html.fromHtml(text));
 			layout.addView(textView);
 		}

@@ -75,7 +75,7 @@ public class InputElement extends Pane {
         }
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        TextView tv = factory.getTitleView();
+        TextView tv = factory.getMessageView();
         tv.setText(Html.fromHtml(label));
         layout.addView(tv);
         layout.addView(et);

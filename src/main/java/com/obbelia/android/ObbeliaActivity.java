@@ -138,7 +138,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   public void reverseButtonOrder() {
     DebugLog.logDebug("Reverse confirmation buttons");
     // The flag is passed to the dialog factory as the string "true".
-    dialogFactory.showMessage("DialogFactory.FEATURE_REVERSE_BUTTON_ORDER", "true");
+    dialogFactory.setOption("DialogFactory.FEATURE_REVERSE_BUTTON_ORDER", "true");
   }
 
   @Override
@@ -642,7 +642,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       view = listView;
     } else {
       // With an empty history, the factory's title view is reused as the body text.
-      TextView text = dialogFactory.getTitleView();
+      TextView text = dialogFactory.getMessageView();
       view = text;
       text.setText(AppResources.getString(this, "history_is_empty"));
     }
@@ -660,9 +660,9 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     String footerText = service.getFooter();
     // The footer and alternative-flow texts are handed to the factory before the cart dialog is
     // created.
-    dialogFactory.showMessage("DialogFactory.FEATURE_FOOTER_TEXT", footerText);
+    dialogFactory.setOption("DialogFactory.FEATURE_FOOTER_TEXT", footerText);
     String altButtonText = service.getAlternativeFlow();
-    dialogFactory.showMessage("DialogFactory.FEATURE_ALT_BUTTON_TEXT", altButtonText);
+    dialogFactory.setOption("DialogFactory.FEATURE_ALT_BUTTON_TEXT", altButtonText);
 
     Drawable iconDrawable = null;
     // -1 means the caller gave no icon, so the bundled "cart" drawable is used.
@@ -716,7 +716,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     String buttonAccept = AppResources.getString(this, (service != null && service.getPaymentMode() == 4) ? "ok" : "accept_and_buy");
     String buttonDecline = null;
     // The back button is added only when the factory reports it is ready.
-    if (dialogFactory.isReady()) {
+    if (dialogFactory.isLargeScreen()) {
       buttonDecline = AppResources.getString(this, "back");
     }
 
