@@ -12,17 +12,17 @@ class ActivityState {
 
 	Message payment;
 	Offer[] offers;
-	ResponseListener details;
-	int selectedIndex;
+	ResponseListener serviceFetcher;
+	int requestId;
 	final ObbeliaActivity activity;
 
 	ActivityState(ObbeliaActivity activity, ResponseListener serviceFetcher,
 			Message payment, Offer[] offers, int requestId) {
 		this.activity = activity;
-		this.details = serviceFetcher;
+		this.serviceFetcher = serviceFetcher;
 		this.payment = payment;
 		this.offers = offers;
-		this.selectedIndex = requestId;
+		this.requestId = requestId;
 	}
 
 }

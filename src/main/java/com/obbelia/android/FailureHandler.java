@@ -17,7 +17,7 @@ class FailureHandler implements Runnable {
 				task.service.activeRequestId = 0;
 			}
 			task.service.listener.onServiceError(error);
-			task.service.listener.onPaymentResult(task.processor, null, task.requestId);
+			task.service.listener.onPaymentResult(task.action, null, task.requestId);
 		}
 	}
 }

@@ -245,17 +245,17 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       } else {
         ActivityState state = (ActivityState) prevInstance;
         DebugLog.logDebug("Resuming from lastNonConfInstance: ");
-        DebugLog.logDebug("serviceFetcher null? " + (state.details == null));
+        DebugLog.logDebug("serviceFetcher null? " + (state.serviceFetcher == null));
         DebugLog.logDebug("message null? " + (state.payment == null));
         
-        if (state.details != null) {
-          this.serviceFetcher = state.details;
+        if (state.serviceFetcher != null) {
+          this.serviceFetcher = state.serviceFetcher;
           // Re-registers the fetcher on this new instance so fetch callbacks reach it and not the
           // destroyed one.
           this.serviceFetcher.onOffers(this);
         }
         this.message = state.payment;
-        this.requestId = state.selectedIndex;
+        this.requestId = state.requestId;
         if (state.offers != null && state.offers.length != 0) {
           service.setOffers(state.offers);
         }
@@ -1165,25 +1165,25 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         if (actionDialog != null) actionDialog.onStepChanged(null);
         removeDialog(1);
         obbeliaService.executeAction(action.getNextAction());
-      } else if (action.getResponseId() != null) {
+      } else if (action.getSuccessText() != null) {
         if (actionDialog != null) actionDialog.onStepChanged(null);
         removeDialog(1);
         // This reads the activity's own message field, not the message parameter. A billing status
         // of 2 keeps the user in dialog 1 with the response id stored under "__success__". Any
         // other status shows the response as a toast and finishes.
         if (this.message.getBillingStatus() == 2) {
-          actionDialog.getParams().put("__success__", action.getResponseId());
+          actionDialog.getParams().put("__success__", action.getSuccessText());
           showDialog(1);
         } else {
-          Toast.makeText(this, action.getResponseId(), Toast.LENGTH_LONG).show();
+          Toast.makeText(this, action.getSuccessText(), Toast.LENGTH_LONG).show();
           finish();
         }
-      } else if (action.getResponseText() != null) {
+      } else if (action.getErrorText() != null) {
         if (actionDialog != null) {
-          actionDialog.onPaymentFinished(action.getResponseText());
+          actionDialog.onPaymentFinished(action.getErrorText());
         }
         // Show a message to user
-        Toast.makeText(this, action.getResponseText(), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, action.getErrorText(), Toast.LENGTH_LONG).show();
       } else if (message != null) {
         if (actionDialog != null) actionDialog.onStepChanged(null);
         finish();

@@ -6,25 +6,25 @@ import com.obbelia.android.lib.model.Message;
 class PaymentThread extends Thread {
 
 	final ObbeliaService service;
-	final Message request;
-	final HttpAction processor;
+	final Message message;
+	final HttpAction action;
 	final int requestId;
 
-	PaymentThread(ObbeliaService service, Message request, HttpAction processor, int requestId) {
+	PaymentThread(ObbeliaService service, Message message, HttpAction action, int requestId) {
 		this.service = service;
-		this.request = request;
-		this.processor = processor;
+		this.message = message;
+		this.action = action;
 		this.requestId = requestId;
 	}
 
 	/**
-	 * Executes processor and catches ObbeliaException. Posts the result through the service handler.
+	 * Executes action and catches ObbeliaException. Posts the result through the service handler.
 	 */
 	@Override
 	public void run() {
 		try {
-			if (request != null) {
-				processor.execute(service.paymentService, request, service.callParams, service.listener);
+			if (message != null) {
+				action.execute(service.paymentService, message, service.callParams, service.listener);
 			}
 			service.handler.post(new SuccessHandler(this));
 		}

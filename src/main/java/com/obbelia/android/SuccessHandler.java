@@ -14,7 +14,7 @@ class SuccessHandler implements Runnable {
 			if (task.requestId == task.service.activeRequestId) {
 				task.service.activeRequestId = 0;
 			}
-			task.service.listener.onPaymentResult(task.processor, task.request, task.requestId);
+			task.service.listener.onPaymentResult(task.action, task.message, task.requestId);
 		}
 	}
 }

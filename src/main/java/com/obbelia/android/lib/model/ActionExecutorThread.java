@@ -40,8 +40,8 @@ class ActionExecutorThread extends Thread {
                 {
                     action.execute(this.processor.service, payment, params, this.processor.listener);
                     if (this.processor.listener != null
-                        && (((HttpAction) action).getResponseId() != null
-                            || ((HttpAction) action).getResponseText() != null)) {
+                        && (((HttpAction) action).getSuccessText() != null
+                            || ((HttpAction) action).getErrorText() != null)) {
                         this.processor.listener.onPaymentResult((HttpAction) action, null, 0);
                     }
                     action = ((HttpAction) action).getNextAction();

@@ -31,20 +31,20 @@ public class HttpAction extends BasePoller implements PaymentSession {
 	private int responseType;
 	private boolean signed = false;
 
-	private String responseText = null;
-	private String responseId = null;
+	private String errorText = null;
+	private String successText = null;
 	private PaymentSession nextAction = null;
 
 	private TreeMap params; // name -> SmsPattern, case-insensitive keys
 
 	private volatile boolean requesting;
 
-	public String getResponseText() {
-		return responseText;
+	public String getErrorText() {
+		return errorText;
 	}
 
-	public String getResponseId() {
-		return responseId;
+	public String getSuccessText() {
+		return successText;
 	}
 
 	public PaymentSession getNextAction() {
@@ -242,8 +242,8 @@ public class HttpAction extends BasePoller implements PaymentSession {
 					billingCode = parser.getCode();
 					nextAction = parser.getCreditCardAction();
 
-					responseText = parser.getError();
-					responseId = parser.getText();
+					errorText = parser.getError();
+					successText = parser.getText();
 
 				} catch (IOException ioEx) {
 					DebugLog.logDebug("Unknown io exception while parsing "
