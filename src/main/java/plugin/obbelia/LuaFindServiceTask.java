@@ -8,9 +8,9 @@ import com.naef.jnlua.LuaState;
 
 class LuaFindServiceTask implements CoronaRuntimeTask {
     
-    final LuaBillingDispatchTask parent;
+    final LuaFindServiceDispatchTask parent;
     
-    LuaFindServiceTask(LuaBillingDispatchTask parent) {
+    LuaFindServiceTask(LuaFindServiceDispatchTask parent) {
         this.parent = parent;
     }
 

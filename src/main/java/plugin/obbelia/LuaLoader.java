@@ -316,7 +316,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		// An absent or zero timeout becomes 2000. For example, {timeout = 5000} passes 5000 and {}
 		// passes 2000.
 		FetchRequest fetchRequest = new FetchRequest(serviceId, appSecret, timeout != 0 ? timeout : 2000);
-		FetchLauncher.start(activity, fetchRequest, new LuaBillingCallback(this, callback, dispatcher));
+		FetchLauncher.start(activity, fetchRequest, new LuaFindServiceListener(this, callback, dispatcher));
 		return 0;
 	}
 

@@ -30,6 +30,6 @@ class LuaNonConsumableStatusThread extends Thread {
     public void run() {
         int status = Obbelia.getNonConsumablePaymentStatus(loader.activity, serviceId,
                         appSecret, productName);
-        loader.activity.runOnUiThread(new LuaStatusNotifyTask(this, status));
+        loader.activity.runOnUiThread(new LuaFindPaymentDispatchTask(this, status));
     }
 }

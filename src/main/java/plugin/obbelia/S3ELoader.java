@@ -103,7 +103,7 @@ public class S3ELoader {
 		if (TextUtils.isEmpty(req.serviceId) || TextUtils.isEmpty(req.appSecret)) {
 			throw new IllegalArgumentException("Unable to find service for the request. serviceId and appSecret cannot be empty.");
 		}
-		FetchLauncher.start(LoaderActivity.m_Activity, req, new BillingStatusCallback(this, requestId));
+		FetchLauncher.start(LoaderActivity.m_Activity, req, new FindServiceListener(this, requestId));
 	}
 
 	public void findPayment(Object request, int requestId) {

@@ -8,9 +8,9 @@ class StatusNotifyTask implements Runnable {
 
     final String serviceId;
     final int status;
-    final BillingStatusCallback parent;
+    final FindServiceListener parent;
 
-    StatusNotifyTask(BillingStatusCallback parent, String serviceId, int status) {
+    StatusNotifyTask(FindServiceListener parent, String serviceId, int status) {
         this.parent = parent;
         this.serviceId = serviceId;
         this.status = status;

@@ -8,13 +8,13 @@ import com.obbelia.android.FetchResult;
  * Takes the service id and status out of the result and moves to the UI thread. From there they are
  * forwarded to the Lua runtime through the dispatcher.
  */
-class LuaBillingCallback implements FetchListener {
+class LuaFindServiceListener implements FetchListener {
 
     final LuaLoader loader;
     final int callbackRef;
     final CoronaRuntimeTaskDispatcher dispatcher;
 
-    LuaBillingCallback(LuaLoader loader, int callbackRef, CoronaRuntimeTaskDispatcher dispatcher) {
+    LuaFindServiceListener(LuaLoader loader, int callbackRef, CoronaRuntimeTaskDispatcher dispatcher) {
         this.loader = loader;
         this.callbackRef = callbackRef;
         this.dispatcher = dispatcher;
@@ -24,6 +24,6 @@ class LuaBillingCallback implements FetchListener {
     public void onResult(FetchResult result) {
         final String serviceId = result.serviceId;
         final int status = result.status;
-        loader.activity.runOnUiThread(new LuaBillingDispatchTask(this, status, serviceId));
+        loader.activity.runOnUiThread(new LuaFindServiceDispatchTask(this, status, serviceId));
     }
 }

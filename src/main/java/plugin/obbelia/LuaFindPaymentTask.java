@@ -10,11 +10,11 @@ import com.naef.jnlua.LuaState;
  * Inside the runtime, calls the findPayment callback once with a billing result that holds the
  * status, the (encoded) product name and the service id.
  */
-class LuaServiceResultTask implements CoronaRuntimeTask {
+class LuaFindPaymentTask implements CoronaRuntimeTask {
 
-    final LuaStatusNotifyTask parent;
+    final LuaFindPaymentDispatchTask parent;
 
-    LuaServiceResultTask(LuaStatusNotifyTask parent) {
+    LuaFindPaymentTask(LuaFindPaymentDispatchTask parent) {
         this.parent = parent;
     }
 

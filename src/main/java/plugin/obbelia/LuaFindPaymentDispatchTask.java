@@ -1,11 +1,11 @@
 package plugin.obbelia;
 
-class LuaStatusNotifyTask implements Runnable {
+class LuaFindPaymentDispatchTask implements Runnable {
 
     final int status;
     final LuaNonConsumableStatusThread parent;
 
-    LuaStatusNotifyTask(LuaNonConsumableStatusThread parent, int status) {
+    LuaFindPaymentDispatchTask(LuaNonConsumableStatusThread parent, int status) {
         this.parent = parent;
         this.status = status;
     }
@@ -17,7 +17,7 @@ class LuaStatusNotifyTask implements Runnable {
     public void run() {
         // Forwards from the UI thread to the Lua runtime through the dispatcher captured by the
         // query thread.
-        parent.dispatcher.send(new LuaServiceResultTask(this));
+        parent.dispatcher.send(new LuaFindPaymentTask(this));
 
     }
 

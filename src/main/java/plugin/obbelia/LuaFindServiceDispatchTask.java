@@ -1,12 +1,12 @@
 package plugin.obbelia;
 
-class LuaBillingDispatchTask implements Runnable {
+class LuaFindServiceDispatchTask implements Runnable {
 
     final int status;
     final String serviceId;
-    final LuaBillingCallback parent;
+    final LuaFindServiceListener parent;
 
-    LuaBillingDispatchTask(LuaBillingCallback parent, int status, String serviceId) {
+    LuaFindServiceDispatchTask(LuaFindServiceListener parent, int status, String serviceId) {
         this.parent = parent;
         this.status = status;
         this.serviceId = serviceId;

@@ -8,12 +8,12 @@ import com.ideaworks3d.marmalade.LoaderActivity;
  * Copies the service id and status out of the result and reports them on the UI thread under this
  * request's id.
  */
-class BillingStatusCallback implements FetchListener {
+class FindServiceListener implements FetchListener {
 
     final S3ELoader loader;
     final int requestId;
 
-    BillingStatusCallback(S3ELoader loader, int requestId) {
+    FindServiceListener(S3ELoader loader, int requestId) {
         this.loader = loader;
         this.requestId = requestId;
     }
