@@ -29,7 +29,7 @@ class ActivityActionListener implements PaymentListener {
 	}
 
 	@Override
-    public void onError(String event) {
+    public void onDialogEvent(String event) {
         DebugLog.logDebug("Event: " + event);
         if(event.equalsIgnoreCase("obbelia:dialog/terms")) {
             // The terms dialog is shown directly, not as a managed dialog, so it needs its own

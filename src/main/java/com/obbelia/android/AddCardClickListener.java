@@ -142,7 +142,7 @@ class AddCardClickListener implements View.OnClickListener {
                 }
                 break;
             case 1005: // state selector
-                builder.onError("obbelia:dialog/state");
+                builder.onDialogEvent("obbelia:dialog/state");
                 break;
         }
     }

@@ -15,7 +15,7 @@ import java.util.Map;
 public abstract class BasePaymentType implements PaymentListener{
 
 	abstract public void setTitle(String title);
-	abstract public void setTitleResource(int resId);
+	abstract public void setIconResource(int resId);
 	
 	abstract public Dialog createDialog (Context ctx, DialogFactory factory);
 	abstract public void showDialog(Context ctx, Dialog dialog, DialogFactory factory);
@@ -70,16 +70,16 @@ public abstract class BasePaymentType implements PaymentListener{
 	}
 	
 	//empty implementation. subclasses can override
-	public void onStepChanged(String reason)
+	public void onActionSucceeded(String reason)
 	{
 		
 	}
-	public void onPaymentFinished(String reason)
+	public void onActionFailed(String reason)
 	{
 		
 	}
 	/**
-	 * Without a callback, results and errors are dropped and getBraintree returns null.
+	 * Without a callback, results and dialog events are dropped and getBraintree returns null.
 	 */
 	@Override
 	public void onActionResult(PaymentSession result)
@@ -88,10 +88,10 @@ public abstract class BasePaymentType implements PaymentListener{
 			callback.onActionResult(result);
 	}
 	@Override
-	public void  onError(String event)
+	public void  onDialogEvent(String event)
 	{
 		if (callback != null)
-			callback.onError(event);
+			callback.onDialogEvent(event);
 	}
 	@Override
 	public Braintree getBraintree()

@@ -16,7 +16,7 @@ class CancelActionClickListener implements View.OnClickListener {
             case 5: // cancel
                 builder.logStep("Cancel clicked");
                 builder.state = 0;
-                builder.onError("obbelia:dialog/action");
+                builder.onDialogEvent("obbelia:dialog/action");
                 break;
         }
     }

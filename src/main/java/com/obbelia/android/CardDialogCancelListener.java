@@ -11,13 +11,13 @@ class CardDialogCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         if (builder.params != null && builder.params.get("__success__") != null) {
-            builder.onError("obbelia:finish");
+            builder.onDialogEvent("obbelia:finish");
         } else if (builder.state == 0) {
             if ((builder.dialogName.equals("add_credit_card") ||
                     builder.dialogName.equals("verify_cvv"))
                     && (builder.params == null || builder.params.get("noRestart") == null)) {
                 builder.logStep("Back clicked");
-                builder.onError("obbelia:dialog/restart");
+                builder.onDialogEvent("obbelia:dialog/restart");
             } else {
                 if (builder.cancelListener != null) {
                     builder.logStep("Cancel clicked");
@@ -34,7 +34,7 @@ class CardDialogCancelListener implements DialogInterface.OnCancelListener {
                 builder.logStep("Back clicked");
                 builder.state = 0;
             }
-            builder.onError("obbelia:dialog/action");
+            builder.onDialogEvent("obbelia:dialog/action");
         }
     }
 }

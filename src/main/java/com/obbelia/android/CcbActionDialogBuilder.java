@@ -49,8 +49,8 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     String dialogName;
     private String displayedName = null;
     /**
-     * This is the view event whose outcome is still to be logged. It is consumed by onStepChanged
-     * or onPaymentFinished.
+     * This is the view event whose outcome is still to be logged. It is consumed by onActionSucceeded
+     * or onActionFailed.
      */
     String pendingEvent = null;
     Dialog dialog = null;
@@ -200,7 +200,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     }
 
     @Override
-    public void setTitleResource(int resId) {
+    public void setIconResource(int resId) {
         this.icon = resId;
     }
 
@@ -326,11 +326,11 @@ public class CcbActionDialogBuilder extends BasePaymentType {
             }
 
             if (cityView != null) {
-                CardState cardState = value != null && value.length() > 0 ? CardState.findByCode(value) : null;
+                UsState usState = value != null && value.length() > 0 ? UsState.findByCode(value) : null;
 
                 // The city suggestions are replaced whenever the state changes. An empty or
                 // unknown code removes the adapter, leaving no suggestions.
-                cityView.setAdapter(cardState != null && cardState.cities != null ? new ArrayAdapter<String>(this.dialog.getContext(), android.R.layout.simple_dropdown_item_1line, cardState.cities) : null);
+                cityView.setAdapter(usState != null && usState.cities != null ? new ArrayAdapter<String>(this.dialog.getContext(), android.R.layout.simple_dropdown_item_1line, usState.cities) : null);
             }
 
             EditText zipView = (EditText) this.dialog.findViewById(1007);
@@ -697,7 +697,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         cartView.setId(10);
         cartParams.setMargins(0, AppResources.dpToPx(context, 2), AppResources.dpToPx(context, 12), 0);
         cartView.setLayoutParams(cartParams);
-        // -1 means no icon was set through setTitleResource, so the default "cart" drawable is
+        // -1 means no icon was set through setIconResource, so the default "cart" drawable is
         // used.
         cartView.setImageDrawable(icon != -1 ? context.getResources().getDrawable(icon) : AppResources.getDrawable(context, "cart"));
         layout.addView(cartView);
@@ -990,10 +990,10 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         // Numbers that the first pattern recognises are grouped 4-6-5 (15 digits). All others are
         // grouped in fours. The separator is a space, which validateCardNumber strips again before
         // checking the length.
-        cardText.addTextChangedListener(new PatternFormatWatcher(' ', new GroupPattern[]{new AmexCardValidator(this, new int[]{4, 6, 5}), new GroupPattern(4, 4)}));
+        cardText.addTextChangedListener(new PatternFormatWatcher(' ', new GroupPattern[]{new AmexGroupPattern(this, new int[]{4, 6, 5}), new GroupPattern(4, 4)}));
         // The 19-character limit fits a 16-digit number in groups of four with three spaces (16 +
         // 3 = 19). A 15-digit number grouped 4-6-5 takes 15 + 2 = 17 characters.
-        cardText.addTextChangedListener(new CardNumberValidator(this, cardText, 19));
+        cardText.addTextChangedListener(new AmexAdvanceWatcher(this, cardText, 19));
         cardText.setKeyListener(DigitsKeyListener.getInstance("0123456789 "));
         cardText.setOnFocusChangeListener(new CardNumberFocusListener(this));
 
@@ -1122,10 +1122,10 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         // City suggestions come from the state already chosen, if any. putParam refreshes them
         // when the state changes later.
         if (state != null && state.length() > 0) {
-            CardState cardState = CardState.findByCode(state);
+            UsState usState = UsState.findByCode(state);
 
-            if (cardState != null && cardState.cities != null) {
-                cityText.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, cardState.cities));
+            if (usState != null && usState.cities != null) {
+                cityText.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, usState.cities));
             }
         }
 
@@ -1321,7 +1321,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
     // BasePaymentType overrides
     @Override
-    public void onStepChanged(String reason) {
+    public void onActionSucceeded(String reason) {
         String logEvent = null;
 
         // pendingEvent maps to exactly one outcome event and is cleared even if the text is
@@ -1357,10 +1357,10 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     }
 
     @Override
-    public void onPaymentFinished(String reason) {
+    public void onActionFailed(String reason) {
         String logEvent = null;
 
-        // This is the failure counterpart of onStepChanged. It uses the same pending strings,
+        // This is the failure counterpart of onActionSucceeded. It uses the same pending strings,
         // which are consumed here in the same way.
         if (this.pendingEvent != null) {
             if (this.pendingEvent.equals("Payment cvv displayed")) {

@@ -17,15 +17,15 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
 		if (which == 0) {
 			builder.logStep("Change card clicked");
 			builder.state = 5;
-			builder.onError("obbelia:dialog/action");
+			builder.onDialogEvent("obbelia:dialog/action");
 		} else if (which == 1) {
 			builder.logStep("Change account clicked");
 			builder.state = 1;
-			builder.onError("obbelia:dialog/action");
+			builder.onDialogEvent("obbelia:dialog/action");
 		} else if (which == 2) {
 			builder.logStep("Create account clicked");
 			builder.state = 6;
-			builder.onError("obbelia:dialog/action");
+			builder.onDialogEvent("obbelia:dialog/action");
 		}
 	}
 }

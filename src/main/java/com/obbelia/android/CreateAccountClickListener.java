@@ -67,7 +67,7 @@ class CreateAccountClickListener implements View.OnClickListener {
             case 6: { // login
                 builder.logStep("Login clicked");
                 builder.state = 1;
-                builder.onError("obbelia:dialog/action");
+                builder.onDialogEvent("obbelia:dialog/action");
                 break;
             }
         }

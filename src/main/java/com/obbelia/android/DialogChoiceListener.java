@@ -15,7 +15,7 @@ class DialogChoiceListener implements DialogInterface.OnClickListener {
         if (activity.actionDialog != null) {
             // index 0 is the "no selection" entry, so the state list is shifted by one
             activity.actionDialog.putParam("__state__",
-                    which > 0 ? CardState.getUsStates()[which - 1].code : "");
+                    which > 0 ? UsState.getUsStates()[which - 1].code : "");
         }
     }
 }

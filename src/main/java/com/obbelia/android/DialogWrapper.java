@@ -83,7 +83,7 @@ public class DialogWrapper extends BasePaymentType
 	 * The icon shown when show_icon is set; -1 shows the bundled "cart" image.
 	 */
 	@Override
-	public void setTitleResource(int resId)
+	public void setIconResource(int resId)
 	{
 		this.iconResId = resId;
 	}

@@ -13,7 +13,7 @@ class FinishClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case 4: { // confirm
                 builder.logStep("Confirm clicked");
-                builder.onError("obbelia:finish");
+                builder.onDialogEvent("obbelia:finish");
                 break;
             }
         }

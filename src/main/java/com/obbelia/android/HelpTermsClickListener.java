@@ -16,14 +16,14 @@ class HelpTermsClickListener implements View.OnClickListener {
 				builder.logStep("T&C clicked");
 				if (builder.footerHtml != null) {
 					builder.state = 7;
-					builder.onError("obbelia:dialog/action");
+					builder.onDialogEvent("obbelia:dialog/action");
 				} else {
-					builder.onError(builder.footerUrl);
+					builder.onDialogEvent(builder.footerUrl);
 				}
 			break;
 			case 11: // help
 				builder.logStep("Help clicked");
-				builder.onError("obbelia:dialog/help");
+				builder.onDialogEvent("obbelia:dialog/help");
 			break;
 		}
 	}

@@ -49,7 +49,7 @@ class LoginClickListener implements View.OnClickListener {
             case 6: { // forgot password
                 builder.logStep("Forgot clicked");
                 builder.state = 3;
-                builder.onError("obbelia:dialog/action");
+                builder.onDialogEvent("obbelia:dialog/action");
                 break;
             }
         }

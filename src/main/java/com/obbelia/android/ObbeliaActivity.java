@@ -785,7 +785,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     button.setLayoutParams(buttonParam);
     button.setBackgroundDrawable(null);
     button.setPadding(0, 0, 0, 0);
-    button.setOnClickListener(new RetryButtonListener(this));
+    button.setOnClickListener(new HistoryLinkListener(this));
 
     view.addView(tv);
     view.addView(button);
@@ -796,7 +796,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   }
 
   private Dialog createCardStateDialog() {
-    CardState[] states = CardState.getUsStates();
+    UsState[] states = UsState.getUsStates();
  
     String savedState = actionDialog != null ? actionDialog.getParam("__state__") : null;
     int selected = -1;
@@ -1162,11 +1162,11 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       // The order of checks matters: a next action wins over a response id, which wins over
       // response text. With none of these and no message, the action dialog is told "network".
       if (action.getNextAction() != null) {
-        if (actionDialog != null) actionDialog.onStepChanged(null);
+        if (actionDialog != null) actionDialog.onActionSucceeded(null);
         removeDialog(1);
         obbeliaService.executeAction(action.getNextAction());
       } else if (action.getSuccessText() != null) {
-        if (actionDialog != null) actionDialog.onStepChanged(null);
+        if (actionDialog != null) actionDialog.onActionSucceeded(null);
         removeDialog(1);
         // This reads the activity's own message field, not the message parameter. A billing status
         // of 2 keeps the user in dialog 1 with the response id stored under "__success__". Any
@@ -1180,16 +1180,16 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
         }
       } else if (action.getErrorText() != null) {
         if (actionDialog != null) {
-          actionDialog.onPaymentFinished(action.getErrorText());
+          actionDialog.onActionFailed(action.getErrorText());
         }
         // Show a message to user
         Toast.makeText(this, action.getErrorText(), Toast.LENGTH_LONG).show();
       } else if (message != null) {
-        if (actionDialog != null) actionDialog.onStepChanged(null);
+        if (actionDialog != null) actionDialog.onActionSucceeded(null);
         finish();
       } else {
         if (actionDialog != null) {
-          actionDialog.onPaymentFinished("network");
+          actionDialog.onActionFailed("network");
         }
       }
     }
@@ -1267,7 +1267,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     this.actionDialog = actionDialog;
     int iconResId = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
     if (iconResId != -1) {
-      this.actionDialog.setTitleResource(iconResId);
+      this.actionDialog.setIconResource(iconResId);
     }
     if (service.isSkipPaymentDialog()) {
       PaymentDetails price = service.getPrice(creditPriceIndex);

@@ -12,6 +12,6 @@ class OptionsDialogCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialogInterface) {
 		builder.state = 0;
-		builder.onError("obbelia:dialog/action");
+		builder.onDialogEvent("obbelia:dialog/action");
 	}
 }

@@ -38,7 +38,7 @@ class PasswordConfirmClickListener implements View.OnClickListener {
 			case 6: // forgot button
 				builder.logStep("Forgot clicked");
 				builder.state = 3;
-				builder.onError("obbelia:dialog/action");
+				builder.onDialogEvent("obbelia:dialog/action");
 			break;
 			case 5: // cancel button
 				if (builder.dialog != null) {

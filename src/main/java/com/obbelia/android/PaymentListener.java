@@ -4,10 +4,10 @@ import com.braintreegateway.encryption.Braintree;
 import com.obbelia.android.lib.model.PaymentSession;
 
 /**
- * Receives action results and errors, and supplies the Braintree encryption instance.
+ * Receives action results and dialog events, and supplies the Braintree encryption instance.
  */
 public interface PaymentListener {
 	void onActionResult(PaymentSession action);
-	void onError(String event);
+	void onDialogEvent(String event);
 	public Braintree getBraintree();
 }

@@ -14,7 +14,7 @@ class SetupClickListener implements View.OnClickListener {
             case 4: { // confirm
                 builder.logStep("Confirm clicked");
                 builder.state = builder.dialogName.equals("setup_account") ? 6 : 2;
-                builder.onError("obbelia:dialog/action");
+                builder.onDialogEvent("obbelia:dialog/action");
                 break;
             }
             case 5: { // cancel
@@ -25,7 +25,7 @@ class SetupClickListener implements View.OnClickListener {
             }
             case 6: { // create account
                 builder.state = 4;
-                builder.onError("obbelia:dialog/action");
+                builder.onDialogEvent("obbelia:dialog/action");
                 break;
             }
         }

@@ -2,9 +2,9 @@ package com.obbelia.android;
 
 import android.view.View;
 
-class CardNumberValidator extends FocusAdvanceWatcher {
+class AmexAdvanceWatcher extends FocusAdvanceWatcher {
     final CcbActionDialogBuilder builder;
-    CardNumberValidator(CcbActionDialogBuilder builder, View view, int maxLength) {
+    AmexAdvanceWatcher(CcbActionDialogBuilder builder, View view, int maxLength) {
         super(view, maxLength);
         this.builder = builder;
     }

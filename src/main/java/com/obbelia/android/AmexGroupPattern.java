@@ -1,9 +1,9 @@
 package com.obbelia.android;
 
-class AmexCardValidator extends GroupPattern {
+class AmexGroupPattern extends GroupPattern {
     final CcbActionDialogBuilder builder;
 
-    AmexCardValidator(CcbActionDialogBuilder builder, int[] groups) {
+    AmexGroupPattern(CcbActionDialogBuilder builder, int[] groups) {
         super(groups);
         this.builder = builder;
     }

@@ -2,10 +2,10 @@ package com.obbelia.android;
 
 import android.view.View;
 
-class RetryButtonListener implements View.OnClickListener {
+class HistoryLinkListener implements View.OnClickListener {
     final ObbeliaActivity activity;
 
-    RetryButtonListener(ObbeliaActivity activity) {
+    HistoryLinkListener(ObbeliaActivity activity) {
         this.activity = activity;
     }
 
