@@ -2,7 +2,7 @@ package com.obbelia.android;
 
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.Offer;
-import com.obbelia.android.lib.model.ResponseListener;
+import com.obbelia.android.lib.model.ServiceFetcher;
 
 /**
  * Holds payment, offers, service fetcher and request id with the owning activity, as passed in by
@@ -12,11 +12,11 @@ class ActivityState {
 
 	Message payment;
 	Offer[] offers;
-	ResponseListener serviceFetcher;
+	ServiceFetcher serviceFetcher;
 	int requestId;
 	final ObbeliaActivity activity;
 
-	ActivityState(ObbeliaActivity activity, ResponseListener serviceFetcher,
+	ActivityState(ObbeliaActivity activity, ServiceFetcher serviceFetcher,
 			Message payment, Offer[] offers, int requestId) {
 		this.activity = activity;
 		this.serviceFetcher = serviceFetcher;

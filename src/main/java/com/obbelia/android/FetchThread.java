@@ -2,7 +2,7 @@ package com.obbelia.android;
 
 import android.content.Context;
 
-import com.obbelia.android.lib.model.ResponseListener;
+import com.obbelia.android.lib.model.ServiceFetcher;
 import com.obbelia.android.lib.model.ServiceRequester;
 
 /**
@@ -32,10 +32,10 @@ final class FetchThread extends Thread {
 		// retrieve operator info before fetching
 		OperatorInfo info = DeviceInfo.getOperatorInfo(context);
 
-		ResponseListener requester = new ServiceRequester();
-		requester.onOffers(new FetchCallback(this, holder));
+		ServiceFetcher requester = new ServiceRequester();
+		requester.setCallback(new FetchCallback(this, holder));
 
-		requester.onPayment(context, serviceId, appSecret);
+		requester.fetch(context, serviceId, appSecret);
 		synchronized (holder) {
 			try {
 				// Waits until the callback notifies or the timeout passes. If nothing arrives in

@@ -44,7 +44,7 @@ import com.obbelia.android.lib.model.PaymentDetails;
 import com.obbelia.android.lib.model.PaymentResultListener;
 import com.obbelia.android.lib.model.PaymentService;
 import com.obbelia.android.lib.model.PendingPaymentStore;
-import com.obbelia.android.lib.model.ResponseListener;
+import com.obbelia.android.lib.model.ServiceFetcher;
 import com.obbelia.android.lib.model.ResultCallback;
 import com.obbelia.android.lib.model.ServiceRequester;
 import com.obbelia.android.lib.model.Widget;
@@ -76,7 +76,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   int requestId;
   int creditPriceIndex = 0;
 
-  ResponseListener serviceFetcher;
+  ServiceFetcher serviceFetcher;
   ObbeliaService obbeliaService;
   /**
    * Written from fetch callbacks and read during destroy, hence volatile.
@@ -252,7 +252,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
           this.serviceFetcher = state.serviceFetcher;
           // Re-registers the fetcher on this new instance so fetch callbacks reach it and not the
           // destroyed one.
-          this.serviceFetcher.onOffers(this);
+          this.serviceFetcher.setCallback(this);
         }
         this.message = state.payment;
         this.requestId = state.requestId;
@@ -279,8 +279,8 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
   protected boolean prepareServiceConfig() {
     // Each call sets up a new fetcher for the current sku and points it at this activity.
     serviceFetcher = new ServiceRequester();
-    serviceFetcher.onResponse(sku);
-    serviceFetcher.onOffers(this);
+    serviceFetcher.setSku(sku);
+    serviceFetcher.setCallback(this);
     // Intent or saved values win. The bundled properties are read only when either value is null
     // or empty.
     if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(appSecret)) {
@@ -331,7 +331,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
       if (serviceFetcher != null) {
         // Detaches the fetcher so a late response does not reach this destroyed instance. The
         // processing dialog is removed only while a fetch is still running.
-        serviceFetcher.onOffers(null);
+        serviceFetcher.setCallback(null);
         if (fetching) {
           removeDialog(3);
         }
@@ -1141,7 +1141,7 @@ public class ObbeliaActivity extends Activity implements PaymentResultListener, 
     DebugLog.logDebug("ObbeliaActivity.tearDown()");
     removeDialog(0);
     if (serviceFetcher != null) {
-      serviceFetcher.onOffers(null);
+      serviceFetcher.setCallback(null);
       serviceFetcher = null;
     }
     // The service is detached and stopped only when its current listener has the same hash code as

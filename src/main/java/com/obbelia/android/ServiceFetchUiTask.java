@@ -17,10 +17,10 @@ class ServiceFetchUiTask implements Runnable {
 			ObbeliaLog.warn("ServiceFetcher seems to be null in onServiceConnected(), Activity probably lost, aborting ..");
 			task.connection.activity.finishWithError();
 		} else {
-			// Set before onPayment so that a reconnect in the meantime does not start another
+			// Set before fetch so that a reconnect in the meantime does not start another
 			// fetch.
 			task.connection.activity.fetching = true;
-			task.connection.activity.serviceFetcher.onPayment(task.connection.activity, task.connection.activity.serviceId, task.connection.activity.appSecret);
+			task.connection.activity.serviceFetcher.fetch(task.connection.activity, task.connection.activity.serviceId, task.connection.activity.appSecret);
 			
 			// log event
 			Map<String, String> parameters = task.connection.activity.buildAnalyticsMap();

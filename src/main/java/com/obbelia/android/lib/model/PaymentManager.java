@@ -7,18 +7,18 @@ import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.OperatorInfo;
 import com.obbelia.android.ServicePoller;
 
-public class PaymentManager implements ResponseListener {
+public class PaymentManager implements ServiceFetcher {
 
     ResultCallback listener;
     private String sku;
 
     @Override
-    public void onOffers(ResultCallback listener) {
+    public void setCallback(ResultCallback listener) {
         this.listener = listener;
     }
 
     @Override
-    public void onPayment(final Context context, String serviceId, String appSecret) {
+    public void fetch(final Context context, String serviceId, String appSecret) {
         if (Widget.enabled && DeviceInfo.isTablet(context) && DeviceInfo.isNetworkConnected(context)) {
             if (listener != null) {
                 listener.onSuccess(Widget.createService(serviceId, appSecret));
@@ -74,7 +74,7 @@ public class PaymentManager implements ResponseListener {
     }
 
     @Override
-    public void onResponse(String sku) {
+    public void setSku(String sku) {
         this.sku = sku;
     }
 

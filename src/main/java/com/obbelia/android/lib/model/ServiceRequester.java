@@ -8,16 +8,16 @@ import com.obbelia.android.ObbeliaException;
 import com.obbelia.android.OperatorInfo;
 
 /**
- * Fetches a PaymentService for a service id. Results go to the callback set with onOffers, and the
- * code from onResponse is passed on as the SKU.
+ * Fetches a PaymentService for a service id. Results go to the callback set with setCallback, and
+ * the SKU set with setSku is passed on with the request.
  */
-public class ServiceRequester implements ResponseListener {
+public class ServiceRequester implements ServiceFetcher {
     String sku;
     
     ResultCallback listener;
     
     @Override
-    public void onPayment(Context context, String serviceId, String appSecret) {
+    public void fetch(Context context, String serviceId, String appSecret) {
         // On a connected tablet with Widget enabled, the service is built locally, with no SIM
         // checks and no download.
         if (Widget.enabled && DeviceInfo.isTablet(context)
@@ -82,12 +82,12 @@ public class ServiceRequester implements ResponseListener {
     }
     
     @Override
-    public void onOffers(ResultCallback listener) {
+    public void setCallback(ResultCallback listener) {
         this.listener = listener;
     }
     
     @Override
-    public void onResponse(String sku) {
+    public void setSku(String sku) {
         this.sku = sku;
     }
 }
