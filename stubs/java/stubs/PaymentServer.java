@@ -1,6 +1,6 @@
 /*
- * Stand-in for the payment servers, used by the SDK's tests and example runs. It serves the protocol of
- * gaps/02-core.md §8 on 127.0.0.1 (service configuration, payment actions, non-consumable lookup, history,
+ * Stand-in for the payment servers, used by the SDK's tests and example runs. It serves their protocol
+ * on 127.0.0.1 (service configuration, payment actions, non-consumable lookup, history,
  * billing status, translations, offers, images, web widget, statistics). Point the SDK at it with the system
  * property obbelia.server.url = getUrl(). Payments stay unpaid until the test marks them paid or failed.
  */

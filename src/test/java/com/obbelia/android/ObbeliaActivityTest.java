@@ -28,7 +28,7 @@ public class ObbeliaActivityTest {
     @Rule
     public final PaymentScreen screen = new PaymentScreen();
 
-    /** Accepts the payment dialog and returns the SMS sent, after handing it to the screen.server. */
+    /** Accepts the payment dialog and returns the SMS sent, after handing it to the server. */
     private String acceptAndSendSms(ObbeliaActivity activity) throws Exception {
         Dialog cart = PaymentScreen.shown(activity, 2);
         screen.deliverStartedService();

@@ -50,7 +50,7 @@ public class OffersTest {
     public void offerTakenAndPaidGivesTheCredits() throws Exception {
         screen.server.addOffers(TestSupport.SERVICE_ID, String.format(OFFERS, "100"));
         ObbeliaActivity activity = start();
-        ListView list = (ListView) shadowOf(activity).getDialogById(12).findViewById(44);
+        ListView list = shadowOf(activity).getDialogById(12).findViewById(44);
         OfferListAdapter offers = (OfferListAdapter) list.getAdapter();
         TestSupport.waitFor(() -> offers.getCount() == 2);
         assertTrue(PaymentScreen.showsText(offers.getView(0, null, list), "Play for Gold"));

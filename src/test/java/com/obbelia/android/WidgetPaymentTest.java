@@ -70,7 +70,7 @@ public class WidgetPaymentTest {
     public void pageReportsSuccessThroughTheBridge() throws Exception {
         screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("web", "", ""));
         ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
-        WebView web = (WebView) PaymentScreen.shown(activity, 13).findViewById(1);
+        WebView web = PaymentScreen.shown(activity, 13).findViewById(1);
         Uri url = loadWidget(web);
         Widget.ObbeliaAndroid bridge = (Widget.ObbeliaAndroid) shadowOf(web).getJavascriptInterface("ObbeliaAndroid");
         onBridgeThread(() -> bridge.onSuccess(url.getQueryParameter("payment_code"), "1", "0.99", "EUR", "undefined"));
@@ -83,7 +83,7 @@ public class WidgetPaymentTest {
     public void pageReportsFailureThroughTheBridge() throws Exception {
         screen.server.addService(TestSupport.SERVICE_ID, TestSupport.SECRET, TestSupport.serviceXml("web", "", ""));
         ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
-        WebView web = (WebView) PaymentScreen.shown(activity, 13).findViewById(1);
+        WebView web = PaymentScreen.shown(activity, 13).findViewById(1);
         Widget.ObbeliaAndroid bridge = (Widget.ObbeliaAndroid) shadowOf(web).getJavascriptInterface("ObbeliaAndroid");
         onBridgeThread(bridge::onFailed);
         screen.assertResult(activity, Activity.RESULT_CANCELED, 0);
@@ -96,7 +96,7 @@ public class WidgetPaymentTest {
         screen.server.refuseService(TestSupport.SERVICE_ID, 5, "Not sold in your country");
         ObbeliaActivity activity = screen.start("Sword", "A sharp sword");
         Dialog widget = PaymentScreen.shown(activity, 13);
-        Uri url = loadWidget((WebView) widget.findViewById(1));
+        Uri url = loadWidget(widget.findViewById(1));
         assertEquals("not_supported", url.getQueryParameter("inapp"));
         // the user closes the widget: one status request, and the stand-in knows of no payment made
         PaymentScreen.pressBack(widget);
