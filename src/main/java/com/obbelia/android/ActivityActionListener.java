@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.braintreegateway.encryption.Braintree;
 import com.obbelia.android.lib.model.HttpAction;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 
 class ActivityActionListener implements PaymentListener {
 
@@ -17,7 +17,7 @@ class ActivityActionListener implements PaymentListener {
 	}
 
 	@Override
-	public void onActionResult(PaymentSession action) {
+	public void onActionResult(Action action) {
 		DebugLog.logDebug("Action: " + action.getName());
         if(action instanceof HttpAction) {
             activity.showDialog(0);

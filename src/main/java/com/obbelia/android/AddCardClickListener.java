@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.braintreegateway.encryption.Braintree;
 import com.obbelia.android.lib.model.HttpAction;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.SmsPattern;
 
 class AddCardClickListener implements View.OnClickListener {
@@ -19,7 +19,7 @@ class AddCardClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case 4: { // confirm
-                PaymentSession action = builder.getAction("confirm");
+                Action action = builder.getAction("confirm");
                 if (action != null && builder.dialog != null) {
                     if (action instanceof HttpAction) {
                         String[] tags = {

@@ -7,7 +7,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.os.Bundle;
 
 import com.braintreegateway.encryption.Braintree;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +82,7 @@ public abstract class BasePaymentType implements PaymentListener{
 	 * Without a callback, results and dialog events are dropped and getBraintree returns null.
 	 */
 	@Override
-	public void onActionResult(PaymentSession result)
+	public void onActionResult(Action result)
 	{
 		if (callback != null)
 			callback.onActionResult(result);

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.obbelia.android.lib.model.ActionFactory;
 import com.obbelia.android.lib.model.HttpAction;
 import com.obbelia.android.lib.model.PaymentService;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -177,7 +177,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         // gaps. Entries that fail to deserialize are skipped, so actions stays null if none
         // succeed. getAction handles that case.
         for (int i = 0; i < count; i++) {
-            PaymentSession action = ActionFactory.createAction(context, service, extras.getBundle("com.obbelia.android.key.ACTION_" + i));
+            Action action = ActionFactory.createAction(context, service, extras.getBundle("com.obbelia.android.key.ACTION_" + i));
 
             if (action != null) {
                 if (this.actions == null) {
@@ -207,8 +207,8 @@ public class CcbActionDialogBuilder extends BasePaymentType {
     /**
      * Returns null both when no actions were supplied and when the name is unknown.
      */
-    final PaymentSession getAction(String name) {
-        return this.actions != null ? (PaymentSession) this.actions.get(name) : null;
+    final Action getAction(String name) {
+        return this.actions != null ? (Action) this.actions.get(name) : null;
     }
 
     // BasePaymentType overrides
@@ -317,7 +317,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         if (key != null && key.equals("__state__") && this.dialog != null) {
             Button stateButton = (Button) this.dialog.findViewById(1005);
             AutoCompleteTextView cityView = (AutoCompleteTextView) this.dialog.findViewById(1006);
-            PaymentSession confirmAction = getAction("confirm");
+            Action confirmAction = getAction("confirm");
 
             if (stateButton != null) {
                 // An empty or null state code is shown as "N/A", the same label createAddCardDialog
@@ -383,7 +383,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
         if (this.actions != null) {
             for (Iterator it = this.actions.entrySet().iterator(); it.hasNext();) {
                 Map.Entry entry = (Map.Entry) it.next();
-                extras.putBundle("com.obbelia.android.key.ACTION_" + count, ((PaymentSession) entry.getValue()).toBundle());
+                extras.putBundle("com.obbelia.android.key.ACTION_" + count, ((Action) entry.getValue()).toBundle());
                 count++;
             }
         }
@@ -934,7 +934,7 @@ public class CcbActionDialogBuilder extends BasePaymentType {
 
         layout.setLayoutParams(params);
 
-        PaymentSession confirmAction = this.getAction("confirm");
+        Action confirmAction = this.getAction("confirm");
 
         // The field-visibility checks below cast to HttpAction, so any other action type is
         // treated as absent. With no usable confirm action, every field is shown.

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.SmsPattern;
 
 class CreateAccountClickListener implements View.OnClickListener {
@@ -17,7 +17,7 @@ class CreateAccountClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case 4: { // confirm
-                PaymentSession action = builder.getAction("create_account");
+                Action action = builder.getAction("create_account");
                 if (action != null && builder.dialog != null) {
                     EditText edtEmail = (EditText) builder.dialog.findViewById(1010);
                     String email = edtEmail.getText().toString();

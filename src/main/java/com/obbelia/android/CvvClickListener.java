@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.braintreegateway.encryption.Braintree;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.SmsPattern;
 
 class CvvClickListener implements View.OnClickListener {
@@ -18,7 +18,7 @@ class CvvClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case 4: { // confirm
-                PaymentSession action = builder.getAction("confirm_cvv");
+                Action action = builder.getAction("confirm_cvv");
                 if (action != null && builder.dialog != null) {
                     Braintree braintree = builder.getBraintree();
                     EditText edtCvv = (EditText) builder.dialog.findViewById(12);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.obbelia.android.lib.model.SmsPattern;
 import com.obbelia.android.lib.model.PaymentService;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.PaymentResultListener;
 
@@ -16,12 +16,12 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * PaymentSession that shows a single dialog. The dialog is either parsed from an <action> XML element or
+ * Action that shows a single dialog. The dialog is either parsed from an <action> XML element or
  * restored from a bundle that toBundle wrote.
  */
 public class DcbDialogAction
 	implements
-		PaymentSession
+		Action
 {
 
 	/**

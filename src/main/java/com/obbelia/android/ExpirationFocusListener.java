@@ -3,10 +3,10 @@ package com.obbelia.android;
 import android.view.View;
 import android.widget.EditText;
 
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 
 class ExpirationFocusListener extends FieldFocusValidator {
-    ExpirationFocusListener(CcbActionDialogBuilder builder, PaymentSession action, String paramName) {
+    ExpirationFocusListener(CcbActionDialogBuilder builder, Action action, String paramName) {
         super(builder, action, paramName);
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.obbelia.android.lib.model.HttpAction;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.SmsPattern;
 
 import java.util.regex.Pattern;
@@ -13,11 +13,11 @@ class FieldFocusValidator implements View.OnFocusChangeListener {
     final CcbActionDialogBuilder builder;
     private Pattern pattern;
 
-    public FieldFocusValidator(CcbActionDialogBuilder builder, PaymentSession action, String field) {
+    public FieldFocusValidator(CcbActionDialogBuilder builder, Action action, String field) {
         this(builder, action, new String[]{field});
     }
 
-    public FieldFocusValidator(CcbActionDialogBuilder builder, PaymentSession action, String[] fields) {
+    public FieldFocusValidator(CcbActionDialogBuilder builder, Action action, String[] fields) {
         this.builder = builder;
         this.pattern = null;
         if (action != null && fields != null && fields.length > 0) {

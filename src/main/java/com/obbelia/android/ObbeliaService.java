@@ -16,10 +16,10 @@ import com.obbelia.android.lib.model.MessageBuilder;
 import com.obbelia.android.lib.model.Offer;
 import com.obbelia.android.lib.model.OfferFetcher;
 import com.obbelia.android.lib.model.OfferFetchCallback;
-import com.obbelia.android.lib.model.PaymentRequester;
+import com.obbelia.android.lib.model.PaymentProcessor;
 import com.obbelia.android.lib.model.PaymentResultListener;
 import com.obbelia.android.lib.model.PaymentService;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.SequentialPaymentProcessor;
 import com.obbelia.android.lib.model.SmsMessageProcessor;
 
@@ -38,7 +38,7 @@ public class ObbeliaService extends Service implements PaymentResultListener, Of
 	Map callParams;
 	final Handler handler = new Handler(Looper.getMainLooper());
 	int activeRequestId;
-	private PaymentRequester processor;
+	private PaymentProcessor processor;
 	private OfferFetcher offerFetcher;
 	private boolean offersFailed;
 
@@ -73,7 +73,7 @@ public class ObbeliaService extends Service implements PaymentResultListener, Of
 		return START_NOT_STICKY;
 	}
 
-	private void startProcessor(PaymentRequester next) {
+	private void startProcessor(PaymentProcessor next) {
 		if (processor != null) {
 			processor.shutdown();
 		}
@@ -144,12 +144,12 @@ public class ObbeliaService extends Service implements PaymentResultListener, Of
 		releaseInput();
 	}
 
-	void executeAction(PaymentSession action) {
+	void executeAction(Action action) {
 		processor.queueAction(action);
 		releaseInput();
 	}
 
-	void performAction(PaymentSession action) {
+	void performAction(Action action) {
 		executeAction(action);
 	}
 

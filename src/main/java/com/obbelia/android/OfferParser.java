@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import com.obbelia.android.lib.model.ActionFactory;
 import com.obbelia.android.lib.model.Offer;
 import com.obbelia.android.lib.model.PaymentService;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 
 /**
  * Parses an offers_response document into Offer objects, handing event triggers and errors to the
@@ -121,7 +121,7 @@ public class OfferParser {
                 break;
             else if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("action")) {
-                    PaymentSession reaction = readAction(parser);
+                    Action reaction = readAction(parser);
                     if( reaction!= null )
                         triggerAction.addReaction(reaction);
                 } else
@@ -134,8 +134,8 @@ public class OfferParser {
     }
 
     // Parses the action tag and returns a new child of Action if recognized.
-    private PaymentSession readAction(XmlPullParser parser) throws XmlPullParserException, IOException {
-        PaymentSession action = ActionFactory.parseAction(context, listener,
+    private Action readAction(XmlPullParser parser) throws XmlPullParserException, IOException {
+        Action action = ActionFactory.parseAction(context, listener,
                 parser);
         if (action != null) DebugLog.logDebug("Action: " + action.getName());
         // parseAction has read the params and stops on the action's own end tag.

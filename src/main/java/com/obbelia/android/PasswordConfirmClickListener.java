@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.SmsPattern;
 
 class PasswordConfirmClickListener implements View.OnClickListener {
@@ -18,7 +18,7 @@ class PasswordConfirmClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case 4: // action button
-				PaymentSession action = builder.getAction("confirm_password");
+				Action action = builder.getAction("confirm_password");
 				if (action != null && builder.dialog != null) {
 					EditText edit = (EditText) builder.dialog.findViewById(12);
 					String text = edit.getText().toString();

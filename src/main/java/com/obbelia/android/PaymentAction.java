@@ -4,19 +4,19 @@ import android.os.Bundle;
 
 import com.obbelia.android.lib.model.SmsPattern;
 import com.obbelia.android.lib.model.PaymentService;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.PaymentResultListener;
 
 import java.util.Map;
 
 /**
- * PaymentSession that applies a fixed status string to the payment state. It is serialised with TYPE
+ * Action that applies a fixed status string to the payment state. It is serialised with TYPE
  * "payment".
  */
 public class PaymentAction
 	implements
-		PaymentSession
+		Action
 {
 
 	public PaymentAction(Bundle bundle)

@@ -1,6 +1,6 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 
-public interface PaymentFormModel extends PaymentSession {
+public interface PaymentFormModel extends Action {
 }

@@ -1,13 +1,13 @@
 package com.obbelia.android;
 
 import com.braintreegateway.encryption.Braintree;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 
 /**
  * Receives action results and dialog events, and supplies the Braintree encryption instance.
  */
 public interface PaymentListener {
-	void onActionResult(PaymentSession action);
+	void onActionResult(Action action);
 	void onDialogEvent(String event);
 	public Braintree getBraintree();
 }

@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import com.obbelia.android.lib.model.ActionFactory;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.PaymentService;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 
 /**
  * Parses a payment response: results are kept in fields for the getters, while status text,
@@ -25,7 +25,7 @@ public class PaymentResponseParser {
      * not set.
      */
     private String code = null;
-    private PaymentSession creditCardAction = null;
+    private Action creditCardAction = null;
     private String text = null;
     private String error = null;
     private PaymentService listener = null;
@@ -36,7 +36,7 @@ public class PaymentResponseParser {
         return this.code;
     }
 
-    public PaymentSession getCreditCardAction() {
+    public Action getCreditCardAction() {
         return this.creditCardAction;
     }
 
@@ -107,7 +107,7 @@ public class PaymentResponseParser {
         while (event != XmlPullParser.END_DOCUMENT) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("action")) {
-                    PaymentSession action = readAction(parser);
+                    Action action = readAction(parser);
                     if (action != null) {
                         // The PredefinedAction check comes first, so such an action named cancel
                         // still becomes the credit card action; a later one replaces an earlier
@@ -138,9 +138,9 @@ public class PaymentResponseParser {
     }
 
     // Parses the action tag and returns a new child of Action if recognized.
-    private PaymentSession readAction(XmlPullParser parser) {
+    private Action readAction(XmlPullParser parser) {
         // Reads the action's child elements and leaves the parser on the action's own end tag.
-        PaymentSession action = ActionFactory.parseAction(context, listener,
+        Action action = ActionFactory.parseAction(context, listener,
                 parser);
         if (action != null) DebugLog.logDebug("Action: " + action.getName());
         return action;
@@ -172,7 +172,7 @@ public class PaymentResponseParser {
                 break;
             else if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("action")) {
-                    PaymentSession reaction = readAction(parser);
+                    Action reaction = readAction(parser);
                     if (reaction != null)
                         triggerAction.addReaction(reaction);
                 }

@@ -1,10 +1,10 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 
 /**
  * Interface which should be implemented by predefined actions.
  * 
  */
-public interface PredefinedAction extends PaymentSession {
+public interface PredefinedAction extends Action {
 }

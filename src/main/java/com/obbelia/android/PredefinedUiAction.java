@@ -3,7 +3,7 @@ package com.obbelia.android;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.PaymentResultListener;
 import com.obbelia.android.lib.model.ActionFactory;
 import com.obbelia.android.lib.model.SmsPattern;
@@ -45,7 +45,7 @@ public class PredefinedUiAction implements PredefinedAction {
 			actions = new ArrayList();
 			for(int i=0; i<actionCount;i++) {
 				Bundle subBundle = bundle.getBundle("com.obbelia.android.bundle.ACTION_"+i);
-				PaymentSession action = ActionFactory.createAction(context, paymentService, subBundle);
+				Action action = ActionFactory.createAction(context, paymentService, subBundle);
 				if(action != null) {
 					DebugLog.logDebug("Adding " + action.getName() + " to predefined actions");
 					actions.add(action);
@@ -61,7 +61,7 @@ public class PredefinedUiAction implements PredefinedAction {
 		int count = (actions != null) ? actions.size() : 0;
 		Map actionsMap = new HashMap();
 		for (int k = 0; k < count; k++) {
-			PaymentSession action = (PaymentSession) actions.get(k);
+			Action action = (Action) actions.get(k);
 			actionsMap.put(action.getName(), action);
 		}
 		return actionsMap;
@@ -83,7 +83,7 @@ public class PredefinedUiAction implements PredefinedAction {
 		if(count > 0) {
 			bundle.putInt("com.obbelia.android.bundle.ACTION_COUNT", count);
 			for(int i=0; i<count; i++) {
-				PaymentSession action = (PaymentSession) actions.get(i);
+				Action action = (Action) actions.get(i);
 				bundle.putBundle("com.obbelia.android.bundle.ACTION_" + i, action.toBundle());
 			}
 		}
@@ -123,7 +123,7 @@ public class PredefinedUiAction implements PredefinedAction {
 		for (int k = 0; k < count; k++) {
 			if (actionListToString.length() != 0)
 				actionListToString += ',';
-			PaymentSession action = (PaymentSession) actions.get(k);
+			Action action = (Action) actions.get(k);
 			actionListToString += action.getName();
 		}
 		return getName() + " actions: [" + actionListToString + "]";

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.obbelia.android.lib.model.ActionFactory;
 import com.obbelia.android.lib.model.PaymentDetails;
 import com.obbelia.android.lib.model.PaymentService;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.Widget;
 
 import java.io.IOException;
@@ -337,7 +337,7 @@ public class SmallServiceParser {
 
     private void readDirectCarrierAction(XmlPullParser parser) throws XmlPullParserException, IOException {
         // A null result is dropped. Several action tags add several DCB actions.
-        PaymentSession action = ActionFactory.parseAction(context, service, parser);
+        Action action = ActionFactory.parseAction(context, service, parser);
         if (action != null)
             service.addDcbAction(action);
     }

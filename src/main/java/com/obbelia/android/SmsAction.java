@@ -5,19 +5,19 @@ import android.os.Bundle;
 
 import com.obbelia.android.lib.model.SmsPattern;
 import com.obbelia.android.lib.model.PaymentService;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.PaymentResultListener;
 
 import java.util.Map;
 
 /**
- * PaymentSession that sends one SMS with fixed content to a short code. It round-trips through a bundle
+ * Action that sends one SMS with fixed content to a short code. It round-trips through a bundle
  * with TYPE "mo".
  */
 public class SmsAction
 	implements
-		PaymentSession
+		Action
 {
 
 	public SmsAction(String name, String shortCode, String content)

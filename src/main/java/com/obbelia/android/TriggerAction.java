@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.obbelia.android.lib.model.ActionFactory;
 import com.obbelia.android.lib.model.SmsPattern;
 import com.obbelia.android.lib.model.PaymentService;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.PaymentResultListener;
 
@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class TriggerAction
 	implements
-		PaymentSession
+		Action
 {
 
 	public TriggerAction(Context context, PaymentService paymentContext, Bundle bundle)
@@ -82,7 +82,7 @@ public class TriggerAction
 		// reactions use TRIGGER_REACTION0 to TRIGGER_REACTION2.
 		bundle.putInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT", reactions.size());
 		for (int i = 0; i < reactions.size(); i++)
-			bundle.putBundle((new StringBuilder()).append("com.obbelia.android.bundle.TRIGGER_REACTION").append(i).toString(), ((PaymentSession)reactions.get(i)).toBundle());
+			bundle.putBundle((new StringBuilder()).append("com.obbelia.android.bundle.TRIGGER_REACTION").append(i).toString(), ((Action)reactions.get(i)).toBundle());
 
 		return bundle;
 	}
@@ -90,9 +90,9 @@ public class TriggerAction
 	/**
 	 * i must be in 0..getReactionCount()-1, otherwise ArrayList throws IndexOutOfBoundsException.
 	 */
-	public PaymentSession getReaction(int i)
+	public Action getReaction(int i)
 	{
-		return (PaymentSession)reactions.get(i);
+		return (Action)reactions.get(i);
 	}
 
 	public int getReactionCount()
@@ -110,7 +110,7 @@ public class TriggerAction
 		return pattern;
 	}
 
-	public void addReaction(PaymentSession reaction)
+	public void addReaction(Action reaction)
 	{
 		// reaction must be non-null, because its name is read for the log.
 		DebugLog.logDebug((new StringBuilder()).append("Added reaction: ").append(reaction.getName()).append(".").toString());

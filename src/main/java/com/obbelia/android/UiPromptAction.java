@@ -6,19 +6,19 @@ import android.text.InputType;
 
 import com.obbelia.android.lib.model.SmsPattern;
 import com.obbelia.android.lib.model.PaymentService;
-import com.obbelia.android.lib.model.PaymentSession;
+import com.obbelia.android.lib.model.Action;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.PaymentResultListener;
 
 import java.util.Map;
 
 /**
- * PaymentSession that shows a dialog with one input field. Its fields round-trip through a bundle with
+ * Action that shows a dialog with one input field. Its fields round-trip through a bundle with
  * TYPE "ui_prompt".
  */
 public class UiPromptAction
 	implements
-		PaymentSession
+		Action
 {
 
 	public UiPromptAction(String name, String param, String pattern, String label, String errorLabel, String displayError, boolean remember, int inputType)

@@ -6,7 +6,7 @@ import com.obbelia.android.ObbeliaException;
 
 import java.util.Map;
 
-public interface PaymentSession {
+public interface Action {
 
     void execute(PaymentService service, Message message, Map params, PaymentResultListener listener) throws ObbeliaException;
 

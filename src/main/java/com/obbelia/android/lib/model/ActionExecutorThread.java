@@ -26,7 +26,7 @@ class ActionExecutorThread extends Thread {
     
     @Override
     public void run() {
-        PaymentSession action = this.processor.service.getCcbAction();
+        Action action = this.processor.service.getCcbAction();
         try {
             while (!isInterrupted()
                     && !this.processor.stopRequested
@@ -58,7 +58,7 @@ class ActionExecutorThread extends Thread {
                 }
                 // Queued actions run after the current chain ends, in queue order.
                 if (action == null && this.processor.actionQueue.size() > 0) {
-                    action = (PaymentSession) this.processor.actionQueue.poll();
+                    action = (Action) this.processor.actionQueue.poll();
                 }
             }
         } catch (ObbeliaException e) {

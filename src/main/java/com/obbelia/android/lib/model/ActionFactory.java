@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Builds PaymentSession actions from a saved Bundle or from an XML action element. In both paths
+ * Builds actions from a saved Bundle or from an XML action element. In both paths
  * the type strings are matched case-insensitively.
  */
 public class ActionFactory {
@@ -33,7 +33,7 @@ public class ActionFactory {
      * Rebuilds an action from the TYPE entry of a Bundle. Unlike the XML path, "trigger" is
      * accepted here. Any other type, including a missing one, throws IllegalArgumentException.
      */
-    public static PaymentSession createAction(Context context, PaymentService service,
+    public static Action createAction(Context context, PaymentService service,
             Bundle bundle) {
         String sType = bundle.getString("com.obbelia.android.bundle.TYPE");
         if ("http_request".equalsIgnoreCase(sType)) {
@@ -66,7 +66,7 @@ public class ActionFactory {
     /**
      * Top-level actions default to response type 1, the same value "DCB_XML" maps to.
      */
-    public static PaymentSession parseAction(Context context, PaymentService service,
+    public static Action parseAction(Context context, PaymentService service,
             XmlPullParser parser) {
         return parseActionWithDefault(context, service, parser, 1);
     }
@@ -94,11 +94,11 @@ public class ActionFactory {
      * child elements until the first END_TAG, collecting params and nested actions. A "trigger"
      * type is not handled here and throws.
      */
-    public static PaymentSession parseActionWithDefault(Context context, PaymentService service,
+    public static Action parseActionWithDefault(Context context, PaymentService service,
             XmlPullParser parser, int defaultResponseType) {
-        PaymentSession result = null;
+        Action result = null;
         List<SmsPattern> listParams = null;
-        List<PaymentSession> listActions = null;
+        List<Action> listActions = null;
         String sType = parser.getAttributeValue(null, "type");
         if ("http_request".equalsIgnoreCase(sType)) {
             String url = parser.getAttributeValue(null, "url");
@@ -163,7 +163,7 @@ public class ActionFactory {
             String name = parser.getAttributeValue(null, "name");
             // The list is created before the child loop and handed to the action, so nested
             // actions parsed below land in this action's list.
-            listActions = new ArrayList<PaymentSession>();
+            listActions = new ArrayList<Action>();
             result = new PredefinedUiAction(name, listActions);
         }
         else {
@@ -187,7 +187,7 @@ public class ActionFactory {
                         parseParams(context, service, parser, listParams);
                     } else if (parser.getName().equalsIgnoreCase("actions")) {
                         if (listActions == null) {
-                            listActions = new ArrayList<PaymentSession>();
+                            listActions = new ArrayList<Action>();
                         }
                         parseNestedActions(context, service, parser, listActions);
                     }
@@ -213,7 +213,7 @@ public class ActionFactory {
      */
     private static void parseNestedActions(Context context, PaymentService service,
             XmlPullParser parser,
-            List<PaymentSession> listActions) throws XmlPullParserException, IOException {
+            List<Action> listActions) throws XmlPullParserException, IOException {
         int eventType = parser.next();
         do {
             if (eventType == XmlPullParser.END_DOCUMENT

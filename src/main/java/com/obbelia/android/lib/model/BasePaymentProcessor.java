@@ -18,7 +18,7 @@ import java.util.Map;
  * startPayment starts a completion thread that waits on the timeout lock, and shutdown undoes
  * both.
  */
-public abstract class BasePaymentProcessor implements PaymentRequester {
+public abstract class BasePaymentProcessor implements PaymentProcessor {
     protected Context context;
     
     private PaymentDatabase databaseProvider;
@@ -103,7 +103,7 @@ public abstract class BasePaymentProcessor implements PaymentRequester {
     protected abstract void onStop();
     
     @Override
-    public void queueAction(PaymentSession action) {
+    public void queueAction(Action action) {
     }
     
     @Override

@@ -25,7 +25,7 @@ class CancelActionTask implements Runnable {
     public void run() {
         if (this.processor.stopRequested) {
             DebugLog.logDebug("Trying to perform cancel action.");
-            final PaymentSession cancelAction = this.service.getDcbCancel();
+            final Action cancelAction = this.service.getDcbCancel();
             try {
                 // Cancel errors are only logged; the payment status is not changed here.
                 cancelAction.execute(this.service, payment, null, this.processor.listener);

@@ -42,7 +42,7 @@ class DirectBillingThread extends Thread {
                 payment.save(this.processor.database);
                 
             }
-            final PaymentSession action = this.processor.service.pollDcbAction();
+            final Action action = this.processor.service.pollDcbAction();
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("name", action.getName());
             params.put("type", action.getClass().getName());

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-public class HttpAction extends BasePoller implements PaymentSession {
+public class HttpAction extends BasePoller implements Action {
 
 	private String url, method;
 	private Context appContext;
@@ -33,7 +33,7 @@ public class HttpAction extends BasePoller implements PaymentSession {
 
 	private String errorText = null;
 	private String successText = null;
-	private PaymentSession nextAction = null;
+	private Action nextAction = null;
 
 	private TreeMap params; // name -> SmsPattern, case-insensitive keys
 
@@ -47,7 +47,7 @@ public class HttpAction extends BasePoller implements PaymentSession {
 		return successText;
 	}
 
-	public PaymentSession getNextAction() {
+	public Action getNextAction() {
 		return nextAction;
 	}
 

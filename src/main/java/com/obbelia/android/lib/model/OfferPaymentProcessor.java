@@ -8,7 +8,7 @@ import com.obbelia.android.PaymentDatabase;
 
 import java.util.Map;
 
-public class OfferPaymentProcessor implements PaymentRequester {
+public class OfferPaymentProcessor implements PaymentProcessor {
 
     PaymentService service;
 
@@ -60,7 +60,7 @@ public class OfferPaymentProcessor implements PaymentRequester {
     }
 
     @Override
-    public void queueAction(PaymentSession action) {
+    public void queueAction(Action action) {
     }
 
     @Override

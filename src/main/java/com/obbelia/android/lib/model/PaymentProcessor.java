@@ -6,7 +6,7 @@ import com.obbelia.android.PaymentDatabase;
 
 import java.util.Map;
 
-public interface PaymentRequester {
+public interface PaymentProcessor {
 
     void attach(Context context, PaymentDatabase database);
 
@@ -18,7 +18,7 @@ public interface PaymentRequester {
 
     void shutdown();
 
-    void queueAction(PaymentSession paymentSession);
+    void queueAction(Action action);
 
     void putParam(String name, String value);
 }

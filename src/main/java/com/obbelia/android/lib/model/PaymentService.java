@@ -40,9 +40,9 @@ public class PaymentService {
 
     private ArrayList prices;
 
-    private PaymentSession ccbAction;
+    private Action ccbAction;
 
-    private PaymentSession dcbCancel;
+    private Action dcbCancel;
 
     private LinkedList dcbActions;
 
@@ -187,7 +187,7 @@ public class PaymentService {
 
             DebugLog.logDebug("ObbeliaService reading " + count + " DCB actions");
             for (int i = 0; i < count; i++) {
-                PaymentSession action = ActionFactory.createAction(c, this,
+                Action action = ActionFactory.createAction(c, this,
                         b.getBundle("DCB_" + i));
                 // Actions that fail to rebuild are dropped, so the queue can end up shorter than
                 // count.
@@ -348,11 +348,11 @@ public class PaymentService {
         return (PaymentDetails) prices.get(position);
     }
 
-    public PaymentSession getCcbAction() {
+    public Action getCcbAction() {
         return ccbAction;
     }
 
-    public void setCcbAction(PaymentSession action) {
+    public void setCcbAction(Action action) {
         ccbAction = action;
     }
 
@@ -375,15 +375,15 @@ public class PaymentService {
         return dcbActions.size();
     }
 
-    public void addDcbAction(PaymentSession action) {
+    public void addDcbAction(Action action) {
         dcbActions.add(action);
     }
 
     /**
      * Removes and returns the oldest queued action, or null when the queue is empty.
      */
-    public PaymentSession pollDcbAction() {
-        return (PaymentSession) dcbActions.poll();
+    public Action pollDcbAction() {
+        return (Action) dcbActions.poll();
     }
 
     public void setDcbMode(int mode) {
@@ -491,7 +491,7 @@ public class PaymentService {
         int i = 0;
         // polling empties the queue of DCB actions while they are written out
         while (getDcbActionCount() > 0) {
-            PaymentSession action = pollDcbAction();
+            Action action = pollDcbAction();
             b.putBundle("DCB_" + i, action.toBundle());
             i++;
         }
@@ -595,11 +595,11 @@ public class PaymentService {
         return localPending;
     }
 
-    public void setDcbCancel(PaymentSession action) {
+    public void setDcbCancel(Action action) {
         this.dcbCancel = action;
     }
 
-    public PaymentSession getDcbCancel() {
+    public Action getDcbCancel() {
         return dcbCancel;
     }
 

@@ -31,7 +31,7 @@ public class SequentialPaymentProcessor extends BasePaymentProcessor {
     }
     
     @Override
-    public void queueAction(PaymentSession action) {
+    public void queueAction(Action action) {
         actionQueue.add(action);
     }
     
