@@ -4,8 +4,8 @@ import com.obbelia.android.BillingStatusListener;
 import com.obbelia.android.Statistics;
 
 class PaymentCallback implements BillingStatusListener {
-    final PaymentThread thread;
-    PaymentCallback(PaymentThread thread) {
+    final SmsPaymentThread thread;
+    PaymentCallback(SmsPaymentThread thread) {
         this.thread = thread;
     }
 

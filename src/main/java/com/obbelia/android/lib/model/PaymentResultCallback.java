@@ -4,9 +4,9 @@ import com.obbelia.android.BillingStatusListener;
 
 class PaymentResultCallback implements BillingStatusListener
 {
-    final DialogCancelListener owner;
+    final WidgetDialogCancelListener owner;
 
-    PaymentResultCallback(DialogCancelListener listener)
+    PaymentResultCallback(WidgetDialogCancelListener listener)
     {
         owner = listener;
     }

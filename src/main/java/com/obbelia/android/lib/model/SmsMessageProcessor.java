@@ -30,7 +30,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 		super.startPayment(message, arguments);
 		DebugLog.logDebug("SmsMessageProcessor send");
 
-		processingThread = new PaymentThread(this, message);
+		processingThread = new SmsPaymentThread(this, message);
 		processingThread.start();
 	}
 

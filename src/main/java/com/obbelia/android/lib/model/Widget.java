@@ -88,7 +88,7 @@ public class Widget {
         widgetState.widgetListener = new ObbeliaAndroid(obbeliaActivity, paymentService, message, webView);
         webView.requestFocus();
         webView.addJavascriptInterface(widgetState.widgetListener, "ObbeliaAndroid");
-        dialog.setOnCancelListener(new DialogCancelListener(widgetState, obbeliaActivity, message));
+        dialog.setOnCancelListener(new WidgetDialogCancelListener(widgetState, obbeliaActivity, message));
         webView.setWebChromeClient(new JsDialogChromeClient());
         webView.setWebViewClient(new PaymentWebViewClient(obbeliaActivity));
     }

@@ -4,11 +4,11 @@ import com.obbelia.android.BillingStatusPoller;
 import com.obbelia.android.ObbeliaLog;
 import com.obbelia.android.DebugLog;
 
-class PaymentThread extends Thread {
+class SmsPaymentThread extends Thread {
     final SmsMessageProcessor processor;
     final Message payment;
 
-    PaymentThread(SmsMessageProcessor smsMessageProcessor, Message message) {
+    SmsPaymentThread(SmsMessageProcessor smsMessageProcessor, Message message) {
         processor = smsMessageProcessor;
         payment = message;
 

@@ -9,13 +9,13 @@ import com.obbelia.android.ObbeliaActivity;
 import com.obbelia.android.ObbeliaLog;
 import com.obbelia.android.PaymentDatabase;
 
-final class DialogCancelListener implements DialogInterface.OnCancelListener
+final class WidgetDialogCancelListener implements DialogInterface.OnCancelListener
 {
     final PaymentWidgetState widget;
     final ObbeliaActivity activity;
     final Message payment;
 
-    DialogCancelListener(PaymentWidgetState paymentWidgetState, ObbeliaActivity obbeliaActivity, Message message)
+    WidgetDialogCancelListener(PaymentWidgetState paymentWidgetState, ObbeliaActivity obbeliaActivity, Message message)
     {
         widget = paymentWidgetState;
         activity = obbeliaActivity;
