@@ -116,7 +116,7 @@ public class CheckboxElement extends Pane {
         valid |= (cb.isChecked() && expected == 1);
         valid |= (!cb.isChecked() && expected == 2);
 
-        if (valid == false) {
+        if (!valid) {
             cb.setError(errorLabel);
             return false;
         }

@@ -32,11 +32,11 @@ public class PaymentAction
 	}
 
 	@Override
-	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
+	public void execute(PaymentService service, Message message, Map map, PaymentResultListener listener)
 	{
 		// The status is converted by PaymentResponseParser before it is applied. The other
 		// arguments are not used.
-		state.applyStatusText(PaymentResponseParser.statusToResult(status));
+		message.applyStatusText(PaymentResponseParser.statusToResult(status));
 	}
 
 	@Override

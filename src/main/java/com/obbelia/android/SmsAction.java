@@ -27,17 +27,17 @@ public class SmsAction
 		this.content = content;
 	}
 
-	public SmsAction(Context context, PaymentService paymentContext, Bundle bundle)
+	public SmsAction(Context context, PaymentService paymentService, Bundle bundle)
 	{
 		// The context and payment context are not used. A missing key leaves that field null.
 		this(bundle.getString("com.obbelia.android.bundle.NAME"), bundle.getString("com.obbelia.android.bundle.SHORTCODE"), bundle.getString("com.obbelia.android.bundle.CONTENT"));
 	}
 
 	@Override
-	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
+	public void execute(PaymentService service, Message message, Map map, PaymentResultListener listener)
 	{
-		DebugLog.logDebug((new StringBuilder()).append("Sending message to number: ").append(shortCode).append(" with content: ").append(content).toString());
-		// State, map and listener are not used, so sending does not touch the payment state here.
+		DebugLog.logDebug("Sending message to number: " + shortCode + " with content: " + content);
+		// Message, map and listener are not used, so sending does not touch the payment state here.
 		SmsSender.sendSms(shortCode, content, null, null);
 	}
 

@@ -21,7 +21,7 @@ public class TriggerAction
 		Action
 {
 
-	public TriggerAction(Context context, PaymentService paymentContext, Bundle bundle)
+	public TriggerAction(Context context, PaymentService paymentService, Bundle bundle)
 	{
 		// This call must run first because it creates the reactions list the loop adds to.
 		this(bundle.getString("com.obbelia.android.bundle.TRIGGER_TYPE"), bundle.getString("com.obbelia.android.bundle.TRIGGER_PATTERN"));
@@ -31,9 +31,9 @@ public class TriggerAction
 		int count = bundle.getInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT");
 		for (int i = 0; i < count; i++)
 		{
-			Bundle reactionBundle = bundle.getBundle((new StringBuilder()).append("com.obbelia.android.bundle.TRIGGER_REACTION").append(i).toString());
+			Bundle reactionBundle = bundle.getBundle("com.obbelia.android.bundle.TRIGGER_REACTION" + i);
 			if (reactionBundle != null)
-				reactions.add(ActionFactory.createAction(context, paymentContext, reactionBundle));
+				reactions.add(ActionFactory.createAction(context, paymentService, reactionBundle));
 		}
 
 	}
@@ -46,7 +46,7 @@ public class TriggerAction
 	}
 
 	@Override
-	public void execute(PaymentService paymentContext, Message state, Map map, PaymentResultListener listener)
+	public void execute(PaymentService service, Message message, Map map, PaymentResultListener listener)
 	{
 		throw new RuntimeException((String) null);
 	}
@@ -82,7 +82,7 @@ public class TriggerAction
 		// reactions use TRIGGER_REACTION0 to TRIGGER_REACTION2.
 		bundle.putInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT", reactions.size());
 		for (int i = 0; i < reactions.size(); i++)
-			bundle.putBundle((new StringBuilder()).append("com.obbelia.android.bundle.TRIGGER_REACTION").append(i).toString(), ((Action)reactions.get(i)).toBundle());
+			bundle.putBundle("com.obbelia.android.bundle.TRIGGER_REACTION" + i, ((Action)reactions.get(i)).toBundle());
 
 		return bundle;
 	}
@@ -113,7 +113,7 @@ public class TriggerAction
 	public void addReaction(Action reaction)
 	{
 		// reaction must be non-null, because its name is read for the log.
-		DebugLog.logDebug((new StringBuilder()).append("Added reaction: ").append(reaction.getName()).append(".").toString());
+		DebugLog.logDebug("Added reaction: " + reaction.getName() + ".");
 		reactions.add(reaction);
 	}
 
