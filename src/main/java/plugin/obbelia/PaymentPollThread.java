@@ -1,16 +1,10 @@
 package plugin.obbelia;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 /**
- * Clears the loader's paymentInProgress once the payment UI has closed, that is when the UI-state
- * flag that makePayment reset to false turns true. Gives up waiting after TIMEOUT_MILLIS, in case
- * the payment activity ended without reporting it.
+ * Clears the Lua loader's paymentInProgress once the payment UI has closed, waiting as
+ * PaymentWatcherThread does for the native loader.
  */
 class PaymentPollThread extends Thread {
-
-    static final long TIMEOUT_MILLIS = 15 * 60 * 1000;
 
     final LuaLoader loader;
 
@@ -21,15 +15,7 @@ class PaymentPollThread extends Thread {
 
     @Override
     public void run() {
-        SharedPreferences prefs = loader.activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
-        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (!prefs.getBoolean("plugin.obbelia.UI_STATE_CHANGE", false) && System.currentTimeMillis() < deadline) {
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
+        PaymentWatcherThread.waitForUiClosed(loader.activity);
         loader.paymentInProgress = false;
     }
 }

@@ -23,7 +23,16 @@ class PaymentWatcherThread extends Thread {
 
     @Override
     public void run() {
-        SharedPreferences prefs = LoaderActivity.m_Activity.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
+        waitForUiClosed(LoaderActivity.m_Activity);
+        loader.paymentInProgress = false;
+    }
+
+    /**
+     * Returns once the UI-state flag is true, after TIMEOUT_MILLIS, or when the thread is
+     * interrupted. PaymentPollThread waits the same way for the Lua loader.
+     */
+    static void waitForUiClosed(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
         long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (!prefs.getBoolean("plugin.obbelia.UI_STATE_CHANGE", false) && System.currentTimeMillis() < deadline) {
             try {
@@ -32,6 +41,5 @@ class PaymentWatcherThread extends Thread {
                 break;
             }
         }
-        loader.paymentInProgress = false;
     }
 }
